@@ -1,0 +1,11 @@
+/*
+ * Private feedback issue carrying a message; Jackson omits the path when null.
+ */
+package io.ralraro.arazzo.external
+
+import com.fasterxml.jackson.annotation.JsonInclude
+
+private data class ProfileFeedbackIssue(
+    @get:JsonInclude(JsonInclude.Include.NON_NULL) val path: String? = null,
+    val message: String
+)

@@ -1,0 +1,15 @@
+/*
+ * Bundles the HTML report configuration, run report data, Ralraro version and configuration into
+ * one value.
+ */
+package io.ralraro.arazzo.internal.html
+
+import io.ralraro.arazzo.internal.report.ReportData
+import io.ralraro.core.RalraroConfig
+
+data class ArazzoHtmlReportInput(
+    val htmlReportConfiguration: ArazzoHtmlReportConfiguration,
+    val reportInput: ReportData,
+    val ralraroVersion: String,
+    val ralraroConfig: RalraroConfig,
+)

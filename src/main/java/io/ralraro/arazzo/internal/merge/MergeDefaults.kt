@@ -1,0 +1,6 @@
+/*
+ * Declares an empty MergeDefaults class with no members or behavior.
+ */
+package io.ralraro.arazzo.internal.merge
+
+class MergeDefaults

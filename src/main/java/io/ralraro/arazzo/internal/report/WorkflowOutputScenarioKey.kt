@@ -1,0 +1,11 @@
+/*
+ * Identifies a scenario by spec path, workflow id and scenario name, with data-class equality
+ * comparing all three.
+ */
+package io.ralraro.arazzo.internal.report
+
+private data class WorkflowOutputScenarioKey(
+    val specPath: String,
+    val workflowId: String,
+    val scenarioName: String
+)

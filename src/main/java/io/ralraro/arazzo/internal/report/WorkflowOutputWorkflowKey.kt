@@ -1,0 +1,10 @@
+/*
+ * Identifies a workflow by spec path and workflow id, and two keys are equal only when both
+ * strings match.
+ */
+package io.ralraro.arazzo.internal.report
+
+private data class WorkflowOutputWorkflowKey(
+    val specPath: String,
+    val workflowId: String
+)

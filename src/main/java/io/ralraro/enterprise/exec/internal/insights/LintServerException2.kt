@@ -1,0 +1,6 @@
+/*
+ * Declares an unchecked exception with no message or cause.
+ */
+package io.ralraro.enterprise.exec.internal.insights
+
+class LintServerException : RuntimeException()

@@ -1,0 +1,26 @@
+/*
+ * Selects contract paths by pattern for a named picocli command; implementers supply the per-path
+ * matching and list filtering.
+ */
+package io.ralraro.enterprise.internal
+
+import io.ralraro.core.utilities.ContractPathData
+import picocli.CommandLine
+
+interface ContractPathSelector {
+    val commandLine: CommandLine
+    val name: String
+
+    fun matches(data: ContractPathData, strict: Boolean): Boolean
+    fun filterPaths(paths: List<String>, patterns: List<String>): List<String>
+
+    fun anyMatches(paths: List<ContractPathData>, strict: Boolean): Boolean {
+        // An empty list gives false without calling matches. Otherwise any stops at the first
+        // match.
+        if (paths.isEmpty()) {
+            return false
+        }
+
+        return paths.any { matches(it, strict) }
+    }
+}

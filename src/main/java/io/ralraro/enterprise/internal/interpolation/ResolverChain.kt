@@ -1,0 +1,34 @@
+/*
+ * Resolves a template expression by asking each resolver in turn for each lookup name, returning
+ * the first value found or else the expression's default.
+ */
+package io.ralraro.enterprise.internal.interpolation
+
+import io.ralraro.enterprise.internal.template.ast.TemplateNode.TemplateExpression
+import io.ralraro.enterprise.internal.template.interpolation.resolver.TemplateResolver
+import io.ralraro.enterprise.internal.source.InterpolationSource
+
+internal class ResolverChain(private val resolvers: List<TemplateResolver>) {
+    fun resolve(expression: TemplateExpression): InterpolationSource {
+        // Lookups form the outer loop, so an earlier lookup found by any resolver wins over a
+        // later lookup, even one an earlier resolver would answer; a null from getValue moves on
+        // to the next resolver.
+        for (lookup in expression.lookups) {
+            for (resolver in resolvers) {
+                val value = resolver.getValue(lookup.name) ?: continue
+                return InterpolationSource.Source(
+                    resolverId = resolver.id,
+                    key = lookup.name,
+                    value = value,
+                    range = lookup.range,
+                )
+            }
+        }
+        // Reached only when every resolver returns null for every lookup, or when either list is
+        // empty.
+        return InterpolationSource.DefaultSource(
+            range = expression.defaultValue.range,
+            rawValue = expression.defaultValue.raw,
+        )
+    }
+}

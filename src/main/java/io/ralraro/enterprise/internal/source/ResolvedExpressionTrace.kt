@@ -1,0 +1,6 @@
+/*
+ * Pairs the InterpolationSource an expression selected with the value it resolved to.
+ */
+package io.ralraro.enterprise.internal.source
+
+data class ResolvedExpressionTrace<out N>(val selection: InterpolationSource, val resolvedValue: N,)

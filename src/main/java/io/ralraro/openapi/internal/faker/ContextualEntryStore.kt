@@ -1,0 +1,31 @@
+/*
+ * Groups context entries under string keys in first-insertion order, and gives back each group
+ * sorted by its prioritize flag.
+ */
+package io.ralraro.openapi.internal.faker
+
+internal class ContextualEntryStore<V> {
+    private val entriesByKey = linkedMapOf<String, MutableList<ContextEntry<V>>>()
+
+    /**
+     * Returns the new entry's index within its key's list, which is its position before any
+     * sorting.
+     */
+    fun add(key: String, entry: ContextEntry<V>): Int {
+        val entries = entriesByKey.getOrPut(key) { mutableListOf() }
+        entries.add(entry)
+        return entries.lastIndex
+    }
+
+    fun sortedEntries(): Map<String, List<ContextEntry<V>>> =
+        entriesByKey.mapValues { (_, entries) -> entries.sortedWith(PrioritizeComparator()) }
+
+    /**
+     * Boolean comparison puts entries with prioritize false before those with true, and the stable
+     * sort keeps insertion order within each group.
+     */
+    private class PrioritizeComparator<T> : Comparator<ContextEntry<T>> {
+        override fun compare(left: ContextEntry<T>, right: ContextEntry<T>): Int =
+            compareValues(left.prioritize, right.prioritize)
+    }
+}
