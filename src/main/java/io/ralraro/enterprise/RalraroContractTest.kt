@@ -12,7 +12,7 @@ import com.google.common.collect.Streams
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.enterprise.core.VersionInfo
 import io.ralraro.enterprise.exec.internal.contracts.ContractTestCommand
-import io.ralraro.enterprise.exec.internal.mocks.MockCommand
+import io.ralraro.enterprise.exec.internal.mock.MockCommand
 import io.ralraro.enterprise.internal.RunnerDeprecationWarning
 import io.ralraro.license.core.Executor
 import io.ralraro.reporter.commands.InsightsReportOptionsWithConfig
@@ -33,8 +33,8 @@ interface RalraroContractTest {
          */
         private val insightsOptions = InsightsReportOptionsWithConfig().apply { this.useDefaults(); this.validate() }
 
-        private val contractTestRunners = ContractTestCommand(insightsOptions).createContractTests().map { it.toTestRunner() }
-        private val mockRunners = MockCommand(insightsReportOptions = insightsOptions).createMocks().map { it.toMockRunner() }
+        private val contractTestRunners = ContractTestCommand(insightsOptions).selectRunners().map { it.createTestRunner() }
+        private val mockRunners = MockCommand(insightsOptions = insightsOptions).selectPlugins().map { it.createMockRunner() }
         /**
          * setup fills this list and teardown empties it; teardown interrupts and joins exactly
          * these threads.

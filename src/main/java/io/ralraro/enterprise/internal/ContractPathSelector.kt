@@ -8,10 +8,10 @@ import io.ralraro.core.utilities.ContractPathData
 import picocli.CommandLine
 
 interface ContractPathSelector {
-    val commandLine: CommandLine
-    val name: String
+    fun createCommandLine(): CommandLine
+    val commandName: String
 
-    fun matches(data: ContractPathData, strict: Boolean): Boolean
+    fun matches(data: ContractPathData, matchBranchEnabled: Boolean): Boolean
     fun filterPaths(paths: List<String>, patterns: List<String>): List<String>
 
     fun anyMatches(paths: List<ContractPathData>, strict: Boolean): Boolean {

@@ -1,7 +1,7 @@
 /*
  * Loads linter configuration from a local file or from a cached clone of a configuration
  * repository, then runs OpenAPI linting on a request's source text and renders the result as JSON
- * or SARIF. Every repository operation goes through ConfigRepoCache under a ".ralraro-linter"
+ * or SARIF. Every repository operation goes through ConfigRepoFetcher under a ".ralraro-linter"
  * folder inside the given working directory, so the methods that fetch, index and delete clones
  * all share one cache location. Callers first obtain a Config with loadConfig,
  * loadRepositoryConfig or refreshConfig, then pass it with a LintRequest to lint, lintForServer or
@@ -12,12 +12,12 @@ package io.ralraro.linter.api
 import io.github.detekt.sarif4k.ArtifactLocation
 import io.github.detekt.sarif4k.VersionControlDetails
 import io.ralraro.linter.internal.config.context.ConfigInvocation
-import io.ralraro.linter.internal.config.context.ConfigOrigin
+import io.ralraro.linter.internal.config.model.ConfigOrigin
 import io.ralraro.linter.internal.config.ConfigLoader
-import io.ralraro.linter.internal.config.repository.ConfigRepoCache
+import io.ralraro.linter.internal.a.b.ConfigRepoFetcher
 import io.ralraro.linter.internal.a.b.FetchResult
 import io.ralraro.linter.internal.a.b.NetworkBudget
-import io.ralraro.linter.internal.openapi.OpenApiLinter
+import io.ralraro.linter.internal.engine.OpenApiLinter
 import io.ralraro.linter.internal.openapi.SpecificationStatus
 import io.ralraro.linter.internal.model.LintResult
 import io.ralraro.linter.internal.model.OutputFormat
@@ -46,12 +46,12 @@ object RalraroLinter {
      * text.
      */
     fun sarifReport(request: LintRequest, result: LintResult): String =
-        LintReportFormatter.toSarif(
+        LintReportFormatter.toSarifJson(
             result,
-            LintReportFormatter.Options(
-                sources = mapOf(request.sourcePath to request.source),
+            LintReportFormatter.FormatOptions(
+                sourceContents = mapOf(request.sourcePath to request.source),
                 // Version control details are only attached when the request names a repository.
-                versionControlDetails = request.repositoryUrl?.let { repositoryUrl ->
+                versionControlProvenance = request.repositoryUrl?.let { repositoryUrl ->
                     VersionControlDetails(
                         branch = request.repositoryBranch,
                         mappedTo = ArtifactLocation(uri = repositoryUrl),
@@ -136,17 +136,16 @@ object RalraroLinter {
         // Only the clone goes under the cache folder. The Config keeps the original working
         // directory.
         val serverWorkingDirectory = workingDirectory.resolve(".ralraro-linter")
-        // A null configSpecPath leaves ConfigRepoCache.fetch to pick the config file. The caller's
+        // A null configSpecPath leaves ConfigRepoFetcher.fetch to pick the config file. The caller's
         // callback is passed through unchanged.
-        val result = ConfigRepoCache.fetch(
-            configRepositoryUrl = configRepoUrl,
-            configSpecPath = null,
-            workingDirectory = serverWorkingDirectory,
-            gitToken = configRepoToken,
-            gitBranch = branch,
-            networkBudget = networkBudget,
-            alwaysCheckoutBranch = false,
-            repositoryAccessCallback = onRepositoryAccess
+        val result = ConfigRepoFetcher.fetch(
+            repoUrl = configRepoUrl,
+            configPath = null,
+            cacheRoot = serverWorkingDirectory,
+            token = configRepoToken,
+            branch = branch,
+            timeout = networkBudget,
+            beforeRepoFetch = onRepositoryAccess
         )
 
         // The config is tagged as coming from the central repository and used by the lint server,
@@ -175,16 +174,16 @@ object RalraroLinter {
         branchesByRepository: Map<String, Set<String>>,
         workingDirectory: Path = Path.of("").toAbsolutePath(),
     ): Map<Pair<String, String>, Set<Path>> =
-        ConfigRepoCache.indexClones(
-            configRepositoriesWithBranches = branchesByRepository,
-            workingDirectory = workingDirectory.resolve(".ralraro-linter"),
+        ConfigRepoFetcher.indexClones(
+            branchesByRepo = branchesByRepository,
+            cacheRoot = workingDirectory.resolve(".ralraro-linter"),
         )
 
     /**
-     * Deletes exactly the directories given and returns ConfigRepoCache.deleteAll's Boolean.
+     * Deletes exactly the directories given and returns ConfigRepoFetcher.deleteAll's Boolean.
      */
     fun deleteCachedRepositoryBranch(directories: Set<Path>): Boolean =
-        ConfigRepoCache.deleteAll(directories)
+        ConfigRepoFetcher.deleteAll(directories)
 
     /**
      * Removes the cached clone for one repository and branch, resolving the same cache folder that
@@ -195,10 +194,10 @@ object RalraroLinter {
         branch: String,
         workingDirectory: Path = Path.of("").toAbsolutePath(),
     ) {
-        ConfigRepoCache.removeCachedRepo(
-            configRepositoryUrl = configRepoUrl,
-            gitBranch = branch,
-            workingDirectory = workingDirectory.resolve(".ralraro-linter"),
+        ConfigRepoFetcher.removeCachedRepo(
+            repoUrl = configRepoUrl,
+            branch = branch,
+            cacheRoot = workingDirectory.resolve(".ralraro-linter"),
         )
     }
 
@@ -216,7 +215,7 @@ object RalraroLinter {
 
     /**
      * An explicit branch is returned as is, with no repository call. Only a null branch asks
-     * ConfigRepoCache for the default branch, within the optional network budget.
+     * ConfigRepoFetcher for the default branch, within the optional network budget.
      */
     fun resolveRepositoryBranch(
         configRepoUrl: String,
@@ -224,10 +223,10 @@ object RalraroLinter {
         branch: String?,
         networkBudget: NetworkBudget?,
     ): String =
-        branch ?: ConfigRepoCache.resolveDefaultBranch(
-            configRepositoryUrl = configRepoUrl,
-            gitToken = configRepoToken,
-            networkBudget = networkBudget,
+        branch ?: ConfigRepoFetcher.resolveDefaultBranch(
+            repoUrl = configRepoUrl,
+            token = configRepoToken,
+            timeout = networkBudget,
         )
 
     /**
@@ -252,8 +251,8 @@ object RalraroLinter {
     }
 
     /**
-     * Unlike the fetch in loadRepositoryConfig, this leaves alwaysCheckoutBranch and the access
-     * callback at ConfigRepoCache's defaults.
+     * Unlike the fetch in loadRepositoryConfig, this leaves the access callback at
+     * ConfigRepoFetcher's default.
      */
     private fun prepareRepository(
         configRepositoryUrl: String,
@@ -265,13 +264,13 @@ object RalraroLinter {
     ): FetchResult {
         val serverWorkingDirectory = workingDirectory.resolve(".ralraro-linter")
 
-        return ConfigRepoCache.fetch(
-            configRepositoryUrl = configRepositoryUrl,
-            configSpecPath = configSpecPath,
-            workingDirectory = serverWorkingDirectory,
-            gitToken = configRepositoryToken,
-            gitBranch = repositoryBranch,
-            networkBudget = networkBudget,
+        return ConfigRepoFetcher.fetch(
+            repoUrl = configRepositoryUrl,
+            configPath = configSpecPath,
+            cacheRoot = serverWorkingDirectory,
+            token = configRepositoryToken,
+            branch = repositoryBranch,
+            timeout = networkBudget,
         )
     }
 
@@ -322,9 +321,9 @@ object RalraroLinter {
     ): String = LintReportFormatter.formatReport(
         result,
         OutputFormat.json,
-        LintReportFormatter.Options(
+        LintReportFormatter.FormatOptions(
             specPath = specPath,
-            sources = mapOf(request.sourcePath to request.source),
+            sourceContents = mapOf(request.sourcePath to request.source),
         ),
     )
 

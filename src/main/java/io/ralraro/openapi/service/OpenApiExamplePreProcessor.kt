@@ -12,31 +12,31 @@ import io.ralraro.core.examples.preprocessor.ExamplePreProcessor
 import io.ralraro.core.examples.preprocessor.PreProcessorAttributes
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import io.ralraro.enterprise.internal.json.TemplateDocument
+import io.ralraro.enterprise.internal.json.TemplateAbleDocument
 import io.ralraro.enterprise.internal.interpolation.InterpolationResolver
 import io.ralraro.enterprise.internal.interpolation.ResolverChain
-import io.ralraro.enterprise.internal.template.resolution.TemplateResolver
+import io.ralraro.enterprise.internal.interpolation.TemplatePartParser
 import io.ralraro.enterprise.internal.template.failure.TemplateFailureFactory
 import io.ralraro.enterprise.internal.template.resolver.FunctionalTemplateResolver
-import io.ralraro.openapi.internal.template.json.JsonResolverAdapter
+import io.ralraro.openapi.internal.template.json.JsonValueAdapter
 
 class OpenApiExamplePreProcessor : ExamplePreProcessor {
     override fun process(
         rawData: Map<String, Value>,
         filePath: String?,
     ): ExamplePreProcessResult {
-        // A null file path becomes an empty string, so TemplateDocument always gets a non-null
+        // A null file path becomes an empty string, so TemplateAbleDocument always gets a non-null
         // path.
         val path = filePath ?: ""
         val documentNode = JSONObjectValue(rawData)
-        val document = TemplateDocument(
-            node = documentNode,
-            resolverAdapter = JsonResolverAdapter(),
+        val document = TemplateAbleDocument<Value>(
+            root = documentNode,
+            adapter = JsonValueAdapter(),
             filePath = path,
         )
         val resolution = resolver.resolve(document)
         // Fall back to the raw example when resolution does not yield a JSON object
-        val mergedData = resolution.document.node as? JSONObjectValue ?: JSONObjectValue(rawData)
+        val mergedData = resolution.document.root as? JSONObjectValue ?: JSONObjectValue(rawData)
         // Attributes start empty and carry only the trace index, stored under the TraceIndex key.
         return ExamplePreProcessResult(
             resolution.result,
@@ -64,11 +64,11 @@ class OpenApiExamplePreProcessor : ExamplePreProcessor {
          * instance.
          */
         private val resolver = InterpolationResolver<Value>(
-            resolver2 = JsonResolverAdapter(),
-            jsonAdapter = JsonResolverAdapter(),
-            failureFactory = TemplateFailureFactory(),
-            templateResolverChain = ResolverChain(sources),
-            templateResolver = TemplateResolver(),
+            resolver = JsonValueAdapter(),
+            nodeAccessor = JsonValueAdapter(),
+            results = TemplateFailureFactory(),
+            bindings = ResolverChain(sources),
+            parser = TemplatePartParser(),
         )
     }
 }

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable
 class RedisCommand : MockCommand, RedisCommandSupport {
     override fun createCommandLine() = CommandLine(RedisMockRunner())
 
-    override fun callableFor(arguments: List<String>): Callable<Int> {
+    override fun toCallable(arguments: List<String>): Callable<Int> {
         return Callable {
             // Unmatched arguments are allowed rather than rejected, and the callable returns
             // picocli's exit code.

@@ -16,7 +16,7 @@ class ArazzoMockRunnerEntry: ArazzoCommandBase, MockCommand {
         return CommandLine(ArazzoMockCommand())
     }
 
-    override fun createCallable(arguments: List<String>): Callable<Int> {
+    override fun toCallable(arguments: List<String>): Callable<Int> {
         return Callable {
             val cmd = createCommandLine()
             // Unmatched arguments are kept rather than rejected, so options meant for other

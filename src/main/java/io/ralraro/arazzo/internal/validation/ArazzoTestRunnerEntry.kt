@@ -1,7 +1,7 @@
 /*
- * Exposes the Arazzo test command to the host tool: runTestCommand parses and runs
+ * Exposes the Arazzo test command to the host tool: runContractTests parses and runs
  * ArazzoTestCommand through picocli and maps its integer result to ExitCode, while
- * createContractTestRunner hands out a new WorkflowTest directly.
+ * createTestRunner hands out a new WorkflowTest directly.
  */
 package io.ralraro.arazzo.internal.validation
 
@@ -15,7 +15,7 @@ import picocli.CommandLine
 class ArazzoTestRunnerEntry : ArazzoCommandBase, ContractTestRunnerFactory {
     override fun createCommandLine() = CommandLine(ArazzoTestCommand())
 
-    override fun runTestCommand(arguments: List<String>): ExitCode {
+    override fun runContractTests(arguments: List<String>): ExitCode {
         val cmd = createCommandLine()
         // Unknown arguments are tolerated instead of failing the run.
         cmd.setUnmatchedArgumentsAllowed(true)
@@ -23,7 +23,7 @@ class ArazzoTestRunnerEntry : ArazzoCommandBase, ContractTestRunnerFactory {
         return ExitCode.fromCode(exitCode)
     }
 
-    override fun createContractTestRunner(): RalraroContractTestRunner {
+    override fun createTestRunner(): RalraroContractTestRunner {
         return WorkflowTest()
     }
 }

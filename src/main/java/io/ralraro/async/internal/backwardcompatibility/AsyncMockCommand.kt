@@ -130,8 +130,7 @@ class AsyncMockCommand(
 
             // Registered only after the mock exists, so a shutdown through the registrar runs the
             // same oneShotClose teardown that close() uses.
-            shutdownRegistration = registerCloseable(
-                shutdownRegistrar,
+            shutdownRegistration = shutdownRegistrar.registerCloseable(
                 "enterprise.mock.async.command",
                 CoreShutdownIntent.PREPARE_DATA,
                 oneShotClose,

@@ -20,7 +20,7 @@ class MockRunnerCommand(
 ) : CommandMixin, MockCommand {
     override fun createCommandLine(): CommandLine = CommandLine(AsyncMockCommand(config, strictMode = strictMode))
 
-    override fun hasSupportingAsyncSpecs(configFilePath: String): Boolean = supportingAsyncSpecFiles(configFilePath).isNotEmpty()
+    override fun hasValidConfig(configFilePath: String): Boolean = supportingAsyncSpecFiles(configFilePath).isNotEmpty()
 
     override fun toCallable(arguments: List<String>): Callable<Int> {
         // Nothing runs until call() is invoked, and the Callable then returns picocli's exit code.

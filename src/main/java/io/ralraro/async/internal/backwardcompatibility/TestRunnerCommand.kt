@@ -1,6 +1,6 @@
 /*
  * Supplies contract-test entry points built on ContractTestCommand with the shared config and
- * strict flag. runCommand parses the arguments with unknown options tolerated and maps picocli's
+ * strict flag. runContractTests parses the arguments with unknown options tolerated and maps picocli's
  * integer result to an ExitCode.
  */
 package io.ralraro.async.internal.backwardcompatibility
@@ -18,7 +18,7 @@ class TestRunnerCommand(
 ) : CommandMixin, ContractTestRunnerFactory {
     override fun createCommandLine(): CommandLine = CommandLine(ContractTestCommand(config, strictMode))
 
-    override fun runCommand(arguments: List<String>): ExitCode =
+    override fun runContractTests(arguments: List<String>): ExitCode =
         createCommandLine()
             .setUnmatchedArgumentsAllowed(true)
             .execute(*arguments.toTypedArray())

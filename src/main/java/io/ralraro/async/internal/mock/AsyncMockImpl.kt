@@ -163,8 +163,8 @@ internal class AsyncMockImpl(
         // if it is still running. Registering early also lets stop() close the registration on any
         // path.
         shutdownRegistration = shutdownRegistrar.register(
-            id = "enterprise.mock.async",
-            phase = CoreShutdownIntent.PREPARE_DATA
+            name = "enterprise.mock.async",
+            intent = CoreShutdownIntent.PREPARE_DATA
         ) { stopIfRunning() }
         try {
             // Observe-only specs are split off because they are only listened to. They are never

@@ -93,12 +93,12 @@ class AsyncMockFixtureExecutor : MockFixtureExecutor {
             testClient.execute(exchange.spec, exchange.copy(reply = null), requestMessage)
         }
         (result.result as? Result.Failure)?.let { failure ->
-            return MockFixtureResult.Failure(failure.breadCrumb(request.exampleId), transport = true)
+            return MockFixtureResult.Failure(failure.breadCrumb(request.exampleId), retryable = true)
         }
         // When the client returns no response message, the sent request message is reported
         // instead.
         return MockFixtureResult.Success(
-            messages = buildMessageMap(result.responseMessage ?: requestMessage, exchange, resolver)
+            entry = buildMessageMap(result.responseMessage ?: requestMessage, exchange, resolver)
         )
     }
 

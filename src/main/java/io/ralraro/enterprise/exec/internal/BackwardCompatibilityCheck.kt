@@ -34,15 +34,15 @@ class BackwardCompatibilityCheck : Callable<Int> {
         // Each check runs even after an earlier one failed; a check that throws counts as a failure
         return checks.value.fold(ExitCode.SUCCESS) { accumulated, check ->
             logger.boundary()
-            logger.log("Running ${check.displayName()} backward compatibility check")
+            logger.log("Running ${check.commandName} backward compatibility check")
             logger.boundary()
             // combine merges the running result with this check's result; because runCatching
             // wraps both calls, any throw yields FAILURE for the total.
             runCatching { accumulated.combine(check.runCheck(options)) }.getOrElse { error ->
-                logger.log(error, "Unexpected error while running ${check.displayName()} backward compatibility check")
+                logger.log(error, "Unexpected error while running ${check.commandName} backward compatibility check")
                 ExitCode.FAILURE
             }
-        }.toInt()
+        }.code
     }
 
     companion object {

@@ -26,11 +26,10 @@ object EnterpriseCliConfigurer : CliConfigurer {
      * for help text.
      */
     override fun subcommands(): Array<Any> = arrayOf(
-        EnterpriseHelpSections.addEnterpriseHelp(
-            CommandLine(ContractTestCommand()),
+        CommandLine(ContractTestCommand()).addEnterpriseHelp(
             ContractTestCommand.createRunners(InsightsReportOptionsWithConfig())
         ),
-        EnterpriseHelpSections.addEnterpriseHelp(CommandLine(MockCommand()), MockCommand.createPlugins(InsightsReportOptionsWithConfig())),
+        CommandLine(MockCommand()).addEnterpriseHelp(MockCommand.createPlugins(InsightsReportOptionsWithConfig())),
         RunSuiteCommand(),
         LiveProxyCommand(),
         RalraroStudioCommand(),

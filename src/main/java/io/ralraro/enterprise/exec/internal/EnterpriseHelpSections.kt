@@ -47,7 +47,7 @@ private fun buildEnterpriseHelp(
 ): String =
     buildString {
         handlers.forEach { handler ->
-            if (!commandLine.subcommands.containsKey(handler.displayName().lowercase())) {
+            if (!commandLine.subcommands.containsKey(handler.commandName.lowercase())) {
                 appendSection(this, formatSection(handler))
             }
         }
@@ -61,7 +61,7 @@ private fun appendSection(builder: StringBuilder, text: String) {
 private fun formatSection(handler: ContractPathSelector): String {
     // The underline matches the heading length, e.g. "gRPC Options" has 12 characters and gets 12
     // dashes.
-    val heading = "${handler.displayName()} Options"
+    val heading = "${handler.commandName} Options"
     return """
         |${heading}
         |${"-".repeat(heading.length)}
@@ -71,4 +71,4 @@ private fun formatSection(handler: ContractPathSelector): String {
 }
 
 private fun usageMessageOf(handler: ContractPathSelector): String =
-    handler.commandLine().setCommandName("").usageMessage
+    handler.createCommandLine().setCommandName("").usageMessage

@@ -61,7 +61,7 @@ class RunSuiteCommand(
         // anything starts.
         insightsOptions.validate()
 
-        LoggingConfigurer.configureLogging(debug)
+        LoggingConfigurer.configure(debug)
 
         (insightsOptions.configPath ?: configFile)?.let { configPath ->
             Configuration.setConfigFilePath(configPath)
@@ -81,7 +81,7 @@ class RunSuiteCommand(
             // Only the plugins returned by selectPlugins, applied to the resolved list, are
             // started.
             ensureMocksStarted(
-                MockCommand(insightsOptions = insightsOptions, plugins = stubs, mockExecutor = mockRunnerFactory).selectPlugins()
+                MockCommand(insightsOptions = insightsOptions, explicitPlugins = stubs, executor = mockRunnerFactory).selectPlugins()
             )
 
             ContractTestCommand(insightsOptions, resolveTestRunners()).call()
@@ -106,11 +106,11 @@ class RunSuiteCommand(
         // Mocks are started one at a time: each is submitted and awaited before the next. A mock
         // that never becomes ready therefore blocks the tests.
         plugins.map { plugin ->
-            val runner = plugin.createRunner(shutdownRegistrar = NoOpShutdownRegistrar)
+            val runner = plugin.createMockRunner(shutdownRegistrar = NoOpShutdownRegistrar)
             // Each runner executes through its own CommandLine on an executor thread; the plugin
             // name is passed along with it.
-            mockRunnerFactory.runMock(Callable { CommandLine(runner).execute() }, plugin.name, runner)
-            logger.log("Waiting for ${plugin.name} to be ready...")
+            mockRunnerFactory.runMock(Callable { CommandLine(runner).execute() }, plugin.commandName, runner)
+            logger.log("Waiting for ${plugin.commandName} to be ready...")
             // runBlocking holds the calling thread until awaitReady returns.
             runBlocking { runner.awaitReady() }
         }

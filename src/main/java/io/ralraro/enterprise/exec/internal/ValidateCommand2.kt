@@ -39,7 +39,7 @@ class ValidateCommand2 : Callable<Int> {
 
     override fun call(): Int {
         // Logging is set up before any validator runs so that their output follows the debug flag.
-        LoggingSetup.configureLogging(options.debug)
+        LoggingConfigurer.configure(options.debug)
 
         val status = loadValidators().fold(ExitCode.SUCCESS) { combinedStatus, validator ->
             runValidator(validator, competingExampleDetection, combinedStatus)

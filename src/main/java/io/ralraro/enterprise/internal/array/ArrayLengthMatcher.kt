@@ -71,7 +71,7 @@ data class ArrayLengthMatcher(
     }
 
     // Length assertions leave the pattern unchanged.
-    override fun adjustPattern(pattern: Pattern, resolver: Resolver): Pattern {
+    override fun resolvePattern(pattern: Pattern, resolver: Resolver): Pattern {
         return pattern
     }
 }

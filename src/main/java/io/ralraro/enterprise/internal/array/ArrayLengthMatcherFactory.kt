@@ -1,6 +1,6 @@
 /*
  * Turns the length keys of a $match(...) map into an ArrayLengthMatcher after validating them, and
- * refuses length assertions outside $match. buildMatcher checks which keys are combined, parses
+ * refuses length assertions outside $match. createFromMap checks which keys are combined, parses
  * each present key with LengthValues, and compares the bounds. It builds the matcher only after
  * all of this, so invalid input stops before any matcher exists.
  */
@@ -14,12 +14,12 @@ import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.value.Value
 
 class ArrayLengthMatcherFactory : MatcherFactory {
-    override val key: String? = null
+    override val typeKey: String? = null
 
     /**
      * Fails for every value, whatever it holds, with the failure tied to the given key.
      */
-    override fun rejectStandalone(
+    override fun createFromValue(
         key: BreadCrumb,
         value: Value,
         context: MatchContext,
@@ -33,11 +33,11 @@ class ArrayLengthMatcherFactory : MatcherFactory {
     /**
      * True when any of minLength, maxLength or length is present; the breadcrumb is not consulted.
      */
-    override fun containsLengthKey(key: BreadCrumb, values: Map<String, Value>): Boolean {
+    override fun hasRequiredKey(key: BreadCrumb, values: Map<String, Value>): Boolean {
         return ARRAY_KEYS.any(values::containsKey)
     }
 
-    override fun buildMatcher(
+    override fun createFromMap(
         key: BreadCrumb,
         values: Map<String, Value>,
         context: MatchContext,
@@ -51,7 +51,7 @@ class ArrayLengthMatcherFactory : MatcherFactory {
         }
 
         // Present keys are validated in the order minLength, maxLength, length. The return inside
-        // the inline let leaves buildMatcher itself, so the first invalid key's failure or
+        // the inline let leaves createFromMap itself, so the first invalid key's failure or
         // exception is returned, recast to the Matcher type. Absent keys stay null.
         val minimumLength = values[MIN_LENGTH]?.let { raw ->
             when (val parsed = LengthValues.validate(MIN_LENGTH, raw, key)) {

@@ -28,7 +28,7 @@ private data class ArrayOperandMatchAttempt(
         val totalArrayItems = matchingArrayIndices.size
         val expectedCountDescription = "The matcher expected all $totalArrayItems matcher items in $key to match different array items"
         val matchedArrayItemCount = matchingArrayIndices.countMatched()
-        val actualCountDescription = "only ${matchedArrayItemCount.formatCount()} matched"
+        val actualCountDescription = "only ${describeCount(matchedArrayItemCount)} matched"
         // Look for an array item that is the only candidate of more than one matcher item
         val diagnosticDetails = matchingArrayIndices
             .mapIndexedNotNull { matcherIndex, arrayIndices -> arrayIndices.singleOrNull()?.let { it to matcherIndex } }
@@ -36,7 +36,7 @@ private data class ArrayOperandMatchAttempt(
             .entries
             .firstOrNull { it.value.size > 1 }
             ?.let { (sliceIndex, matcherIndices) ->
-                val arrayItemIndex = slice.items[sliceIndex].index
+                val arrayItemIndex = slice.items[sliceIndex].payloadIndex
                 // The grouping key is a slice index, so it is mapped through `slice.items` to the
                 // array's own index. For example, [{0},{0},{1,2}] makes slice 0 the only candidate
                 // for matchers 0 and 1, which gives "Matcher items [0] and [1] both matched only

@@ -1,11 +1,12 @@
 /*
- * Recognises and builds matchers from a map holding an `exact` value. `matches` lets each subclass
- * claim only maps whose matchType equals its own. The map overload of `match` turns such a map
- * into a MatchOutcome. The value overload decodes a value and hands it to the map overload when
+ * Recognises and builds matchers from a map holding an `exact` value. `hasRequiredKey` lets each
+ * subclass claim only maps whose matchType equals its own. `createFromMap` turns such a map into a
+ * MatchOutcome. `createFromValue` decodes a value and hands it to `createFromMap` when
  * the decoded map qualifies, and otherwise wraps the value with this matcher's own matchType.
  */
 package io.ralraro.enterprise.internal.array
 
+import io.ralraro.core.BreadCrumb
 import io.ralraro.core.pattern.HasException
 import io.ralraro.core.pattern.HasFailure
 import io.ralraro.core.pattern.HasValue
@@ -25,14 +26,14 @@ abstract class ExactValueMatcher(
      * An absent matchType counts as eq, and a map is claimed only when both the type agrees and
      * `exact` is present.
      */
-    override fun matches(key: String, map: Map<String, Value>): Boolean {
+    override fun hasRequiredKey(key: BreadCrumb, map: Map<String, Value>): Boolean {
         return map.getOrDefault("matchType", StringValue("eq"))
             .toStringLiteral()
             .let(ValueMatchType::parse)
             .withDefault(ValueMatchType.EQUALS) { it } == matchType && map.containsKey("exact")
     }
 
-    override fun match(key: String, map: Map<String, Value>, context: MatchContext): ReturnValue<MatchOutcome> {
+    override fun createFromMap(key: BreadCrumb, map: Map<String, Value>, context: MatchContext): ReturnValue<MatchOutcome> {
         val value = map["exact"] ?: return HasFailure("Expected key 'exact' to be present", key)
         // A non-null result from validateValue is returned unchanged, before matchType is even
         // read.
@@ -59,15 +60,15 @@ abstract class ExactValueMatcher(
         }
     }
 
-    override fun match(key: String, value: Value, context: MatchContext): ReturnValue<MatchOutcome> {
+    override fun createFromValue(key: BreadCrumb, value: Value, context: MatchContext): ReturnValue<MatchOutcome> {
         // A validation failure stops the match before the value is decoded.
         value.validateValue(key)?.let { return it }
-        val actualValue = value.readValue()
+        val actualValue = MapValueReader.toMapOrNull(value)
 
         // A null or empty decoded map, or one another matcher type would claim, falls through to
         // the plain outcome below.
-        return if(!actualValue.isNullOrEmpty() && matches(key, actualValue)) {
-            match(key, actualValue, context)
+        return if(!actualValue.isNullOrEmpty() && hasRequiredKey(key, actualValue)) {
+            createFromMap(key, actualValue, context)
         } else {
             HasValue(
                 MatchOutcome(

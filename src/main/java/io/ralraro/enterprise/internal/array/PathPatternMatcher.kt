@@ -40,7 +40,7 @@ class PathPatternMatcher(
         val resolver = matchMode.resolver(matchContext.resolver())
         // Try to match value
         val result = pattern.matches(node, resolver).toReturnValue(matchContext)
-        return MatchResult2.fromReturnValue(result.breadCrumb(path.value), matchContext)
+        return MatchResult2.from(result.breadCrumb(path.value), matchContext)
     }
 
     /**

@@ -39,7 +39,7 @@ data class RegexMatcher(val path: BreadCrumb, val regex: String): Matcher {
             // applied to that text whatever the node's kind.
             val value = StringValue(node.toStringLiteral())
             val result = pattern.matches(value, matchContext.resolver())
-            if (result.isSuccess()) return MatchResult2.Success(matchContext)
+            if (result.isSuccess()) return MatchResult2.Matched(matchContext)
             else {
                 return MatchResult2.failure(
                     "Expected value to match regex pattern '$regex', but got '${node.displayableValue()}'",

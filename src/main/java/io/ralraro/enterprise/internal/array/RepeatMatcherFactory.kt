@@ -1,7 +1,7 @@
 /*
  * Builds a RepetitionMatcher from the attributes of a value, reading an optional times count and
- * an optional strategy name. createMatcher rejects unsuitable values, then hands the attribute map
- * to createFromParams. createFromParams fills in defaults, type-checks each key and parses the
+ * an optional strategy name. createFromValue rejects unsuitable values, then hands the attribute map
+ * to createFromMap. createFromMap fills in defaults, type-checks each key and parses the
  * strategy. Every failure comes back as a result tied to the matcher path instead of being thrown.
  */
 package io.ralraro.enterprise.internal.array
@@ -17,23 +17,23 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 
 class RepeatMatcherFactory: MatcherFactory {
-    override val matcherName: String = "repeat"
+    override val typeKey: String = "repeat"
 
-    override fun createMatcher(matcherValue: BreadCrumb, sContextValue: Value, ctx: MatchContext): ReturnValue<out Matcher> {
+    override fun createFromValue(matcherValue: BreadCrumb, sContextValue: Value, ctx: MatchContext): ReturnValue<out Matcher> {
         // Null or empty attributes, or a map holding neither times nor value, fail with the
         // value's displayable form.
-        val attributes = sContextValue.attributes()?.takeIf {
-            it.isNotEmpty() && hasRepeatParams(matcherValue, it)
+        val attributes = MapValueReader.toMapOrNull(sContextValue)?.takeIf {
+            it.isNotEmpty() && hasRequiredKey(matcherValue, it)
         } ?: return HasFailure<RepetitionMatcher>("RepetitionMatcher can not be created from '${sContextValue.displayableValue()}'", matcherValue)
 
-        return createFromParams(matcherValue, attributes, ctx)
+        return createFromMap(matcherValue, attributes, ctx)
     }
 
-    override fun hasRepeatParams(matcherValue: BreadCrumb, params: Map<String, Value>): Boolean {
+    override fun hasRequiredKey(matcherValue: BreadCrumb, params: Map<String, Value>): Boolean {
         return params.containsKey(RepetitionKeys.TIMES_KEY) || params.containsKey(RepetitionKeys.VALUE_KEY)
     }
 
-    override fun createFromParams(matcherValue: BreadCrumb, params: Map<String, Value>, ctx: MatchContext): ReturnValue<out Matcher> {
+    override fun createFromMap(matcherValue: BreadCrumb, params: Map<String, Value>, ctx: MatchContext): ReturnValue<out Matcher> {
         // A missing times defaults to 1, so a map holding only value: each requires at least one
         // equal item.
         val times = params.getOrDefault(RepetitionKeys.TIMES_KEY, NumberValue(1)).let {

@@ -22,7 +22,7 @@ data class RepetitionMatcher(
     // A times value of -1 means no repetition count was given
     override val isTimesSet get() = times != -1
 
-    override fun expand(ctx: MatchContext): List<Matcher> = listOf(this)
+    override fun flatten(ctx: MatchContext): List<Matcher> = listOf(this)
 
     override fun match(ctx: MatchContext): MatchResult2 {
         // With no count given, the match returns Unset carrying the untouched context instead of
@@ -48,5 +48,5 @@ data class RepetitionMatcher(
         }
     }
 
-    override fun transformPattern(pattern: Pattern, resolver: Resolver): Pattern = pattern
+    override fun resolvePattern(pattern: Pattern, resolver: Resolver): Pattern = pattern
 }

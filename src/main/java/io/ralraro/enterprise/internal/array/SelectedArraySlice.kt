@@ -45,10 +45,10 @@ internal data class SelectedArraySlice(
     fun describeItemMismatch(description: String, index: Int): String {
         return if (describeSlice() != null) {
             withSliceContext(
-                "The matcher expected the item at slice index $index to match $description, but the selected slice contains only ${CountFormatter.formatItemCount(items.size)}."
+                "The matcher expected the item at slice index $index to match $description, but the selected slice contains only ${describeCount(items.size)}."
             )
         } else {
-            "The matcher expected array item [$index] to match $description, but the array contains only ${CountFormatter.formatItemCount(items.size)}."
+            "The matcher expected array item [$index] to match $description, but the array contains only ${describeCount(items.size)}."
         }
     }
 

@@ -15,9 +15,9 @@ import io.ralraro.core.Result
 import io.ralraro.enterprise.internal.json.JsonAdapter
 import io.ralraro.enterprise.internal.json.LookupResult
 import io.ralraro.enterprise.internal.json.NodeKind
-import io.ralraro.enterprise.internal.json.Property
+import io.ralraro.enterprise.internal.json.JsonLikeProperty
 import io.ralraro.enterprise.internal.json.Resolver2
-import io.ralraro.enterprise.internal.json.TemplateDocument
+import io.ralraro.enterprise.internal.json.TemplateAbleDocument
 import io.ralraro.enterprise.internal.source.InterpolationSource
 import io.ralraro.enterprise.internal.source.ResolvedExpressionTrace
 import io.ralraro.enterprise.internal.source.TemplateNodeTrace
@@ -32,14 +32,14 @@ internal class InterpolationResolver<N : Any>(
     private val nodeAccessor: JsonAdapter<N>,
     private val results: TemplateFailureFactory,
     private val bindings: ResolverChain,
-    private val parser: TemplateResolver,
+    private val parser: TemplatePartParser,
 ) {
-    fun resolve(document: TemplateDocument<N>): TemplateResolutionResult<N> {
-        // Resolution starts at the root with an empty pointer, and the document text is passed
-        // down only so failures can be mapped to source locations.
-        val result = resolveNode(document.root, JsonPointer.empty(), document.text)
+    fun resolve(document: TemplateAbleDocument<N>): TemplateResolutionResult<N> {
+        // Resolution starts at the root with an empty pointer, and the document's file path is
+        // passed down only so failures can be mapped to source locations.
+        val result = resolveNode(document.root, JsonPointer.empty(), document.filePath)
         return TemplateResolutionResult(
-            value = document.transformNode(result.value),
+            document = document.copy(root = result.value),
             result = result.result,
             traceIndex = result.traceIndex,
         )
@@ -56,7 +56,7 @@ internal class InterpolationResolver<N : Any>(
     }
 
     private fun resolveObject(node: N, pointer: JsonPointer, text: String): ResolvedValue<N> {
-        val properties = mutableListOf<Property<N>>()
+        val properties = mutableListOf<JsonLikeProperty<N>>()
         val results = mutableListOf<Result>()
         var traceIndex = TemplateTraceIndex<N>()
         // Every property is resolved even after one fails, so all failures are reported together.
@@ -65,12 +65,12 @@ internal class InterpolationResolver<N : Any>(
         nodeAccessor.properties(node).forEach { property ->
             val resolved = resolveNode(
                 node = property.value,
-                pointer = pointer.appendProperty(property.name),
+                pointer = pointer.appendProperty(property.key),
                 text = text,
             )
             results.add(resolved.result)
             traceIndex = traceIndex.merge(resolved.traceIndex)
-            properties.add(Property(value = resolved.value, name = property.name))
+            properties.add(JsonLikeProperty(value = resolved.value, key = property.key))
         }
 
         return ResolvedValue(
@@ -143,10 +143,10 @@ internal class InterpolationResolver<N : Any>(
         // The trace entry is added whether or not the lookup succeeded. On failure it records the
         // original node as the value.
         return resolved.addTraceEntry(
-            entry = TemplateNodeTrace.WholeExpressionTemplateNodeTrace(
+            part = TemplateNodeTrace.WholeExpressionTemplateNodeTrace(
                 pointer = context.pointer,
-                raw = text,
-                trace = ResolvedExpressionTrace(
+                originalText = text,
+                expression = ResolvedExpressionTrace(
                     source = source,
                     value = resolved.value,
                 ),
@@ -161,7 +161,7 @@ internal class InterpolationResolver<N : Any>(
         context: ResolutionContext,
     ): ResolvedValue<N> {
         val builder = StringBuilder()
-        val sources = mutableListOf<TemplatePartTrace>()
+        val sources = mutableListOf<TemplatePartTrace<N>>()
         // Parts are resolved in order. For example "id-${x}" becomes "id-" followed by the
         // rendered value of x, giving "id-42" when x renders as 42.
         parts.forEach { part ->
@@ -181,9 +181,9 @@ internal class InterpolationResolver<N : Any>(
             traceIndex = TemplateTraceIndex<N>().withNode(
                 TemplateNodeTrace.InterpolatedTemplateNodeTrace(
                     pointer = context.pointer,
-                    raw = text,
+                    originalText = text,
                     parts = sources,
-                    resolved = content,
+                    resolvedText = content,
                 ),
             ),
         )
@@ -197,7 +197,7 @@ internal class InterpolationResolver<N : Any>(
         return when (part) {
             is TemplateNode.TemplateText -> ResolvedInterpolationPart(
                 text = part.text,
-                trace = TemplatePartTrace.LiteralTemplatePartTrace(raw = part.text),
+                trace = TemplatePartTrace.LiteralTemplatePartTrace(text = part.text),
             )
 
             is TemplateNode.TemplateExpression -> resolveExpression(node, context, part)
@@ -225,11 +225,11 @@ internal class InterpolationResolver<N : Any>(
             text = rendered.value,
             result = rendered.result,
             trace = TemplatePartTrace.ExpressionTemplatePartTrace(
-                source = ResolvedExpressionTrace(
+                interpolatedExpression = ResolvedExpressionTrace(
                     source = source,
                     value = resolved.value,
                 ),
-                resolved = rendered.value,
+                resolvedText = rendered.value,
             ),
         )
     }
@@ -246,9 +246,9 @@ internal class InterpolationResolver<N : Any>(
             is LookupResult.Failure -> ResolvedValue(
                 value = node,
                 result = results.valueFailure(
-                    message = result.message,
-                    location = context.pointerPath,
-                    sourceLocation = context.toSourceLocation(source.range),
+                    detail = result.message,
+                    breadcrumb = context.pointerPath,
+                    location = context.toSourceLocation(source.valueOffset),
                 ),
             )
         }
@@ -268,9 +268,9 @@ internal class InterpolationResolver<N : Any>(
             ResolvedValue(
                 value = "",
                 result = results.interpolationFailure(
-                    message = e.message ?: "Could not render template value for interpolation",
-                    location = context.pointerPath,
-                    sourceLocation = context.toSourceLocation(source.range),
+                    detail = e.message ?: "Could not render template value for interpolation",
+                    breadcrumb = context.pointerPath,
+                    location = context.toSourceLocation(source.valueOffset),
                 ),
             )
         }
@@ -285,9 +285,9 @@ internal class InterpolationResolver<N : Any>(
         return Result.fromResults(
             failure.diagnostics.map { diagnostic ->
                 results.parseFailure(
-                    message = diagnostic.message,
-                    location = context.pointerPath,
-                    sourceLocation = context.toSourceLocation(diagnostic.range),
+                    detail = diagnostic.message,
+                    breadcrumb = context.pointerPath,
+                    location = context.toSourceLocation(diagnostic.range),
                 )
             }
         )

@@ -9,7 +9,7 @@ import io.ralraro.core.SourceLocation
 import io.ralraro.enterprise.internal.template.TextRange
 
 internal data class ResolutionContext(val filePath: String, val pointer: JsonPointer) {
-    fun getPointerPath(): String {
+    val pointerPath: String get() {
         return pointer.toString().removePrefix("/")
     }
 

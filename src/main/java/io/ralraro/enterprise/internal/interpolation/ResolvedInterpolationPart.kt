@@ -7,7 +7,7 @@ import io.ralraro.core.Result
 import io.ralraro.enterprise.internal.source.TemplatePartTrace
 
 internal data class ResolvedInterpolationPart<T>(
-    val value: String,
+    val text: String,
     val result: Result = Result.Success(),
-    val tracePart: TemplatePartTrace<T>? = null,
+    val trace: TemplatePartTrace<T>? = null,
 )

@@ -5,11 +5,11 @@
 package io.ralraro.enterprise.internal.interpolation
 
 import io.ralraro.core.Result
-import io.ralraro.enterprise.internal.template.json.JsonTemplateDocument
+import io.ralraro.enterprise.internal.json.TemplateAbleDocument
 import io.ralraro.enterprise.internal.source.TemplateTraceIndex
 
 data class TemplateResolutionResult<N>(
-    val document: JsonTemplateDocument<N>,
+    val document: TemplateAbleDocument<N>,
     val result: Result = Result.Success(),
     val traceIndex: TemplateTraceIndex<N> = TemplateTraceIndex(),
 ) {

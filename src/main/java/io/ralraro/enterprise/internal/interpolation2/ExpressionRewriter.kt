@@ -8,21 +8,21 @@ package io.ralraro.enterprise.internal.interpolation2
 import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.enterprise.internal.interpolation.match.TemplateWriteBack
 import io.ralraro.enterprise.internal.json.Resolver2
-import io.ralraro.enterprise.internal.json.TemplateDocument
+import io.ralraro.enterprise.internal.json.TemplateAbleDocument
 import io.ralraro.enterprise.internal.ref.ReferenceResolver
 import io.ralraro.enterprise.internal.source.TemplateTraceIndex
 import io.ralraro.enterprise.internal.template.writeback.result.TemplateWriteBackResult
 import io.ralraro.enterprise.internal.walk.PointerWalker
 
-class ExpressionRewriter<N>(private val nodeSource: Resolver2<N>) {
-    fun rewrite(index: TemplateTraceIndex<N>, document: TemplateDocument<N>): TemplateWriteBackResult<N> {
+internal class ExpressionRewriter<N>(private val nodeSource: Resolver2<N>) {
+    fun rewrite(index: TemplateTraceIndex<N>, document: TemplateAbleDocument<N>): TemplateWriteBackResult<N> {
         // With no traced nodes there is nothing to write back, so the original document is
         // returned unchanged and with no issues.
         if (index.nodes.isEmpty()) return TemplateWriteBackResult(document)
 
-        val referenceResolver = ReferenceResolver(nodeSource, document.jsonAdapter)
-        val writeBack = TemplateWriteBack(nodeSource, document.jsonAdapter)
-        val pointerWalker = PointerWalker(index, document.jsonAdapter, writeBack, referenceResolver)
+        val referenceResolver = ReferenceResolver(nodeSource, document.adapter)
+        val writeBack = TemplateWriteBack(nodeSource, document.adapter)
+        val pointerWalker = PointerWalker(index, document.adapter, writeBack, referenceResolver)
         val walkResult = pointerWalker.resolve(document.root, JsonPointer.empty())
         val result = document.copy(walkResult.value)
         return TemplateWriteBackResult(result, walkResult.issues, walkResult.externalValueChanges)

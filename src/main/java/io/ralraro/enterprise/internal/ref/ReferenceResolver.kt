@@ -8,15 +8,15 @@ package io.ralraro.enterprise.internal.ref
 
 import com.fasterxml.jackson.core.JsonPointer
 import io.ralraro.enterprise.internal.json.JsonAdapter
-import io.ralraro.enterprise.internal.template.json.NodeDescriber
+import io.ralraro.enterprise.internal.json.Resolver2
 import io.ralraro.enterprise.internal.source.InterpolationSource
 import io.ralraro.enterprise.internal.source.TemplateNodeTrace
-import io.ralraro.enterprise.internal.template.writeback.result.ExternalValueChange
+import io.ralraro.enterprise.internal.template.writeback.result.ExternalTemplateValueChange
 import io.ralraro.enterprise.internal.template.writeback.result.WriteBackValueResult
 import io.ralraro.enterprise.internal.interpolation.update.UpdateApplier
 
 internal class ReferenceResolver<N>(
-    private val nodeNamer: NodeDescriber<N>,
+    private val nodeNamer: Resolver2<N>,
     private val valueFactory: JsonAdapter<N>
 ) {
     fun resolveReference(
@@ -30,14 +30,14 @@ internal class ReferenceResolver<N>(
         // The source kind decides whether the change is written into the template text itself or
         // reported outside it.
         return when (val source = trace.expression.source) {
-            is InterpolationSource.DefaultSource -> resolveRelative(node, source, trace)
+            is InterpolationSource.Default -> resolveRelative(node, source, trace)
             is InterpolationSource.Source -> resolveExternal(node, pointer, source, trace)
         }
     }
 
     private fun resolveRelative(
         node: N,
-        source: InterpolationSource.DefaultSource,
+        source: InterpolationSource.Default,
         trace: TemplateNodeTrace.WholeExpressionTemplateNodeTrace<N>
     ): WriteBackValueResult<N> {
         val name = nodeNamer.describe(node)
@@ -61,7 +61,7 @@ internal class ReferenceResolver<N>(
         return WriteBackValueResult(
             value = value,
             externalValueChanges = listOf(
-                ExternalValueChange(source.sourceId, trace.expression.value, node, source.lookupName, pointer, name),
+                ExternalTemplateValueChange(source.sourceId, trace.expression.value, node, source.lookupName, pointer, name),
             )
         )
     }

@@ -51,7 +51,7 @@ sealed interface DelayStrategy<T> {
             return runCatching {
                 // An HTTP date is tried first and an ISO-8601 instant second. A date already in
                 // the past yields 0 rather than a negative delay.
-                val futureMillis = runCatching { fromHttpToGmtDate(retryAfter).timestamp }
+                val futureMillis = runCatching { retryAfter.fromHttpToGmtDate().timestamp }
                     .getOrElse { Instant.parse(retryAfter).toEpochMilli() }
                 (futureMillis - Instant.now().toEpochMilli()).coerceAtLeast(0)
             }.getOrNull()

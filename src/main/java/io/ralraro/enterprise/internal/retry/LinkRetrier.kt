@@ -14,7 +14,7 @@ import io.ralraro.test.TestExecutor
 class LinkRetrier(
     private val link: LinkTarget,
     private val continuation: (HttpResponse) -> Step<Outcome, HttpResponse>,
-    private val retrier: Retrier<Outcome, HttpResponse> = Retrier(DelayStrategy.RespectRetryAfter(defaultDelay = 1000)),
+    private val retrier: Retrier<Outcome, HttpResponse> = Retrier(DelayStrategy.RespectRetryAfter(baseDelay = 1000)),
     private val fallbackResponse: HttpResponse? = null,
 ) {
     fun execute(executor: TestExecutor): Outcome {

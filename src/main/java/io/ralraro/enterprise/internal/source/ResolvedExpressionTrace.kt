@@ -3,4 +3,4 @@
  */
 package io.ralraro.enterprise.internal.source
 
-data class ResolvedExpressionTrace<out N>(val selection: InterpolationSource, val resolvedValue: N,)
+data class ResolvedExpressionTrace<out N>(val source: InterpolationSource, val value: N,)

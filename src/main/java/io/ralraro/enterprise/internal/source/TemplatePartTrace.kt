@@ -6,5 +6,5 @@ package io.ralraro.enterprise.internal.source
 
 sealed interface TemplatePartTrace<out N> {
     data class LiteralTemplatePartTrace<out N>(val text: String): TemplatePartTrace<N>
-    data class ExpressionTemplatePartTrace<out N>(val resolvedText: String, val expression: ResolvedExpressionTrace<N>): TemplatePartTrace<N>
+    data class ExpressionTemplatePartTrace<out N>(val resolvedText: String, val interpolatedExpression: ResolvedExpressionTrace<N>): TemplatePartTrace<N>
 }

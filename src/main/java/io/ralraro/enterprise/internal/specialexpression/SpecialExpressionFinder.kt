@@ -18,7 +18,7 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.enterprise.internal.array.MatchContext
 import io.ralraro.enterprise.internal.array.Matcher
 import io.ralraro.enterprise.internal.template.TemplateResult
-import io.ralraro.enterprise.internal.interpolation.TemplateResolver
+import io.ralraro.enterprise.internal.interpolation.TemplatePartParser
 import io.ralraro.enterprise.internal.json.JsonAdapter
 import io.ralraro.enterprise.internal.source.TemplateTraceIndex
 import io.ralraro.enterprise.internal.traversal.TreeWalker
@@ -26,7 +26,7 @@ import io.ralraro.enterprise.internal.traversal.TreeWalker
 class SpecialExpressionFinder<N>(
     private val parser: JsonAdapter<N>,
     private val patternTokensDisabled: Boolean = false,
-    private val settings: TemplateResolver = TemplateResolver()
+    private val settings: TemplatePartParser = TemplatePartParser()
 ) {
     private val walker = TreeWalker(parser)
 

@@ -10,10 +10,10 @@ package io.ralraro.enterprise.internal.traversal
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.ObjectNode
-import io.ralraro.enterprise.internal.json.IndexedElement
+import io.ralraro.enterprise.internal.json.JsonLikeElement
 import io.ralraro.enterprise.internal.json.JsonAdapter
 import io.ralraro.enterprise.internal.json.NodeKind
-import io.ralraro.enterprise.internal.json.Property
+import io.ralraro.enterprise.internal.json.JsonLikeProperty
 
 class JacksonNodeAdapter(): JsonAdapter<JsonNode> {
     /**
@@ -36,14 +36,14 @@ class JacksonNodeAdapter(): JsonAdapter<JsonNode> {
      */
     override fun stringValue(node: JsonNode): String? = node.textValue()
 
-    override fun properties(node: JsonNode): Sequence<Property<JsonNode>> {
+    override fun properties(node: JsonNode): Sequence<JsonLikeProperty<JsonNode>> {
         // A non-object gives an empty sequence instead of failing, so callers may pass any node.
         if (!node.isObject) return emptySequence()
 
         return node.properties().asSequence().map(::toEntry)
     }
 
-    override fun elements(node: JsonNode): Sequence<IndexedElement<JsonNode>> {
+    override fun elements(node: JsonNode): Sequence<JsonLikeElement<JsonNode>> {
         if (!node.isArray) return emptySequence()
 
         // mapIndexed numbers the items from 0 in array order, and these numbers become the pointer
@@ -56,13 +56,13 @@ class JacksonNodeAdapter(): JsonAdapter<JsonNode> {
         return node
     }
 
-    fun toObjectNode(properties: List<Property<JsonNode>>): JsonNode {
+    fun toObjectNode(properties: List<JsonLikeProperty<JsonNode>>): JsonNode {
         val node = JsonNodeFactory.instance.objectNode()
 
         properties.forEach {
             // A later property with the same name replaces an earlier one, so [a=1, a=2] gives
             // {"a":2}.
-            node.set<ObjectNode>(it.name, it.value)
+            node.set<ObjectNode>(it.key, it.value)
         }
 
         return node
@@ -83,21 +83,21 @@ class JacksonNodeAdapter(): JsonAdapter<JsonNode> {
     override fun fromText(text: String): JsonNode =
         toTextNode(text)
 
-    override fun fromProperties(properties: List<Property<JsonNode>>): JsonNode =
+    override fun fromProperties(properties: List<JsonLikeProperty<JsonNode>>): JsonNode =
         toObjectNode(properties)
 
     override fun fromElements(elements: List<JsonNode>): JsonNode =
         toArrayNode(elements)
 
-    private fun toEntry(entry: Map.Entry<String, JsonNode>): Property<JsonNode> {
-        return Property(
-            name = entry.key,
+    private fun toEntry(entry: Map.Entry<String, JsonNode>): JsonLikeProperty<JsonNode> {
+        return JsonLikeProperty(
+            key = entry.key,
             value = entry.value
         )
     }
 
-    private fun toIndexed(index: Int, node: JsonNode): IndexedElement<JsonNode> {
-        return IndexedElement(
+    private fun toIndexed(index: Int, node: JsonNode): JsonLikeElement<JsonNode> {
+        return JsonLikeElement(
             index = index,
             value = node
         )

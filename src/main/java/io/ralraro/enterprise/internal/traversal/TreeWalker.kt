@@ -19,7 +19,7 @@ class TreeWalker<N>(
         when (source.kindOf(node)) {
             NodeKind.OBJECT -> {
                 source.properties(node).forEach {
-                    walk(it.value, pointer.appendProperty(it.name), visit)
+                    walk(it.value, pointer.appendProperty(it.key), visit)
                 }
             }
             NodeKind.ARRAY -> {

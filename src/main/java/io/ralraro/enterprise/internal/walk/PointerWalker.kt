@@ -8,10 +8,10 @@
 package io.ralraro.enterprise.internal.walk
 
 import com.fasterxml.jackson.core.JsonPointer
-import io.ralraro.enterprise.internal.json.IndexedElement
+import io.ralraro.enterprise.internal.json.JsonLikeElement
 import io.ralraro.enterprise.internal.json.JsonAdapter
 import io.ralraro.enterprise.internal.json.NodeKind
-import io.ralraro.enterprise.internal.json.Property
+import io.ralraro.enterprise.internal.json.JsonLikeProperty
 import io.ralraro.enterprise.internal.source.TemplateNodeTrace
 import io.ralraro.enterprise.internal.source.TemplateTraceIndex
 import io.ralraro.enterprise.internal.interpolation.match.TemplateWriteBack
@@ -81,18 +81,18 @@ internal class PointerWalker<N>(
 
     private fun resolveProperty(
         pointer: JsonPointer,
-        property: Property<N>,
-    ): Pair<Property<N>, WriteBackValueResult<N>> {
+        property: JsonLikeProperty<N>,
+    ): Pair<JsonLikeProperty<N>, WriteBackValueResult<N>> {
         val value = property.value
         // The child pointer extends the parent with the key, so the key "name" under /info gives
         // /info/name.
         val valueResult = resolve(value, pointer.appendProperty(property.key))
-        return Property(valueResult.value, property.key) to valueResult
+        return JsonLikeProperty(valueResult.value, property.key) to valueResult
     }
 
     private fun resolveElement(
         pointer: JsonPointer,
-        element: IndexedElement<N>,
+        element: JsonLikeElement<N>,
     ): WriteBackValueResult<N> {
         val value = element.value
         // The child pointer extends the parent with the position, so element 2 under /tags gives

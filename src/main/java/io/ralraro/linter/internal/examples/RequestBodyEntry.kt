@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.model.SourceLocation
 import io.ralraro.linter.internal.entry.OperationEntry
 import io.swagger.v3.oas.models.parameters.RequestBody
 
-data class RequestBodyEntry(
+internal data class RequestBodyEntry(
     val operation: OperationEntry,
     val requestBody: RequestBody,
     val location: SourceLocation

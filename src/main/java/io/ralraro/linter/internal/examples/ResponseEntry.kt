@@ -8,7 +8,7 @@ import io.ralraro.linter.internal.model.SourceLocation
 import io.ralraro.linter.internal.entry.OperationEntry
 import io.swagger.v3.oas.models.responses.ApiResponse
 
-data class ResponseEntry(
+internal data class ResponseEntry(
     val operation: OperationEntry,
     val statusCode: String,
     val response: ApiResponse,

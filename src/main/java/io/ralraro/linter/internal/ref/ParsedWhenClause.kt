@@ -3,7 +3,7 @@
  */
 package io.ralraro.linter.internal.ref
 
-data class ParsedWhenClause(
+internal data class ParsedWhenClause(
     val on: ParsedSubject,
     val must: Map<String, Any?>,
 )

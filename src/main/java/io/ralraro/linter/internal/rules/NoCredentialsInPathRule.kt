@@ -28,7 +28,7 @@ class NoCredentialsInPathRule : LintRule {
         val secretKeywords = setOf("secret", "client_secret", "token", "refresh_token", "id_token", "password", "apikey", "api-key", "API-KEY")
         context.openApi.pathItems.forEach { pathItem ->
             context.openApi.parameters(pathItem.path)
-                .filter { it.placement == "path" }
+                .filter { it.`in` == "path" }
                 .filter { parameter -> secretKeywords.any { it.equals(parameter.name, ignoreCase = true) } }
                 .forEach { parameter ->
                     report(context, ruleId, config, "Security credentials should not be used in path parameter.", parameter.location.child("name"))

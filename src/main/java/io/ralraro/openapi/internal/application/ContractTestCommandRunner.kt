@@ -26,7 +26,7 @@ internal class ContractTestCommandRunner(
             .setDefaultValueProvider(null)
 
     /** Runs the test command with the given arguments, allowing unmatched ones. */
-    override fun execute(arguments: List<String>): ExitCode =
+    override fun runContractTests(arguments: List<String>): ExitCode =
         ExitCode.fromCode(
             createCommandLine()
                 .setUnmatchedArgumentsAllowed(true)

@@ -2,7 +2,7 @@
  * Builds picocli stub commands for the OpenAPI mock and wires each one with request handlers that
  * read the command's test-result records. When a recognised server type is set,
  * createMockRunnerWithArguments parses port, host and data, writes an overriding mock config into
- * a temporary directory and keeps it in tempConfigFile. applyConfigFilePath then points
+ * a temporary directory and keeps it in tempConfigFile. start then points
  * Configuration at that file, and close deletes its directory. With no usable server type, or with
  * direct contracts in stateless mode, a plain stub command is built from the given config path.
  */
@@ -33,8 +33,8 @@ class MockCommandProvider(private val options: InsightsReportOptionsWithConfig, 
         paramLabel = "<stateful|stateless>"
     )
     /**
-     * Null means no override; createMockRunnerWithArguments, filterPositionalArguments and
-     * validateArguments all read it.
+     * Null means no override; createMockRunnerWithArguments, resolveArguments and
+     * runWithArguments all read it.
      */
     var serverType: String? = null
     /**
@@ -112,14 +112,14 @@ class MockCommandProvider(private val options: InsightsReportOptionsWithConfig, 
      * Under stateful with direct contracts, the leading contract paths are dropped. For example,
      * ["a.yaml", "--port=9000"] becomes ["--port=9000"]. Other cases keep every argument.
      */
-    override fun filterPositionalArguments(positionalArguments: List<String>, otherArguments: List<String>): List<String> {
+    override fun resolveArguments(positionalArguments: List<String>, otherArguments: List<String>): List<String> {
         val specArguments = super<MockCommandSupport>.filterPositionalArguments(positionalArguments, otherArguments)
         val specifications = specArguments.takeWhile { !it.startsWith("--") }
         val type = serverType?.let { ServerType.fromValue(it) }
         return if (type == ServerType.STATEFUL && specifications.isNotEmpty()) specArguments.drop(specifications.size) else specArguments
     }
 
-    override fun validateArguments(configFilePath: String, positionalArguments: List<String>, otherArguments: List<String>) {
+    override fun runWithArguments(configFilePath: String, positionalArguments: List<String>, otherArguments: List<String>) {
         val raw = serverType ?: return
         ServerType.fromValue(raw)
         val rawConfigFile = File(configFilePath).takeIf { it.isFile }
@@ -130,7 +130,7 @@ class MockCommandProvider(private val options: InsightsReportOptionsWithConfig, 
         }
     }
 
-    override fun applyConfigFilePath() {
+    override fun start() {
         // Takes effect only after createMockRunnerWithArguments has written a temporary config;
         // otherwise it does nothing.
         tempConfigFile?.let { Configuration.setConfigFilePath(it.path) }

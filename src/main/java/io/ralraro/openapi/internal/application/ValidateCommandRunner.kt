@@ -19,14 +19,14 @@ import picocli.CommandLine
 internal class ValidateCommandRunner : ValidateCommandRunnerFactory, CommandSupport {
 
     /**
-     * The command built here uses default options, unlike the one that `validate` builds from its
+     * The command built here uses default options, unlike the one that `validateSpecification` builds from its
      * caller's options.
      */
     override fun createCommandLine(): CommandLine =
         CommandLine(createValidateCommand())
 
     /** Runs validation with the given options while the static-example hook is registered. */
-    override fun validate(
+    override fun validateSpecification(
         options: ValidateCommandOptions,
         duplicateExampleDetectionCheck: FailureLevel,
     ): ExitCode =

@@ -481,7 +481,7 @@ internal class RalraroConfigEditor(
                 // An absent or blank `baseUrl` becomes null before the comparison.
                 val dependencyBaseUrl = runOptions.at("/openapi/specs/0/spec/baseUrl").asText().takeIf(String::isNotBlank)
                 if (dependencyBaseUrl != dependency.baseUrl) return false
-                if (runOptions.at("/openapi/type").asText("mock") != overrides.mockType.runOptionsType().value) return false
+                if (runOptions.at("/openapi/type").asText("mock") != overrides.mockType.runOptionType.value) return false
             }
             is ValidatedDependencyServerOverrides.AsyncApi -> {
                 val generatedRunOptions = RalraroConfigGenerator(canonicalConfig.parentFile)

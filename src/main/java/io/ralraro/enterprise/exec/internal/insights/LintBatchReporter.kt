@@ -116,18 +116,18 @@ class LintBatchReporter(
             repoId = request.repository.id,
             repoName = request.repository.name,
             repoUrl = RepositoryUrls.canonicalRepositoryUrl(request.repository.url),
-            branch = request.repository.branch,
-            runId = request.ci?.buildId,
+            branchName = request.repository.branch,
+            buildId = request.ci?.buildId,
             runAttempt = request.ci?.runAttempt,
-            ciMetadata = request.ci?.metadata.orEmpty(),
+            metadata = request.ci?.metadata.orEmpty(),
             configPath = response.config.configPath,
-            metadata = metadata,
+            ralraroMetadata = metadata,
         )
     }
 
     // The submission goes out as a LINTER raw report, with its config path wrapped in
     // ReportConfig.
-    fun send(
+    internal fun send(
         submission: InsightsReportSubmission,
         license: LicenseV3,
     ): DeliveryOutcome =

@@ -224,7 +224,7 @@ class LintCommand(
         val reports = results.map {
             LintReportFormatter.buildSarifReport(
                 it.result,
-                LintReportFormatter.FormatOptions(projectRoot = gitRoot, sourceTextByRef = collectSourceRefs(it, workingDirectory))
+                LintReportFormatter.FormatOptions(cwd = gitRoot, sourceContents = collectSourceRefs(it, workingDirectory))
             )
         }.toTypedArray()
 

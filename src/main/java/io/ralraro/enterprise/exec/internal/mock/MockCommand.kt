@@ -109,7 +109,7 @@ class MockCommand(
             // CommandLine. Runners get NoOpShutdownRegistrar, not the command's registrar.
             val runs = selectedPlugins.map { command ->
                 val args = command.resolveArguments(selectedArgs, pluginArgs)
-                val runner = command.createMockRunnerWithArgs(resolveConfigPath(), selectedArgs, pluginArgs, NoOpShutdownRegistrar)
+                val runner = command.createMockRunnerWithArguments(resolveConfigPath(), selectedArgs, pluginArgs, NoOpShutdownRegistrar)
                 MockRunnerRegistration(command, Callable { runMock(this, runner, args) }, runner)
             }
             // Every selected plugin is started before any task goes to the executor.
@@ -123,7 +123,7 @@ class MockCommand(
         try {
             // A caught error takes precedence over the exit code.
             error?.let { throw it }
-            return executor.stopAndCollect(awaitStop).code()
+            return executor.stopAndCollect(awaitStop).code
         } finally {
             // The nested finally restores the config path even if closing a plugin throws.
             try {
@@ -181,10 +181,10 @@ class MockCommand(
     private fun splitArgs(): Pair<List<String>, List<String>> {
         val selected = mutableListOf<String>()
         val passthrough = mutableListOf<String>()
-        // An argument is a contract path when ContractTestCommand.isContractPath accepts it for
+        // An argument is a contract path when ContractTestCommand.isRunnableContract accepts it for
         // the current plugins. Everything else passes through in its original order.
         unmatchedArgs.forEach { arg ->
-            if (ContractTestCommand.isContractPath(arg, plugins)) selected += arg else passthrough += arg
+            if (ContractTestCommand.isRunnableContract(arg, plugins)) selected += arg else passthrough += arg
         }
         return selected to passthrough
     }

@@ -21,7 +21,7 @@ import io.ralraro.enterprise.internal.template.writeback.result.TemplateIssue
 import io.ralraro.enterprise.internal.template.writeback.result.WriteBackValueResult
 import kotlin.text.trimIndent
 
-internal class TemplateWriteBack<N : Any>(
+internal class TemplateWriteBack<N>(
     private val nodeReader: Resolver2<N>,
     private val codec: JsonAdapter<N>
 ) {
@@ -48,7 +48,7 @@ internal class TemplateWriteBack<N : Any>(
     }
 
     /**
-     * Keeps only changed expressions whose source is DefaultSource. Each one becomes a replacement
+     * Keeps only changed expressions whose source is Default. Each one becomes a replacement
      * of the default's text range with the described inferred value.
      */
     private fun Map<Int, String>.toLiteralChanges(trace: InterpolatedTemplateNodeTrace<N>): List<InterpolatedDefaultUpdate> {
@@ -57,8 +57,8 @@ internal class TemplateWriteBack<N : Any>(
             val source = changedExpression.expressionPart.interpolatedExpression.source
             return@mapIndexedNotNull when (source) {
                 is InterpolationSource.Source -> null
-                is InterpolationSource.DefaultSource -> InterpolatedDefaultUpdate(
-                    range = source.range, newDefaultValue = changedExpression.inferredValueType
+                is InterpolationSource.Default -> InterpolatedDefaultUpdate(
+                    range = source.range, updatedDefault = changedExpression.inferredValueType
                 )
             }
         }
@@ -74,7 +74,7 @@ internal class TemplateWriteBack<N : Any>(
             val changedExpression = toExternalChange(index, part) ?: return@mapIndexedNotNull null
             val source = changedExpression.expressionPart.interpolatedExpression.source
             return@mapIndexedNotNull when (source) {
-                is InterpolationSource.DefaultSource -> null
+                is InterpolationSource.Default -> null
                 is InterpolationSource.Source -> ExternalTemplateValueChange(
                     sourceId = source.sourceId,
                     resolvedValue = changedExpression.expressionPart.interpolatedExpression.value,

@@ -3,6 +3,6 @@
  */
 package io.ralraro.enterprise.internal.template.parse
 
-data class ParseResult<T>(val value: T, val nextCursor: TokenCursor) {
+data class ParseResult<out T>(val value: T, val nextCursor: TokenCursor) {
     override fun toString(): String = "Parsed(value=$value, next=$nextCursor)"
 }

@@ -14,10 +14,10 @@ import io.ralraro.enterprise.internal.template.TemplateDiagnostic
 import io.ralraro.enterprise.internal.template.TextRange
 import io.ralraro.enterprise.internal.template.ast.TemplateDefaultValue
 import io.ralraro.enterprise.internal.template.ast.TemplateDocument
-import io.ralraro.enterprise.internal.template.ast.TemplateExpression
+import io.ralraro.enterprise.internal.template.ast.TemplateNode.TemplateExpression
 import io.ralraro.enterprise.internal.template.ast.TemplateLookup
 import io.ralraro.enterprise.internal.template.ast.TemplateNode
-import io.ralraro.enterprise.internal.template.ast.TemplateText
+import io.ralraro.enterprise.internal.template.ast.TemplateNode.TemplateText
 
 internal class TemplateParserImpl(private val tokens: List<Token>) {
     fun parseTemplate(): TemplateDocument {
@@ -144,7 +144,7 @@ internal class TemplateParserImpl(private val tokens: List<Token>) {
 
         return ParseResult(
             TemplateDefaultValue(
-                text = text,
+                raw = text,
                 range = trimmedSpan(defaultValueToken.value.range, defaultValueToken.value.text),
             ),
             defaultValueToken.nextCursor,

@@ -15,7 +15,7 @@ class BackwardCompatibilityCheckEntry : CompatibilityCheck, CommandRunnerDefault
         return CommandLine(createCommand())
     }
 
-    override fun runBackwardCompatibilityCheck(options: BackwardCompatibilityCheckOptions): ExitCode {
+    override fun runCheck(options: BackwardCompatibilityCheckOptions): ExitCode {
         return createCommand(options).call().let(ExitCode::fromCode)
     }
 

@@ -24,10 +24,10 @@ class InsightsContractTestRunner(private val options: InsightsReportOptionsWithC
         return createCommandLine().setUnmatchedArgumentsAllowed(true).execute(*arguments.toTypedArray()).let(ExitCode::fromCode)
     }
 
-    override fun createContractTestRunner(): RalraroContractTestRunner {
+    override fun createTestRunner(): RalraroContractTestRunner {
         // A ThreadLocal value is visible only on the thread that sets it and replaces any earlier
         // value there, so code reading it from another thread would not see these options.
-        GraphQLContractTests.settingsThreadLocal.set(GraphQLTestSettings(insightsOptions = options as InsightsReportOptions))
+        GraphQLContractTests.settingsThreadLocal.set(GraphQLTestSettings(insightsReportOptions = options as InsightsReportOptions))
         return InsightsTestRunner()
     }
 }

@@ -16,7 +16,7 @@ class ValidateSpecCommandRunner : SpecValidationCommand, CommandRunnerDefaults {
         return CommandLine(createValidateCommand())
     }
 
-    override fun validateSpecs(options: ValidateCommandOptions, duplicateExampleDetectionCheck: FailureLevel): ExitCode {
+    override fun validateSpecification(options: ValidateCommandOptions, duplicateExampleDetectionCheck: FailureLevel): ExitCode {
         // Executing with no arguments means the command runs with only the options passed in, and
         // each call builds a fresh validator and checker.
         return CommandLine(createValidateCommand(options)).execute().let(ExitCode::fromCode)

@@ -51,14 +51,14 @@ internal object OpenApiDocumentParser {
             "Unable to parse OpenAPI document: ${result?.messages?.joinToString("; ")}"
         }
         // The version stored is the detected one, so 3.2 input stays OAS3_2 although the parser
-        // saw 3.1.0, and rawContent is the unrewritten text.
+        // saw 3.1.0, and rawText is the unrewritten text.
         return OpenApiDocument(
-            openAPI = parsed,
+            openApi = parsed,
             version = detected,
-            sourcePath = source,
+            source = source,
             parseMessages = result?.messages.orEmpty(),
-            rawContent = content,
-            sourceLocator = SourceLocator.forContent(content),
+            rawText = content,
+            rawNode = SourceLocator.forContent(content),
         )
     }
 

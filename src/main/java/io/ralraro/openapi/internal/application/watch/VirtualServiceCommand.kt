@@ -126,7 +126,7 @@ class VirtualServiceCommand(
             ?: exitIfAnyDoNotExist("The following specifications do not exist", resolveSpecPaths())
         logsDir?.let { exitIfAnyDoNotExist("The provided log directory does not exist", listOf(it.canonicalFile.absolutePath)) }
 
-        register(shutdownRegistrar, "enterprise.openapi.virtual-service", CoreShutdownIntent.PREPARE_DATA) {
+        shutdownRegistrar.register("enterprise.openapi.virtual-service", CoreShutdownIntent.PREPARE_DATA) {
             stopServerSafely()
         }
     }

@@ -18,15 +18,15 @@ import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
-import io.ralraro.enterprise.internal.json.IndexedElement
+import io.ralraro.enterprise.internal.json.JsonLikeElement
 import io.ralraro.enterprise.internal.json.JsonAdapter
 import io.ralraro.enterprise.internal.json.LookupResult
 import io.ralraro.enterprise.internal.json.NodeKind
-import io.ralraro.enterprise.internal.json.Property
-import io.ralraro.enterprise.internal.template.json.RawValueResolver
+import io.ralraro.enterprise.internal.json.JsonLikeProperty
+import io.ralraro.enterprise.internal.json.Resolver2
 import kotlin.sequences.Sequence
 
-internal class JsonValueAdapter : JsonAdapter<Value>, RawValueResolver<Value> {
+internal class JsonValueAdapter : JsonAdapter<Value>, Resolver2<Value> {
     /**
      * Any Value type outside the six JSON kinds maps to UNKNOWN instead of failing.
      */
@@ -49,22 +49,22 @@ internal class JsonValueAdapter : JsonAdapter<Value>, RawValueResolver<Value> {
         return (value as? StringValue)?.nativeValue
     }
 
-    override fun properties(value: Value): Sequence<Property<Value>> {
+    override fun properties(value: Value): Sequence<JsonLikeProperty<Value>> {
         // Non-objects have no properties, so callers can ask any node without checking its kind
         // first.
         if (value !is JSONObjectValue) return emptySequence()
 
         return value.jsonObject.entries.asSequence().map { (key, nodeValue) ->
-            Property(value = nodeValue, key = key)
+            JsonLikeProperty(value = nodeValue, key = key)
         }
     }
 
-    override fun elements(value: Value): Sequence<IndexedElement<Value>> {
+    override fun elements(value: Value): Sequence<JsonLikeElement<Value>> {
         if (value !is JSONArrayValue) return emptySequence()
 
         // Indices count from 0 in list order, so [a, b] gives (a, 0) and (b, 1).
         return value.list.asSequence().mapIndexed { index, element ->
-            IndexedElement(value = element, index = index)
+            JsonLikeElement(value = element, index = index)
         }
     }
 
@@ -73,7 +73,7 @@ internal class JsonValueAdapter : JsonAdapter<Value>, RawValueResolver<Value> {
      */
     override fun fromText(text: String): Value = StringValue(text)
 
-    override fun fromProperties(properties: List<Property<Value>>): Value {
+    override fun fromProperties(properties: List<JsonLikeProperty<Value>>): Value {
         // When keys repeat, associate keeps the value of the last property.
         val jsonObject = properties.associate { property ->
             property.key to property.value

@@ -4,10 +4,10 @@
  */
 package io.ralraro.enterprise.internal.template.writeback.result
 
-import io.ralraro.enterprise.internal.json.TemplateDocument
+import io.ralraro.enterprise.internal.json.TemplateAbleDocument
 
 internal data class TemplateWriteBackResult<N>(
-    val writeBackDocument: TemplateDocument<N>,
+    val writeBackDocument: TemplateAbleDocument<N>,
     val issues: List<TemplateIssue> = emptyList(),
     val externalValueChanges: List<ExternalTemplateValueChange<N>> = emptyList()
 )
