@@ -7,6 +7,7 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.ralraro.stub.HttpStubResponse
 import java.time.Instant
 
 class HttpLogMessage : LogMessage {
@@ -14,6 +15,7 @@ class HttpLogMessage : LogMessage {
     private var requestTime: Instant? = null
     private var response: HttpResponse? = null
     private var responseTime: Instant? = null
+    private var contractPath: String = ""
 
     fun addRequestWithCurrentTime(request: HttpRequest) {
         this.request = request
@@ -25,10 +27,16 @@ class HttpLogMessage : LogMessage {
         responseTime = Instant.now()
     }
 
+    fun addResponse(stubResponse: HttpStubResponse) {
+        addResponseWithCurrentTime(stubResponse.response)
+        contractPath = stubResponse.contractPath
+    }
+
     override fun toLogString(): String = listOfNotNull(
         "--------------------",
         request?.let { "Request at $requestTime" + System.lineSeparator() + it.toLogString("  ") },
         response?.let { "Response at $responseTime" + System.lineSeparator() + it.toLogString("  ") },
+        contractPath.takeIf { it.isNotEmpty() }?.let { "Contract matched: $it" },
     ).joinToString(System.lineSeparator() + System.lineSeparator())
 
     override fun toJSONObject(): JSONObjectValue = JSONObjectValue(buildMap<String, Value> {

@@ -3,7 +3,9 @@
  * utilize(...) throws LicenseRateLimitExceededException, whatever the key, setting, date or class. */
 package io.ralraro.license.core
 
+import io.ralraro.license.core.providers.LicensedProductProvider
 import java.time.Instant
+import java.util.ServiceLoader
 
 enum class Executor { PROGRAMMATIC, JAR }
 
@@ -46,8 +48,13 @@ object LicenseResolver {
         protocols: List<RalraroProtocol>,
         tags: Set<String> = emptySet(),
     ) {
+        val module = providerOf(product)?.let { "${it.moduleGroup}:${it.moduleName} ${it.moduleVersion}" } ?: product
         throw LicenseRateLimitExceededException(
-            "No licence allows $product $feature for ${protocols.joinToString()}."
+            "No licence allows $module $feature for ${protocols.joinToString()}."
         )
     }
+
+    /** The registered module that offers [product]; the highest priority wins. */
+    private fun providerOf(product: LicensedProduct): LicensedProductProvider? =
+        ServiceLoader.load(LicensedProductProvider::class.java).filter { it.product == product }.maxByOrNull { it.priority }
 }

@@ -111,8 +111,8 @@ class RunSuiteCommand(
             // name is passed along with it.
             mockRunnerFactory.runMock(Callable { CommandLine(runner).execute() }, plugin.commandName, runner)
             logger.log("Waiting for ${plugin.commandName} to be ready...")
-            // runBlocking holds the calling thread until awaitReady returns.
-            runBlocking { runner.awaitReady() }
+            // runBlocking holds the calling thread until checkReadiness returns.
+            runBlocking { runner.checkReadiness() }
         }
     }
 
