@@ -3,8 +3,13 @@
 package application.validate
 
 import picocli.CommandLine.Option
+import java.io.File
 
 class ValidateCommandOptions {
     @Option(names = ["--debug"], description = ["Debug logs"])
     var debug: Boolean = false
+
+    /** Without any, the specifications listed in the config are validated. */
+    @Option(names = ["--spec-file"], description = ["Specification to validate (repeatable)"])
+    var specFiles: List<File> = emptyList()
 }

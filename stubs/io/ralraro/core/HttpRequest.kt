@@ -16,6 +16,7 @@ data class HttpRequest(
     val queryParams: QueryParameters = QueryParameters(),
     val formFields: Map<String, String> = emptyMap(),
     val multiPartFormData: List<MultiPartContentValue> = emptyList(),
+    val metadata: RequestMetadata = RequestMetadata(),
 ) {
     fun getHeader(name: String): String? = headers.getCaseInsensitive(name)?.value
 
@@ -53,6 +54,9 @@ data class HttpRequest(
         if (body != NoBodyValue) put("body", body)
     })
 }
+
+/** The names of the request's headers and query parameters that carry credentials of its security schemes. */
+data class RequestMetadata(val securityHeaderNames: Set<String> = emptySet(), val securityQueryParamNames: Set<String> = emptySet())
 
 /** The query parameters of a request, in order; a name may repeat. */
 data class QueryParameters(val paramPairs: List<Pair<String, String>> = emptyList()) {

@@ -15,6 +15,9 @@ data class JSONObjectValue(val jsonObject: Map<String, Value> = emptyMap()) : Va
     override fun displayableType(): String = "json object"
     override fun toNativeValue(): Map<String, Any?> = jsonObject.mapValuesTo(LinkedHashMap()) { it.value.toNativeValue() }
     override fun toString(): String = toStringLiteral()
+
+    /** This object with only the given keys. */
+    fun removeKeysNotPresentIn(keys: Set<String>): JSONObjectValue = JSONObjectValue(jsonObject.filterKeys { it in keys })
 }
 
 data class JSONArrayValue(val list: List<Value> = emptyList()) : Value {

@@ -6,16 +6,11 @@ package io.ralraro.enterprise.internal
 
 import application.backwardCompatibility.BackwardCompatibilityCheckOptions
 import io.ralraro.core.utilities.ContractPathData
-import picocli.CommandLine
 
-interface CompatibilityCheck {
-    val commandName: String
-
-    fun createCommandLine(): CommandLine
-
+interface CompatibilityCheck : ContractPathSelector {
     fun runCheck(options: BackwardCompatibilityCheckOptions): ExitCode
 
-    fun isValidContractPath(specification: ContractPathData, isPositional: Boolean): Boolean
+    fun isValidContractPath(specification: ContractPathData, isPositional: Boolean): Boolean = matches(specification, isPositional)
 
     fun areValidContractPaths(paths: List<ContractPathData>, isPositional: Boolean): Boolean =
         paths.any { isValidContractPath(it, isPositional) }

@@ -7,10 +7,13 @@ package io.ralraro.enterprise.internal
 import io.ralraro.core.utilities.ContractPathData
 import picocli.CommandLine
 
-interface ContractPathSelector {
+// A plug-in's picocli command and the name it is announced under.
+interface NamedCommand {
     fun createCommandLine(): CommandLine
     val commandName: String
+}
 
+interface ContractPathSelector : NamedCommand {
     fun matches(data: ContractPathData, matchBranchEnabled: Boolean): Boolean
     fun filterPaths(paths: List<String>, patterns: List<String>): List<String>
 

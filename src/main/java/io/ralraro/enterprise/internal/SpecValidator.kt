@@ -5,13 +5,8 @@
 package io.ralraro.enterprise.internal
 
 import application.validate.ValidateCommandOptions
-import picocli.CommandLine
 
-interface SpecValidator {
-    val commandName: String
-
-    fun createCommandLine(): CommandLine
-
+interface SpecValidator : NamedCommand {
     fun validateSpecification(options: ValidateCommandOptions, duplicateExampleDetectionCheck: FailureLevel): ExitCode
 }
 

@@ -12,7 +12,7 @@ import io.ralraro.core.Feature
 import io.ralraro.core.Result
 import io.ralraro.core.log.logger
 import io.ralraro.graphql.internal.examples.ExamplesValidator
-import io.ralraro.graphql.internal.feature.FeatureLoader
+import io.ralraro.graphql.internal.spec.FeatureLoader
 import picocli.CommandLine
 import java.io.File
 import java.util.concurrent.Callable
@@ -46,7 +46,7 @@ class ValidateCommand2 : Callable<Int>{
             return 1
         }
 
-        var feature: Feature = FeatureLoader.toFeature(FeatureLoader.parseSpec(specFile))
+        var feature: Feature = FeatureLoader.toFeature(FeatureLoader.load(specFile))
 
         // Each pair holds an example name and its validation Result, and that pair shape is what
         // every helper below works on.

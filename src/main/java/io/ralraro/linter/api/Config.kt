@@ -1,5 +1,7 @@
 /*
- * A loaded linter config and where it came from; forProfile selects one of its profiles for a lint.
+ * A loaded linter config and where it came from; forProfile selects one of its profiles for a lint,
+ * resolveProfiles names the profile each requested one (or none) resolves to, and hasProfile says
+ * whether a name can be selected.
  */
 package io.ralraro.linter.api
 
@@ -20,4 +22,8 @@ data class Config(
         val name = value.profileName(profile)
         return LinterContext(configFile, workingDirectory, name, value.settings(name), configOrigin)
     }
+
+    fun resolveProfiles(requested: List<String?>): List<String> = requested.map(value::profileName)
+
+    fun hasProfile(name: String): Boolean = runCatching { value.profileName(name) }.isSuccess
 }

@@ -30,8 +30,8 @@ import io.ralraro.openapi.internal.stateful.StatefulMockDiagnostic
 internal class DeleteHandler(
     private val store: ResourceStore,
     private val reporter: DiagnosticCollector,
-    private val fieldResolver: ResourceFieldResolver,
-    private val filterResolver: ExampleQueryFilterResolver,
+    private val fieldResolver: ResourceMapper,
+    private val filterResolver: ExampleMatcher,
 ) {
     /**
      * Returns defaultResponse or the fallback result; fallback is called only when a resolved
@@ -45,14 +45,14 @@ internal class DeleteHandler(
         // An unresolvable identifier is reported with its expression as the message and leaves the
         // store untouched.
         if (identifierValue is ExpressionResolution.Unresolved) {
-            report("delete.identifier.unresolved", identifierValue.expression, operation, DiagnosticCategory.IDENTIFIER, feature.path)
+            report("delete.identifier.unresolved", identifierValue.reason, operation, DiagnosticCategory.IDENTIFIER, feature.path)
             return defaultResponse
         }
 
         val key = ResourceStoreKey(feature.path, operation.resourceName)
 
         return when (identifierValue) {
-            is ExpressionResolution.Resolved -> if (store.removeMatching(key, identifierValue.value) { resource -> filterResolver.matchesExampleRequest(resource, request, scenario, operation, operations) } != null) {
+            is ExpressionResolution.Resolved -> if (store.deleteFirstById(key, identifierValue.value) { resource -> filterResolver.matchesExampleRequest(resource, request, scenario, operation, operations) } != null) {
                 defaultResponse
             } else {
                 fallback("Resource '${identifierValue.value.toStringLiteral()}' was not found")
@@ -65,7 +65,7 @@ internal class DeleteHandler(
                 // With no path or query filters, removal runs with an empty filter map before the
                 // identity-field check, so that check never blocks a bare collection delete.
                 if (queryFilters.isEmpty()) {
-                    store.removeMatchingBody(key, emptyMap()) { null }
+                    store.deleteByBody(key, emptyMap()) { null }
                     return defaultResponse
                 }
 
@@ -79,7 +79,7 @@ internal class DeleteHandler(
 
                 // Each stored resource is passed through extractResourceObject before the store
                 // compares it with the filters.
-                store.removeMatchingBody(key, queryFilters) { resource ->
+                store.deleteByBody(key, queryFilters) { resource ->
                     fieldResolver.extractResourceObject(resource, operations, operation)
                 }
                 defaultResponse
@@ -99,7 +99,7 @@ internal class DeleteHandler(
         // Attribute selection and identifier parameters are never treated as filters
         val reservedQueryNames = setOf(
             scenario.attributeSelectionPattern.queryParamKey,
-            (operation.identifierExpression as? LinkExpression.RequestQuery)?.paramName,
+            (operation.identifierExpression as? LinkExpression.RequestQuery)?.name,
         )
 
         // Path values seed the map, so a query parameter of the same name later overwrites its
@@ -140,6 +140,6 @@ internal class DeleteHandler(
      * always the operation's identifierConfigLocation and its phase always RUNTIME.
      */
     private fun report(code: String, message: String, operation: ResolvedResourceOperation, category: DiagnosticCategory = DiagnosticCategory.MAPPING, location: String? = null) {
-        reporter.record(StatefulMockDiagnostic(phase = DiagnosticPhase.RUNTIME, category = category, diagnosticCode = code, message = message, location = operation.identifierConfigLocation, specificationIdentity = location, resourceName = operation.resourceName, operationId = operation.operationIdentity.operationId))
+        reporter.record(StatefulMockDiagnostic(phase = DiagnosticPhase.RUNTIME, category = category, diagnosticCode = code, message = message, location = operation.identifierConfigLocation, specificationIdentity = location, resourceName = operation.resourceName, operationId = operation.identity.operationId))
     }
 }

@@ -43,7 +43,7 @@ internal class ExampleResponseResolver(
         // If several operations are marked CREATE, only the first in list order supplies the
         // fallback.
         val createOperation = operations.firstOrNull {
-            it.properties.crudOperation == CrudOperation.CREATE
+            it.properties.action == CrudOperation.CREATE
         }
         // An expression equal to `LinkExpression.None` counts as absent, so no fallback is
         // attempted with it.
@@ -80,12 +80,12 @@ internal class ExampleResponseResolver(
 
         // `matches` is given candidate entries one at a time. `onMatch` produces the update
         // response, and `onElse` reuses the same create path as an unresolved identifier.
-        return mockResolver.findOrElse(
-            storeKey = ResourceStoreKey(feature.path, resourceName),
-            identifierValue = resolution.value,
-            matches = { candidate -> matchesCandidate(request, scenario, resolvedOperation, operations, candidate) },
-            onMatch = { buildStubResponse(feature, request, scenario, resolvedOperation, operations, details, responseFor, response) },
-            onElse = { buildFallbackResponse(feature, request, scenario, resolvedOperation, response, details, statefulConfig) }
+        return mockResolver.existsOrNot(
+            key = ResourceStoreKey(feature.path, resourceName),
+            id = resolution.value,
+            matcher = { candidate -> matchesCandidate(request, scenario, resolvedOperation, operations, candidate) },
+            onExists = { buildStubResponse(feature, request, scenario, resolvedOperation, operations, details, responseFor, response) },
+            onMissing = { buildFallbackResponse(feature, request, scenario, resolvedOperation, response, details, statefulConfig) }
         )
     }
 
@@ -112,9 +112,9 @@ internal class ExampleResponseResolver(
         scenario = scenario,
         operation = operation,
         operations = operations,
-        linkResponse = { response },
+        responseProvider = { response },
         details = details,
-        responseFor = responseFor
+        onNotFound = responseFor
     )
 
     private fun buildFallbackResponse(
@@ -131,8 +131,8 @@ internal class ExampleResponseResolver(
         scenario = scenario,
         operation = operation,
         response = response,
-        details = details,
-        statefulConfig = statefulConfig
+        responseDetails = details,
+        fallbackDetails = statefulConfig
     )
 
 }

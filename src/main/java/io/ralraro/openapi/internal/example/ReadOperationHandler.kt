@@ -67,7 +67,7 @@ internal class ReadOperationHandler(
         // An unresolved identifier exits here, so only Resolved or None reach the final when.
         val outcome = operation.resolveIdentifier(request, scenario, response)
         when (outcome) {
-            is ExpressionResolution.Unresolved -> return failRead(response, "read.identifier.unresolved", outcome.reference, feature, operation, DiagnosticCategory.IDENTIFIER)
+            is ExpressionResolution.Unresolved -> return failRead(response, "read.identifier.unresolved", outcome.reason, feature, operation, DiagnosticCategory.IDENTIFIER)
             is ExpressionResolution.Resolved,
             ExpressionResolution.None -> Unit
         }
@@ -97,7 +97,7 @@ internal class ReadOperationHandler(
             is ExpressionResolution.Resolved -> {
                 // Several stored resources can share one identifier value, and all of them are
                 // filtered before one is chosen.
-                val resources = resourceSource.findAll(store, outcome.value)
+                val resources = resourceSource.allById(store, outcome.value)
                 if (resources.isEmpty()) {
                     return fail("Resource '${outcome.value.toStringLiteral()}' was not found")
                 }
@@ -144,7 +144,7 @@ internal class ReadOperationHandler(
                 // both the body view and the raw value view of the resource; a null result is a
                 // mapping failure.
                 val body =
-                    responseMapper.applyResourceMapping(
+                    responseMapper.reconcileValue(
                         responseBodyPattern,
                         responseBodyPattern.generate(matchingResolver),
                         listOf(matchingBody, responseMapper.buildResponseValue(resource, identity)),
@@ -152,17 +152,17 @@ internal class ReadOperationHandler(
                         identity.idFieldName,
                         responsePath,
                         responseResolver,
-                        mappedValues = mutableMapOf(),
+                        valuesByKey = mutableMapOf(),
                     ) ?: return responseMapper.readMappingFailure(response, feature, operation)
                 // Trims the mapped body to the attributes the request selected, keeping the
                 // identifier field.
                 response.copy(
-                    body = responseMapper.selectAttributes(body, options.attributes, responsePath, identity.idFieldName),
+                    body = responseMapper.pruneUnexpectedKeys(body, options.attributes, responsePath, identity.idFieldName),
                 )
             }
             // With no identifier expression the read lists every resource in the store.
             ExpressionResolution.None ->
-                readCollection(feature, operation, resourceSource.getAll(store), identity, options, responseBodyPattern, responseResolver, matchingResolver, response)
+                readCollection(feature, operation, resourceSource.all(store), identity, options, responseBodyPattern, responseResolver, matchingResolver, response)
             is ExpressionResolution.Unresolved -> response
         }
     }
@@ -210,7 +210,7 @@ internal class ReadOperationHandler(
             // page.
             val itemPath = responseMapper.findBestPath(location.itemPattern, responseResolver, identity, resourceBody) ?: return@map null
             val item = location.itemPattern.generate(matchingResolver)
-            responseMapper.applyResourceMapping(
+            responseMapper.reconcileValue(
                 location.itemPattern,
                 item,
                 listOf(resourceBody, responseMapper.buildResponseValue(resource, identity)),
@@ -218,9 +218,9 @@ internal class ReadOperationHandler(
                 identity.idFieldName,
                 itemPath,
                 responseResolver,
-                mappedValues = mutableMapOf(),
+                valuesByKey = mutableMapOf(),
             )?.let { mapped ->
-                responseMapper.selectAttributes(mapped, options.attributes, itemPath, identity.idFieldName)
+                responseMapper.pruneUnexpectedKeys(mapped, options.attributes, itemPath, identity.idFieldName)
             }
         }
         // One unmappable item fails the whole read instead of returning a shorter list.
@@ -230,7 +230,7 @@ internal class ReadOperationHandler(
         // The envelope is generated anew, so fields outside the array are generated values, not
         // stored ones.
         val body = responseBodyPattern.generate(matchingResolver)
-        val mappedBody = responseMapper.replaceAtPath(body, location.path, JSONArrayValue(page.filterNotNull()))
+        val mappedBody = with(responseMapper) { body.insertAtPath(location.path, JSONArrayValue(page.filterNotNull())) }
         ?: return failRead(response, "read.collection.response.shape.unsupported", "Generated collection response did not contain the configured array location", feature, operation, DiagnosticCategory.MAPPING)
         return response.copy(body = mappedBody)
     }
@@ -291,13 +291,13 @@ internal class ReadOperationHandler(
         val reservedKeys = scenario.attributeSelectionPattern.queryParamKey
         val selectedFields =
             scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
-        val collectionAttributes = when (operation.expression) {
+        val collectionAttributes = when (operation.identifierExpression) {
             LinkExpression.None ->
                 queryParams.intersect(paginationParams) + queryParams.intersect(sortParams) +
                     if (queryParams.any { it in sortParams }) queryParams.intersect(sortOrderParams) else emptySet()
             else -> emptySet()
         }
-        val reserved = collectionAttributes + reservedKeys + listOfNotNull((operation.expression as? LinkExpression.RequestQuery)?.parameterName)
+        val reserved = collectionAttributes + reservedKeys + listOfNotNull((operation.identifierExpression as? LinkExpression.RequestQuery)?.name)
 
         /**
          * Path parameter values seed the filters, and a null from the matcher aborts the read.
@@ -485,12 +485,12 @@ internal class ReadOperationHandler(
         val resolved = resolver.withCyclePrevention(pattern) { resolvedHop(pattern, it) }
         return when (resolved) {
             is ListPattern ->
-                if (responseMapper.resolvePatternPath(resolved.pattern, resolver) != null) {
+                if (with(responseMapper) { resolved.pattern.resolveJsonObjectPattern(resolver) } != null) {
                     listOf(ArrayLocation(path, resolved.pattern))
                 } else {
                     emptyList()
                 }
-            is JSONArrayPattern -> resolved.pattern.singleOrNull()?.takeIf { responseMapper.resolvePatternPath(it, resolver) != null }?.let { listOf(ArrayLocation(path, it)) } ?: emptyList()
+            is JSONArrayPattern -> resolved.pattern.singleOrNull()?.takeIf { with(responseMapper) { it.resolveJsonObjectPattern(resolver) } != null }?.let { listOf(ArrayLocation(path, it)) } ?: emptyList()
             is PossibleJsonObjectPatternContainer -> resolved.jsonObjectPattern(resolver)?.pattern?.flatMap { (key, value) ->
                 collectArrayLocations(value, resolver, path + withoutOptionality(key))
             }.orEmpty()
@@ -529,12 +529,12 @@ internal class ReadOperationHandler(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.RUNTIME,
                 category = category,
-                code = code,
+                diagnosticCode = code,
                 message = message,
                 location = operation.identifierConfigLocation,
-                path = path,
+                specificationIdentity = path,
                 resourceName = operation.resourceName,
-                identifierName = operation.identity.identityName,
+                operationId = operation.identity.operationId,
             ),
         )
     }

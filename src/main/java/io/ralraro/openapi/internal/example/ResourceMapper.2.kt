@@ -92,7 +92,7 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         // Chooses the identifier expression in this order: the CREATE operation's expression if it
         // is not None, then the first non-None expression of any resource operation, then the
         // given operation's own expression, which may still be None or null.
-        val createOperation = resources.firstOrNull { it.properties.operation == CrudOperation.CREATE }
+        val createOperation = resources.firstOrNull { it.properties.action == CrudOperation.CREATE }
         val createExpression = createOperation?.identifierExpression?.takeIf { it != LinkExpression.None }
         val identifierExpression = createExpression
             ?: resources.firstNotNullOfOrNull { it.identifierExpression?.takeIf { expression -> expression != LinkExpression.None } }
@@ -100,7 +100,7 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         // A READ operation's expression is kept as a fallback source for the field name, for cases
         // where the main expression has no leaf name, such as a request header.
         val readExpression = resources.firstOrNull {
-            it.properties.operation == CrudOperation.READ &&
+            it.properties.action == CrudOperation.READ &&
                 it.identifierExpression != null &&
                 it.identifierExpression != LinkExpression.None
         }?.identifierExpression
@@ -110,7 +110,7 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         val identifierConfigOperation =
             listOfNotNull(createOperation, operation).firstOrNull { it.responseIdentifierFieldName != null || it.responseIdentifierFieldIsAmbiguous }
                 ?: resources.firstOrNull {
-                    it.properties.operation == CrudOperation.READ && it.identifierExpression != LinkExpression.None &&
+                    it.properties.action == CrudOperation.READ && it.identifierExpression != LinkExpression.None &&
                         (it.responseIdentifierFieldName != null || it.responseIdentifierFieldIsAmbiguous)
                 }
 
@@ -128,8 +128,8 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         }
         // Dropping the last segment turns an identifier pointer into the pointer of its enclosing
         // object; for example, response path ["data","id"] gives pointer ["data"] and leaf "id".
-        val createResponsePointer = (identifierExpression as? LinkExpression.ResponseBody)?.path?.dropLast(1)
-        val createRequestPointer = (identifierExpression as? LinkExpression.RequestBody)?.path?.dropLast(1)
+        val createResponsePointer = (identifierExpression as? LinkExpression.ResponseBody)?.pointer?.dropLast(1)
+        val createRequestPointer = (identifierExpression as? LinkExpression.RequestBody)?.pointer?.dropLast(1)
         // The field name comes from the first that is present: the create operation's configured
         // name, the leaf of a response body pointer, the configured name of the config operation,
         // then the leaf of the identifier source; with none of them there is no identity.
@@ -149,8 +149,8 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         is LinkExpression.RequestPath -> name
         is LinkExpression.RequestQuery -> name
         is LinkExpression.RequestHeader -> null
-        is LinkExpression.RequestBody -> path.lastOrNull()
-        is LinkExpression.ResponseBody -> path.lastOrNull()
+        is LinkExpression.RequestBody -> pointer.lastOrNull()
+        is LinkExpression.ResponseBody -> pointer.lastOrNull()
         LinkExpression.None -> null
     }
 
@@ -619,16 +619,16 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         category: DiagnosticCategory = DiagnosticCategory.MAPPING,
         containerPath: String? = null,
     ) {
-        reporter.report(
+        reporter.record(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.RUNTIME,
                 category = category,
-                code = code,
+                diagnosticCode = code,
                 message = message,
-                specLocation = operation.identifierConfigLocation,
-                containerPath = containerPath,
+                location = operation.identifierConfigLocation,
+                specificationIdentity = containerPath,
                 resourceName = operation.resourceName,
-                operationName = operation.identity.displayName,
+                operationId = operation.identity.operationId,
             ),
         )
     }

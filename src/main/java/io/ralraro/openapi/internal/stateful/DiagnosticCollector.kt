@@ -29,14 +29,14 @@ class DiagnosticCollector {
             val existing = entries[key]
             val updated = if (existing == null) {
                 // The incoming count is ignored, and a first report always starts at 1.
-                diagnostic.copy(count = 1, timestamp = Instant.now())
+                diagnostic.copy(count = 1, lastSeen = Instant.now())
             } else {
                 // A repeat keeps the stored fields but takes the newest message, so three
                 // identical reports leave count 3.
                 existing.copy(
                     message = diagnostic.message,
                     count = existing.count + 1,
-                    timestamp = Instant.now(),
+                    lastSeen = Instant.now(),
                 )
             }
             // Reassigning an existing key keeps its original position in the LinkedHashMap.

@@ -207,13 +207,13 @@ internal object IdentifierInference {
         val (link, fieldName) = pair
         // The unnamed null is passed positionally to the parameter that follows linkExpression.
         ResolvedResourceOperation(
-            resource = keyFromPath,
+            resourceName = keyFromPath,
             identity = identity,
-            descriptor = ResourceOperationProperties(operation = operation),
-            linkExpression = link,
-            null,
-            source = "implicit inference from $path",
-            identifier = fieldName,
+            properties = ResourceOperationProperties(action = operation),
+            identifierExpression = link,
+            idempotencyKeyExpression = null,
+            identifierConfigLocation = "implicit inference from $path",
+            responseIdentifierFieldName = fieldName,
             scopePathParameters = scopePathParameters
         )
     }
@@ -467,13 +467,13 @@ internal object IdentifierInference {
         // (non-exact matching), only /api/orders remains.
         val narrowestMatches = matches.filter { normalizePath(it.basePath).length == longestBasePath }
         if (narrowestMatches.size > 1) {
-            diagnostics.report(
+            diagnostics.record(
                 StatefulMockDiagnostic(
                     phase = DiagnosticPhase.SETUP,
                     category = DiagnosticCategory.CONFIGURATION,
-                    code = "resource.operation.inference.ambiguous_resource",
+                    diagnosticCode = "resource.operation.inference.ambiguous_resource",
                     message = "Implicit resource '$resourcePath' is covered by multiple configured resources: ${narrowestMatches.joinToString { resource -> resource.name }}",
-                    path = resourcePath
+                    location = resourcePath
                 )
             )
             // Several resources sharing the same longest base path cannot be told apart, so the
@@ -504,13 +504,13 @@ internal object IdentifierInference {
      * the caller skips the resource rather than failing the whole inference.
      */
     private fun reportAmbiguousIdField(diagnostics: DiagnosticCollector, resourcePath: String, fieldNames: List<String>) {
-        diagnostics.report(
+        diagnostics.record(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.SETUP,
                 category = DiagnosticCategory.CONFIGURATION,
-                code = "resource.operation.inference.ambiguous_id_field",
+                diagnosticCode = "resource.operation.inference.ambiguous_id_field",
                 message = "Implicit resource '$resourcePath' has conflicting x-id-field declarations: ${fieldNames.joinToString()}",
-                path = resourcePath
+                location = resourcePath
             )
         )
     }

@@ -4,4 +4,4 @@
  */
 package io.ralraro.openapi.internal.stateful
 
-internal data class OperationIdentity(val method: String, val path: String, val operationId: String)
+data class OperationIdentity(val method: String, val path: String, val operationId: String)

@@ -13,7 +13,7 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.Scenario
 import io.ralraro.core.log.logger
 
-internal data class ResolvedResourceOperation(
+data class ResolvedResourceOperation(
     val resourceName: String,
     val identity: OperationIdentity,
     val properties: ResourceOperationProperties,

@@ -15,7 +15,7 @@ data class ResourceOperationDetails(
     @param:JsonProperty("idempotencyKey")
     val idempotencyKey: String? = null,
     @param:JsonProperty("action")
-    val action: ActionResult? = null,
+    val action: CrudOperation? = null,
     @param:JsonProperty("errorMessagePath")
     val errorMessagePath: String? = null,
     @param:JsonProperty("update")

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * Each property names its JSON key on both the constructor parameter and the field, so Jackson
  * uses the same key either way.
  */
-internal data class ResourceOperationProperties(
+data class ResourceOperationProperties(
     @param:JsonProperty("identifier") @field:JsonProperty("identifier") val identifier: String? = null,
     @param:JsonProperty("idempotencyKey") @field:JsonProperty("idempotencyKey") val idempotencyKey: String? = null,
     @param:JsonProperty("action") @field:JsonProperty("action") val action: CrudOperation? = null,

@@ -5,7 +5,7 @@ package io.ralraro.openapi.internal.stateful
 
 import io.ralraro.core.value.Value
 
-internal data class ResourceReference(
+data class ResourceReference(
     val key: ResourceStoreKey,
     val id: Value
 )

@@ -7,7 +7,7 @@ package io.ralraro.openapi.internal.stateful
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.JsonNode
 
-internal data class ResourceUpdate(
+data class ResourceUpdate(
     @param:JsonProperty("for") @field:JsonProperty("for") val target: String? = null,
     @param:JsonProperty("usingRequest") @field:JsonProperty("usingRequest") val usingRequest: String? = null,
     @param:JsonProperty("usingValue") @field:JsonProperty("usingValue") val usingValue: JsonNode? = null,

@@ -80,7 +80,7 @@ class SeedGenerator(
                 ?.takeIf { exampleMatcher(feature.path, it) != null }
                 ?.let { feature to it }
         }.distinctBy { (feature, scenario) ->
-            feature.path to OperationKeys.operationKey(scenario)
+            feature.path to StatefulResourceResolver.toOperationKey(scenario)
         }
         // With zero matches the stub is dropped silently, since findMatchingScenario may already
         // have reported why. distinctBy counts two scenarios of the same operation in one spec as
@@ -112,7 +112,7 @@ class SeedGenerator(
         // ignored.
         if (response.status !in 200..299) return
         val operation = exampleMatcher(feature.path, scenario) ?: return
-        val crudOperation = operation.properties.crudOperation
+        val crudOperation = operation.properties.action
         // A null crudOperation also fails this check, and the message then reads "null
         // operations".
         if (crudOperation !in setOf(CrudOperation.CREATE, CrudOperation.READ)) {
@@ -335,7 +335,7 @@ class SeedGenerator(
             val value = body[propertyName] ?: requestValues[propertyName] ?: return@mapNotNull null
             // Paths are normalized on both sides before comparing, so small formatting differences
             // between config and x-foreign-keys still match.
-            val matches = resources.filter { it.basePath.normalizePath() == basePath.normalizePath() }
+            val matches = resources.filter { normalizePath(it.basePath) == normalizePath(basePath) }
             if (matches.size > 1) {
                 reportDiagnostic(
                     code = "seed.foreign_reference.resource.missing",
@@ -357,9 +357,9 @@ class SeedGenerator(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun foreignKeys(scenario: Scenario): Map<String, String> = StatefulStubHandler.responseFactory.extensionValue<Map<*, *>>(
-        scenario, "x-foreign-keys", emptyMap<String, String>(),
-    ) as Map<String, String>
+    private fun foreignKeys(scenario: Scenario): Map<String, String> = with(StatefulStubHandler.ResponseFactory) {
+        scenario.getExtensionOrDefault<Map<*, *>>("x-foreign-keys", emptyMap<String, String>(), Map::class.java)
+    } as Map<String, String>
 
     /**
      * A queued seed along with the context needed to report on it later. The last two fields
@@ -385,7 +385,7 @@ class SeedGenerator(
         operation: ResolvedResourceOperation? = null,
         exampleName: String? = null,
     ) {
-        errorSink.report(
+        errorSink.record(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.SEED,
                 category = when {
@@ -393,10 +393,10 @@ class SeedGenerator(
                     code.startsWith("seed.foreign") -> DiagnosticCategory.STATE_OPERATION
                     else -> DiagnosticCategory.SEED
                 },
-                code = code,
+                diagnosticCode = code,
                 message = message,
-                exampleName = exampleName,
-                specPath = feature?.path,
+                location = exampleName,
+                specificationIdentity = feature?.path,
                 resourceName = operation?.resourceName,
                 operationId = scenario?.operationMetadata?.operationId,
             ),

@@ -3,7 +3,7 @@
  */
 package io.ralraro.openapi.internal.stateful
 
-internal sealed interface SpecUpdateResult {
+sealed interface SpecUpdateResult {
     data class Updated(val resources: List<StoredResource>) : SpecUpdateResult {
         val lastResource: StoredResource
             get() = resources.last()

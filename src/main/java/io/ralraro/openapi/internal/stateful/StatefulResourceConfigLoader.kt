@@ -91,7 +91,7 @@ internal object StatefulResourceConfigLoader {
             }
 
             resource.operations.forEachIndexed { operationIndex, (operation) ->
-                val operationKey = normalizedBasePath to operation.operationId
+                val operationKey = normalizedBasePath to operation.id
                 // putIfAbsent returns the earlier owner, so an operationId repeated under one base
                 // path fails even when both claims come from the same resource; the same id under
                 // another base path is accepted.
@@ -100,7 +100,7 @@ internal object StatefulResourceConfigLoader {
                     throwConfigError(
                         specPath,
                         "/resources/$index/resource/operations/$operationIndex/operation/id",
-                        "operation '${operation.operationId}' under basePath '$normalizedBasePath' is already assigned to resource '$existingOwner'"
+                        "operation '${operation.id}' under basePath '$normalizedBasePath' is already assigned to resource '$existingOwner'"
                     )
                 }
             }

@@ -66,15 +66,15 @@ internal object StatefulResourceResolver {
 
                 val resolvedOperation = ResolvedResourceOperation(
                     resourceName = resource.name,
-                    operationId = key,
-                    contractOperation = contractOperation,
-                    action = actionIdentifier,
-                    idempotencyKey = idempotencyKey,
-                    actionIdentifierContractPropertyPath = actionLocation,
-                    responseIdentifierParameterName = responseIdentifierParameters.singleOrNull(),
-                    responseIdentifierParametersAmbiguous = responseIdentifierParameters.size > 1,
-                    pathParameterNames = listPathParamNames(scenario, actionIdentifier),
-                    errorMessagePath = errorMessagePath
+                    identity = key,
+                    properties = contractOperation,
+                    identifierExpression = actionIdentifier,
+                    idempotencyKeyExpression = idempotencyKey,
+                    identifierConfigLocation = actionLocation,
+                    responseIdentifierFieldName = responseIdentifierParameters.singleOrNull(),
+                    responseIdentifierFieldIsAmbiguous = responseIdentifierParameters.size > 1,
+                    scopePathParameters = listPathParamNames(scenario, actionIdentifier),
+                    errorMessagePointer = errorMessagePath
                 )
                 // putIfAbsent returns the existing entry, so a second resource that maps the same
                 // operation key fails here instead of silently replacing the first one.
@@ -130,7 +130,7 @@ internal object StatefulResourceResolver {
         // Yields the keys of the non-exact segments in declared order. For example,
         // /orders/{orderId}/items/{itemId} gives [orderId, itemId].
         val declaredParameters = scenario.httpRequestPattern.httpPathPattern?.onPatterns(::nonExactPathSegmentKeys).orEmpty()
-        val lastParameter = (actionIdentifier as? LinkExpression.RequestPath)?.parameterName
+        val lastParameter = (actionIdentifier as? LinkExpression.RequestPath)?.name
         // Continuing the example, a RequestPath identifier naming itemId drops it, leaving
         // [orderId]. Naming orderId drops nothing, because orderId is not the last parameter.
         val omittedParameter = lastParameter.takeIf { it == declaredParameters.lastOrNull() }

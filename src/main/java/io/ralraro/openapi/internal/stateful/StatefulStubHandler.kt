@@ -35,6 +35,8 @@ import io.ralraro.openapi.internal.example.ResourceMapper
 import io.ralraro.openapi.internal.example.StatefulCreateResponder
 import io.ralraro.openapi.internal.example.StatefulUpdater
 import io.ralraro.stub.FoundStubbedResponse
+import io.ralraro.stub.HttpStubHandler
+import io.ralraro.stub.HttpStubHandlerContext
 import io.ralraro.stub.HttpStubResponse
 import io.ralraro.stub.NotStubbed
 import io.ralraro.stub.ResponseDetails
@@ -56,13 +58,15 @@ class StatefulStubHandler(
     private val configFilePath: String? = null,
     source: RalraroConfigSource = RalraroConfigSource.fromConfigFile(configFilePath),
     problems: DiagnosticCollector = DiagnosticCollector(),
-) {
+) : HttpStubHandler.Stateful {
+    constructor(context: HttpStubHandlerContext) : this(context.features, context.scenarioStubs, context.configFilePath)
+
     /**
      * Loaded once at construction; reload keeps this config and only replaces features, stubs and
      * the state built from them.
      */
     private val config = source.load().config
-    var features: List<Feature> = features
+    override var features: List<Feature> = features
         private set
     private var scenarioStubs: List<ScenarioStub> = scenarioStubs
     /**
@@ -212,17 +216,17 @@ class StatefulStubHandler(
     private fun reportBindingFailure(e: Exception, collector: DiagnosticCollector = problems) {
         // Falls back to a generic message when the exception has none, so the diagnostic always
         // has text.
-        collector.add(
+        collector.record(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.SETUP,
                 category = DiagnosticCategory.CONFIGURATION,
-                code = "resource.operation.binding.failed",
+                diagnosticCode = "resource.operation.binding.failed",
                 message = e.message ?: "Stateful resource operations could not be resolved",
             ),
         )
     }
 
-    fun stubResponseFor(request: HttpRequest, list: List<Feature> = features): StubbedResponseResult {
+    override fun stubResponseFor(request: HttpRequest, list: List<Feature>): StubbedResponseResult {
         // An explicit Ralraro-Response-Code header skips the normal 2xx selection and stateful
         // dispatch completely.
         request.getHeader("Ralraro-Response-Code")?.let {
@@ -328,16 +332,16 @@ class StatefulStubHandler(
                 // dispatch inside a store transaction, so a failed dispatch does not leave partial
                 // writes, and a key reused with a different request gets the conflict response.
                 return idempotencyStore.executeWithScope(
-                    operationKey = "${response.feature.path}:${operation.operationId}",
+                    requestKey = "${response.feature.path}:${operation.identity.operationId}",
                     request = request,
-                    idempotencyKey = resolution.value,
-                    scope = (operation.idempotencyKeyExpression as? LinkExpression.RequestHeader)?.headerName,
-                    generate = {
+                    requestBody = resolution.value,
+                    scope = (operation.idempotencyKeyExpression as? LinkExpression.RequestHeader)?.name,
+                    send = {
                         resourceStore.runTransaction {
                             dispatchOperation(request, response, notFound, scenario, operation) { generateDefaultResponse(response, request) }
                         }
                     },
-                    recovery = {
+                    fallback = {
                         idempotencyConflictResponse(request, response.feature, scenario, operation)
                     },
                 )
@@ -369,9 +373,9 @@ class StatefulStubHandler(
     }
 
     private fun isSupportedOperation(operation: ResolvedResourceOperation): Boolean =
-        when (operation.definition.operation) {
-            StatefulOperation.CREATE, StatefulOperation.UPDATE,
-            StatefulOperation.DELETE, StatefulOperation.UPSERT,
+        when (operation.properties.action) {
+            CrudOperation.CREATE, CrudOperation.UPDATE,
+            CrudOperation.DELETE, CrudOperation.UPSERT,
             -> operation.idempotencyKeyExpression != null
             else -> false
         }
@@ -389,7 +393,7 @@ class StatefulStubHandler(
         val defaultResponse by lazy(generateDefaultResponse)
         val feature = response.feature
         val contractPath = feature.path
-        val op = operation?.definition?.operation
+        val op = operation?.properties?.action
 
         // Builds a 404 from the operation's diagnostic writer when that is configured, and
         // otherwise from the declared 404 schema or a plain-text fallback.
@@ -405,13 +409,13 @@ class StatefulStubHandler(
         }
 
         when (op) {
-            StatefulOperation.CREATE -> {
+            CrudOperation.CREATE -> {
                 // The declared 400 response for this spec is looked up and passed in, so create
                 // can shape its validation errors on it.
                 val badRequest = responseDetailsByStatus(listOf(feature), request)[HttpStatusCode.BadRequest.value]
                 return createHandler.applyStatefulCreate(feature, request, scenario, operation, defaultResponse, response, badRequest)
             }
-            StatefulOperation.UPSERT -> {
+            CrudOperation.UPSERT -> {
                 val badRequest = responseDetailsByStatus(listOf(feature), request)[HttpStatusCode.BadRequest.value]
                 // Upsert gets both the create path and the not-found callback, because it decides
                 // between creating and updating.
@@ -422,7 +426,7 @@ class StatefulStubHandler(
                     ::notFoundResponse,
                 )
             }
-            StatefulOperation.READ -> {
+            CrudOperation.READ -> {
                 return readHandler.readResponse(
                     feature, request, scenario, operation,
                     findOperationsByPathAndKey(contractPath, operation.resourceName),
@@ -430,7 +434,7 @@ class StatefulStubHandler(
                     ::notFoundResponse,
                 )
             }
-            StatefulOperation.UPDATE -> {
+            CrudOperation.UPDATE -> {
                 // Update receives the generator function instead of the lazy value, so it decides
                 // itself when to produce a default response.
                 return updateHandler.handleUpdate(
@@ -440,7 +444,7 @@ class StatefulStubHandler(
                     ::notFoundResponse,
                 )
             }
-            StatefulOperation.DELETE -> {
+            CrudOperation.DELETE -> {
                 return deleteHandler.handleDelete(
                     feature, request, scenario, operation,
                     findOperationsByPathAndKey(contractPath, operation.resourceName),

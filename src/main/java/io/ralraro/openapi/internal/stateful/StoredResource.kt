@@ -6,7 +6,7 @@ package io.ralraro.openapi.internal.stateful
 
 import io.ralraro.core.value.Value
 
-internal data class StoredResource(
+data class StoredResource(
     val id: Value,
     val originalCreateRequest: Value,
     val responseSnapshot: Value,

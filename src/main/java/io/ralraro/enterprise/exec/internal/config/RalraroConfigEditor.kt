@@ -179,14 +179,14 @@ internal class RalraroConfigEditor(
                 "Security scheme '${input.schemeName}' already has different configuration."
             }
             return if (specification.changed) {
-                SecuritySchemeUpdateResult(changed = true, warning = target.warning, newConfigSha256 = save())
+                SecuritySchemeUpdateResult(changed = true, warning = target.warning, configIdentity = save())
             } else {
                 // Nothing is written here, but the file must still match so that the returned
                 // original hash is accurate.
                 require(ConfigFileIdentity.sha256(canonicalConfig) == originalConfigSha256) {
                     "${canonicalConfig.path} changed while update was being prepared; config was not written."
                 }
-                SecuritySchemeUpdateResult(changed = false, warning = target.warning, newConfigSha256 = originalConfigSha256)
+                SecuritySchemeUpdateResult(changed = false, warning = target.warning, configIdentity = originalConfigSha256)
             }
         }
 
@@ -196,7 +196,7 @@ internal class RalraroConfigEditor(
         return SecuritySchemeUpdateResult(
             changed = true,
             warning = target.warning,
-            newConfigSha256 = save()
+            configIdentity = save()
         )
     }
 

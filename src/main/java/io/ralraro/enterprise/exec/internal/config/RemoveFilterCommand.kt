@@ -20,7 +20,7 @@ import picocli.CommandLine
  * editorFactory is called once per run with the config file and can be swapped for another editor
  * source.
  */
-class RemoveFilterCommand(
+internal class RemoveFilterCommand(
     private val editorFactory: (File) -> RalraroConfigEditor = ::RalraroConfigEditor
 ) : Callable<Int> {
     /**

@@ -96,8 +96,8 @@ internal class AddDependencyTool {
             // caller; any other exception gets a generic message. configPath falls back to an
             // empty string when it is absent or not a string.
             McpConfigDependencyResults.buildErrorResult(
-                configPath = arguments["configPath"] as? String ?: "",
-                message = when (exception) {
+                arguments["configPath"] as? String ?: "",
+                when (exception) {
                     is IllegalArgumentException -> exception.message ?: "Invalid add_dependency_to_config arguments."
                     else -> "Could not add dependency from the supplied arguments."
                 },
@@ -107,7 +107,7 @@ internal class AddDependencyTool {
         val structuredContent = result.toStructuredContent()
 
         return McpSchema.CallToolResult.builder()
-            .addTextContent(McpConfigDependencyResults.getObjectMapper().writeValueAsString(structuredContent))
+            .addTextContent(McpConfigDependencyResults.objectMapper.writeValueAsString(structuredContent))
             .structuredContent(structuredContent)
             .isError(result.status == McpConfigDependencyStatus.ERROR)
             .build()
@@ -141,21 +141,21 @@ internal class AddDependencyTool {
             // changed is false when the edit leaves the file bytes unchanged, since the two hashes
             // are then equal.
             McpConfigDependencyResults.buildResult(
-                configFile = configFile,
-                beforeSha256 = initialIdentity,
-                afterSha256 = finalIdentity,
-                changed = initialIdentity != finalIdentity,
-                warnings = emptyList(),
+                configFile,
+                initialIdentity,
+                finalIdentity,
+                initialIdentity != finalIdentity,
+                emptyList(),
             )
         } catch (exception: Exception) {
             // The after-hash is recomputed because the failure may come after the write, for
             // example from the check in writeDependency. This way the caller sees the file's real
             // state.
             McpConfigDependencyResults.buildErrorResult(
-                configPath = configFile.path,
-                message = exception.message ?: "Dependency addition failed.",
-                beforeSha256 = initialIdentity,
-                afterSha256 = configFile.takeIf(File::isFile)?.let(ConfigFileIdentity::sha256),
+                configFile.path,
+                exception.message ?: "Dependency addition failed.",
+                initialIdentity,
+                configFile.takeIf(File::isFile)?.let(ConfigFileIdentity::sha256),
             )
         }
     }
@@ -179,7 +179,7 @@ internal class AddDependencyTool {
         }
         // The editor also receives the expected identity, so it can make its own comparison with
         // the file at write time.
-        val editor = RalraroConfigEditor(configFile, expectedIdentity = arguments.expectedConfigIdentity)
+        val editor = RalraroConfigEditor(configFile, expectedConfigSha256 = arguments.expectedConfigIdentity)
         // Only one server type reaches the overrides; validatedFor checks that it suits the
         // detected protocol.
         val overrides = DependencyServerOverrides(serverType = serverType(arguments)).validatedFor(protocol)

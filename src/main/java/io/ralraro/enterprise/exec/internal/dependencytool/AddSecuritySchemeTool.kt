@@ -107,7 +107,7 @@ internal class AddSecuritySchemeTool {
         // true only when the status is ERROR.
         val content = result.toStructuredContent()
         return McpSchema.CallToolResult.builder()
-            .addTextContent(AddSecuritySchemeResults.getObjectMapper().writeValueAsString(content))
+            .addTextContent(AddSecuritySchemeResults.objectMapper.writeValueAsString(content))
             .structuredContent(content)
             .isError(result.status == McpAddSecuritySchemeToConfigStatus.ERROR)
             .build()
@@ -138,10 +138,10 @@ internal class AddSecuritySchemeTool {
             val outcome = RalraroConfigEditor(configFile, args.expectedConfigIdentity).addSecurityScheme(
                 SecuritySchemeConfigInput(
                     target = args.serviceName.toFilterTarget(),
-                    sourceReference = args.specificationIdOrPath,
+                    specificationIdOrPath = args.specificationIdOrPath,
                     schemeName = args.schemeName,
                     type = args.type,
-                    value = args.token
+                    token = args.token
                 )
             )
             // Hashing again after the edit detects a write that happened between the commit and

@@ -30,7 +30,7 @@ class ApiOptions(
     allowRedirects: Boolean = true,
     maxBytes: Int = 26214400,
     private val fetchSpec: (URI) -> String =
-        SpecFetcher(allowRedirects = allowRedirects, maxBytes = maxBytes)::fetch
+        SpecFetcher(allowRedirects = allowRedirects, maxCodePoints = maxBytes)::fetch
 ) {
     /**
      * Every URL is validated before any fetch starts, so one bad URL rejects the whole batch
@@ -91,7 +91,7 @@ class ApiOptions(
 
         try {
             return LintResponseBuilder.build(
-                specs = specs.map { RequestedSpecification(it.specId, it.path) },
+                specs = specs.map { RequestedSpecification(it.id, it.path) },
                 results = lintResults,
                 provenance = provenance
             ).also { logStage(requestId, "response_preparation", "success") }
@@ -115,7 +115,7 @@ class ApiOptions(
         if (parsedUrl.host.isNullOrBlank()) invalidDownloadUrl(fieldPath, "The downloadUrl must be an absolute HTTP or HTTPS URL.")
         // The allow-list check receives the raw string and the caller's profiles, not the parsed
         // URI, and failure uses SPEC_URL_NOT_ALLOWED rather than INVALID_REQUEST.
-        if (!RepositoryKeys.isAllowed(rawUrl, profiles)) {
+        if (!isAllowedHost(rawUrl, profiles)) {
             throw LintServerException(
                 LintServerErrorCode.SPEC_URL_NOT_ALLOWED,
                 fieldPath,
@@ -183,11 +183,11 @@ class ApiOptions(
             }
 
             val lintRequest = LintRequest(
-                openApi = fetchedContent,
-                specificationPath = Path.of(spec.path).toAbsolutePath().normalize().toString(),
+                source = fetchedContent,
+                sourcePath = Path.of(spec.path).toAbsolutePath().normalize().toString(),
                 profile = profile,
-                dialect = spec.dialect,
-                strictness = spec.strictness
+                repositoryUrl = spec.repositoryUrl,
+                repositoryBranch = spec.repositoryBranch
             )
 
             currentStage = "lint"
@@ -259,7 +259,7 @@ class ApiOptions(
             event = "request.stage_completed",
             fields = mapOf(
                 "requestId" to requestId,
-                "specId" to spec.specId,
+                "specId" to spec.id,
                 "stage" to stage,
                 "outcome" to outcome
             )

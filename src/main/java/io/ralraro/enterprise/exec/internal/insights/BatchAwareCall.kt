@@ -17,7 +17,7 @@ import io.ktor.server.response.respondText
 /**
  * Wraps a call so that a response can be staged first and sent later.
  */
-private class BatchAwareCall(val delegate: ApplicationCall) : ApplicationCall by delegate {
+internal class BatchAwareCall(val delegate: ApplicationCall) : ApplicationCall by delegate {
     private var pendingResponse: BatchResponse? = null
 
     fun stageResponse(status: HttpStatusCode, body: Any, requestId: String) {

@@ -6,7 +6,7 @@ package io.ralraro.enterprise.exec.internal.insights
 
 import java.time.Instant
 
-internal data class CachedConfigMetadata(
+data class CachedConfigMetadata(
     val repoUrl: String,
     val branch: String,
     val commitSha: String?,

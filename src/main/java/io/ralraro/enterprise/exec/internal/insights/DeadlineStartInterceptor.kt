@@ -6,6 +6,7 @@
 package io.ralraro.enterprise.exec.internal.insights
 
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -20,7 +21,7 @@ internal class DeadlineStartInterceptor(
         val requestId = context.context.resolveRequestId()
 
         // A consumed token hands the call to the batch flow and stops the pipeline without a deadline.
-        if (token.isConsumed) {
+        if (token.isConsumed()) {
             val call = BatchAwareCall(context.call)
             // Falls back to a random UUID when no request id resolves.
             call.handleBatch(requestId ?: UUID.randomUUID().toString())

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-internal class InsightsPublisher(
+class InsightsPublisher(
     private val client: LintBatchReporter,
     private val license: LicenseV3,
     private val retryPolicy: InsightsRetryPolicy,
@@ -151,7 +151,7 @@ internal class InsightsPublisher(
         val reports = queue.map { it.toPendingReport() } + rejectedReports
         val requests = reports
             .groupBy { it.requestId }
-            .map { (requestId, entries) -> InsightsRequestStatus(requestId, entries.first().repoUrl, entries.first().buildId, entries.flatMap { it.reports }) }
+            .map { (requestId, entries) -> InsightsRequestStatus(requestId, entries.first().repoUrl, entries.first().buildId, entries.flatMap { it.specifications }) }
         // A blocked batch anywhere in the queue outranks retrying ones when the health label is
         // chosen.
         val health = when {
@@ -166,7 +166,7 @@ internal class InsightsPublisher(
         get() = lock.withLock { queuedBytes }
 
     fun awaitEmpty(timeout: Duration): Boolean {
-        var remaining = timeout.asNanos()
+        var remaining = timeout.nanos
         lock.withLock {
             while (queue.isNotEmpty() && remaining > 0) {
                 // awaitNanos returns the time still left, so spurious wakeups do not extend the
@@ -188,7 +188,7 @@ internal class InsightsPublisher(
 
     private fun stop(timeout: Duration, drainPending: Boolean) {
         if (stopped) return
-        val deadline = System.nanoTime() + timeout.asNanos()
+        val deadline = System.nanoTime() + timeout.nanos
         lock.withLock {
             draining = drainPending
             deadlineNanos = deadline
@@ -327,7 +327,7 @@ internal class InsightsPublisher(
             batch.state = ReportDeliveryState.RETRYING
             batch.nextAttemptNanos = now
         } else {
-            batch.nextAttemptNanos = now + readinessPollInterval.asNanos()
+            batch.nextAttemptNanos = now + readinessPollInterval.nanos
         }
         val readinessOutcome = when (readiness) {
             InsightsReadiness.READY -> "ready"
@@ -364,17 +364,17 @@ internal class InsightsPublisher(
         // two back off and attempt three blocks the batch. A blocked batch is due at once, so the
         // next step is a readiness check rather than a send.
         val blocked = batch.retryCycleAttemptCount >= retryPolicy.maxRetries + 1
-        val delay = retryPolicy.backoffDelay(batch.retryCycleAttemptCount)
+        val delay = backoffDelay(retryPolicy, batch.retryCycleAttemptCount)
         if (blocked) {
             batch.state = ReportDeliveryState.BLOCKED
             batch.nextAttemptNanos = System.nanoTime()
         } else {
-            batch.nextAttemptNanos = System.nanoTime() + delay.asNanos()
+            batch.nextAttemptNanos = System.nanoTime() + delay.nanos
         }
         val fields = buildMap {
             putAll(batchDetails(batch, if (blocked) "blocked" else "retrying"))
-            if (blocked) put("readinessPollIntervalMs", readinessPollInterval.asMillis())
-            else put("retryDelayMs", delay.asMillis())
+            if (blocked) put("readinessPollIntervalMs", readinessPollInterval.millis)
+            else put("retryDelayMs", delay.millis)
             failure.statusCode?.let { put("status", it) }
         }
         LintLogger.info("insights", "insights.retry_scheduled", fields)

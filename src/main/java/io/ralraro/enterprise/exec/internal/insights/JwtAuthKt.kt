@@ -66,7 +66,7 @@ private fun registerProviders(
     }
 }
 
-private fun ApplicationCall.getBearerToken(): String? {
+internal fun ApplicationCall.getBearerToken(): String? {
     val header = runCatching { request.parseAuthorizationHeader() }.getOrNull()
     return (header as? HttpAuthHeader.Single)?.takeIf { it.authScheme.equals("Bearer", ignoreCase = true) }?.blob
 }

@@ -33,7 +33,7 @@ internal class JwtAuthProvider(
         /**
          * Without a bearer token this returns early, recording neither a principal nor an error.
          */
-        val bearerToken = getBearerToken(context.call) ?: return
+        val bearerToken = context.call.getBearerToken() ?: return
         try {
             val principal = context.call.withDeadline {
                 // runInterruptible interrupts the blocking key lookup if the coroutine is
@@ -51,7 +51,7 @@ internal class JwtAuthProvider(
     /**
      * Malformed tokens and key lookup failures end as null rather than as exceptions.
      */
-    private fun authenticate(token: String): JWTPrincipal? = try {
+    private fun authenticate(token: String): JWTPrincipal? { return try {
         val decoded = JWT.decode(token)
         if (!hasValidClaims(decoded)) return null
         val keyId = decoded.keyId ?: return null
@@ -63,7 +63,7 @@ internal class JwtAuthProvider(
         null
     } catch (_: JwkException) {
         null
-    }
+    } }
 
     /**
      * Only checks that an expiry exists; the verifier below enforces its value.

@@ -115,7 +115,7 @@ class LintBatchReporter(
             specifications = specs,
             repoId = request.repository.id,
             repoName = request.repository.name,
-            repoUrl = RepositoryUrls.canonicalRepositoryUrl(request.repository.url),
+            repoUrl = request.repository.url.canonicalRepositoryUrl(),
             branchName = request.repository.branch,
             buildId = request.ci?.buildId,
             runAttempt = request.ci?.runAttempt,

@@ -11,7 +11,7 @@ import java.net.URI
 import java.time.Clock
 
 internal class LintHandler(
-    private val settings: JwtStartupSettings,
+    private val settings: JwtStartupSettings?,
     private val loader: RepositoryConfigLoader,
     private val uris: List<URI>,
     private val names: List<String>,

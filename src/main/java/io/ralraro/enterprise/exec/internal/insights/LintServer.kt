@@ -28,7 +28,7 @@ class LintServer(
      * Providers exist only when JWT settings are present; otherwise the map is empty.
      */
     val jwkProviders: Map<String, JwkProvider> = config.jwt?.let { jwt ->
-        JwkProviders.createProviders(jwt.issuerJwksUrls)
+        createProviders(jwt.issuerJwksUrls)
     }.orEmpty()
     private val registry = RepositoryStore()
     /**
@@ -36,53 +36,52 @@ class LintServer(
      * directory.
      */
     private val configLoader = RepositoryConfigLoader(
-        registry = registry,
-        rootDirectory = Path.of("").toAbsolutePath(),
+        store = registry,
+        repositoryDir = Path.of("").toAbsolutePath(),
     )
     private val lifecycle = ConfigRefreshScheduler(
-        refresher = configLoader,
+        configLoader = configLoader,
     )
 
     fun start() {
         // Both timeouts are read once when start begins and kept for the server's whole run.
-        val abandonTimeout = ServerTimeouts.abandonGracePeriod()
-        val requestTimeoutMillis = ServerTimeouts.requestTimeoutMillis()
+        val abandonTimeout = shutdownDrainDuration()
+        val requestTimeoutMillis = requestTimeoutMillis()
         LintLogger.info(
-            category = "server",
+            component = "server",
             event = "server.starting",
-            values = mapOf(
+            fields = mapOf(
                 "port" to port,
             ),
         )
         // A single publisher is created for each start call, so the routes and the stop path share
         // it.
         val publisher = InsightsPublisher(
-            reporter = LintBatchReporter(),
+            client = LintBatchReporter(),
             license = license,
             retryPolicy = config.insightsRetryPolicy,
-            queueCapacity = config.insightsQueue,
+            limits = config.insightsQueue,
         )
         try {
             lifecycle.start()
-            val engine = ServerRoutes.createEngine(
+            val engine = createEngine(
                 port = port,
-                tlsConfig = config.tls,
-                configure = {
+                tls = config.tls,
+                module = {
                     val scheme = if (config.tls == null) "http" else "https"
-                    ServerRoutes.configureApplication(
-                        app = this,
+                    configureApplication(
                         port = port,
                         scheme = scheme,
-                        configLoader = configLoader,
-                        jwtConfig = config.jwt,
+                        loader = configLoader,
+                        jwt = config.jwt,
                         jwkProviders = jwkProviders,
-                        allowedConfigRepositoryUrls = config.allowedConfigRepositoryUrls,
-                        allowedSpecificationDownloadHostSuffixes = config.allowedSpecificationDownloadHostSuffixes,
-                        maxSpecificationCodePoints = config.maxSpecificationCodePoints,
+                        uris = config.allowedConfigRepoUrls,
+                        specFiles = config.allowedSpecDownloadHosts,
+                        maxBody = config.maxSpecCodePoints,
                         license = license,
-                        insightsPublisher = publisher,
-                        events = events,
-                        requestTimeoutMillis = requestTimeoutMillis,
+                        publisher = publisher,
+                        token = events,
+                        deadlineMs = requestTimeoutMillis,
                     )
                 },
             )
@@ -119,18 +118,18 @@ class LintServer(
             // The failure is logged twice under one event name, with the class name at info level
             // and then with the full throwable at error level, before it is rethrown unchanged.
             LintLogger.info(
-                category = "server",
+                component = "server",
                 event = "server.start_failed",
-                values = mapOf(
+                fields = mapOf(
                     "port" to port,
                     "outcome" to "failure",
                     "exceptionType" to exception::class.java.name,
                 ),
             )
             LintLogger.error(
-                category = "server",
+                component = "server",
                 event = "server.start_failed",
-                values = mapOf(
+                fields = mapOf(
                     "port" to port,
                     "outcome" to "failure",
                 ),

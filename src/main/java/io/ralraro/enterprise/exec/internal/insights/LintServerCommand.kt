@@ -116,7 +116,7 @@ class LintServerCommand : Callable<Int> {
         }
         return InsightsQueueSettings(
             capacityBytes = insightsQueueCapacityMb * 1024 * 1024,
-            pauseThresholdPercent = insightsQueueCapacityThreshold,
+            capacityThresholdPercent = insightsQueueCapacityThreshold,
         )
     }
 
@@ -141,13 +141,13 @@ class LintServerCommand : Callable<Int> {
      */
     fun createServerConfig(env: Map<String, String> = System.getenv()): LintServerSettings =
         LintServerSettings(
-            jwtSettings = createJwtAuthConfig(),
+            jwt = createJwtAuthConfig(),
             allowedConfigRepoUrls = parseAllowedConfigRepoUrls(),
             allowedSpecDownloadHosts = parseAllowedSpecDownloadHosts(),
-            backgroundJobRetryPolicy = createRetryPolicy(),
-            maxSpecCharSize = maxSpecCharSize,
-            insightsQueueSettings = createInsightsQueueConfig(),
-            tlsConfig = createTlsConfig(env),
+            insightsRetryPolicy = createRetryPolicy(),
+            maxSpecCodePoints = maxSpecCharSize,
+            insightsQueue = createInsightsQueueConfig(),
+            tls = createTlsConfig(env),
         )
 
     private fun createTlsConfig(env: Map<String, String>): TlsConfig? {
@@ -164,7 +164,7 @@ class LintServerCommand : Callable<Int> {
         val keystorePassword = env["RALRARO_TLS_KEYSTORE_PASSWORD"]
             ?: throw IllegalArgumentException("RALRARO_TLS_KEYSTORE_PASSWORD must be set when --tls-keystore is configured.")
         val privateKeyPassword = env["RALRARO_TLS_PRIVATE_KEY_PASSWORD"] ?: keystorePassword
-        return TlsConfig.create(keystore, alias, keystorePassword, privateKeyPassword)
+        return TlsConfig.load(keystore, alias, keystorePassword, privateKeyPassword)
     }
 
     private fun createRetryPolicy(): InsightsRetryPolicy =
@@ -211,7 +211,7 @@ class LintServerCommand : Callable<Int> {
     override fun call(): Int {
         // Logging is configured before the settings are built, so that a config failure is logged
         // at the chosen verbosity.
-        VerboseFlag.setEnabled(debug)
+        VerboseFlag.enabled = debug
         LoggingConfigurer.configure(debug)
 
         val config = try {

@@ -3,4 +3,4 @@
  */
 package io.ralraro.enterprise.exec.internal.insights
 
-class LintServerException : RuntimeException()
+class LintServerException2 : RuntimeException()

@@ -1,6 +1,6 @@
 /*
  * Runtime exception carrying an HTTP status, a lint server error code, a message and an optional
- * line number.
+ * upstream HTTP status code.
  */
 package io.ralraro.enterprise.exec.internal.insights
 
@@ -11,6 +11,6 @@ class LintServerException3(
     val status: HttpStatusCode,
     val errorCode: LintServerErrorCode,
     override val message: String,
-    val line: Int? = null,
+    val statusCode: Int? = null,
     cause: Throwable? = null,
 ) : RuntimeException(message, cause)

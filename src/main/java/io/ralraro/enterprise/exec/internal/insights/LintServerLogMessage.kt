@@ -21,7 +21,7 @@ class LintServerLogMessage private constructor(
 
     override fun toLogString(): String = writer.writeValueAsString(jsonObject.toNativeValue())
 
-    companion object {
+    companion object FACTORY {
         private val writer: ObjectWriter = ObjectMapper().writer()
             .without(SerializationFeature.INDENT_OUTPUT)
         private val allowedComponents = setOf("server", "http", "config", "insights")

@@ -6,7 +6,7 @@ package io.ralraro.enterprise.exec.internal.insights
 
 import java.net.URI
 
-internal data class LintServerStartupSettings(
+data class LintServerStartupSettings(
     val jwt: JwtStartupSettings?,
     val allowedConfigRepoUrls: List<URI>,
     val allowedSpecDownloadHosts: List<String>,

@@ -4,5 +4,5 @@ import io.ralraro.linter.api.PerSpecLintOutcome
 
 data class LintedSpecificationResult(
     val outcome: PerSpecLintOutcome,
-    val sarifJson: String,
+    val sarif: String,
 )

@@ -3,4 +3,4 @@
  */
 package io.ralraro.enterprise.exec.internal.insights
 
-internal enum class LogLevel { INFO, DEBUG }
+enum class LogLevel { INFO, DEBUG }

@@ -9,7 +9,7 @@ import com.auth0.jwk.JwkException
 import com.auth0.jwk.JwkProvider
 import com.auth0.jwk.NetworkException
 
-private class NetworkAwareJwkProvider(private val delegate: JwkProvider) : JwkProvider {
+internal class NetworkAwareJwkProvider(private val delegate: JwkProvider) : JwkProvider {
     override fun get(keyId: String): Jwk {
         try {
             return delegate.get(keyId)

@@ -104,7 +104,7 @@ class RepositoryConfigLoader(
                 // ConfigRepoFetcher resolves the branch using the raw URL. recordRequest gets true
                 // as its third argument, the flag fetchConfig names updateHeadSha.
                 val value = branchResolver?.invoke(requestedRepositoryUrl, authToken, requestedCommitSha)
-                    ?: ConfigRepoFetcher.resolveBranchForSha(requestedRepositoryUrl, authToken, budget, false)
+                    ?: ConfigRepoFetcher.resolveDefaultBranch(requestedRepositoryUrl, authToken, budget, false)
                 store.recordRequest(
                     ConfigRepositoryCacheKey(repositoryUrl, value),
                     authToken,
@@ -137,7 +137,7 @@ class RepositoryConfigLoader(
         branch: String,
     ): LintConfigSource {
         // A null key is rejected with the same message normalizeUrl uses.
-        val cacheKey = cacheKeyFor(repositoryUri, branch)
+        val cacheKey = cacheKey(repositoryUri, branch)
             ?: throw IllegalArgumentException("Config repository URL must have a valid authority.")
         return store.withKeyLock(cacheKey) {
             getCachedOrFetch(
@@ -154,7 +154,7 @@ class RepositoryConfigLoader(
         budget: NetworkBudget,
         branch: String,
     ): LintConfigSource {
-        val cacheKey = cacheKeyFor(repositoryUri, branch)
+        val cacheKey = cacheKey(repositoryUri, branch)
             ?: throw IllegalArgumentException("Config repository URL must have a valid authority.")
         return store.withKeyLock(cacheKey) {
             loadConfigFor(
@@ -221,7 +221,7 @@ class RepositoryConfigLoader(
                 storeBranch(cacheKey, authToken, updateHeadSha)
             }
 
-            val responseConfig = LintConfigSource(config.config, config.commitSha, config.branch, config.configPath)
+            val responseConfig = LintConfigSource(config.config, config.configRepositoryHeadCommitSha, config.resolvedBranch, config.configSpecPath)
             // When storeFetched returns true, the store's version is preferred. Foreground callers
             // use awaitLatest and background refresh uses latest; both fall back to this fetch's
             // result on null.

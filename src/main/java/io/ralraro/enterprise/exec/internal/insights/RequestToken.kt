@@ -8,7 +8,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class RequestToken(
+class RequestToken(
     val id: String = UUID.randomUUID().toString(),
     val createdAt: Instant = Instant.now()
 ) {

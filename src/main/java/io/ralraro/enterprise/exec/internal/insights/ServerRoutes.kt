@@ -25,6 +25,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationStarted
 import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.ApplicationStopping
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.auth.authentication
 import io.ktor.server.auth.jwt.JWTPrincipal
@@ -112,7 +113,7 @@ fun Application.configureApplication(
 ) {
     // Without JWT settings nothing is installed and jwtRoutes is empty; otherwise the returned
     // list is later passed to authenticateRoutes.
-    val jwtRoutes = jwt?.let { install(this, it, jwkProviders) } ?: emptyList()
+    val jwtRoutes = jwt?.let { install(it, jwkProviders) } ?: emptyList()
     environment.monitor.subscribe(ApplicationStarted) { logServerStarted(port, scheme, it) }
     install(ContentNegotiation) { configureContentNegotiation(this) }
     install(StatusPages) { configureStatusPages(this) }
@@ -151,7 +152,7 @@ fun ApplicationCall.checkAuthorization(jwt: JwtStartupSettings?): ErrorResult? {
         return ErrorResult(status, errorCode, message)
     }
     // Reached only when the token itself verified; a claim mismatch yields 403 ACCESS_DENIED.
-    if (!hasClaims(principal, jwt.claimMatches)) {
+    if (!principal.hasClaims(jwt.claimMatches)) {
         return ErrorResult(HttpStatusCode.Forbidden, LintServerErrorCode.ACCESS_DENIED, "JWT does not satisfy the configured claim values.")
     }
     return null
@@ -211,13 +212,13 @@ private suspend fun sendResponseBody(call: ApplicationCall, status: HttpStatusCo
     call.respond(status, body)
 }
 
-private suspend fun sendInvalidRequestIdError(call: ApplicationCall) {
+internal suspend fun sendInvalidRequestIdError(call: ApplicationCall) {
     // The caller's X-Request-Id was unusable, so a new UUID is generated for the response and its
     // header.
     val requestId = UUID.randomUUID().toString()
     val body = ApiErrorResponse(code = "INVALID_REQUEST",
         message = "X-Request-Id must be a valid UUID.", requestId = requestId,
-        details = listOf(ApiErrorDetail(field = "X-Request-Id", reason = "Supply a UUID or omit the header.")))
+        details = listOf(ApiErrorDetail(field = "X-Request-Id", message = "Supply a UUID or omit the header.")))
     // Sent through sendResponseBody, so on a probe path this is logged as a failure with code
     // INVALID_REQUEST.
     sendResponseBody(call, HttpStatusCode.BadRequest, body, requestId)
@@ -255,7 +256,7 @@ private fun addConnectors(tls: TlsConfig?, module: Application.() -> Unit, port:
     } else {
         // A TLS config replaces the plain connector; only one connector is ever added, on the
         // given port.
-        builder.connectors.add(EngineSSLConnectorBuilder(tls.keyStore, tls.keyAlias, { keyStorePasswordChars(tls) }, { keyPasswordChars(tls) }).apply { this.port = port })
+        builder.connectors.add(EngineSSLConnectorBuilder(tls.keyStore, tls.alias, { keyStorePasswordChars(tls) }, { keyPasswordChars(tls) }).apply { this.port = port })
     }
     // The module is registered whether or not TLS is used.
     builder.module(module)
@@ -341,7 +342,7 @@ private fun Routing.registerRoutingTree(
         if (requestId == null) { sendInvalidRequestIdError(call); return@get }
         // Only TokenValidity.EXPIRED reports down; any other license validity keeps the service
         // live.
-        val live = ProbeStatus.health(license, clock) != TokenValidity.EXPIRED
+        val live = licenseStatus(license, clock) != TokenValidity.EXPIRED
         val code = if (live) HttpStatusCode.OK else HttpStatusCode.ServiceUnavailable
         val response = if (live) HealthStatusResponse("up") else HealthStatusResponse("down", "LICENSE_EXPIRED")
         sendResponseBody(call, code, response, requestId)
@@ -351,7 +352,7 @@ private fun Routing.registerRoutingTree(
         if (requestId == null) { sendInvalidRequestIdError(call); return@get }
         // Readiness depends on the request token, the publisher snapshot and the license; it
         // returns 200 only when the status is exactly "ready" and 503 otherwise.
-        val response = ProbeStatus.readiness(token, publisher.snapshot(), license, clock)
+        val response = readinessStatus(token, publisher.snapshot(), license, clock)
         val code = if (response.status == "ready") HttpStatusCode.OK else HttpStatusCode.ServiceUnavailable
         sendResponseBody(call, code, response, requestId)
     }
@@ -360,7 +361,7 @@ private fun Routing.registerRoutingTree(
         if (requestId == null) { sendInvalidRequestIdError(call); return@get }
         // /status always answers 200 and reports state in the body, including the loader's
         // repositories.
-        val response = ProbeStatus.status(token, publisher.snapshot(), loader.repositories, license, clock)
+        val response = operationalStatus(token, publisher.snapshot(), loader.getRepositories(), license, clock)
         sendResponseBody(call, HttpStatusCode.OK, response, requestId)
     }
     get("/api-docs") { call.respondRedirect("/api-docs/", permanent = false) }
@@ -380,7 +381,7 @@ private fun Routing.registerRoutingTree(
     if (jwt == null) {
         LintRoutes.registerLintRoute(this, null, loader, uris, specFiles, license, apiOptions, publisher, token, clock, deadlineMs)
     } else {
-        authenticateRoutes(this, jwtRoutes) { registerRoutes(jwt, loader, uris, specFiles, license, apiOptions, publisher, token, clock, deadlineMs, it) }
+        authenticateRoutes(jwtRoutes) { registerRoutes(jwt, loader, uris, specFiles, license, apiOptions, publisher, token, clock, deadlineMs, this) }
     }
 }
 

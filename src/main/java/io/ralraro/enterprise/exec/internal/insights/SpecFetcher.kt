@@ -38,7 +38,7 @@ class SpecFetcher(
                 val statusCode = response.status.value
                 if (statusCode !in 200..299) {
                     val redirectNotAllowed = !allowRedirects && statusCode in 300..399
-                    throw LintServerException(
+                    throw LintServerException3(
                         status = if (redirectNotAllowed) HttpStatusCode.Forbidden else HttpStatusCode.BadGateway,
                         errorCode = if (redirectNotAllowed) LintServerErrorCode.SPEC_URL_NOT_ALLOWED else LintServerErrorCode.SPEC_FETCH_FAILED,
                         message = if (redirectNotAllowed) "Specification URL redirects are not allowed." else "Specification could not be fetched.",
@@ -64,16 +64,16 @@ class SpecFetcher(
         return content
     }
 
-    private fun fetchFailure(cause: Throwable): LintServerException =
-        LintServerException(
+    private fun fetchFailure(cause: Throwable): LintServerException3 =
+        LintServerException3(
             status = HttpStatusCode.BadGateway,
             errorCode = LintServerErrorCode.SPEC_FETCH_FAILED,
             message = "Specification could not be fetched.",
             cause = cause,
         )
 
-    private fun tooLargeError(): LintServerException =
-        LintServerException(
+    private fun tooLargeError(): LintServerException3 =
+        LintServerException3(
             status = HttpStatusCode.UnprocessableEntity,
             errorCode = LintServerErrorCode.SPEC_TOO_LARGE,
             message = "The fetched specification exceeds the limit of $maxCodePoints Unicode code points.",

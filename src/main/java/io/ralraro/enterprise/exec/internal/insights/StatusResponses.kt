@@ -48,13 +48,13 @@ fun readinessStatus(
     // shutdown, license, then queue admission. A consumed token during an expiring license yields
     // both SHUTTING_DOWN and LICENSE_EXPIRING.
     val reasons = buildList {
-        if (requestToken.isConsumed) add("SHUTTING_DOWN")
+        if (requestToken.isConsumed()) add("SHUTTING_DOWN")
         when (licenseStatus(license, clock)) {
             TokenValidity.EXPIRING -> add("LICENSE_EXPIRING")
             TokenValidity.EXPIRED -> add("LICENSE_EXPIRED")
             TokenValidity.VALID -> Unit
         }
-        if (queue.isAdmissionPausedForCapacity) add("INSIGHTS_QUEUE_ADMISSION_PAUSED")
+        if (queue.admissionPausedForCapacity) add("INSIGHTS_QUEUE_ADMISSION_PAUSED")
     }
     // The ready response is built without a reasons argument; reasons are passed only in the
     // not_ready case.
@@ -90,7 +90,7 @@ fun operationalStatus(
  * check.
  */
 fun isReadyForTraffic(requestToken: RequestToken, queue: InsightsQueueSnapshot): Boolean =
-    !requestToken.isConsumed && !queue.isAdmissionPausedForCapacity
+    !requestToken.isConsumed() && !queue.admissionPausedForCapacity
 
 /**
  * Every unpublished request is listed with all of its specifications, rejected ones included. A
@@ -101,17 +101,17 @@ fun insightsStatus(queue: InsightsQueueSnapshot): InsightsStatusResponse {
     return InsightsStatusResponse(
         state = queue.state,
         queue = InsightsQueueStatusResponse(
-            largestReportCapacityMetabytes = queue.capacityBytes.toDouble() / 1024 / 1024,
+            capacityInMb = queue.capacityBytes.toDouble() / 1024 / 1024,
             capacityThreshold = "%.2f%%".format(Locale.ROOT, queue.capacityThresholdPercent.toDouble()),
-            capacityUsed = "%.2f%%".format(Locale.ROOT, occupiedPercent),
-            filesInQueue = queue.unpublishedReports.sumOf { request -> request.specifications.count { it.state != ReportDeliveryState.REJECTED }.toLong() },
-            capacityLimitReached = queue.isAdmissionPausedForCapacity,
+            freeCapacity = "%.2f%%".format(Locale.ROOT, occupiedPercent),
+            reportCount = queue.unpublishedReports.sumOf { request -> request.specifications.count { it.state != ReportDeliveryState.REJECTED }.toLong() },
+            admissionPaused = queue.admissionPausedForCapacity,
         ),
-        lastSuccessfulDeliveryAt = queue.lastSuccessfulDeliveryAt?.toString(),
-        successfullyPublishedReports = queue.publishedReportCount,
-        rejectedReports = queue.unpublishedReports.sumOf { request -> request.specifications.count { it.state == ReportDeliveryState.REJECTED }.toLong() },
-        publishedBatches = queue.publishedBatchCount,
-        unpublished = queue.unpublishedReports.map { request ->
+        lastDeliveredAt = queue.lastSuccessfulDeliveryAt?.toString(),
+        publishedReportCount = queue.publishedReportCount,
+        rejectedReportCount = queue.unpublishedReports.sumOf { request -> request.specifications.count { it.state == ReportDeliveryState.REJECTED }.toLong() },
+        publishedBatchCount = queue.publishedBatchCount,
+        unpublishedReports = queue.unpublishedReports.map { request ->
             UnpublishedRequestResponse(
                 requestId = request.requestId,
                 repoUrl = canonicalUrlOrSelf(request.repoUrl),
@@ -153,7 +153,7 @@ private fun configMetadata(cached: CachedConfigMetadata): ConfigMetadataResponse
         branch = cached.branch,
         commitSha = cached.commitSha,
         configPath = cached.configPath,
-        stale = cached.isStale,
+        stale = cached.stale,
         lastRefreshFailure = cached.lastRefreshFailureAt?.let { failedAt ->
             cached.lastRefreshFailure?.let { SafeStatusFailureResponse(failedAt.toString(), it) }
         },
@@ -164,7 +164,7 @@ private fun configMetadata(cached: CachedConfigMetadata): ConfigMetadataResponse
  * so one bad stored URL cannot fail the whole status response.
  */
 private fun canonicalUrlOrSelf(url: String): String =
-    runCatching { RepositoryUrls.canonicalRepositoryUrl(url) }.getOrDefault(url)
+    runCatching { url.canonicalRepositoryUrl() }.getOrDefault(url)
 
 // A license within this window of its end date is reported as expiring.
 private val expiringWindow: Duration = Duration.ofMinutes(10)

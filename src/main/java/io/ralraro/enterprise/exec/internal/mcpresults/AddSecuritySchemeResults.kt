@@ -30,34 +30,34 @@ object AddSecuritySchemeResults {
 
     fun buildResult(
         configFile: File,
-        schemeName: String,
-        specPath: String,
+        configIdentityBefore: String,
+        configIdentity: String,
         added: Boolean,
         warnings: List<String>,
     ): McpAddSecuritySchemeToConfigResult = McpAddSecuritySchemeToConfigResult(
         status = if (added) McpAddSecuritySchemeToConfigStatus.ADDED else McpAddSecuritySchemeToConfigStatus.UNCHANGED,
         configPath = configFile.canonicalPath,
-        schemeName = schemeName,
-        specPath = specPath,
-        schemaSchemeVersion = 3,
-        schemaStatus = "valid",
+        configIdentityBefore = configIdentityBefore,
+        configIdentity = configIdentity,
+        configVersion = 3,
+        validationStatus = "valid",
         warnings = warnings,
-        errors = emptyList(),
+        diagnostics = emptyList(),
     )
 
     fun buildErrorResult(
         path: String,
         error: String,
-        configPath: String? = null,
-        specPath: String? = configPath,
+        configIdentityBefore: String? = null,
+        configIdentity: String? = configIdentityBefore,
     ): McpAddSecuritySchemeToConfigResult = McpAddSecuritySchemeToConfigResult(
         status = McpAddSecuritySchemeToConfigStatus.ERROR,
         configPath = path,
-        schemeName = configPath,
-        specPath = specPath,
-        schemaSchemeVersion = null,
-        schemaStatus = "not_validated",
+        configIdentityBefore = configIdentityBefore,
+        configIdentity = configIdentity,
+        configVersion = null,
+        validationStatus = "not_validated",
         warnings = emptyList(),
-        errors = listOf(error),
+        diagnostics = listOf(error),
     )
 }

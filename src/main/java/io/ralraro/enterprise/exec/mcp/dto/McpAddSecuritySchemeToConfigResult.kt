@@ -26,6 +26,6 @@ data class McpAddSecuritySchemeToConfigResult(
     @param:JsonProperty("diagnostics") @field:JsonProperty("diagnostics") val diagnostics: List<String>
 ) {
     fun toStructuredContent(): Map<String, Any?> {
-        return AddSecuritySchemeResults.getObjectMapper().convertValue(this, AddSecuritySchemeResults.getMapType())
+        return AddSecuritySchemeResults.objectMapper.convertValue(this, AddSecuritySchemeResults.stringObjectMapType)
     }
 }

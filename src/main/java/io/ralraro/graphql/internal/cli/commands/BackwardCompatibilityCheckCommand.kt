@@ -14,7 +14,7 @@ import io.ralraro.core.IFeature
 import io.ralraro.core.log.logger
 import io.ralraro.graphql.examples.GraphQLExample
 import io.ralraro.graphql.internal.cli.ActionResult
-import io.ralraro.graphql.internal.loader.FeatureLoader
+import io.ralraro.graphql.internal.spec.FeatureLoader
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicensedProduct
 import io.ralraro.license.core.RalraroFeature

@@ -7,7 +7,7 @@ package io.ralraro.graphql.internal.cli.commands
 
 import io.ralraro.core.log.logger
 import io.ralraro.graphql.internal.cli.ActionResult
-import io.ralraro.graphql.internal.loader.FeatureLoader
+import io.ralraro.graphql.internal.spec.FeatureLoader
 import io.ralraro.license.core.cli.Category
 import picocli.CommandLine
 import java.util.concurrent.Callable

@@ -15,7 +15,7 @@ internal class GraphQLSpecCompatibilityChecker: SpecCompatibilityChecker {
      * The config is not consulted, so the answer depends only on the file.
      */
     override fun isCompatibleSpecification(file: File, ralraroConfig: RalraroConfig): Boolean {
-        return GraphQLContractFiles.isSpecFile(file)
+        return GraphQLContractFiles.isGraphQLSpecFile(file)
     }
 
     override fun isCompatibleExample(file: File, ralraroConfig: RalraroConfig): Boolean {

@@ -1,0 +1,18 @@
+/*
+ * The MCP tools of this product: adding a dependency or a security scheme to a version 3 config, and
+ * checking the license.
+ */
+package io.ralraro.enterprise.exec.internal.mcp
+
+import io.modelcontextprotocol.server.McpServerFeatures
+import io.ralraro.enterprise.exec.internal.dependencytool.AddDependencyTool
+import io.ralraro.enterprise.exec.internal.dependencytool.AddSecuritySchemeTool
+import io.ralraro.enterprise.exec.internal.dependencytool.LicenseCheckTool
+
+class ToolProvider {
+    fun tools(): List<McpServerFeatures.SyncToolSpecification> = listOf(
+        AddDependencyTool().toolSpecification(),
+        AddSecuritySchemeTool().syncToolSpecification(),
+        LicenseCheckTool().toolSpecification(),
+    )
+}
