@@ -73,7 +73,7 @@ class RalraroConfigV3Impl(
         }
     }
 
-    private fun Spec.file(): File = source.directory?.let { File(it, path) }
+    private fun Spec.file(): File = source.directory?.let { File(it).resolve(path) }
         ?: File(gitCloneDirectory(WorkingDirectory().path, source.gitRepositoryURL!!), path)
 
     private fun Spec.isFor(file: File): Boolean {

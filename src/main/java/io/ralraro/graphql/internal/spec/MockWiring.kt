@@ -37,6 +37,7 @@ import graphql.schema.GraphQLUnionType
 import graphql.schema.TypeResolver
 import graphql.schema.idl.FieldWiringEnvironment
 import graphql.schema.idl.InterfaceWiringEnvironment
+import graphql.schema.idl.ScalarInfo
 import graphql.schema.idl.ScalarWiringEnvironment
 import graphql.schema.idl.UnionWiringEnvironment
 import graphql.schema.idl.WiringFactory
@@ -64,7 +65,8 @@ class MockWiring(examples: List<GraphQLExample> = emptyList()) : WiringFactory {
 
     override fun getTypeResolver(environment: UnionWiringEnvironment): TypeResolver = TypeResolver(::resolveType)
 
-    override fun providesScalar(environment: ScalarWiringEnvironment): Boolean = true
+    override fun providesScalar(environment: ScalarWiringEnvironment): Boolean =
+        !ScalarInfo.isGraphqlSpecifiedScalar(environment.scalarTypeDefinition.name)
 
     override fun getScalar(environment: ScalarWiringEnvironment): GraphQLScalarType =
         GraphQLScalarType.newScalar().name(environment.scalarTypeDefinition.name).coercing(PassThrough).build()

@@ -43,8 +43,8 @@ import io.ralraro.openapi.internal.stateful.StatefulMockDiagnostic
 import io.ralraro.openapi.internal.stateful.StatefulResourceConfigLoader
 import io.ralraro.openapi.internal.stateful.StatefulStubHandler
 import io.ralraro.openapi.internal.stateful.StoredResource
-import io.ralraro.openapi.internal.mock.stateful.normalizePath
-import io.ralraro.openapi.internal.mock.stateful.writeDiagnostic
+import io.ralraro.openapi.internal.stateful.normalizePath
+import io.ralraro.openapi.internal.stateful.writeDiagnostic
 import io.ralraro.stub.ResponseDetails
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -110,7 +110,7 @@ internal class StatefulCreateResponder(
                 DiagnosticCategory.IDENTIFIER,
             )
         }
-        val responseIdentifierFieldName = responseIdentifierFieldPath?.fieldPath
+        val responseIdentifierFieldName = responseIdentifierFieldPath?.pointer
         val responseIdentifierFieldPattern = responseIdentifierFieldName
             ?.let { responsePattern.patternAtPath(it, scenario.resolver) }
         // Falls back to the expression's last name segment; for a request body path ["owner",
@@ -144,7 +144,7 @@ internal class StatefulCreateResponder(
             is ExpressionResolution.Unresolved -> {
                 // This reports the problem but returns the generated response without storing it,
                 // using the default IDENTIFIER category.
-                reportError("create.identifier.unresolved", identifier.expression, operation, feature)
+                reportError("create.identifier.unresolved", identifier.reason, operation, feature)
                 generatedResponse
             }
             is ExpressionResolution.Resolved -> {
@@ -177,9 +177,9 @@ internal class StatefulCreateResponder(
                     val change = stateStore.add(
                         resourceKey,
                         StoredResource(
-                            identifierValue = identifierValue,
-                            requestBody = requestBody,
-                            responseBody = storedBody,
+                            id = identifierValue,
+                            originalCreateRequest = requestBody,
+                            responseSnapshot = storedBody,
                         ),
                         references,
                     )
@@ -350,8 +350,8 @@ internal class StatefulCreateResponder(
             is LinkExpression.RequestPath -> name
             is LinkExpression.RequestQuery -> name
             is LinkExpression.RequestHeader -> null
-            is LinkExpression.RequestBody -> fieldPath.lastOrNull()
-            is LinkExpression.ResponseBody -> fieldPath.lastOrNull()
+            is LinkExpression.RequestBody -> pointer.lastOrNull()
+            is LinkExpression.ResponseBody -> pointer.lastOrNull()
             LinkExpression.None -> null
         }
     }
@@ -494,7 +494,7 @@ internal class StatefulCreateResponder(
             }
             // Without a matching configured resource, the parent name is inferred from its path.
             val resourceName = parentResource.singleOrNull()?.name ?: IdentifierInference.toImplicitName(parentPath)
-            ResourceReference(key = ResourceStoreKey(feature.path, resourceName), resourceId = keyValue)
+            ResourceReference(key = ResourceStoreKey(feature.path, resourceName), id = keyValue)
         }
     }
 
@@ -502,12 +502,11 @@ internal class StatefulCreateResponder(
     // assumes string keys and values.
     @Suppress("UNCHECKED_CAST")
     private fun Scenario.getForeignKeys(): Map<String, String> {
-        return StatefulStubHandler.getExtensionOrDefault(
-            this,
+        return with(StatefulStubHandler) { getExtensionOrDefault<Map<*, *>>(
             "x-foreign-keys",
             emptyMap<String, String>(),
             Map::class.java,
-        )!! as Map<String, String>
+        ) }!! as Map<String, String>
     }
 
     // Logs a warning and records a MAPPING diagnostic; the response passes through untouched.
@@ -516,7 +515,7 @@ internal class StatefulCreateResponder(
         feature: Feature,
         response: HttpResponse,
     ): HttpResponse {
-        logger.log("WARNING: Stateful create for '${operation.identity.name}' requires a JSON object request body")
+        logger.log("WARNING: Stateful create for '${operation.identity.operationId}' requires a JSON object request body")
         return failWithError(
             response,
             "create.request.unsupported",
@@ -533,7 +532,7 @@ internal class StatefulCreateResponder(
         feature: Feature,
         response: HttpResponse,
     ): HttpResponse {
-        logger.log("WARNING: Stateful create for '${operation.identity.name}' requires a JSON object response body")
+        logger.log("WARNING: Stateful create for '${operation.identity.operationId}' requires a JSON object response body")
         return failWithError(
             response,
             "create.response.unsupported",
@@ -567,7 +566,7 @@ internal class StatefulCreateResponder(
         feature: Feature,
         response: HttpResponse,
     ): HttpResponse {
-        logger.log("WARNING: Stateful create could not generate an ID for '${operation.identity.name}'")
+        logger.log("WARNING: Stateful create could not generate an ID for '${operation.identity.operationId}'")
         return failWithError(
             response,
             "create.identifier.generation.failed",
@@ -587,7 +586,7 @@ internal class StatefulCreateResponder(
         details: ResponseDetails?,
     ): HttpResponse {
         val detail = "Create references a resource that is not present"
-        return writeDiagnostic(operation, request, details, detail)
+        return operation.writeDiagnostic(request, details, detail)
             ?: StatefulStubHandler.buildErrorResponse(
                 details?.successResponse?.responseBodyPattern,
                 scenario,
@@ -622,12 +621,12 @@ internal class StatefulCreateResponder(
         auditor.record(StatefulMockDiagnostic(
             phase = DiagnosticPhase.RUNTIME,
             category = category,
-            code = code,
+            diagnosticCode = code,
             message = message,
-            path = operation.identifierConfigLocation,
-            resourceSpec = feature.path,
-            resourcePath = operation.resourceName,
-            apiOperation = operation.identity.name,
+            location = operation.identifierConfigLocation,
+            specificationIdentity = feature.path,
+            resourceName = operation.resourceName,
+            operationId = operation.identity.operationId,
         ))
     }
 }

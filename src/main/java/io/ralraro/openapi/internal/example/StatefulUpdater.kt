@@ -24,6 +24,7 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.PossibleJsonObjectPatternContainer
 import io.ralraro.core.pattern.parsedJsonValue
 import io.ralraro.core.pattern.resolvedHop
+import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.core.pattern.withoutOptionality
 import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
@@ -115,8 +116,8 @@ internal class StatefulUpdater(
             when (val resolvedBody = request.body) {
                 is JSONObjectValue -> resolvedBody
                 // An empty body is accepted only when every configured update uses a literal value
-                emptyString if operation.properties.updates.isNotEmpty() &&
-                    operation.properties.updates.all { it.usingRequest == null } -> JSONObjectValue()
+                emptyString if operation.properties.update.isNotEmpty() &&
+                    operation.properties.update.all { it.usingRequest == null } -> JSONObjectValue()
                 else ->
                     return recordFailure(
                         fallbackResponse,
@@ -177,13 +178,13 @@ internal class StatefulUpdater(
         // The transform receives the full body because mergeObjects skips non-patchable fields on
         // its own. The transform yields null when computeSnapshotUpdate cannot locate the resource
         // data.
-        val result = resourceStore.transformMatching(
+        val result = resourceStore.patchWhere(
             key,
             identifier,
-            matches = { resource ->
+            matcher = { resource ->
                 valueSource.matchesExampleRequest(resource, request, scenario, operation, operations)
             },
-            transform = { resource ->
+            patcher = { resource ->
                 computeSnapshotUpdate(
                     ResourceSnapshotUpdateInput(
                         feature = feature,
@@ -195,7 +196,7 @@ internal class StatefulUpdater(
                         scenario = scenario,
                         replaceRequestManagedFields = isPut,
                         nonPatchableFields = if (isPatch) ignoredFields else emptySet(),
-                        mappings = operation.properties.updates,
+                        mappings = operation.properties.update,
                         request = request,
                         operation = operation,
                     ),
@@ -280,7 +281,7 @@ internal class StatefulUpdater(
             // Updates only replace values that already exist and never create new paths. The check
             // runs against the current value, so an earlier update can create what a later one
             // needs.
-            if (pathResolver.valueAtPath(current, path) == null) {
+            if (with(pathResolver) { current.valueAtPath(path) } == null) {
                 throw operationFailure(operation, update, "target path does not exist")
             }
             // Fails both when neither source is set and when both are set.
@@ -293,10 +294,10 @@ internal class StatefulUpdater(
                         runCatching { ExpressionResolver.parse(it) }.getOrElse { throw operationFailure(operation, update, "invalid usingRequest expression", it) }
                     // Only request-body expressions are allowed. Their path is read from the
                     // incoming request body, and a missing path is an error.
-                    if (expression !is LinkExpression.RequestBody2) {
+                    if (expression !is LinkExpression.RequestBody) {
                         throw operationFailure(operation, update, "usingRequest must point into the request body")
                     }
-                    pathResolver.valueAtPath(request.body, expression.path)
+                    with(pathResolver) { request.body.valueAtPath(expression.pointer) }
                         ?: throw operationFailure(operation, update, "request source path does not exist")
                 }
                     ?: checkNotNull(update.usingValue) { "A literal value source was checked above" }.let {
@@ -312,7 +313,7 @@ internal class StatefulUpdater(
             // check.
             val segments =
                 path.mapIndexed { index, part ->
-                    if (pathResolver.valueAtPath(snapshot, path.take(index)) is JSONArrayValue) {
+                    if (with(pathResolver) { snapshot.valueAtPath(path.take(index)) } is JSONArrayValue) {
                         part.toIntOrNull()?.takeIf { it >= 0 && it.toString() == part }?.let { PathSegment.Index(it, rawTarget) }
                             ?: throw operationFailure(operation, update, "array path segment '$part' is not an index")
                     } else {
@@ -343,7 +344,7 @@ internal class StatefulUpdater(
     ): IllegalStateException =
         IllegalStateException(
             "Stateful update for operation " +
-                "'${operation.identity.operationName}' failed at " +
+                "'${operation.identity.operationId}' failed at " +
                 "'${update.target ?: "missing target"}': $message",
             cause,
         )
@@ -387,7 +388,7 @@ internal class StatefulUpdater(
         // Despite its name, this value is the path inside the snapshot to the object that holds
         // the resource's fields.
         val omittedPaths = resolveOmittedPaths(input.resource, input.identity) ?: return null
-        val snapshotObject = pathResolver.valueAtPath(snapshot, omittedPaths) as? JSONObjectValue ?: return null
+        val snapshotObject = with(pathResolver) { snapshot.valueAtPath(omittedPaths) } as? JSONObjectValue ?: return null
         val resolver = input.scenario.resolver
         val createPattern =
             findResponsePattern(input.feature, input.operations, omittedPaths) ?: return null
@@ -403,7 +404,7 @@ internal class StatefulUpdater(
                         pathResolver.buildResponseBody(input.resource, input.identity),
                         omittedPaths,
                     ) ?: return@let null
-                pathResolver.resolvePatternPath(it, path, resolver)?.let { pattern -> PatternScope(pattern, resolver) }
+                with(pathResolver) { it.resolvePatternPath(path, resolver) }?.let { pattern -> PatternScope(pattern, resolver) }
             }
         val ignored = mutableSetOf<String>()
         val omitted = mutableSetOf<List<String>>()
@@ -426,12 +427,12 @@ internal class StatefulUpdater(
             applyOperations(updated, input.mappings, input.request, input.operation) as? JSONObjectValue
                 ?: throw IllegalStateException(
                     "Stateful update for operation " +
-                        "'${input.operation.identity.operationName}' must leave the resource as a JSON object",
+                        "'${input.operation.identity.operationId}' must leave the resource as a JSON object",
                 )
         // The transformed object is written back at the same path, so the rest of the snapshot
         // stays as it was.
         val snapshotUpdate =
-            pathResolver.insertAtPath(snapshot, omittedPaths, transformed)
+            with(pathResolver) { snapshot.insertAtPath(omittedPaths, transformed) }
                 ?: return null
         return ResourceSnapshotUpdate(snapshotUpdate, ignored, omitted)
     }
@@ -469,8 +470,8 @@ internal class StatefulUpdater(
             identity.idFieldName,
             rootPath,
             resolver,
-            collisions = mutableMapOf(),
-            allowIdentifier2 = true,
+            valuesByKey = mutableMapOf(),
+            preserveRequestLeaf = true,
         )?.let { response.copy(body = it) } ?: pathResolver.readMappingFailure(response, feature, operation)
     }
 
@@ -484,20 +485,20 @@ internal class StatefulUpdater(
         identity: ResourceMapper.ResourceIdentity,
     ): List<String>? {
         val snapshot = resource.responseSnapshot as? JSONObjectValue ?: return null
-        if (identity.createResponsePointer?.let { pathResolver.valueAtPath(snapshot, it) } is JSONObjectValue) {
-            return identity.createResponsePointer
+        if (identity.createResponseResourcePointer?.let { with(pathResolver) { snapshot.valueAtPath(it) } } is JSONObjectValue) {
+            return identity.createResponseResourcePointer
         }
 
         val originalRequest = resource.originalCreateRequest as? JSONObjectValue
         val resolvedRequest =
             when {
-                identity.createRequestPointer != null && originalRequest != null ->
-                    pathResolver.valueAtPath(originalRequest, identity.createRequestPointer) as? JSONObjectValue
+                identity.createRequestResourcePointer != null && originalRequest != null ->
+                    with(pathResolver) { originalRequest.valueAtPath(identity.createRequestResourcePointer) } as? JSONObjectValue
                         ?: originalRequest
                 else -> originalRequest
             }
 
-        return pathResolver.bestCandidatePath(snapshot, identity.idFieldName, resolvedRequest)
+        return with(pathResolver) { snapshot.bestCandidatePath(identity.idFieldName, resolvedRequest) }
     }
 
     /**
@@ -510,15 +511,15 @@ internal class StatefulUpdater(
         operations: List<ResolvedResourceOperation>,
         path: List<String>,
     ): PatternScope? {
-        val createOperation = operations.firstOrNull { it.properties.operation == CrudOperation.CREATE } ?: return null
+        val createOperation = operations.firstOrNull { it.properties.action == CrudOperation.CREATE } ?: return null
         val scenario =
             feature.scenarios.firstOrNull {
                 it.status in 200..299 &&
                     StatefulResourceResolver.toOperationKey(it) == createOperation.identity
             }
                 ?: return null
-        return pathResolver
-            .resolvePatternPath(scenario.httpResponsePattern.body, path, scenario.resolver)
+        return with(pathResolver) { scenario.httpResponsePattern.body
+            .resolvePatternPath(path, scenario.resolver) }
             ?.let { PatternScope(it, scenario.resolver) }
     }
 
@@ -690,16 +691,16 @@ internal class StatefulUpdater(
         operation: ResolvedResourceOperation,
         category: DiagnosticCategory = DiagnosticCategory.MAPPING,
     ): HttpResponse {
-        failureReporter.report(
+        failureReporter.record(
             StatefulMockDiagnostic(
                 phase = DiagnosticPhase.RUNTIME,
                 category = category,
-                code = code,
+                diagnosticCode = code,
                 message = message,
-                configLocation = operation.identifierConfigLocation,
-                openApiPath = feature.path,
+                location = operation.identifierConfigLocation,
+                specificationIdentity = feature.path,
                 resourceName = operation.resourceName,
-                operationName = operation.identity.operationName,
+                operationId = operation.identity.operationId,
             ),
         )
         return response

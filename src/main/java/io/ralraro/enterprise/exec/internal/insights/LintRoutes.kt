@@ -95,8 +95,11 @@ internal suspend fun <T> ApplicationCall.withDeadline(block: suspend CoroutineSc
     val deadline = attributes.getOrNull(LintRoutes.deadlineNanosKey) ?: return coroutineScope(block)
     return try {
         withTimeout((deadline - System.nanoTime()).coerceAtLeast(0).nanoseconds, block)
-    } catch (_: TimeoutCancellationException) {
-        throw LintServerException2()
+    } catch (exception: Exception) {
+        // Code cancelled by the timeout may surface it wrapped in its own exception (a body read
+        // gives BadRequestException), so any failure once the deadline has passed counts as the timeout.
+        if (exception is TimeoutCancellationException || System.nanoTime() - deadline >= 0) throw LintServerException2()
+        throw exception
     }
 }
 

@@ -70,13 +70,13 @@ class LintServerTest {
     }
 
     // Runs a server built by the program's own createEngine and configureApplication until block returns.
-    private fun <T> server(loader: RepositoryConfigLoader, jwt: JwtStartupSettings? = null, block: (String) -> T): T {
+    private fun <T> server(loader: RepositoryConfigLoader, jwt: JwtStartupSettings? = null, deadlineMs: Long = 60_000, block: (String) -> T): T {
         val port = freePort()
         val publisher = InsightsPublisher(LintBatchReporter(), license, policy)
         val engine = createEngine(port, null) {
             configureApplication(
                 port = port, loader = loader, jwt = jwt, jwkProviders = jwt?.let { createProviders(it.issuerJwksUrls) }.orEmpty(),
-                license = license, publisher = publisher, timeout = Duration.ofSeconds(5), deadlineMs = 60_000,
+                license = license, publisher = publisher, timeout = Duration.ofSeconds(5), deadlineMs = deadlineMs,
             )
         }
         engine.start(wait = false)
@@ -201,6 +201,25 @@ class LintServerTest {
             }
         } finally {
             jwks.stop(0)
+        }
+    }
+
+    @Test
+    fun `a lint request that outlives its deadline is answered 503 in time`() {
+        val stalled = loopback("/" to { Thread.sleep(3000); it.reply(500, "") })
+        val url = "http://127.0.0.1:${stalled.address.port}"
+        try {
+            val answer = server(RepositoryConfigLoader(RepositoryStore(), dir), deadlineMs = 500) { base ->
+                send(
+                    "$base/skeptic/lint/reports",
+                    """{"config":{"git":{"url":"$url/config.git"}},"repository":{"id":"r","url":"$url/api","branch":"main",
+                       "specifications":[{"id":"s","path":"a.yaml","downloadUrl":"$url/a.yaml"}]}}""",
+                )
+            }
+            assertEquals(503, answer.statusCode())
+            assertEquals("SERVICE_UNAVAILABLE", json.readTree(answer.body())["code"].asText())
+        } finally {
+            stalled.stop(0)
         }
     }
 
