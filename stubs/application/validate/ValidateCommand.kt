@@ -53,7 +53,7 @@ class ValidateCommand(
         val verdicts = listOf(report("Specification ${spec.path}", loaded.result)) +
             validator.validateInlineExamples(spec, loaded.feature, config).map { (name, it) -> report("Inline example $name", it.result) } +
             files.map { report("Example ${it.path}", validator.validateExample(loaded.feature, it, config).result) } +
-            report("Examples of ${spec.path}", validator.validateExamples(loaded.feature, files, config))
+            report("The example set of ${spec.path}", validator.validateExamples(loaded.feature, files, config))
         return verdicts.all { it }
     }
 

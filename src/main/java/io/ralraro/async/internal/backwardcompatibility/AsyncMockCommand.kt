@@ -21,7 +21,7 @@ import io.ralraro.async.internal.client.config.InMemoryBrokerConfig
 import io.ralraro.async.internal.client.config.InMemoryBrokerConfigResolver
 import io.ralraro.async.internal.mock.broker.InMemoryBroker
 import io.ralraro.async.internal.mock.broker.InMemoryBrokerFactory
-import io.ralraro.async.internal.specification.AsyncSpecification
+import io.ralraro.async.internal.spec.AsyncSpecification
 import io.ralraro.async.mock.AsyncMock
 import io.ralraro.async.mock.server.AsyncMockAPIServer
 import io.ralraro.commons.shutdown.CoreShutdownIntent

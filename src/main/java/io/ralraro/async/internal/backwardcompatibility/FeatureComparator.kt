@@ -11,7 +11,7 @@ package io.ralraro.async.internal.backwardcompatibility
 
 import io.ralraro.async.internal.feature.AsyncFeature
 import io.ralraro.async.internal.operation.OperationScenarioDetails
-import io.ralraro.async.internal.operation.exchange.ExchangeBuilder
+import io.ralraro.async.internal.exchange.model.ExchangeBuilder
 import io.ralraro.core.Result.Failure
 import io.ralraro.core.Result.Success
 import io.ralraro.core.Results
@@ -21,10 +21,10 @@ object FeatureComparator {
         oldFeature: AsyncFeature,
         newFeature: AsyncFeature,
     ): Results {
-        val oldOperationComparisons: List<ExchangeBuilder> = oldFeature.getOperations().map { it.toExchangeBuilder() }
+        val oldOperationComparisons: List<ExchangeBuilder> = oldFeature.operations.map { it.toExchangeBuilder() }
         // Kept mutable because findAndRemoveMatch takes each match out of this list.
         val newOperationComparisons: MutableList<ExchangeBuilder> =
-            newFeature.getOperations().map { it.toExchangeBuilder() }.toMutableList()
+            newFeature.operations.map { it.toExchangeBuilder() }.toMutableList()
 
         // Matching is greedy in old-operation order. If old "a" on channel c finds no name match,
         // it takes new "b" on c by endpoint, and a later old "b" then has no name match left and
@@ -57,7 +57,7 @@ object FeatureComparator {
                     // Only Failure results are kept, so an empty list after filtering becomes a
                     // Success.
                     val result =
-                        oldOperation.compareWith(newOperation, oldFeature.getComponents(), newFeature.getComponents())
+                        oldOperation.compareWith(newOperation, oldFeature.resolver, newFeature.resolver)
                             .filterIsInstance<Failure>()
                             .takeIf { it.isNotEmpty() }
                             ?.let {

@@ -18,7 +18,10 @@ class MockRunnerCommand(
     private val config: InsightsReportOptionsWithConfig,
     val strictMode: Boolean = false,
 ) : CommandMixin, MockCommand {
-    override fun createCommandLine(): CommandLine = CommandLine(AsyncMockCommand(config, strictMode = strictMode))
+    override fun createCommandLine(): CommandLine = CommandLine(AsyncMockCommand(config))
+
+    override fun resolveArguments(positionalArguments: List<String>, otherArguments: List<String>): List<String> =
+        super<CommandMixin>.resolveArguments(positionalArguments, otherArguments)
 
     override fun hasValidConfig(configFilePath: String): Boolean = supportingAsyncSpecFiles(configFilePath).isNotEmpty()
 
@@ -31,10 +34,10 @@ class MockRunnerCommand(
         configFilePath: String?,
         shutdownRegistrar: ShutdownRegistrar,
     ): RalraroMockRunner =
-        AsyncMockCommand(config, interruptRegistrar = shutdownRegistrar, strictMode = strictMode).apply {
+        AsyncMockCommand(config, shutdownRegistrar = shutdownRegistrar).apply {
             // The config file name is set after construction on the returned instance, and a null
             // path is passed through as is.
-            setConfigFileName(configFilePath)
+            configFileName = configFilePath
         }
 
     private fun executeCommand(

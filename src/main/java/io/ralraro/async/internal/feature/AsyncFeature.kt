@@ -9,7 +9,7 @@ package io.ralraro.async.internal.feature
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.internal.operation.AsyncOperation
-import io.ralraro.async.internal.specification.AsyncSpecification
+import io.ralraro.async.internal.spec.AsyncSpecification
 import io.ralraro.core.IFeature
 import io.ralraro.core.Resolver
 import io.ralraro.core.RalraroConfig

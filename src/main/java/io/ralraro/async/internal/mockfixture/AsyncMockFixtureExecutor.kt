@@ -15,8 +15,8 @@ import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.internal.client.AsyncClient
 import io.ralraro.async.internal.message.AsyncMessage
 import io.ralraro.async.internal.operation.exchange.ChannelAction
-import io.ralraro.async.internal.operation.exchange.ExchangeBuilder
-import io.ralraro.async.internal.specification.AsyncSpecification
+import io.ralraro.async.internal.exchange.model.ExchangeBuilder
+import io.ralraro.async.internal.spec.AsyncSpecification
 import io.ralraro.async.internal.channel.Asyncapi2Specification
 import io.ralraro.async.internal.spec.Asyncapi3Specification
 import io.ralraro.async.internal.runner.TimeoutConfig
@@ -204,6 +204,6 @@ class AsyncMockFixtureExecutor : MockFixtureExecutor {
         // holds plain values rather than Value wrappers.
         return MessageValueDTO(normalized, payload).toValue()
             .jsonObject
-            .mapValues { (_, value) -> value.toNativeValue() }
+            .mapValues { (_, value) -> value.toNativeValue() as Any }
     }
 }

@@ -36,7 +36,7 @@ object TestRunner {
         endTime: Long
     ) {
         // The report goes into a "test" subdirectory of the configured async report directory.
-        val outputPath = asyncReportDirPath(ExecutionContext.config()).resolve("test")
+        val outputPath = ExecutionContext.config().asyncReportDirPath().resolve("test")
         val builder = ReportBuilder(ExecutionContext.config())
 
         builder.setChannels(ExecutionContext.channels().toList())

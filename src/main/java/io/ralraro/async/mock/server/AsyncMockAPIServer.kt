@@ -175,7 +175,7 @@ class AsyncMockAPIServer(
             return VerifyQueryParseResult.Invalid(predicatesResult.toFailure().reportString())
         }
 
-        return VerifyQueryParseResult.Valid(VerifyQuery(key, values, predicatesResult.value))
+        return VerifyQueryParseResult.Valid(VerifyQuery(key, values, (predicatesResult as HasValue).value))
     }
 
     // Every query parameter other than the selected key is parsed as a message predicate.

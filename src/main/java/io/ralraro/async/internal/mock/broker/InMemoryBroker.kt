@@ -60,7 +60,7 @@ class InMemoryBroker(val protocol: String, val host: String, ports: List<Int>, p
             "publish" -> {
                 val log = topics.getOrPut(topic) { mutableListOf() }
                 val message = (request.deepCopy() as ObjectNode).put("op", "message").put("offset", log.size)
-                log += message
+                log.add(message)
                 logDir?.let { File(it, "${topic.replace(Regex("[^A-Za-z0-9._-]"), "_")}.log").appendText(wireMapper.writeValueAsString(message) + "\n") }
                 subscribers[topic]?.forEach { it.send(message) }
             }
