@@ -16,7 +16,7 @@ import io.ralraro.async.internal.message.AsyncMessage
 import io.ralraro.async.internal.operation.AsyncOperation
 import io.ralraro.async.internal.operation.exchange.ChannelAction
 import io.ralraro.async.internal.spec.AsyncSpecification
-import io.ralraro.async.internal.spec.toValue
+import io.ralraro.async.internal.spec.asValue
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -54,7 +54,7 @@ data class ExternalisedExample(
                 return ExampleMessagePart(
                     node.path("channel").textValue(),
                     headers.properties().associate { (name, value) -> name to (if (value.isTextual) value.asText() else value.toString()) },
-                    node.path("payload").let { if (it.isMissingNode) io.ralraro.core.value.NullValue else it.toValue() },
+                    node.path("payload").let { if (it.isMissingNode) io.ralraro.core.value.NullValue else it.asValue() },
                 )
             }
             val receive = part("receive")

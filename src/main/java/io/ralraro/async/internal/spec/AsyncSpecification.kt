@@ -92,7 +92,7 @@ abstract class AsyncSpecification(
             name = message.path("name").textValue() ?: node.path("\$ref").textValue()?.substringAfterLast('/') ?: fallbackName,
             payloadPattern = schema(message.path("payload")) ?: io.ralraro.core.pattern.AnythingPattern,
             headersPattern = schema(message.path("headers")),
-            examples = message.path("examples").map { it.path("payload").toValue() },
+            examples = message.path("examples").map { it.path("payload").asValue() },
         )
     }
 
@@ -160,7 +160,7 @@ abstract class AsyncSpecification(
 /** Inline example payloads of a document. */
 class SpecExamples(private val payloads: List<JsonNode>) {
     fun generate(): Map<String, Value> = payloads.map { it.path("payload").takeUnless(JsonNode::isMissingNode) ?: it }
-        .map { it.toValue() }.filterIsInstance<JSONObjectValue>().flatMap { it.jsonObject.entries }
+        .map { it.asValue() }.filterIsInstance<JSONObjectValue>().flatMap { it.jsonObject.entries }
         .associate { it.key to it.value }
 }
 

@@ -27,7 +27,7 @@ import io.ralraro.core.value.Value
 
 private val nodeMapper = ObjectMapper()
 
-fun JsonNode.toValue(): Value = nodeMapper.convertValue(this, Any::class.java).toValue()
+fun JsonNode.asValue(): Value = nodeMapper.convertValue(this, Any::class.java).toValue()
 
 internal class SchemaPatterns(private val follow: (JsonNode) -> JsonNode) {
     fun toPattern(schema: JsonNode, typeAlias: String? = null): Pattern {
@@ -39,8 +39,8 @@ internal class SchemaPatterns(private val follow: (JsonNode) -> JsonNode) {
         val type = types.firstOrNull { it != "null" }
         val example = (schema.get("example") ?: schema.path("examples").get(0))?.let { if (it.isTextual) it.asText() else it.toString() }
         val pattern: Pattern = when {
-            schema.has("const") -> ExactValuePattern(schema["const"].toValue(), typeAlias)
-            schema.has("enum") -> AnyPattern(schema["enum"].map { if (it.isNull) NullPattern else ExactValuePattern(it.toValue()) }, typeAlias = typeAlias, example = example)
+            schema.has("const") -> ExactValuePattern(schema["const"].asValue(), typeAlias)
+            schema.has("enum") -> AnyPattern(schema["enum"].map { if (it.isNull) NullPattern else ExactValuePattern(it.asValue()) }, typeAlias = typeAlias, example = example)
             schema.has("allOf") -> SubSchemaCompositePattern(schema["allOf"].map { toPattern(it) }, typeAlias)
             schema.has("oneOf") || schema.has("anyOf") -> AnyPattern((schema.path("oneOf") + schema.path("anyOf")).map { toPattern(it) }, typeAlias = typeAlias)
             type == "string" -> StringPattern(schema.int("minLength"), schema.int("maxLength"), schema.path("pattern").textValue() ?: formats[schema.path("format").asText()], example, typeAlias)

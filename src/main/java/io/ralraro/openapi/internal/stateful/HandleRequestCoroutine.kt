@@ -59,10 +59,10 @@ internal class HandleRequestCoroutine(private val stubServer: StubServer) {
                     val savedSpecId = savedRequest.headers["X-Ralraro-Spec-Id"] ?: ""
                     // This is set before delegation, so anything the delegate logs goes to the
                     // spec's logger.
-                    setLogger(stubServer.getLoggerFor(savedSpecId))
+                    setLogger(stubServer.loggerFor(savedSpecId))
 
                     // Stop here when the delegate reports the request as handled
-                    val handled = stubServer.delegateSpecRequest(pipeline, savedSpecId, logMessage)
+                    val handled = stubServer.handleSpecRequest(pipeline, savedSpecId, logMessage)
                     if (handled) return
 
                     // With header "orders", the handler is services["orders"], or null if that id
@@ -118,7 +118,7 @@ internal class HandleRequestCoroutine(private val stubServer: StubServer) {
             }
         } finally {
             logger.log(logMessage)
-            stubServer.initLoggerFor()
+            stubServer.initLogger()
         }
     }
 }

@@ -6,5 +6,5 @@ package io.ralraro.openapi.internal.stateful
 import java.nio.file.Path
 
 internal class PathCallback(private val receiver: StubServer) : Function1<Path, Unit> {
-    override operator fun invoke(path: Path): Unit = receiver.delegateFileChange(path)
+    override operator fun invoke(path: Path): Unit = receiver.onFileChanged(path)
 }

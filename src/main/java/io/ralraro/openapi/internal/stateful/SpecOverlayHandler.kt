@@ -6,7 +6,8 @@ package io.ralraro.openapi.internal.stateful
 
 import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.response.setResponseType
+import io.ktor.server.response.responseType
+import io.ktor.util.InternalAPI
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.util.reflect.typeInfoImpl
 import io.ralraro.conversions.OpenApiSpecification
@@ -22,7 +23,7 @@ internal class SpecOverlayHandler(
     /**
      * Opt-in is needed because typeOf(...).javaType is an experimental stdlib API.
      */
-    @OptIn(ExperimentalStdlibApi::class)
+    @OptIn(ExperimentalStdlibApi::class, InternalAPI::class)
     suspend fun handle(
         pipelineContext: PipelineContext<Unit, ApplicationCall>,
         unit: Unit,
@@ -48,7 +49,7 @@ internal class SpecOverlayHandler(
         // Raw content and byte arrays go out as they are; anything else is declared as String so
         // the response pipeline knows which type to render.
         if (body !is OutgoingContent && body !is ByteArray) {
-            call.response.setResponseType(typeInfoImpl(typeOf<String>().javaType, String::class, typeOf<String>()))
+            call.response.responseType = typeInfoImpl(typeOf<String>().javaType, String::class, typeOf<String>())
         }
 
         // Hands the body straight to the response pipeline.

@@ -62,10 +62,10 @@ class StubServer(
     host: String = "127.0.0.1",
     port: Int = 9000,
     features: List<Pair<Feature, List<ScenarioStub>>> = emptyList(),
-    private val specsDir: File? = null,
+    internal val specsDir: File? = null,
     private val specPaths: List<String> = emptyList(),
     private val logDir: File? = null,
-    private val logMode: VirtualServiceConfiguration.VSLogMode,
+    internal val logMode: VirtualServiceConfiguration.VSLogMode,
     private val configFilePath: String = Configuration.configFilePath,
     private val gracePeriod: Long = 2000
 ) : ContractStub {
@@ -92,17 +92,17 @@ class StubServer(
     private var fileWatcher: FileWatcher? = null
     private val registeredPaths: MutableSet<Path> = ConcurrentHashMap.newKeySet()
 
-    private val services = ConcurrentHashMap<String, StatefulStubHandler>()
+    internal val services = ConcurrentHashMap<String, StatefulStubHandler>()
     private val externalReferences = ConcurrentHashMap<String, Set<Path>>()
     private val loggers = ConcurrentHashMap<String, LogStrategy>()
-    private val defaultService: StatefulStubHandler = run {
+    internal val defaultService: StatefulStubHandler = run {
         val diagnostics = DiagnosticCollector()
         runCatching {
             featureStubs.collectErrors()
             logExamples(featureStubs)
-            StatefulStubHandler(featureStubs.map { it.first }, featureStubs.flatMap { it.second }, configFilePath, diagnostics = diagnostics)
+            StatefulStubHandler(featureStubs.map { it.first }, featureStubs.flatMap { it.second }, configFilePath, problems = diagnostics)
         }.getOrElse { throwable ->
-            if (diagnostics.snapshot().isEmpty()) diagnostics.add(buildInitError(throwable))
+            if (diagnostics.snapshot().isEmpty()) diagnostics.record(buildInitError(throwable))
             createEmptyService(diagnostics)
         }
     }
@@ -173,11 +173,11 @@ class StubServer(
         val watcher = fileWatcher ?: FileWatcher().also { fileWatcher = it }
         watcher.watch(paths)
         updateWatcherPaths(watcher)
-        watcher.start(wait = false, onChange = { path -> onFileChanged(path) })
+        watcher.start(verbose = false, callback = { path -> onFileChanged(path) })
     }
 
     @Synchronized
-    private fun registerSpecDirectory(specDir: String): SpecDirectoryRegistration {
+    internal fun registerSpecDirectory(specDir: String): SpecDirectoryRegistration {
         require(specDir.isNotBlank()) { "specsDir must be a nonempty absolute directory path" }
         val directory = Path.of(specDir)
         require(directory.isAbsolute) { "specsDir must be an absolute directory path" }
@@ -221,7 +221,7 @@ class StubServer(
         unloadServicesUnder(specsDir, contractFiles)
     }
 
-    @Synchronized private fun onFileChanged(path: Path) {
+    @Synchronized internal fun onFileChanged(path: Path) {
         VirtualServiceCommand.runWithLogMode(logMode) {
             initLogger()
             val normalizedPath = path.toFile().canonicalFile.toPath()
@@ -262,9 +262,9 @@ class StubServer(
         val diagnostics = DiagnosticCollector()
         return runCatching {
             val (features, scenarios) = loadStubs(specId, throwOnError)
-            StatefulStubHandler(features, scenarios, configFilePath, diagnostics = diagnostics)
+            StatefulStubHandler(features, scenarios, configFilePath, problems = diagnostics)
         }.getOrElse { throwable ->
-            if (diagnostics.snapshot().isEmpty()) diagnostics.add(buildInitError(throwable))
+            if (diagnostics.snapshot().isEmpty()) diagnostics.record(buildInitError(throwable))
             if (throwOnError) throw throwable
             VirtualServiceCommand.runWithLogMode(logMode) {
                 consoleLog(throwable, "Error while creating virtual service for the spec: $specId. No requests could be served with proper responses until the relevant issue is fixed. Registering an empty virtual service.")
@@ -277,13 +277,13 @@ class StubServer(
         return StatefulMockDiagnostic(
             phase = DiagnosticPhase.SETUP,
             category = DiagnosticCategory.CONFIGURATION,
-            code = "service.initialization.failed",
+            diagnosticCode = "service.initialization.failed",
             message = throwable.message ?: "Virtual service could not be initialized"
         )
     }
 
     private fun createEmptyService(diagnostics: DiagnosticCollector = DiagnosticCollector()): StatefulStubHandler {
-        return StatefulStubHandler(emptyList(), emptyList(), diagnostics = diagnostics)
+        return StatefulStubHandler(emptyList(), emptyList(), problems = diagnostics)
     }
 
     private fun registerReferences(specPath: String, features: List<Feature>) {
@@ -387,7 +387,7 @@ class StubServer(
         createLogFiles(setOf(specId))
     }
 
-    private fun loggerFor(specId: String): LogStrategy {
+    internal fun loggerFor(specId: String): LogStrategy {
         return loggers.computeIfAbsent(specId) { createLogger(specId) }
     }
 
@@ -411,7 +411,7 @@ class StubServer(
         return pathLogger
     }
 
-    private fun initLogger() {
+    internal fun initLogger() {
         logger = loggerFor("vs")
     }
 
@@ -450,7 +450,7 @@ class StubServer(
             configureRoutes(this)
         }
 
-        application.intercept(ApplicationCallPipeline.ApplicationPhase.Call) { HandleRequestCoroutine(this) }
+        application.intercept(ApplicationCallPipeline.ApplicationPhase.Call) { HandleRequestCoroutine(this@StubServer)(this, it) }
 
         // Initialize health check module
         HealthCheckModule.configureHealthCheckModule(application)
@@ -466,7 +466,7 @@ class StubServer(
         routing.staticResources("/", "swagger-ui")
         if (specsDir == null && defaultService.features.isNotEmpty()) {
             val features = defaultService.features
-            routing.get("/openapi.yaml", SpecOverlayHandler(features))
+            routing.get("/openapi.yaml", SpecOverlayHandler(features)::handle)
         }
     }
 
@@ -500,7 +500,7 @@ class StubServer(
     }
 
     // Returns true when an error response has already been sent for the call.
-    private suspend fun handleSpecRequest(pipelineContext: PipelineContext<Unit, ApplicationCall>, specId: String, httpLogMessage: HttpLogMessage): Boolean {
+    internal suspend fun handleSpecRequest(pipelineContext: PipelineContext<Unit, ApplicationCall>, specId: String, httpLogMessage: HttpLogMessage): Boolean {
         if (specId.isBlank()) {
             if (specsDir != null || registeredPaths.isNotEmpty()) {
                 val ktorHttpResponse = badRequest("Missing required 'X-Ralraro-Spec-Id' header in the request. Please include a valid spec ID to identify which specification to use for this request.")

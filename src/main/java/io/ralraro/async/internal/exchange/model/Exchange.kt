@@ -29,11 +29,12 @@ data class ExchangeSpec(
     val defaultId: String get() = exampleId ?: name
     val payloadSpec: Pattern get() = schema().payloadPattern
 
-    fun key(): String = name
+    // Unique per exchange: the operation, its one message and its example.
+    fun key(): String = listOfNotNull(name, messages.singleOrNull()?.name, exampleId).joinToString(".")
     fun schema(): MessageSchema = messages.first()
     fun channel(): String = channelName
-    fun getName(): String = name
-    fun getAction(): ChannelAction = action
+    @JvmName("operationName") fun getName(): String = name
+    @JvmName("operationAction") fun getAction(): ChannelAction = action
     fun getChannel(): String = channelName
 
     /** A message for this side: the given payload, else the example's, else one generated from the schema. */
@@ -60,7 +61,7 @@ data class ExchangeBuilder(
     fun response(): ExchangeSpec? = reply
     fun file(): File = file
     fun getOperation(): ExchangeSpec = schema
-    fun getReply(): ExchangeSpec? = reply
+    @JvmName("replySpec") fun getReply(): ExchangeSpec? = reply
     fun getSpecification(): String = file.path
 
     fun compareWith(other: ExchangeBuilder, oldResolver: Resolver, newResolver: Resolver): List<Result> {

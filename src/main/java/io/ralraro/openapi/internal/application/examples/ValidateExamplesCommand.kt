@@ -8,7 +8,7 @@ package io.ralraro.openapi.internal.application.examples
 
 import application.ExamplesCommand
 import io.ralraro.core.lifecycle.LifecycleHooks
-import io.ralraro.openapi.internal.lifecycle.examples.competing.CompetingExamplesHook
+import io.ralraro.openapi.internal.validation.examples.hooks.CompetingExamplesHook
 import java.util.concurrent.Callable
 import kotlin.jvm.JvmField
 import picocli.CommandLine
