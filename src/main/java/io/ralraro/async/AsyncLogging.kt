@@ -5,7 +5,7 @@
 package io.ralraro.async
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import io.ralraro.core.log.ConsoleLogKind
+import io.ralraro.core.log.StringLog
 import io.ralraro.core.log.logger
 import io.ralraro.enterprise.log.EnterpriseConsoleLogKind
 
@@ -21,7 +21,7 @@ fun consoleLog(message: String) = logger.log(message)
 
 fun consoleLogWithTag(message: String, mode: ExecutionMode? = null, emissionPolicy: EnterpriseConsoleLogKind? = null) {
     val text = withTag(message, mode)
-    if (emissionPolicy == null) logger.log(text) else logger.log(io.ralraro.core.log.StringLog(text), emissionPolicy as ConsoleLogKind)
+    if (emissionPolicy == null) logger.log(text) else logger.log(StringLog(text), emissionPolicy)
 }
 
 fun debugLogWithTag(message: String, mode: ExecutionMode? = null) = logger.debug(withTag(message, mode))
