@@ -19,7 +19,7 @@ import picocli.CommandLine
 import java.util.concurrent.Callable
 
 @CommandLine.Command(name = "dictionary", mixinStandardHelpOptions = true, description = ["Generate a dictionary of values from the examples"])
-class DictionaryCommand(@CommandLine.Mixin private val options: ExamplesOptions = ExamplesOptions()) : Callable<Int> {
+class DictionaryCommand(@field:CommandLine.Mixin private val options: ExamplesOptions = ExamplesOptions()) : Callable<Int> {
     override fun call(): Int {
         RalraroOpenAPICommand.configureLogger(options.debug)
         val config = loadRalraroConfigIfAvailableElseDefault()

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable
     description = ["Fix the invalid external examples using the specification"]
 )
 class FixCommand(
-    @CommandLine.Mixin private val options: ExamplesOptions = ExamplesOptions()
+    @field:CommandLine.Mixin private val options: ExamplesOptions = ExamplesOptions()
 ) : Callable<Int> {
     private val config: RalraroConfig by lazy { loadDefaultConfig() }
     private val validator: ApiInformation by lazy { createValidator(this) }

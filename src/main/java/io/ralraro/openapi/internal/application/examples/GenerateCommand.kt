@@ -24,7 +24,7 @@ import java.util.concurrent.Callable
     description = ["Generate external examples using the specification"]
 )
 class GenerateCommand(
-    @CommandLine.Mixin private val options: GenerateOptions = GenerateOptions()
+    @field:CommandLine.Mixin private val options: GenerateOptions = GenerateOptions()
 ) : Callable<Int> {
     private val config: RalraroConfig by lazy { loadRalraroConfigIfAvailableElseDefault() }
 

@@ -13,7 +13,7 @@ import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.responseType
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.util.reflect.typeInfo
-import io.ktor.utils.io.InternalAPI
+import io.ktor.util.InternalAPI
 import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesFixRequest
 import io.ralraro.studio.internal.core.studio.dto.OpenApiExamplesFixResponse

@@ -15,9 +15,9 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.proxy.Proxy
 import io.ralraro.proxy.ProxyTlsSource
 import io.ralraro.proxy.RequestObserver
-import io.ralraro.studio.internal.core.studio.messaging.MessageType
-import io.ralraro.studio.internal.core.studio.messaging.MockMessage
-import io.ralraro.studio.internal.core.studio.messaging.SessionStore
+import io.ralraro.studio.internal.core.studio.session.MessageType
+import io.ralraro.studio.internal.core.studio.session.MockMessage
+import io.ralraro.studio.internal.core.studio.session.SessionStore
 import io.ralraro.studio.internal.core.studio.messaging.hooks.HookRegistry
 import io.ralraro.studio.internal.core.studio.messaging.hooks.proxy.ProxyEventHook
 import io.ralraro.studio.internal.core.studio.messaging.hooks.proxy.ProxyIdleChecker
@@ -194,7 +194,7 @@ class ProxyManager(
     private fun publishTraffic(data: ProxyData) {
         val eventJson = Json.encodeToString(ProxyTrafficEvent.serializer(), ProxyTrafficEvent(data))
         // Sending runs in its own coroutine, so the observer does not wait on the session store.
-        scope.launch { studioClient.send(channelId, MockMessage("proxy-traffic", MessageType.DATA, eventJson)) }
+        scope.launch { studioClient.save(channelId, MockMessage("proxy-traffic", MessageType.DATA, eventJson)) }
     }
 
     // A port counts as free when a server socket can be bound to it.

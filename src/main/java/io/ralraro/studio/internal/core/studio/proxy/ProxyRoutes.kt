@@ -26,7 +26,7 @@ import io.ralraro.studio.internal.core.studio.dto.ProxySettingsValidation
 import io.ralraro.studio.internal.core.studio.dto.StartProxyRequest
 import io.ralraro.studio.internal.core.studio.dto.mock.MockStartResult
 import io.ralraro.studio.internal.core.studio.files.ProxyFileResolver
-import io.ralraro.studio.internal.core.studio.network.ProxyStartResult
+import io.ralraro.studio.internal.core.studio.util.ProxyStartResult
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -72,7 +72,7 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, fileResolver: P
 
         // A scheme that cannot be resolved is reported as 409, not 400, because the settings
         // themselves already parsed and passed the range check.
-        val schemeResult = this.services.proxyManager.resolveScheme(config, this.services.options)
+        val schemeResult = this.services.proxyManager.startProxy(config, this.services.options)
         schemeResult.onFailure { error ->
             call.respond(HttpStatusCode.Conflict, mapOf("message" to error.message))
             return@post
@@ -102,7 +102,7 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, fileResolver: P
 
     post("/stop") {
         // Stopping when nothing is running is treated as a client error, 400.
-        if (!this.services.proxyManager.isRunning()) {
+        if (!this.services.proxyManager.stopProxy()) {
             call.respond(HttpStatusCode.BadRequest, mapOf("message" to "No proxy running"))
             return@post
         }
@@ -114,7 +114,7 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, fileResolver: P
     }
 
     get("/status") {
-        val status = this.services.proxyManager.currentStatus()
+        val status = this.services.proxyManager.getConnectionInfo()
         if (status == null) {
             call.respond(HttpStatusCode.OK, mapOf("running" to "false"))
         } else {
@@ -127,21 +127,21 @@ fun Route.registerProxyRoutes(baseDir: File, portRange: String?, fileResolver: P
         // These last three endpoints rely on content negotiation via receive, unlike the handlers
         // above, which decode raw text with Json.
         val request = call.receive<ProxyDataRequest>()
-        val data = this.services.proxyManager.listData(request)
+        val data = this.services.proxyManager.findTraffic(request)
         call.respond(HttpStatusCode.OK, data)
     }
 
     post("/mock") {
         val request = call.receive<ProxyDataRequest>()
-        this.services.proxyManager.addMock(request)
-        // The handler answers 200 with no body once addMock returns; an exception from addMock
+        this.services.proxyManager.applyRequestHook(request)
+        // The handler answers 200 with no body once applyRequestHook returns; an exception from it
         // skips the response.
         call.respond(HttpStatusCode.OK)
     }
 
     post("/unmock") {
         val request = call.receive<ProxyDataRequest>()
-        this.services.proxyManager.removeMock(request)
+        this.services.proxyManager.applyResponseHook(request)
         call.respond(HttpStatusCode.OK)
     }
 }

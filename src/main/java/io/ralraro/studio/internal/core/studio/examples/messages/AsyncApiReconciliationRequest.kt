@@ -3,7 +3,7 @@
  */
 package io.ralraro.studio.internal.core.studio.examples.messages
 
-data class AsyncApiReconciliationRequest(
+internal data class AsyncApiReconciliationRequest(
     val context: Context,
     val exampleName: String,
     val desired: Map<Role, PartPresence>

@@ -3,9 +3,9 @@
  */
 package io.ralraro.studio.internal.core.studio.examples.messages
 
-import io.ralraro.async.internal.spec.model.ExchangeSpec
+import io.ralraro.async.internal.exchange.model.ExchangeSpec
 
-data class AsyncApiRoleSource(
+internal data class AsyncApiRoleSource(
     val operation: ExchangeSpec,
     val role: Role,
     val editedBranchKey: QueueOperation,

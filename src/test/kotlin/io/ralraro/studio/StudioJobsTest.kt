@@ -1,0 +1,209 @@
+/*
+ * The studio and proxy jobs against loopback servers: `proxy --live` forwards and records through LiveProxyCommand;
+ * the studio server starts a proxy, lists its traffic, mocks and unmocks an exchange and stops it; the start and
+ * settings rules; the OpenAPI example update and fix; and fixture records laid out around a test's own exchanges.
+ */
+package io.ralraro.studio
+
+import com.sun.net.httpserver.HttpServer
+import io.ralraro.core.HttpRequest
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.Result
+import io.ralraro.enterprise.exec.internal.LiveProxyCommand
+import io.ralraro.enterprise.internal.fixture.ExecutionTiming
+import io.ralraro.enterprise.internal.fixture.FixtureExecutionRecord
+import io.ralraro.enterprise.internal.fixture.FixtureExecutionStack
+import io.ralraro.enterprise.internal.fixture.FixtureRequest
+import io.ralraro.enterprise.internal.fixture.FixtureType
+import io.ralraro.studio.internal.core.studio.dto.TestData
+import io.ralraro.studio.internal.core.studio.dto.mock.IOData
+import io.ralraro.studio.internal.core.studio.fixtures.FixtureRecorder
+import io.ralraro.studio.internal.core.studio.fixtures.attachFixtures
+import io.ralraro.studio.internal.core.studio.server.StudioServer
+import io.ralraro.studio.internal.proxy.LiveProxyCallable
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import picocli.CommandLine
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest.BodyPublishers
+import java.net.http.HttpResponse
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import java.net.http.HttpRequest as JdkRequest
+
+class StudioJobsTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val client = HttpClient.newHttpClient()
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    private fun target() = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/pets") { exchange ->
+            val body = """{"id":1}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    private fun get(url: String): HttpResponse<String> = client.send(JdkRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun post(url: String, body: String): HttpResponse<String> = client.send(
+        JdkRequest.newBuilder(URI(url)).header("Content-Type", "application/json").POST(BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofString()
+    )
+
+    /** The proxy starts in the background, so the first call waits until it listens. */
+    private fun getWhenUp(url: String): HttpResponse<String> {
+        repeat(100) { runCatching { return get(url) }; Thread.sleep(100) }
+        return get(url)
+    }
+
+    @Test
+    fun `proxy --live forwards a request to the configured target and records it`() {
+        val target = target()
+        val port = freePort()
+        val config = dir.resolve("ralraro.yaml").apply {
+            writeText("ralraro:\n  proxy:\n    targetBaseURL: http://127.0.0.1:${target.address.port}\n    port: $port\n")
+        }
+        val commandLine = CommandLine(LiveProxyCommand())
+        val parsed = commandLine.parseArgs("--live", "-c", config.path, "--host", "127.0.0.1")
+        val exit = AtomicInteger(-1)
+        val runner = thread { exit.set(commandLine.getCommand<LiveProxyCommand>().runProxy(parsed)) }
+        try {
+            val response = getWhenUp("http://127.0.0.1:$port/pets")
+            assertEquals(200, response.statusCode())
+            assertEquals("""{"id":1}""", response.body())
+            assertTrue(dir.resolve("proxy_recordings.yaml").readText().contains("/pets"))
+        } finally {
+            runner.interrupt()
+            runner.join(10_000)
+            target.stop(0)
+        }
+        assertEquals(0, exit.get())
+    }
+
+    @Test
+    fun `live and recording modes refuse each other's options, and live mode needs a target`() {
+        val live = CommandLine(LiveProxyCommand())
+        val error = assertThrows<CommandLine.ParameterException> { live.getCommand<LiveProxyCommand>().runProxy(live.parseArgs("--live", "--port", "9000")) }
+        assertEquals("Arguments are not supported in live mode", error.message)
+        val recording = CommandLine(LiveProxyCommand())
+        assertThrows<CommandLine.ParameterException> { recording.getCommand<LiveProxyCommand>().runProxy(recording.parseArgs("-c", "x.yaml")) }
+        val config = dir.resolve("ralraro.yaml").apply { writeText("ralraro:\n  proxy:\n    port: 1\n") }
+        assertEquals(1, LiveProxyCallable().apply { setConfigFile(config.path) }.call())
+    }
+
+    @Test
+    fun `studio server proxies, lists, mocks, unmocks and stops`() {
+        val target = target()
+        val studioPort = freePort()
+        val proxyPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, "data", null, RalraroConfig()).apply { start(false) }
+        val api = "http://127.0.0.1:$studioPort"
+        try {
+            val start = post("$api/proxy/start", """{"targetBaseURL":"http://127.0.0.1:${target.address.port}","host":"127.0.0.1","port":$proxyPort}""")
+            assertEquals(200, start.statusCode(), start.body())
+            assertTrue(start.body().contains("\"scheme\":\"http\""))
+            assertEquals("""{"id":1}""", getWhenUp("http://127.0.0.1:$proxyPort/pets").body())
+            val exchange = """{"method":"GET","path":"/pets","response":200,"responseContentType":"application/json"}"""
+            assertTrue(post("$api/proxy/data", exchange).body().contains("\"path\":\"/pets\""))
+            assertTrue(get("$api/proxy/status").body().contains("\"running\":\"true\""))
+            assertTrue(get("$api/sessions/proxy/messages").body().contains("/pets"))
+
+            assertEquals(200, post("$api/proxy/mock", exchange).statusCode())
+            target.stop(0)
+            assertEquals(200, get("http://127.0.0.1:$proxyPort/pets").statusCode())
+            post("$api/proxy/unmock", exchange)
+            assertEquals(502, get("http://127.0.0.1:$proxyPort/pets").statusCode())
+
+            val stop = post("$api/proxy/stop", "{}")
+            assertTrue(stop.body().contains("proxy_recordings.yaml") && stop.body().contains("\"exists\":true"), stop.body())
+            assertEquals(400, post("$api/proxy/stop", "{}").statusCode())
+        } finally {
+            studio.stop()
+            target.stop(0)
+        }
+    }
+
+    @Test
+    fun `studio proxy start and settings rules`() {
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, "9000-9001", RalraroConfig()).apply { start(false) }
+        val api = "http://127.0.0.1:$studioPort"
+        try {
+            assertEquals(400, post("$api/proxy/start", """{"port":9000}""").statusCode())
+            assertEquals(409, post("$api/proxy/start", """{"targetBaseURL":"http://127.0.0.1:1","port":"80"}""").statusCode())
+            val validation = post("$api/proxy/settings/validate", """{"cert":{"keyStore":"missing.jks"}}""")
+            assertEquals(400, validation.statusCode())
+            assertTrue(validation.body().contains("cert.keyStore"))
+        } finally {
+            studio.stop()
+        }
+    }
+
+    @Test
+    fun `examples are updated only inside the spec's examples directory, and fixed`() {
+        val spec = dir.resolve("api.yaml").apply {
+            writeText(
+                """
+                openapi: 3.0.0
+                info: {title: pets, version: '1'}
+                paths:
+                  /pets:
+                    get:
+                      responses:
+                        '200':
+                          description: ok
+                          content:
+                            application/json:
+                              schema: {type: object, properties: {id: {type: integer}}, required: [id]}
+                """.trimIndent()
+            )
+        }
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, null, RalraroConfig()).apply { start(false) }
+        fun update(id: String, body: String) = post(
+            "http://127.0.0.1:$studioPort/examples/update",
+            """{"specFile":"${spec.path}","exampleId":"$id","exampleContent":${com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(body)}}"""
+        )
+        try {
+            val example = """{"http-request":{"method":"GET","path":"/pets"},"http-response":{"status":200,"body":{"id":7}}}"""
+            val written = update("api_examples/pets.json", example)
+            assertTrue(written.body().contains("\"valid\":true"), written.body())
+            assertEquals(example, dir.resolve("api_examples/pets.json").readText())
+            assertEquals(400, update("elsewhere.json", example).statusCode())
+            dir.resolve("api_examples/pets.json").writeText(example.replace("7", "\"seven\""))
+            val fixed = post("http://127.0.0.1:$studioPort/examples/fix", """{"specFile":"${spec.path}"}""")
+            assertTrue(fixed.body().contains("\"status\":\"SUCCEDED\""), fixed.body())
+        } finally {
+            studio.stop()
+        }
+    }
+
+    @Test
+    fun `fixture runs are split by phase and laid around the test's own exchanges`() {
+        fun record(phase: ExecutionTiming, number: Int) = FixtureExecutionRecord(
+            FixtureType.HTTP, phase, "f$number", number, FixtureRequest.HttpRequestPayload(HttpRequest("GET", "/setup")), null, Result.Success()
+        )
+        val (before, after) = FixtureRecorder().use { recorder ->
+            listOf(record(ExecutionTiming.AFTER, 1), record(ExecutionTiming.BEFORE, 2)).forEach { FixtureExecutionStack.current()!!.notifyListeners(it) }
+            recorder.drainEntries()
+        }
+        assertEquals("Before Fixture #2 (http) Request", before.single().request!!.description)
+        val own = IOData("own", description = "Test Request")
+        val laidOut = attachFixtures(TestData(listOf(own), emptyList()), before, after)
+        assertEquals(listOf("Before Fixture #2 (http) Request", "Test Request", "After Fixture #1 (http) Request"), laidOut.request.map { it!!.description })
+        assertEquals(listOf(null, null, null), laidOut.response)
+    }
+}
