@@ -1,6 +1,7 @@
 /* Stand-in for the outside library's application package (StubLoaderEngine): written from this project's callers,
  * called members only. Loads each OpenAPI contract into a Feature with the external examples that belong to it.
- * External examples are the example files (see ScenarioStub) in the given data folders, in "<spec name>_examples" beside the contract and in the config's example folders.
+ * External examples are the example files (see ScenarioStub) in the given data folders, in "<spec name>_examples"
+ * beside the contract and in the config's example folders.
  * Each example goes to the first feature whose operation accepts it; the others are reported and left out (strict:
  * the load fails). The after-loading-static-examples hooks see each feature with its examples. */
 package application
