@@ -54,7 +54,7 @@ fun discoverArazzoSecurityMechanisms(
     settings: ArazzoSettings,
     ralraroConfig: RalraroConfig,
 ): ArazzoSecurityDiscoveryResponse {
-    val settingsLoader = SettingsLoader.load(ralraroConfig, sourceFile, RunMode.UNKNOWN)
+    val settingsLoader = SettingsLoader.forMode(ralraroConfig, sourceFile, RunMode.UNKNOWN)
     val converter = ArazzoConverter.createFromString(rawContent, sourceFile, settings, settingsLoader)
     val resolver = converter.buildSpecification()
     // Workflows from referenced dependencies are added to the document's own, so steps defined

@@ -55,10 +55,10 @@ fun discoverWorkflowOutputFields(generatedWorkflow: String, baseDir: File, ralra
  * loadFromFile.
  */
 fun parseArazzoFromFile(file: File, ralraroConfig: RalraroConfig = RalraroConfig()): List<ParsedWorkflow> {
-    val loader = SettingsLoader.factory.create(ralraroConfig, file, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, file, RunMode.UNKNOWN)
     val settings = loader.load(file)
 
-    val converter = ArazzoConverter.factory.createValidated(file, settings, settingsLoader = loader)
+    val converter = ArazzoConverter.createValidated(file, settings, options = loader)
     val parsedSpec = converter.buildSpecification()
     // The when expression has no else branch, so each new step type must get its own label here
     // for the code to compile.
@@ -79,10 +79,10 @@ fun parseArazzoFromFile(file: File, ralraroConfig: RalraroConfig = RalraroConfig
 }
 
 fun getWorkflowServers(specFile: File, ralraroConfig: RalraroConfig = RalraroConfig()): List<ServersData> {
-    val loader = SettingsLoader.factory.create(ralraroConfig, specFile, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, specFile, RunMode.UNKNOWN)
     val settings = loader.load(specFile)
 
-    val converter = ArazzoConverter.factory.loadFromFile(specFile, settings, loader)
+    val converter = ArazzoConverter.loadFromFile(specFile, settings, loader)
     val spec = converter.buildSpecification()
     // Workflows from dependencies are added to the spec's own, so their API-backed steps
     // contribute servers too.
@@ -95,10 +95,10 @@ fun getWorkflowServers(specFile: File, ralraroConfig: RalraroConfig = RalraroCon
 }
 
 fun generateSkeletonMermaid(file: File, ralraroConfig: RalraroConfig): String {
-    val loader = SettingsLoader.factory.create(ralraroConfig, file, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, file, RunMode.UNKNOWN)
     val settings = loader.load(file)
 
-    val converter = ArazzoConverter.factory.loadFromFile(file, settings, loader)
+    val converter = ArazzoConverter.loadFromFile(file, settings, loader)
     val spec = converter.buildSpecification()
     // An empty results list gives a diagram of the workflow structure with no run outcomes
     // attached.
@@ -107,10 +107,10 @@ fun generateSkeletonMermaid(file: File, ralraroConfig: RalraroConfig): String {
 
 fun generateWorkflow(flow: String, baseDir: File, ralraroConfig: RalraroConfig): String {
     val loaded = DocumentLoader(flow, baseDir).load()
-    val loader = SettingsLoader.factory.create(ralraroConfig, loaded.specFile, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, loaded.specFile, RunMode.UNKNOWN)
     // Settings come from the loaded document itself, not from loader.load, although the loader is
     // still passed on for resolution.
-    val settings = ArazzoSettings.from(loaded.settings)
+    val settings = loaded.settings ?: ArazzoSettings()
     val content = DocumentMappers.objectMapper().writeValueAsString(loaded.specObject)
 
     // Generation returns both the Arazzo object and the input JSON that the render step needs.
@@ -177,20 +177,20 @@ fun validateArazzoSpecification(specFile: File, inputFile: File? = null, workflo
     // returning a failed Result.
     val inputFile = getInputsFileOrThrow(specFile, inputFile)
 
-    val loader = SettingsLoader.factory.create(ralraroConfig, workflowFileForConfig, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, workflowFileForConfig, RunMode.UNKNOWN)
     val settings = loader.load(workflowFileForConfig)
 
-    val converter = ArazzoConverter.factory.loadFromFile(specFile, settings, loader)
+    val converter = ArazzoConverter.loadFromFile(specFile, settings, loader)
     val workflowValidator = ArazzoSpecValidator(converter, inputFile)
     return workflowValidator.validate()
 }
 
 fun validateInputs(specFile: File, inputValue: JSONObjectValue, ralraroConfig: RalraroConfig): Result {
-    val loader = SettingsLoader.factory.create(ralraroConfig, specFile, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, specFile, RunMode.UNKNOWN)
     val settings = loader.load(specFile)
     // Settings are loaded from the spec file and then passed to the factory's validate together
     // with the in-memory input value.
-    return WorkflowInputValidator.factory.validate(specFile, inputValue, settings, loader)
+    return WorkflowInputValidator.validate(specFile, inputValue, settings, loader)
 }
 
 private fun resolveInputFile(specFile: File, inputFile: File?): File {

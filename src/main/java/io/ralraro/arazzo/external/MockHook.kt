@@ -17,13 +17,13 @@ fun setWorkflowMockSettings(
     sourceNameToBaseUrl: Map<String, String> = emptyMap(),
     labels: Set<String> = emptySet()
 ) {
-    ArazzoContractTests.getContextHolder().set(
+    ArazzoContractTests.contextHolder.set(
         WorkflowTestSettings(
-            sourceNameToBaseUrl = sourceNameToBaseUrl,
-            mockBaseUrl = if (host != null && port != null) "http://$host:$port" else null,
-            selectedServerUrlIndex = serverUrlIndex,
-            selectedServerName = serverName,
-            testLabels = labels,
+            internalServerUrlProperties = sourceNameToBaseUrl,
+            internalServerUrl = if (host != null && port != null) "http://$host:$port" else null,
+            internalServerUrlIndex = serverUrlIndex,
+            internalServerName = serverName,
+            labels = labels,
         )
     )
 }

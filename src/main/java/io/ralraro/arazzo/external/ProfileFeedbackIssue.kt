@@ -5,7 +5,7 @@ package io.ralraro.arazzo.external
 
 import com.fasterxml.jackson.annotation.JsonInclude
 
-private data class ProfileFeedbackIssue(
+internal data class ProfileFeedbackIssue(
     @get:JsonInclude(JsonInclude.Include.NON_NULL) val path: String? = null,
     val message: String
 )

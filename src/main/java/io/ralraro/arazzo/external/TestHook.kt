@@ -28,14 +28,14 @@ fun setWorkflowTestSettings(
     configFilePath: String = getConfigFilePath()
 ) {
     val settings = WorkflowTestSettings(
-        testHooks = hooks,
-        serverName = serverName,
-        serverUrlIndex = serverUrlIndex,
-        sourceNameToBaseUrl = sourceNameToBaseUrl,
+        workflowHooks = hooks,
+        internalServerName = serverName,
+        internalServerUrlIndex = serverUrlIndex,
+        internalServerUrlProperties = sourceNameToBaseUrl,
         labels = labels,
-        contractPaths = contractPaths,
-        configFilePath = configFilePath
+        internalContractPaths = contractPaths,
+        internalConfigFilePath = configFilePath
     )
     // This replaces whatever settings the holder had before.
-    ArazzoContractTests.getContextHolder().set(settings)
+    ArazzoContractTests.contextHolder.set(settings)
 }

@@ -29,7 +29,7 @@ class WorkflowMock(
     fun start() {
         RalraroLifecycle.initialize(Executor.PROGRAMMATIC)
         // Settings must be loaded first because the spec loader takes them as an argument.
-        val settings = SettingsLoader.Factory.load(ralraroConfig, specFile)
+        val settings = SettingsLoader.forStub(ralraroConfig, specFile)
         val spec = LoadedArazzoMockSpec.Loader.load(specFile, inputFile, settings)
         // createRunner starts the runner before it is stored, so isReady only ever sees a started
         // runner.

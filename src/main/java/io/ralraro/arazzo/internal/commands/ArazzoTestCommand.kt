@@ -60,11 +60,11 @@ class ArazzoTestCommand: Callable<Int> {
             val contractPathsJoined = contractPaths.takeIf { it.isNotEmpty() }?.joinToString(",")
             local.set(
                 WorkflowTestSettings(
-                    baseUrl = "http://$host:$port",
-                    sourceNameToBaseUrl = sourceNameToBaseUrl,
-                    serverUrlIndex = serverUrlIndex,
-                    serverName = serverName,
-                    contractPath = contractPathsJoined
+                    internalServerUrl = "http://$host:$port",
+                    internalServerUrlProperties = sourceNameToBaseUrl,
+                    internalServerUrlIndex = serverUrlIndex,
+                    internalServerName = serverName,
+                    internalContractPaths = contractPathsJoined
                 )
             )
 
@@ -79,7 +79,7 @@ class ArazzoTestCommand: Callable<Int> {
             ContractExecutionListener.exitCode()
         } catch (e: Exception) {
             logger.log(e)
-            CommandExitCode.FAILURE.code
+            io.ralraro.enterprise.internal.ExitCode.FAILURE.code
         }
     }
 

@@ -36,7 +36,7 @@ import java.io.File
  * default.
  */
 @ConsistentCopyVisibility
-internal data class Settings @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
+data class Settings @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
     @param:JsonProperty("vault")
     @field:JsonProperty("vault")
     @param:JsonSetter(nulls = Nulls.FAIL)

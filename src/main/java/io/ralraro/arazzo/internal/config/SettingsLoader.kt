@@ -12,7 +12,7 @@ import io.ralraro.core.config.RalraroSpecConfig
 import io.ralraro.reporter.model.SpecType
 import java.io.File
 
-internal class SettingsLoader(
+class SettingsLoader(
     private val configLoader: (File) -> RalraroSpecConfig?,
     private val fallbackLoader: (File) -> Map<String, Any?>?
 ) {

@@ -41,7 +41,7 @@ data class HttpPartialExampleData(
         // The filled-in stub goes in as the partial of a fresh ScenarioStub, which then carries
         // the example name.
         val stub = ScenarioStub(partial = partialExample.scenarioStub).withName(name)
-        return listOf(StepExample.HttpExample(name = name, scenarioStub = stub, step = step))
+        return listOf(StepExample.HttpExample(name = name, mockData = stub, step = step))
     }
 
     override fun setRequestBody(value: Value): HttpPartialExampleData = copy(

@@ -130,7 +130,7 @@ internal sealed interface StepExecution<T : Step2> {
     private fun combineCriteria(criteria: List<SuccessCriterion>, negate: Boolean = false): Criterion? {
         val all = criteria.mapNotNull {
             val expressionParser = ExpressionParser.parse(it.condition)
-            if (expressionParser is CriterionResult.Success) CriterionFactory.build(it) else null
+            if (expressionParser is CriterionResult.Success) CriterionFactory.create(it) else null
         }
         val result = when (all.size) {
             0 -> null

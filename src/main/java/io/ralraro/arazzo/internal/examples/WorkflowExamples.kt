@@ -16,6 +16,6 @@ sealed interface WorkflowExamples {
 
     data class NestedWorkflowExamples(
         override val context: ExtendedContext,
-        val examples: List<NestedWorkflowExample>
+        val examples: List<WorkflowPartialExample>
     ) : WorkflowExamples
 }

@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.execution
 
 import io.ralraro.core.Result
 
-internal enum class ActionOutcome {
+enum class ActionOutcome {
     PASS,
     FAIL,
     SKIP;

@@ -68,13 +68,13 @@ open class ArazzoContractTests {
                 logger.log("Generating combined Arazzo workflow report for ${executedSpecs.size} specifications.")
             }
             CoverageReportGenerator(
-                config = config,
-                specSources = executedSpecs.map { ReportSpecSource(it.id, it.feature, it.displayName, it.converter) },
-                startTimeMillis = startTimeMillis,
-                endTimeMillis = System.currentTimeMillis(),
-                workflowHooks = context.workflowHooks,
-                testResultRecords = executedSteps,
-                stepOutputs = stepOutputs
+                ralraroConfig = config,
+                workflows = executedSpecs.map { ReportSpecSource(it.id, it.feature, it.displayName, it.specification) },
+                startTime = startTimeMillis,
+                endTime = System.currentTimeMillis(),
+                hooks = context.workflowHooks,
+                operations = executedSteps,
+                records = stepOutputs
             ).generateReports()
         } finally {
             context.workflowHooks.onEachListener(WorkFlowTestHook::onEnd)
@@ -112,10 +112,10 @@ open class ArazzoContractTests {
             .sortByDependencies()
             .let {
                 ScenarioTests(it, inputFile).createTests(
-                    onExecute = { step, result, testName ->
+                    report = { step, result, testName ->
                         recordResult(step, result, testName, id, displayName)
                     },
-                    onOutput = { step, workflow, output ->
+                    listener = { step, workflow, output ->
                         recordStepOutput(id, step, workflow, output)
                     }
                 )
@@ -137,13 +137,13 @@ open class ArazzoContractTests {
         }
 
         // Settings are loaded per spec file, and the same loader is then handed to the converter.
-        val settingsLoader = SettingsLoader.getInstance(config, specFile)
+        val settingsLoader = SettingsLoader.forTest(config, specFile)
         val workflowSettings = settingsLoader.load(specFile)
         val arazzoSpecConverter = ArazzoConverter.createValidated(
-            arazzoSpecFile = specFile,
-            workflowSettings = workflowSettings,
-            inputFile = inputFile,
-            settingsLoader = settingsLoader
+            file = specFile,
+            settings = workflowSettings,
+            specFile = inputFile,
+            options = settingsLoader
         )
         return arazzoSpecConverter.buildExecutedSpec(
             specFile = specFile,
@@ -162,7 +162,7 @@ open class ArazzoContractTests {
             inputFile = inputFile.canonicalFile,
             displayName = specFile.nameWithoutExtension,
             feature = buildSpecification(),
-            converter = this,
+            specification = this,
         )
     }
 
@@ -214,7 +214,7 @@ open class ArazzoContractTests {
     private fun recordResult(step: ArazzoStep, result: ExecutionResult, testName: String, specId: String, displayName: String) {
         ArazzoTestResultRecord(step, result, testName, specId, displayName)
             .also { m ->
-                context.workflowHooks.onEachListener(onEach = { it.onExecute(m.toHookTestRecord(result)) })
+                context.workflowHooks.onEachListener(block = { it.onExecute(m.toHookTestRecord(result)) })
             }
             .also { executedSteps.add(it) }
     }
@@ -223,12 +223,12 @@ open class ArazzoContractTests {
      * Each output carries its spec, workflow and step ids, so outputs from different specs stay
      * apart in the combined report.
      */
-    private fun recordStepOutput(specId: String, step: ArazzoStep, workflow: Workflow, output: Map<String, Any>) {
+    private fun recordStepOutput(specId: String, step: ArazzoStep, workflow: Workflow, output: Map<String, Any?>) {
         ArazzoWorkflowOutput(
-            specId = specId,
+            specPath = specId,
             workflowId = workflow.workflowId,
-            stepId = step.stepId,
-            output = output
+            contextName = step.name,
+            outputs = output
         ).also { stepOutputs.add(it) }
     }
 

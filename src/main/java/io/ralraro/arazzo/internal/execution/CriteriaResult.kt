@@ -7,7 +7,7 @@ package io.ralraro.arazzo.internal.execution
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.workflow.SuccessCriterion
 
-internal data class CriteriaResult(
+data class CriteriaResult(
     @field:JsonProperty("criteria")
     val criteria: SuccessCriterion,
     @field:JsonProperty("satisfied")

@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.workflow.ArazzoConverter
 import io.ralraro.arazzo.internal.workflow.WorkflowResolver
 import java.io.File
 
-data class ExecutedArazzoSpec(
+internal data class ExecutedArazzoSpec(
     val id: String,
     val specFile: File,
     val inputFile: File,

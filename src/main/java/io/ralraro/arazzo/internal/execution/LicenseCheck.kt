@@ -7,7 +7,7 @@ package io.ralraro.arazzo.internal.execution
 import io.ralraro.license.core.LicenseRateLimitExceededException
 import io.ralraro.license.core.RalraroProtocol
 
-internal fun interface LicenseCheck {
+fun interface LicenseCheck {
     @Throws(LicenseRateLimitExceededException::class)
     fun checkLicense(protocol: RalraroProtocol?)
 }

@@ -7,21 +7,21 @@ package io.ralraro.arazzo.internal.execution
 import io.ralraro.arazzo.internal.workflow.ArazzoSupport
 import io.ralraro.core.pattern.ContractException
 
-internal sealed interface LookupFailure {
+sealed interface LookupFailure {
     /**
      * Each case passes its unmodified id as the second argument; only the message uses the
      * quote-stripped form.
      */
     fun toContractException(): ContractException
 
-    data class Workflow(val workflowId: String) : LookupFailure {
+    data class WorkflowNotFound(val workflowId: String) : LookupFailure {
         override fun toContractException(): ContractException = ContractException(
             "Workflow with workflowId ${ArazzoSupport.removeQuotes(workflowId)} not found",
             workflowId
         )
     }
 
-    data class Step(val stepId: String) : LookupFailure {
+    data class StepNotFound(val stepId: String) : LookupFailure {
         override fun toContractException(): ContractException = ContractException(
             "Step with stepId ${ArazzoSupport.removeQuotes(stepId)} not found in the current workflow",
             stepId

@@ -3,7 +3,7 @@
  */
 package io.ralraro.arazzo.internal.execution
 
-internal enum class RunStatus(val label: String) {
+enum class RunStatus(val label: String) {
     SUCCESS("Success"),
     FAILED("Failed"),
     MIXED("Mixed"),

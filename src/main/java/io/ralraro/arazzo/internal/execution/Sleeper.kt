@@ -3,6 +3,6 @@
  */
 package io.ralraro.arazzo.internal.execution
 
-internal fun interface Sleeper {
+fun interface Sleeper {
     fun sleep(millis: Long)
 }

@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.execution
 
 import io.ralraro.arazzo.internal.workflow.Action
 
-internal sealed interface StepOutcome {
+sealed interface StepOutcome {
     data class Retry(
         val action: Action,
         val retryAfter: Long,

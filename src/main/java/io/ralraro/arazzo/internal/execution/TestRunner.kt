@@ -17,7 +17,7 @@ internal class TestRunner(
     private val workflows: List<Workflow>,
     private val licenseCheck: LicenseCheck = LicenseGuard,
     private val executor: ExecutorService = Executors.newCachedThreadPool(),
-    private val hooks: WorkflowListener2 = WorkflowListener2.defaultListener,
+    private val hooks: WorkflowListener2 = WorkflowListener2.noOpListener,
 ) : AutoCloseable {
     /**
      * shutdownNow interrupts tasks that are still running, so closing before the tests finish cuts
@@ -32,13 +32,13 @@ internal class TestRunner(
         if (workflows.isEmpty()) return emptySequence()
 
         return RunFactory.createRun(
-            context = context,
-            chain = workflows,
+            step = context,
+            workflows = workflows,
             sleeper = sleeper,
             licenseCheck = licenseCheck,
             executor = executor,
-            hooks = hooks,
-            report = report
-        ).dynamicTests()
+            listener = hooks,
+            onReport = report
+        ).tests
     }
 }

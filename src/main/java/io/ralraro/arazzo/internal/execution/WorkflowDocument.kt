@@ -18,7 +18,7 @@ import io.ralraro.arazzo.internal.support.values.ValueUpdater
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
-internal class WorkflowDocument(val root: JSONObjectValue = JSONObjectValue(emptyMap())) {
+class WorkflowDocument(val root: JSONObjectValue = JSONObjectValue(emptyMap())) {
     fun withInputs(workflowId: String, inputs: Map<String, Value>): WorkflowDocument {
         // Fails with IllegalStateException if the updated root is not a JSON object.
         val updated = valueUpdater.update(root, "workflows.$workflowId.inputs", JSONObjectValue(inputs)) as? JSONObjectValue
@@ -81,7 +81,7 @@ internal class WorkflowDocument(val root: JSONObjectValue = JSONObjectValue(empt
         return WorkflowDocument(updated)
     }
 
-    fun merge(other: WorkflowDocument): WorkflowDocument {
+    fun mergeWith(other: WorkflowDocument): WorkflowDocument {
         // The merger uses PREFER_RIGHT with other as the right-hand side.
         val merged = merger.mergeObject(root, other.root)
         return WorkflowDocument(merged)

@@ -15,7 +15,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 import java.io.File
 
-internal class WorkflowInputs(inputs: Map<String, Value>) {
+class WorkflowInputs(inputs: Map<String, Value>) {
     companion object {
         const val DEFAULT_WORKFLOW = "DEFAULT"
         private val valueMerger = ValueMerger(conflictPolicy = ConflictPolicy.PREFER_RIGHT)

@@ -29,7 +29,7 @@ class WorkflowTestGenerator(
     // context's step, each result and its debug log.
     fun generateTests(
         reportStep: (ArazzoStep, ExecutionResult, debugLog: String) -> Unit,
-        workflowListener: WorkflowListener = WorkflowListener.NO_OP_LISTENER,
+        workflowListener: WorkflowListener = WorkflowListener.noOp(),
     ): Stream<DynamicTest> {
         val executor = ExecutorScope(executorServiceProvider)
         // Step defaults are applied once, and the result is shared by every runner.
@@ -48,5 +48,5 @@ class WorkflowTestGenerator(
         preProcessedWorkflows: List<Workflow>,
         workflowListener: WorkflowListener,
         executor: ExecutorService,
-    ) = TestRunner(step, workflows = preProcessedWorkflows, executor = executor, workflowListener = WorkflowListener2 { w, o -> workflowListener.onWorkflowComplete(step, w, o) })
+    ) = TestRunner(step, workflows = preProcessedWorkflows, executor = executor, hooks = WorkflowListener2 { w, o -> workflowListener.onWorkflowComplete(step, w, o) })
 }

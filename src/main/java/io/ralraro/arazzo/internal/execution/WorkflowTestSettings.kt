@@ -21,6 +21,9 @@ data class WorkflowTestSettings(
     private val internalServerName: String? = null,
     private val internalContractPaths: String? = null,
     private val internalConfigFilePath: String? = null,
+    val timeout: Int? = null,
+    val environment: String? = null,
+    val excludedTags: Set<String> = emptySet(),
 ) {
     val serverUrl: String?
         get() = internalServerUrl
@@ -63,5 +66,8 @@ data class WorkflowTestSettings(
         internalServerName = threadLocal.get()?.internalServerName,
         internalContractPaths = threadLocal.get()?.internalContractPaths,
         internalConfigFilePath = threadLocal.get()?.let { it.internalConfigFilePath ?: getConfigFilePath() },
+        timeout = threadLocal.get()?.timeout,
+        environment = threadLocal.get()?.environment,
+        excludedTags = threadLocal.get()?.excludedTags ?: emptySet(),
     )
 }

@@ -11,7 +11,7 @@ package io.ralraro.arazzo.internal.execution2
 
 import io.ralraro.arazzo.internal.execution.ArazzoStep
 import io.ralraro.arazzo.internal.execution.ExecutionResult
-import io.ralraro.arazzo.internal.execution.StepDescriber
+import io.ralraro.arazzo.internal.execution.describeStep
 import io.ralraro.arazzo.internal.execution.StepOutcome
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
 import io.ralraro.arazzo.internal.workflow.Workflow
@@ -30,7 +30,7 @@ class ArazzoExecutionEngine(
     private val eventHandler: ExecutionPolicy,
     workflows: List<Workflow>,
     childWorkflows: List<Workflow>,
-    private val runtime: StepRuntime,
+    private val runtime: StepExecutor2,
 ) {
     /**
      * Runs forked steps off the calling thread, using the same runtime and policy as inline steps.
@@ -43,7 +43,7 @@ class ArazzoExecutionEngine(
      * or a planner update.
      */
     private var state = EngineState(
-        run = WorkflowCursor.fromWorkflows(childWorkflows, workflows),
+        run = WorkflowCursor.build(childWorkflows, workflows),
         store = document,
     )
 
@@ -87,7 +87,7 @@ class ArazzoExecutionEngine(
 
         if (isFinished()) return null
 
-        val flowStep = state.run.firstStep ?: return null
+        val flowStep = state.run.firstStep() ?: return null
         if (flowStep.step.dependsOn != null) {
             val testName = testName(flowStep)
             when (val result = awaitDependencies(flowStep.step.dependsOn.orEmpty())) {
@@ -123,7 +123,7 @@ class ArazzoExecutionEngine(
 
             // A step that reports isCompleted is forked rather than run, and its test is aborted
             // because the real result arrives asynchronously.
-            if (flowStep.step.isCompleted()) {
+            if (flowStep.step.isCompleted) {
                 forkStep(flowStep)
                 throw TestAbortedException("Forked ${testName(flowStep)}, Please check HTML Report for accurate results")
             }
@@ -146,7 +146,7 @@ class ArazzoExecutionEngine(
             throw AssertionError("License limit exceeded")
         } catch (error: Throwable) {
             // Any other error goes to the policy; on Recover the test body returns normally.
-            return handleAction(eventHandler.failure(StepEvent.Thrown(flowStep, error)))
+            return handleAction(eventHandler.failure(StepRunOutcome.Thrown(flowStep, error)))
         }
 
         recordOutcome(flowStep, execution, testName)
@@ -160,7 +160,7 @@ class ArazzoExecutionEngine(
         val future = runtime.runAsync {
             stepExecutor.run(flowStep, store)
         }
-        val running = ForkStatus.Running(future)
+        val running = StepOutcome3.Running(future)
         val key = flowStep.step.stepReference(flowStep.workflow.workflowId)
         state = state.copy(pendingForks = state.pendingForks + PendingFork(key, flowStep, running))
         // Continue lets the cursor move past the forked step without waiting for it.
@@ -172,7 +172,7 @@ class ArazzoExecutionEngine(
         syncState()
         if (isFinished()) return
 
-        val flowStep = state.run.firstStep ?: return
+        val flowStep = state.run.firstStep() ?: return
         val testName = testName(flowStep)
 
         // Unlike the dynamic-test path, dependencies are always joined here, with a missing
@@ -189,7 +189,7 @@ class ArazzoExecutionEngine(
             }
         }
 
-        if (flowStep.step.isCompleted()) {
+        if (flowStep.step.isCompleted) {
             advanceState(flowStep)
             forkStep(flowStep)
             return
@@ -224,7 +224,7 @@ class ArazzoExecutionEngine(
         reportOutput(execution, testName)
         val outcome = eventHandler.instructionFor(execution.result)
         applyStatus(flowStep, outcome)
-        handleAction(eventHandler.failure(StepEvent.Executed(flowStep, execution.result, outcome)))
+        handleAction(eventHandler.failure(StepRunOutcome.StepResult(flowStep, execution.result, outcome)))
     }
 
     private fun reportOutput(execution: StepExecution, testName: String) {
@@ -258,7 +258,7 @@ class ArazzoExecutionEngine(
             StepResult.Succeeded -> Unit
             is StepResult.StepFailed -> handleAction(
                 eventHandler.failure(
-                    StepEvent.Thrown(
+                    StepRunOutcome.Thrown(
                         flowStep,
                         AssertionError("Async tests join failed before ${flowStep.step.stepId}: ${status.failureReport}"),
                     ),
@@ -371,8 +371,8 @@ class ArazzoExecutionEngine(
         state = state.copy(inputAssertions = state.inputAssertions.drop(1))
         return DynamicTest.dynamicTest(assertion.description) {
             // The report copies the assertion's own result into the execution result and marks it
-            // failed; the test then passes or fails on that assertion result.
-            reportSafely(assertion.executionResult.copy(result = assertion.result, failed = true), assertion.description)
+            // as an input assertion; the test then passes or fails on that assertion result.
+            reportSafely(assertion.executionResult.copy(result = assertion.result, isForInputAssert = true), assertion.description)
             ResultAssert.assertThat(assertion.result).isSuccess()
         }
     }
@@ -395,7 +395,7 @@ class ArazzoExecutionEngine(
 
     private fun testName(flowStep: FlowStep): String {
         // The index distinguishes repeated runs of the same step ID.
-        return StepDescriber.describeStep(flowStep.workflow.workflowId, flowStep.step.stepId, workflow.sourcePath, flowStep.index)
+        return io.ralraro.arazzo.internal.execution.describeStep(flowStep.workflow.workflowId, flowStep.step.stepId, workflow.sourcePath, flowStep.retryCount)
     }
 
     private fun failStep(flowStep: FlowStep, cause: Throwable): Nothing {

@@ -7,7 +7,7 @@ package io.ralraro.arazzo.internal.execution2
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.StepOutcome
 
-internal data class ExecutionPolicy(
-    val failure: (StepFailure) -> PolicyOutcome,
+data class ExecutionPolicy(
+    val failure: (StepRunOutcome) -> PolicyOutcome,
     val instructionFor: (ExecutionResult) -> StepOutcome,
 )

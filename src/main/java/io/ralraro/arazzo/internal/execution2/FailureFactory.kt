@@ -1,6 +1,6 @@
 /*
  * Builds failed ExecutionResults for a flow step by wrapping the error text in Result.Failure,
- * passing the same document as both context and response.
+ * passing the same document as both step store and updated store.
  */
 package io.ralraro.arazzo.internal.execution2
 
@@ -8,21 +8,18 @@ import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
 import io.ralraro.core.Result
 
-internal fun FlowStep.createFailure(error: String, document: WorkflowDocument) = ExecutionResult(
-    workflow = workflow,
-    step = step,
-    error = Result.Failure(error),
-    context = document,
-    response = document,
-)
+internal object FailureFactory {
+    fun createFailure(source: FlowStep, message: String, store: WorkflowDocument) =
+        build(source, Result.Failure(message), store)
 
-/**
- * Works like createFailure but also sets isPartial on the failure, which defaults to true.
- */
-internal fun FlowStep.createFailureWithFlag(error: String, document: WorkflowDocument, isPartial: Boolean = true) = ExecutionResult(
-    workflow = workflow,
-    step = step,
-    error = Result.Failure(error, isPartial = isPartial),
-    context = document,
-    response = document,
-)
+    fun createFailureWithFlag(source: FlowStep, message: String, store: WorkflowDocument, applyFilter: Boolean = true) =
+        build(source, Result.Failure(message, isPartial = applyFilter), store)
+
+    private fun build(source: FlowStep, result: Result, store: WorkflowDocument) = ExecutionResult(
+        workflow = source.workflow,
+        step = source.step,
+        result = result,
+        stepStore = store,
+        updatedStore = store,
+    )
+}

@@ -74,7 +74,7 @@ data class Flow(
 
     private fun runNext(activeStep: FlowStep): FlowOutcome {
         // A deferred step hands control back to the work already queued behind it
-        if (activeStep.isDeferred && pending.isNotEmpty()) return FlowOutcome.ContinueFlow(this)
+        if (activeStep.isPartOfRetry && pending.isNotEmpty()) return FlowOutcome.ContinueFlow(this)
 
         // Otherwise the next step in declared order goes in front of pending; after the last step
         // the flow completes.
@@ -123,7 +123,7 @@ data class Flow(
         if (action.retryLimit == 0) return finishEmpty()
         // The retry is the same step with action.action applied and an index one higher, so 2
         // becomes 3.
-        val nextStep = FlowStep(workflow = workflow, step = activeStep.step.withAction(action.action), index = activeStep.index + 1)
+        val nextStep = FlowStep(workflow = workflow, step = activeStep.step.withAction(action.action), retryCount = activeStep.retryCount + 1)
         return when (val target = action.target) {
             // With no target, the retry joins the back of pending.
             null -> FlowOutcome.ContinueFlow(copy(pending = pending + nextStep))
@@ -133,7 +133,7 @@ data class Flow(
     }
 
     private fun Step2.toFlowStep(isDeferred: Boolean = false): FlowStep {
-        return FlowStep(workflow = workflow, step = this, isDeferred = isDeferred)
+        return FlowStep(workflow = workflow, step = this, isPartOfRetry = isDeferred)
     }
 
     private fun remainingSteps(activeStep: FlowStep): List<Step2> {

@@ -51,8 +51,8 @@ class ForkRunner(
     private fun runLoop(forkRun: ForkRun): StepOutcome2.StepCompleted {
         var run = forkRun
         while (true) {
-            workflowRuntime.beginStep(run.step.policy)
-            val execution = workflowRuntime.startStep(run.step.runtime, run.step.policy, run.store)
+            workflowRuntime.beginStep(run.step.step)
+            val execution = workflowRuntime.startStep(run.step.workflow, run.step.step, run.store)
             val next = run.withAttempt(execution)
             val outcome = stepRunner.instructionFor(execution.result)
             val retry = outcome as? StepOutcome.Retry
@@ -71,16 +71,16 @@ class ForkRunner(
         // Never empty here, because runLoop records an attempt before calling finish.
         val last = run.attempts.last()
         if (outcome != StepOutcome.Continue && last.execution.result.result !is Result.Failure) {
-            error("Asynchronous step ${last.step.policy.stepId} produced control flow that must run synchronously")
+            error("Asynchronous step ${last.step.step.stepId} produced control flow that must run synchronously")
         }
         return StepOutcome2.StepCompleted(run.source, run.baseStore, run.attempts, run.store)
     }
 
     private fun advance(step: FlowStep, retry: StepOutcome.Retry): FlowStep =
-        step.copy(policy = step.policy.withAction(retry.action), index = step.index + 1)
+        step.copy(step = step.step.withAction(retry.action), retryCount = step.retryCount + 1)
 
     private fun shouldContinue(step: FlowStep, retry: StepOutcome.Retry): Boolean =
-        retry.retryLimit > 0 && matchesStep(retry, step.policy.stepId)
+        retry.retryLimit > 0 && matchesStep(retry, step.step.stepId)
 
     /**
      * With a null target, an action with no stepId or workflowId retries the current step; a

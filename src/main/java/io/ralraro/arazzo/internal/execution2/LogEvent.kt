@@ -6,8 +6,8 @@ package io.ralraro.arazzo.internal.execution2
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 
 sealed interface LogEvent {
-    data object None : LogEvent
-    data class Console(val message: String) : LogEvent
-    data class Debug(val message: String) : LogEvent
-    data class Report(val result: ExecutionResult, val description: String) : LogEvent
+    data object SilentLog : LogEvent
+    data class ConsoleLog(val message: String) : LogEvent
+    data class DebugLog(val message: String) : LogEvent
+    data class ReportLog(val result: ExecutionResult, val description: String) : LogEvent
 }

@@ -12,9 +12,9 @@ data class PendingInputAssertion(
     val description: String,
 ) {
     /**
-     * Replaces the execution result but carries over the current actionResults2.
+     * Replaces the execution result but carries over the current actionResults.
      */
     fun withExecutionResult(update: ExecutionResult): PendingInputAssertion {
-        return copy(executionResult = update.copy(actionResults2 = executionResult.actionResults2))
+        return copy(executionResult = update.copy(actionResults = executionResult.actionResults))
     }
 }

@@ -3,7 +3,7 @@
  */
 package io.ralraro.arazzo.internal.execution2
 
-internal sealed interface PolicyOutcome {
+sealed interface PolicyOutcome {
     data object Recover : PolicyOutcome
     data class Throw(val failure: Throwable) : PolicyOutcome
 }

@@ -5,6 +5,6 @@ package io.ralraro.arazzo.internal.execution2
 
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 
-interface ResultReporter {
+fun interface ResultReporter {
     fun report(result: ExecutionResult, description: String)
 }

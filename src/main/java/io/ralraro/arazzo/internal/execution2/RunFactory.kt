@@ -44,9 +44,9 @@ object RunFactory {
         }
 
         val runner = WorkflowRunner(
-            baseStep = step,
+            settings = step,
             sleeper = sleeper,
-            licenseCheck = licenseCheck,
+            protocolGate = licenseCheck,
             executor = executor,
             reporter = ResultReporter(onReport),
             listener = listener
@@ -55,19 +55,19 @@ object RunFactory {
         // In this policy a failed result surfaces through ResultAssert, and a Retry instruction
         // aborts the test instead of failing it.
         val policy = ExecutionPolicy(
-            evaluate = { outcome -> evaluateStep(outcome) },
-            classify = { execution -> classifyExecution(execution) },
+            failure = { outcome -> evaluateStep(outcome) },
+            instructionFor = { execution -> classifyExecution(execution) },
         )
 
         // The same list is passed as allWorkflows and workflowsToProcess, so every supplied
         // workflow is run.
         return ArazzoExecutionEngine(
-            initialDocument = initialDocument,
-            step = step,
-            policy = policy,
-            allWorkflows = workflows,
-            workflowsToProcess = workflows,
-            stepRunner = runner,
+            document = initialDocument,
+            workflow = step,
+            eventHandler = policy,
+            workflows = workflows,
+            childWorkflows = workflows,
+            runtime = runner,
         )
     }
 
@@ -105,8 +105,8 @@ object RunFactory {
         // Without an explicit step, a synthetic one uses the workflow id as both its step id and
         // its only input key, e.g. workflowId "checkout" yields inputs {"checkout" -> inputs}.
         val actualStep = step ?: ArazzoStep(
-            stepId = workflowId,
-            inputs = mapOf(workflowId to inputs)
+            name = workflowId,
+            workflowToValues = mapOf(workflowId to inputs)
         )
 
         val initialDocument = actualStep.inputs.entries.fold(WorkflowDocument()) { document, (key, value) ->
@@ -114,26 +114,26 @@ object RunFactory {
         }
 
         val runner = WorkflowRunner(
-            baseStep = actualStep,
+            settings = actualStep,
             sleeper = sleeper,
-            licenseCheck = licenseCheck,
+            protocolGate = licenseCheck,
             executor = executor
         )
 
         val policy = ExecutionPolicy(
-            evaluate = ::toFailureAction,
-            classify = ::classifyExecution,
+            failure = ::toFailureAction,
+            instructionFor = ::classifyExecution,
         )
 
         // Only the chosen workflow is processed, while the full list is still passed as
         // allWorkflows.
         return ArazzoExecutionEngine(
-            initialDocument = initialDocument,
-            step = actualStep,
-            policy = policy,
-            allWorkflows = workflows,
-            workflowsToProcess = listOf(workflow),
-            stepRunner = runner,
+            document = initialDocument,
+            workflow = actualStep,
+            eventHandler = policy,
+            workflows = workflows,
+            childWorkflows = listOf(workflow),
+            runtime = runner,
         )
     }
 
@@ -141,7 +141,7 @@ object RunFactory {
     private fun classifyExecution(executionResult: ExecutionResult): StepOutcome {
         // Action results are scanned in order and the first non-null instruction wins, e.g.
         // instructions [null, Goto, End] yield Goto.
-        val actualResult = executionResult.actionResults2.firstNotNullOfOrNull(ActionExecutionResult::instruction)
+        val actualResult = executionResult.actionResults.firstNotNullOfOrNull(ActionExecutionResult::instruction)
         if(actualResult != null) return actualResult
         return when (executionResult.result) {
             is Result.Failure -> StepOutcome.End
@@ -229,7 +229,7 @@ object RunFactory {
         val actionFailure = executionResult.result.takeUnless { it.isSuccess() }
         messages += actionFailure?.reportString() ?: exceptionCauseMessage(cause)
 
-        executionResult.criteriaResults2
+        executionResult.criteriaResults
             .filterNot { it.satisfied }
             .mapTo(messages) { it.criteria.condition }
 

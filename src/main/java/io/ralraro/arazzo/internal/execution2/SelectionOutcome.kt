@@ -7,17 +7,17 @@ package io.ralraro.arazzo.internal.execution2
 
 internal sealed interface SelectionOutcome {
     data class Changed(
-        private val selection: Selection,
-        private val skipped: List<FlowStep> = emptyList(),
+        val selection: Selection,
+        val skipped: List<FlowStep> = emptyList(),
     ) : SelectionOutcome {
         val selectionState: Selection get() = selection
         val skippedSteps: List<FlowStep> get() = skipped
     }
 
     data class ResumeRetry(
-        private val selection: Selection,
-        private val flow: Flow,
-        private val skipped: List<FlowStep>,
+        val selection: Selection,
+        val flow: Flow,
+        val skipped: List<FlowStep>,
     ) : SelectionOutcome {
         val selectionState: Selection get() = selection
         val flowState: Flow get() = flow

@@ -19,7 +19,7 @@ class StepEvaluator(private val config: ArazzoStep) {
         return PendingInputAssertion(
             executionResult = result,
             result = evaluated,
-            successReason = message,
+            description = message,
         )
     }
 
@@ -33,9 +33,9 @@ class StepEvaluator(private val config: ArazzoStep) {
 
     private fun evaluateOutput(searchedInput: InputAssert, result: ExecutionResult): Result? {
         // Without an actionId, the expectation checks the step's own result.
-        val actionID = searchedInput.actionId ?: return searchedInput.expectation?.check(
-            actual = result.result,
-            failureMessage = searchedInput.failureMessage
+        val actionID = searchedInput.actionId ?: return searchedInput.expectation?.verify(
+            result = result.result,
+            message = searchedInput.failureMessage
         )
 
         // With an actionId, the first action result of that name supplies the instruction to
@@ -44,9 +44,9 @@ class StepEvaluator(private val config: ArazzoStep) {
             actionResult.action.name == actionID
         } ?: return null
 
-        return searchedInput.expectation?.check(
-            actual = actionResult.instruction,
-            failureMessage = searchedInput.failureMessage
+        return searchedInput.expectation?.verify(
+            stepOutcome = actionResult.instruction,
+            message = searchedInput.failureMessage
         )
     }
 }

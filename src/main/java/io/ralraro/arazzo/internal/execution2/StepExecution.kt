@@ -7,10 +7,10 @@ package io.ralraro.arazzo.internal.execution2
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
 
-internal data class StepExecution(
-    private val result: ExecutionResult,
-    private val updatedStore: WorkflowDocument,
-    private val inputAssertions: List<PendingInputAssertion> = emptyList(),
+data class StepExecution(
+    val result: ExecutionResult,
+    val updatedStore: WorkflowDocument,
+    val inputAssertions: List<PendingInputAssertion> = emptyList(),
 ) {
     val resultState: ExecutionResult get() = result
     val storeState: WorkflowDocument get() = updatedStore

@@ -43,7 +43,7 @@ internal class StepExecutor(
         }
         // Merges into ctx, not the caller's context, so the attached inputs survive into later
         // steps.
-        return execution.copy(context = ctx.mergeWith(execution.result.updatedStore))
+        return execution.copy(updatedStore = ctx.mergeWith(execution.result.updatedStore))
     }
 
     /**
@@ -71,9 +71,9 @@ internal class StepExecutor(
         // The callee gets the same source but sees only its own inputs and assertion, keyed by its
         // workflow id.
         return ArazzoStep(
-            source = settings.source,
-            inputs = mapOf(step.targetDetails.workflowId to inputs),
-            inputAsserts = assertion?.let { mapOf(step.targetDetails.workflowId to it) } ?: emptyMap()
+            name = settings.name,
+            workflowToValues = mapOf(step.targetDetails.workflowId to inputs),
+            workflowToSpecs = assertion?.let { mapOf(step.targetDetails.workflowId to it) } ?: emptyMap()
         )
     }
 

@@ -11,7 +11,7 @@ import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.arazzo.internal.workflow.Workflow
 import java.util.concurrent.CompletableFuture
 
-internal interface StepExecutor2 {
+interface StepExecutor2 {
     fun beginStep(step: Step2)
     fun startStep(workflow: Workflow, step: Step2, context: WorkflowDocument): StepExecution
     fun runAsync(operation: () -> StepOutcome2): CompletableFuture<StepOutcome2>

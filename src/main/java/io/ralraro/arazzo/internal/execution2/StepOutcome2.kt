@@ -11,7 +11,7 @@ sealed interface StepOutcome2 {
     val source: FlowStep
 
     data class LicenseRejected(override val source: FlowStep) : StepOutcome2
-    data class Failed(override val source: FlowStep, val failure: Throwable) : StepOutcome2
+    data class StepFailure(override val source: FlowStep, val failure: Throwable) : StepOutcome2
 
     data class StepCompleted(
         override val source: FlowStep,

@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.execution2
 
 import java.util.concurrent.CompletableFuture
 
-internal sealed interface StepOutcome3 {
+sealed interface StepOutcome3 {
     data class Running(val completion: CompletableFuture<StepOutcome2>) : StepOutcome3
     data class FailureReported(override val result: StepOutcome2) : Resolved
     data class Applied(override val result: StepOutcome2) : Resolved

@@ -10,7 +10,7 @@
 package io.ralraro.arazzo.internal.execution2
 
 import io.ralraro.arazzo.internal.execution.ArazzoStep
-import io.ralraro.arazzo.internal.execution.StepDescriber
+import io.ralraro.arazzo.internal.execution.describeStep
 import io.ralraro.core.Result
 import io.ralraro.core.utilities.exceptionCauseMessage
 import java.util.concurrent.CompletableFuture
@@ -27,7 +27,7 @@ class StepResolver(
         // rather than reported, and the result is always Succeeded.
         val pending = state.pendingForks.takeWhile(::isSettled)
         if (pending.isEmpty()) {
-            return ForkPlan(updates = emptyList(), result = StepResult.Succeeded)
+            return ForkPlan(updates = emptyList(), outcome = StepResult.Succeeded)
         }
         val indices = pending.indices
         val progress = applyIndices(state, indices)
@@ -47,7 +47,7 @@ class StepResolver(
             state.pendingForks[index].source.workflow.workflowId == stepId
         }
         if (indices.isEmpty()) {
-            return ForkPlan(updates = emptyList(), result = StepResult.Succeeded)
+            return ForkPlan(updates = emptyList(), outcome = StepResult.Succeeded)
         }
         val progress = applyIndices(state, indices)
         return buildResult(progress, indices, stepIds = emptySet(), baseResult = StepResult.Succeeded)
@@ -55,7 +55,7 @@ class StepResolver(
 
     fun resolveByNames(state: EngineState, stepIds: List<String>): ForkPlan {
         if (stepIds.isEmpty()) {
-            return ForkPlan(updates = emptyList(), result = StepResult.Succeeded)
+            return ForkPlan(updates = emptyList(), outcome = StepResult.Succeeded)
         }
         // Requested ids that match no pending fork are logged later, never treated as failures.
         val indices = state.pendingForks.indices.filter { index ->
@@ -94,7 +94,7 @@ class StepResolver(
      */
     private fun reportUnawaited(state: EngineState, stepIds: List<String>): ForkPlan {
         val log = findUnawaited(state, stepIds)
-        return ForkPlan(updates = listOf(ForkUpdate(state, log)), result = StepResult.Succeeded)
+        return ForkPlan(updates = listOf(ForkUpdate(state, log)), outcome = StepResult.Succeeded)
     }
 
     private fun findUnawaited(state: EngineState, stepIds: List<String>): LogEvent {
@@ -126,9 +126,9 @@ class StepResolver(
         val pending = state.pendingForks[index]
         // Forks that are not Running are returned untouched, so resolving an index twice is
         // harmless.
-        val running = pending.status2 as? StepOutcome3.Running ?: return state
+        val running = pending.status as? StepOutcome3.Running ?: return state
         val completed = awaitOutcome(pending, running.completion)
-        val updated = pending.copy(status2 = StepOutcome3.Complete(completed))
+        val updated = pending.copy(status = StepOutcome3.Complete(completed))
         return replaceStep(state, index, updated)
     }
 
@@ -148,7 +148,7 @@ class StepResolver(
     }
 
     private fun isSettled(pending: PendingFork): Boolean {
-        return (pending.status2 as? StepOutcome3.Running)?.completion?.isDone ?: true
+        return (pending.status as? StepOutcome3.Running)?.completion?.isDone ?: true
     }
 
     private fun awaitOutcome(pending: PendingFork, future: CompletableFuture<StepOutcome2>): StepOutcome2 {
@@ -165,9 +165,9 @@ class StepResolver(
         // Running and FailureReported forks add nothing; the result is taken from FinishedOutcome
         // statuses.
         return pendings.mapNotNull {  pending ->
-            when (val state = pending.status2) {
+            when (val state = pending.status) {
                 is StepOutcome3.FailureReported -> null
-                is StepOutcome3.FinishedOutcome -> state.result
+                is StepOutcome3.Resolved -> state.result
                 is StepOutcome3.Running -> null
             }
         }
@@ -207,8 +207,8 @@ class StepResolver(
         return toFailure(outcome)?.reportString()
     }
 
-    private fun describeStep(step: StepContext): String {
-        return StepDescriber.describeStep(step.workflow.workflowId, step.step.stepId, runContext.name, step.iteration)
+    private fun describeStep(step: FlowStep): String {
+        return io.ralraro.arazzo.internal.execution.describeStep(step.workflow.workflowId, step.step.stepId, runContext.name, step.retryCount)
     }
 
     // Walks the given forks in order, collecting one update per state change.
@@ -217,7 +217,7 @@ class StepResolver(
         // are never empty. baseResult passes through unchanged; the fold only yields updates.
         val start = ForkProgress(state = state, updates = listOf(ForkUpdate(state, LogEvent.SilentLog)))
         val progress = indices.fold(start) { current, index -> advanceFork(current, index, stepIds) }
-        return ForkPlan(updates = progress.updates, result = baseResult)
+        return ForkPlan(updates = progress.updates, outcome = baseResult)
     }
 
     private fun advanceFork(progress: ForkProgress, index: Int, stepIds: Set<String>): ForkProgress {
@@ -225,7 +225,7 @@ class StepResolver(
         val pending = state.pendingForks[index]
         // Applied, FailureReported and Running forks have nothing left to emit here, so the
         // progress passes through.
-        return when (val current = pending.status2) {
+        return when (val current = pending.status) {
             is StepOutcome3.Applied -> progress
             is StepOutcome3.FailureReported -> progress
             is StepOutcome3.Complete -> resolveOutcome(index, pending, current.result, progress, stepIds)
@@ -258,7 +258,7 @@ class StepResolver(
     private fun retryStep(progress: ForkProgress, index: Int, pending: PendingFork, reporting: StepOutcome3.Reporting): ForkProgress {
         // The fork settles as Applied when the outcome has no failure, or as FailureReported
         // otherwise, with a silent snapshot.
-        val updatedState = replaceStep(progress.state, index, pending.copy(status2 = toFailedState(reporting)))
+        val updatedState = replaceStep(progress.state, index, pending.copy(status = toFailedState(reporting)))
         return progress.withUpdate(
             updatedState,
             LogEvent.SilentLog,
@@ -268,7 +268,7 @@ class StepResolver(
     private fun rejectLicense(progress: ForkProgress, index: Int, pending: PendingFork, reporting: StepOutcome3.Reporting, outcome: StepOutcome2.LicenseRejected): ForkProgress {
         // Snapshots the fork in its current Reporting status so the console message is paired with
         // that state.
-        val paused = replaceStep(progress.state, index, pending.copy(status2 = reporting))
+        val paused = replaceStep(progress.state, index, pending.copy(status = reporting))
         val failure = FailureFactory.createFailureWithFlag(
             source = outcome.source,
             message = "License limit exceeded",
@@ -280,10 +280,10 @@ class StepResolver(
         // rejecting it again.
         val nextState = reporting.copy(result = outcome, nextAttemptIndex = 1)
         val updated = consoleProgress.withUpdate(
-            replaceStep(paused, index, pending.copy(status2 = nextState)),
+            replaceStep(paused, index, pending.copy(status = nextState)),
             LogEvent.ReportLog(failure, describeStep(outcome.source)),
         )
-        return settleIteration(index, pending.copy(status2 = nextState), nextState, updated)
+        return settleIteration(index, pending.copy(status = nextState), nextState, updated)
     }
 
     // Reports the next attempt of a completed step and records its assertions.
@@ -292,12 +292,12 @@ class StepResolver(
         val nextState = reporting.copy(result = outcome, nextAttemptIndex = reporting.nextAttemptIndex + 1)
         // evaluate may return null, which listOfNotNull drops. The assertions are appended to the
         // engine-wide list, so they build up across forks and attempts.
-        val inputAssertion = executor.evaluate(attempt.execution.report)
-        val inputAssertions = attempt.execution.assertions + listOfNotNull(inputAssertion)
-        val updatedState = replaceStep(progress.state.copy(inputAssertions = progress.state.inputAssertions + inputAssertions), index, pending.copy(status2 = nextState))
-        val log = LogEvent.ReportLog(attempt.execution.report, describeStep(attempt.source))
+        val inputAssertion = executor.evaluate(attempt.execution.result)
+        val inputAssertions = attempt.execution.inputAssertions + listOfNotNull(inputAssertion)
+        val updatedState = replaceStep(progress.state.copy(inputAssertions = progress.state.inputAssertions + inputAssertions), index, pending.copy(status = nextState))
+        val log = LogEvent.ReportLog(attempt.execution.result, describeStep(attempt.step))
         val updated = progress.withUpdate(updatedState, log)
-        return settleIteration(index, pending.copy(status2 = nextState), nextState, updated)
+        return settleIteration(index, pending.copy(status = nextState), nextState, updated)
     }
 
     // Failed outcomes of forks not explicitly awaited are stored for later.
@@ -312,8 +312,8 @@ class StepResolver(
         } else {
             toStepState(outcome)
         }
-        val next = progress.withUpdate(replaceStep(state, index, pending.copy(status2 = nextState)), LogEvent.SilentLog)
-        return settleIteration(index, pending.copy(status2 = nextState), nextState, next)
+        val next = progress.withUpdate(replaceStep(state, index, pending.copy(status = nextState)), LogEvent.SilentLog)
+        return settleIteration(index, pending.copy(status = nextState), nextState, next)
     }
 
     private fun resolveDeferred(index: Int, pending: PendingFork, outcome: StepOutcome2, progress: ForkProgress, stepIds: Set<String>): ForkProgress {
@@ -322,9 +322,9 @@ class StepResolver(
             return progress
         }
         val nextState = toStepState(outcome)
-        val state = replaceStep(progress.state, index, pending.copy(status2 = nextState))
+        val state = replaceStep(progress.state, index, pending.copy(status = nextState))
         val next = progress.withUpdate(state, LogEvent.SilentLog)
-        return settleIteration(index, pending.copy(status2 = nextState), nextState, next)
+        return settleIteration(index, pending.copy(status = nextState), nextState, next)
     }
 
     private fun settleIteration(index: Int, pending: PendingFork, nextState: StepOutcome3, progress: ForkProgress): ForkProgress {
@@ -340,7 +340,7 @@ class StepResolver(
     private fun applyOutcome(state: EngineState, outcome: StepOutcome2): EngineState {
         return when (outcome) {
             is StepOutcome2.LicenseRejected, is StepOutcome2.StepFailure -> state
-            is StepOutcome2.StepCompleted -> state.copy(store = state.store.merge(outcome.baseStore, outcome.updatedStore))
+            is StepOutcome2.StepCompleted -> state.copy(store = state.store.applyChanges(outcome.baseStore, outcome.updatedStore))
         }
     }
 

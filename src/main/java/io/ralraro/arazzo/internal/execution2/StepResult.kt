@@ -6,8 +6,8 @@ package io.ralraro.arazzo.internal.execution2
 import io.ralraro.core.Result
 
 sealed interface StepResult {
-    data object Success : StepResult
-    data class Failed(val result: Result.Failure) : StepResult {
+    data object Succeeded : StepResult
+    data class StepFailed(val result: Result.Failure) : StepResult {
         val failureReport: String
             get() = result.reportString()
     }

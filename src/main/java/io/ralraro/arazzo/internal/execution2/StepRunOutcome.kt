@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.execution2
 
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 
-internal sealed interface StepRunOutcome {
+sealed interface StepRunOutcome {
     data class Thrown(val step: FlowStep, val failure: Throwable) : StepRunOutcome
     data class StepResult(val step: FlowStep, val result: ExecutionResult, val instruction: io.ralraro.arazzo.internal.execution.StepOutcome) : StepRunOutcome
 }

@@ -5,7 +5,7 @@ package io.ralraro.arazzo.internal.execution2
 
 import io.ralraro.arazzo.internal.workflow.Workflow
 
-private sealed interface StepTarget {
+internal sealed interface StepTarget {
     data class Selected(val index: Int) : StepTarget
 
     data class External(val workflow: Workflow) : StepTarget

@@ -31,14 +31,14 @@ class WorkflowCursor private constructor(
             return WorkflowCursor(
                 state = Flow(
                     workflow = initialWorkflow,
-                    stack = listOf(FlowStep(workflow = initialWorkflow, step = initialWorkflow.steps.first())),
+                    pending = listOf(FlowStep(workflow = initialWorkflow, step = initialWorkflow.steps.first())),
                 ),
                 progress = Selection(
-                    status = ExecutionStatus.Selected(0),
-                    nextAfter = ResumeDelay.Fixed(0),
-                    pending = ResumeState.None,
+                    active = ExecutionStatus.Selected(0),
+                    resumeAfter = ResumeDelay.Fixed(0),
+                    deferredRetry = ResumeState.None,
                     selected = selected.toList(),
-                    workflowById = workflowById,
+                    catalog = workflowById,
                 ),
             )
         }
@@ -68,7 +68,7 @@ class WorkflowCursor private constructor(
                 skipped = nested.flow.skipped,
             )
             is FlowOutcome.RetryAfterWorkflow -> retryAfterWorkflow(nested)
-            is FlowOutcome.TransferToWorkflow -> transferWithSkips(nested.failure, nested.flow)
+            is FlowOutcome.TransferToWorkflow -> transferWithSkips(nested.target, nested.sourceFlow)
             is FlowOutcome.FlowCompleted -> transfer(nested.flow)
         }
     }
@@ -78,11 +78,11 @@ class WorkflowCursor private constructor(
      * of the Selection's current workflow, marked as a resume.
      */
     private fun retryAfterWorkflow(outcome: FlowOutcome.RetryAfterWorkflow): Transition.Changed {
-        val advanced = progress.resumeFlow(outcome.runner, outcome.flow, outcome.step)
+        val advanced = progress.resumeFlow(outcome.target, outcome.sourceFlow, outcome.retry)
         return Transition.Changed(
             state = rootState(advanced.selection, resume = true),
             skipped = buildList {
-                addAll(outcome.flow.skipped)
+                addAll(outcome.sourceFlow.skipped)
                 addAll(advanced.skipped)
             },
         )
@@ -145,7 +145,7 @@ class WorkflowCursor private constructor(
         return WorkflowCursor(
             state = Flow(
                 workflow = current,
-                stack = listOf(FlowStep(workflow = current, step = current.steps.first(), resume = resume)),
+                pending = listOf(FlowStep(workflow = current, step = current.steps.first(), isPartOfRetry = resume)),
             ),
             progress = selection,
         )

@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.execution2
 import io.ralraro.core.value.JSONObjectValue
 
 /** Result of running a workflow (used by [WorkflowInvoker]). */
-internal sealed interface WorkflowOutcome {
+sealed interface WorkflowOutcome {
     /**
      * Present on both variants, so pending assertions can be read whether the run succeeded or
      * failed.

@@ -25,9 +25,9 @@ internal class WorkflowRunner(
     private val sleeper: Sleeper,
     private val protocolGate: LicenseCheck,
     private val executor: ExecutorService,
-    private val reporter: ResultReporter = { _, _ -> },
-    private val listener: WorkflowListener2 = WorkflowListener2.default()
-) : ExecutionEnvironment {
+    private val reporter: ResultReporter = ResultReporter { _, _ -> },
+    private val listener: WorkflowListener2 = WorkflowListener2.noOpListener
+) : StepExecutor2 {
     // The method reference converts to the WorkflowInvoker fun interface, so each call step
     // re-enters this class.
     private val stepExecutor = StepExecutor(settings, protocolGate, ::runWorkflow)
@@ -43,7 +43,7 @@ internal class WorkflowRunner(
     override fun report(result: ExecutionResult, description: String) =
         reporter.report(result, description)
 
-    override fun recordOutputs(workflow: Workflow, outputs: Map<String, Any>) =
+    override fun recordOutputs(workflow: Workflow, outputs: Map<String, Any?>) =
         listener.onWorkflowComplete(workflow, outputs)
 
     // Stores the workflow's outputs from the context and merges them back into that same context.
@@ -65,12 +65,12 @@ internal class WorkflowRunner(
         // Runs the referenced workflow by its id, passing the callee settings built by
         // StepExecutor.
         return RunFactory.createRunFromDescriptor(
-            target = reference,
+            workflowRef = reference,
             inputs = inputs,
             sleeper = sleeper,
-            protocolGate = protocolGate,
+            licenseCheck = protocolGate,
             executor = service,
-            settings = context
+            step = context
         ).execute(reference.workflowId)
     }
 }

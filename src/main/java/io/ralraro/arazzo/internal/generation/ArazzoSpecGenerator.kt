@@ -70,7 +70,7 @@ class ArazzoSpecGenerator(
      * `generate` runs.
      */
     private val parser =
-        ArazzoConverter.factory.createFromFile(sourceFile, options, settingsLoader)
+        ArazzoConverter.createFromFile(sourceFile, options, settingsLoader)
     private val context = parser.buildSpecification()
     private val resolver: Resolver = context.buildResolver()
 

@@ -26,7 +26,7 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.support.resolution.HeaderMatcher
 import io.ralraro.arazzo.internal.support.resolution.SourceResolver
 import io.ralraro.arazzo.internal.workflow.ActionType
-import io.ralraro.arazzo.internal.workflow.ArazzoPatterns
+import io.ralraro.arazzo.internal.workflow.graphqlResponsePattern
 import io.ralraro.arazzo.internal.workflow.CriteriaType
 import io.ralraro.arazzo.internal.workflow.GraphQLStep
 import io.ralraro.arazzo.internal.workflow.Parameter
@@ -58,7 +58,7 @@ internal class GraphQLStepBuilder(
      * The step's resolved flag is what gets passed to the registry as the required flag for its
      * outputs.
      */
-    private val isRequired = step.isResolved
+    private val isRequired = step.isCompleted
     val resolver: Resolver get() = context.resolver
 
     override fun buildOutputs(registry: RequestRegistry): RequestRegistry {
@@ -113,7 +113,7 @@ internal class GraphQLStepBuilder(
         // returned as HasException instead of escaping.
         val result = runCatching {
             val resolver = context.resolver
-            val pattern = ArazzoPatterns.graphqlResponsePattern(context)
+            val pattern = graphqlResponsePattern(context)
             PatternWithResolver(graphqlParser.match(pattern, resolver, path), resolver)
         }
         val returnValue: ReturnValue<PatternWithResolver> = result.fold(

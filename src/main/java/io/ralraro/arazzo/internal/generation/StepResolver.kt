@@ -17,7 +17,7 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.support.patterns.OutputExpressionBuilder
 import io.ralraro.arazzo.internal.workflow.ActionType
-import io.ralraro.arazzo.internal.workflow.ArazzoPatterns
+import io.ralraro.arazzo.internal.workflow.resolveWorkflowOutputs
 import io.ralraro.arazzo.internal.workflow.CriteriaType
 import io.ralraro.arazzo.internal.workflow.ParameterLocation
 import io.ralraro.arazzo.internal.workflow.PatternWithResolver
@@ -60,7 +60,7 @@ class StepResolver(
         // Each step of the called workflow resolves its own outputs. A failure gets the breadcrumb
         // "STEP.<stepId>" and is thrown as a ContractException here rather than returned.
         val outputs =
-            ArazzoPatterns.resolveWorkflowOutputs(workflow) { stepObject, outputName ->
+            resolveWorkflowOutputs(workflow) { stepObject, outputName ->
                 OutputResolver.forStep(stepObject, workflow, context).resolveWorkflowOutput(outputName)
             }.breadCrumb(stepKey).unwrapOrContractException()
         // The resolved pattern must hold an object under "outputs". Every entry's resolveValue
@@ -118,7 +118,7 @@ class StepResolver(
         val workflow = step.workflowReference.workflow
         // The extended stack is passed down, so nested workflow calls see the whole chain. Only
         // the output matching the name is picked from the resolved set.
-        return ArazzoPatterns.resolveWorkflowOutputs(workflow) { stepObject, outputName ->
+        return resolveWorkflowOutputs(workflow) { stepObject, outputName ->
             OutputResolver.forStep(stepObject, workflow, context).resolveWorkflowOutput(outputName, stack)
         }.ifValue { outputs -> outputs.outputPattern(name) }.breadCrumb("STEP.$stepId")
     }

@@ -82,16 +82,16 @@ sealed interface EventHandler<T> {
              * document empty because no step owns the request.
              */
             fun unmatched(event: MockEvent): WorkflowMockEvent.Interaction = WorkflowMockEvent.Interaction(
-                workflowId = "Unknown", stepId = "Unknown",
-                interactionId = "Unmatched HTTP request",
-                httpResult = event.result,
-                reportString = event.details,
-                requestType = RequestType.Http(event.request),
-                requestTimeStamp = event.requestTime,
-                responseType = event.response?.let { ResponseType.Http(it) },
-                responseTimeStamp = event.responseTime,
+                workflow = "Unknown", step = "Unknown",
+                name = "Unmatched HTTP request",
+                result = event.result,
+                details = event.details,
+                request = RequestType.Http(event.request),
+                requestTime = event.requestTime,
+                response = event.response?.let { ResponseType.Http(it) },
+                responseTime = event.responseTime,
                 stubResult = TestResult.MissingInSpec,
-                workflowDocument = WorkflowDocument()
+                store = WorkflowDocument()
             )
 
             /**
@@ -106,17 +106,17 @@ sealed interface EventHandler<T> {
                 // A missing response falls back to an empty JSON object, so the merge below still
                 // yields a document that holds just the request.
                 val response = event.response?.let(HttpStep.Mapper::responseToJson) ?: JSONObjectValue()
-                val interactionId = StepMatchMessage.build("Request", workflowId, stepId, resolvedName)
+                val interactionId = matchedMessage("Request", workflowId, stepId, resolvedName)
                 return WorkflowMockEvent.Interaction(
-                    workflowId = workflowId, stepId = stepId,
-                    interactionId = interactionId, httpResult = event.result,
-                    reportString = event.details,
-                    requestType = RequestType.Http(event.request),
-                    requestTimeStamp = event.requestTime,
-                    responseType = event.response?.let { ResponseType.Http(it) },
-                    responseTimeStamp = event.responseTime,
+                    workflow = workflowId, step = stepId,
+                    name = interactionId, result = event.result,
+                    details = event.details,
+                    request = RequestType.Http(event.request),
+                    requestTime = event.requestTime,
+                    response = event.response?.let { ResponseType.Http(it) },
+                    responseTime = event.responseTime,
                     stubResult = event.stubResult,
-                    workflowDocument = document.mergeWith(WorkflowDocument(response))
+                    store = document.mergeWith(WorkflowDocument(response))
                 )
             }
         }
@@ -137,7 +137,7 @@ sealed interface EventHandler<T> {
             val typenameMatch = (event.scenario == null && event.exampleName == null)
             // These requests have no scenario or example to validate against, so both results are
             // forced to success.
-            if (typenameMatch) return interaction.copy(httpResult = Result.Success(), stubResult = TestResult.Success)
+            if (typenameMatch) return interaction.copy(result = Result.Success(), stubResult = TestResult.Success)
             return interaction
         }
 
@@ -205,17 +205,17 @@ sealed interface EventHandler<T> {
             val document = payloadOf(step.action == StepObjectAction.Send) { requestPayload(event) }
                 .mergeWith(payloadOf(step.action == StepObjectAction.Receive) { responsePayload(event) })
             return WorkflowMockEvent.Interaction(
-                workflowId = workflow.workflowId,
-                stepId = step.stepId,
-                interactionId = StepMatchMessage.build("Message", workflow.workflowId, step.stepId, resolvedName),
-                httpResult = event.result,
-                reportString = event.details,
-                requestType = RequestType.Message(event.request),
-                requestTimeStamp = event.requestTime,
-                responseType = event.response?.let { ResponseType.Message(it) },
-                responseTimeStamp = event.responseTime,
+                workflow = workflow.workflowId,
+                step = step.stepId,
+                name = matchedMessage("Message", workflow.workflowId, step.stepId, resolvedName),
+                result = event.result,
+                details = event.details,
+                request = RequestType.Message(event.request),
+                requestTime = event.requestTime,
+                response = event.response?.let { ResponseType.Message(it) },
+                responseTime = event.responseTime,
                 stubResult = event.stubResult,
-                workflowDocument = document
+                store = document
             )
         }
 
@@ -272,16 +272,16 @@ sealed interface EventHandler<T> {
              * MissingInSpec.
              */
             fun unmatched(event: AsyncMockEvent): WorkflowMockEvent.Interaction = WorkflowMockEvent.Interaction(
-                workflowId = "Unknown", stepId = "Unknown",
-                interactionId = "Unmatched AsyncAPI message",
-                httpResult = event.result,
-                reportString = event.details,
-                requestType = RequestType.Message(event.request),
-                requestTimeStamp = event.requestTime,
-                responseType = event.response?.let { ResponseType.Message(it) },
-                responseTimeStamp = event.responseTime,
+                workflow = "Unknown", step = "Unknown",
+                name = "Unmatched AsyncAPI message",
+                result = event.result,
+                details = event.details,
+                request = RequestType.Message(event.request),
+                requestTime = event.requestTime,
+                response = event.response?.let { ResponseType.Message(it) },
+                responseTime = event.responseTime,
                 stubResult = event.stubResult,
-                workflowDocument = WorkflowDocument()
+                store = WorkflowDocument()
             )
         }
     }
@@ -312,19 +312,19 @@ sealed interface EventHandler<T> {
             // "request" and "response" keys of one object.
             val combined = JSONObjectValue(mapOf("request" to request.toValue(), "response" to response.toValue()))
             val document = WorkflowDocument(combined)
-            val interactionId = StepMatchMessage.build("RPC request", workflow.workflowId, step.stepId, resolvedName)
+            val interactionId = matchedMessage("RPC request", workflow.workflowId, step.stepId, resolvedName)
             return WorkflowMockEvent.Interaction(
-                workflowId = workflow.workflowId,
-                stepId = step.stepId,
-                interactionId = interactionId,
-                httpResult = event.matchResult(),
-                reportString = event.matchResult().reportString(),
-                requestType = request,
-                requestTimeStamp = (currentTimeMillis - event.duration),
-                responseType = response,
-                responseTimeStamp = currentTimeMillis,
+                workflow = workflow.workflowId,
+                step = step.stepId,
+                name = interactionId,
+                result = event.matchResult(),
+                details = event.matchResult().reportString(),
+                request = request,
+                requestTime = (currentTimeMillis - event.duration),
+                response = response,
+                responseTime = currentTimeMillis,
                 stubResult = event.result,
-                workflowDocument = document
+                store = document
             )
         }
 
@@ -356,16 +356,16 @@ sealed interface EventHandler<T> {
             fun unmatched(event: ActionResult): WorkflowMockEvent.Interaction {
                 val currentTimeMillis = System.currentTimeMillis()
                 return WorkflowMockEvent.Interaction(
-                    workflowId = "Unknown", stepId = "Unknown",
-                    interactionId = "Unmatched RPC request",
-                    httpResult = event.matchResult(),
-                    reportString = event.matchResult().reportString(),
-                    requestType = RequestType.Grpc(parseJson(event.requestBody() ?: "")),
-                    requestTimeStamp = (currentTimeMillis - event.duration),
-                    responseType = responseFor(event),
-                    responseTimeStamp = currentTimeMillis,
+                    workflow = "Unknown", step = "Unknown",
+                    name = "Unmatched RPC request",
+                    result = event.matchResult(),
+                    details = event.matchResult().reportString(),
+                    request = RequestType.Grpc(parseJson(event.requestBody() ?: "")),
+                    requestTime = (currentTimeMillis - event.duration),
+                    response = responseFor(event),
+                    responseTime = currentTimeMillis,
                     stubResult = TestResult.MissingInSpec,
-                    workflowDocument = WorkflowDocument()
+                    store = WorkflowDocument()
                 )
             }
         }

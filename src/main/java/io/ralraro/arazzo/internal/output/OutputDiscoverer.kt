@@ -17,7 +17,10 @@ import io.ralraro.arazzo.internal.dto.OutputSource
 import io.ralraro.arazzo.internal.generation.OutputResolver
 import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
 import io.ralraro.arazzo.internal.workflow.ArazzoConverter
-import io.ralraro.arazzo.internal.workflow.ArazzoPatterns
+import io.ralraro.arazzo.internal.workflow.errorEnvelopePattern
+import io.ralraro.arazzo.internal.workflow.graphqlResponsePattern
+import io.ralraro.arazzo.internal.workflow.grpcResponseBodyPattern
+import io.ralraro.arazzo.internal.workflow.resolveWorkflowOutputs
 import io.ralraro.arazzo.internal.workflow.AsyncStep
 import io.ralraro.arazzo.internal.workflow.GraphQLStep
 import io.ralraro.arazzo.internal.workflow.GrpcStep
@@ -138,14 +141,14 @@ class OutputDiscoverer(
             stepId = step.stepId,
             type = "protobuf",
             name = RESPONSE_BODY,
-            pattern = ArazzoPatterns.grpcResponseBodyPattern(client.dh(), client.dh().bf()),
+            pattern = grpcResponseBodyPattern(client.dh(), client.dh().bf()),
             resolver = client.dh().bf()
         )
         outputs += createOutputSource(
             stepId = step.stepId,
             type = "protobuf",
             name = RESPONSE_STATUS,
-            pattern = ArazzoPatterns.errorEnvelopePattern(),
+            pattern = errorEnvelopePattern(),
             resolver = client.dh().bf()
         )
     }
@@ -155,7 +158,7 @@ class OutputDiscoverer(
         // The pattern must hold a "response" key whose value is a JSONObjectPattern containing
         // "body" and "header". A missing key makes getValue throw, and a different type makes the
         // cast fail.
-        val response = ArazzoPatterns.graphqlResponsePattern(operation, false).pattern.getValue("response") as JSONObjectPattern
+        val response = graphqlResponsePattern(operation, false).pattern.getValue("response") as JSONObjectPattern
 
         outputs += createOutputSource(
             stepId = step.stepId,
@@ -182,7 +185,7 @@ class OutputDiscoverer(
         // Each output is resolved against its source step using the nested workflow's settings,
         // and falls back to the declared output. A failed resolution is rethrown as a
         // ContractException.
-        val patternOutputIo = ArazzoPatterns.resolveWorkflowOutputs(targetWorkflow) { sourceStep, output ->
+        val patternOutputIo = resolveWorkflowOutputs(targetWorkflow) { sourceStep, output ->
             OutputResolver.resolve(sourceStep, targetWorkflow, step.targetDetails.context.config.settings)
                 .withFallback(output)
         }.unwrapOrContractException()

@@ -100,7 +100,7 @@ data class ArazzoTestResultRecord(
         result = executionResult.result,
         actionResults = executionResult.actionResults,
         criteriaResults = executionResult.criteriaResults,
-        apiInformation = ReportGrouping.summarize(executionResult),
+        apiInformation = summarize(executionResult),
         isForInputAssert = executionResult.isForInputAssert,
         context = executionResult.stepStore.asMap(),
         calledWorkflow = (executionResult.step as? WorkflowStep)?.workflowId,

@@ -21,16 +21,16 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.toFailure
 import java.io.File
 
-class ArazzoValidator(): Validator<WorkflowResolver> {
+internal class ArazzoValidator(): Validator<WorkflowResolver> {
     override val name: String = "Arazzo"
 
     override fun validateSpecification(specification: File, ralraroConfig: RalraroConfig): SpecValidationResult<WorkflowResolver> {
         return runCatching {
             // The loader is created with RunMode.UNKNOWN, produces the settings, and is then
             // passed on to the converter as well.
-            val settingsLoader = SettingsLoader.factory(ralraroConfig, specification, RunMode.UNKNOWN)
+            val settingsLoader = SettingsLoader.forMode(ralraroConfig, specification, RunMode.UNKNOWN)
             val settings = settingsLoader.load(specification)
-            ArazzoConverter.factory.loadFromFile(specification = specification, settings, settingsLoader)
+            ArazzoConverter.loadFromFile(specification, settings, settingsLoader)
         }.mapCatching { converter: ArazzoConverter ->
             val result = ArazzoSpecValidator(converter).validate()
             SpecValidationResult.ValidationResult(converter.buildSpecification(), result)

@@ -93,7 +93,7 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
 
     private fun checkSources(): ReturnValue<Unit> {
         return runCatching { documentModel.dependencies }.mapCatching {
-            DependencyValidator.validateSteps(it).toReturnValue(Unit)
+            validateSteps(it).toReturnValue(Unit)
         }.getOrElse { HasException(it) }
     }
 

@@ -40,7 +40,7 @@ class AsyncStepValidator(
 
             // A non-terminal Receive step gets only the synchronous warning and skips the
             // dependency check below.
-            if (!step.isReceiveTerminal()) {
+            if (!step.isCompleted) {
                 consoleLog(
                     """
                     WARNING: Receive step '${step.stepId}' has control-flow actions and will run synchronously, not asynchronously.

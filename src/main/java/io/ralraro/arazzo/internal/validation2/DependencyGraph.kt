@@ -8,13 +8,13 @@ import io.ralraro.arazzo.internal.workflow.WorkflowReference
 
 internal class DependencyGraph(references: Set<WorkflowReference>) {
     /**
-     * The closure follows outputsOf transitively, so nodes include reached workflows, not only the
+     * The closure follows referencedFlows transitively, so nodes include reached workflows, not only the
      * starting references.
      */
-    private val stepNodes: Set<WorkflowFlow> = DependencyGraph2.closure(references.map(::WorkflowFlow), WorkflowFlow::outputsOf)
+    private val stepNodes: Set<WorkflowFlow> = DependencyGraph2.closure(references.map(::WorkflowFlow), WorkflowFlow::referencedFlows)
 
     private val requirements: Map<WorkflowPosition, StepTransitions> =
-        stepNodes.flatMap { it.transitionGraph.entries }.associate { (k, v) -> k to v }
+        stepNodes.flatMap { it.transitionGraph().entries }.associate { (k, v) -> k to v }
 
     private val outputRefs: List<WorkflowPosition> = stepNodes.map { it.endPosition }
 

@@ -31,7 +31,7 @@ internal class DependencyValidator2(
     constructor(arazzo: ArazzoConverter, resolver: WorkflowResolver) : this(
         arazzo.arazzoObject.workflows.map { it.workflowId }.toSet(),
         arazzo.arazzoObject.sourceDescriptions.map { it.name }.toSet(),
-        resolver.getSteps().associate { workflow ->
+        resolver.steps.associate { workflow ->
             workflow.workflowId to workflow.steps.map { it.stepId }.toSet()
         }
     )

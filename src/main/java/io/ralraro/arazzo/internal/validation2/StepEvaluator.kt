@@ -14,7 +14,8 @@ import io.ralraro.arazzo.internal.expression.ExpressionHelper
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.schema.matching.HeaderMatcher
 import io.ralraro.arazzo.internal.validation2.checks.CriteriaChecker
-import io.ralraro.arazzo.internal.workflow.ArazzoSupport
+import io.ralraro.arazzo.internal.workflow.stripDollarPrefix
+import io.ralraro.arazzo.internal.workflow.toExpressionMap
 import io.ralraro.arazzo.internal.workflow.CriteriaSupport
 import io.ralraro.arazzo.internal.workflow.GraphQLStep
 import io.ralraro.arazzo.internal.workflow.OnFailureAction
@@ -89,7 +90,7 @@ internal class StepEvaluator(
      * carries the output name as its breadcrumb.
      */
     override fun compareResult(context: EvaluationContext): Result = Result.fromResults(
-        ExpressionHelper.collectResults(ArazzoSupport.toExpressionMap(step.outputs).entries, Companion::appendOutputBreadcrumb) { entry ->
+        ExpressionHelper.collectResults(step.outputs.toExpressionMap().entries, Companion::appendOutputBreadcrumb) { entry ->
             checkOutputExpression(entry)
         }
     )
@@ -99,7 +100,7 @@ internal class StepEvaluator(
         // The first output that fails to resolve aborts with an exception, and no partial context
         // is returned.
         var workingEvaluationContext = context
-        ArazzoSupport.toExpressionMap(step.outputs).forEach { (outputName, expression) ->
+        step.outputs.toExpressionMap().forEach { (outputName, expression) ->
             try {
                 val pattern = patternResolver.resolvePattern(outputPattern, dataResolver.resolver, expression.strip())
                 // For step login and output token, the key is steps.login.outputs.token.
@@ -148,7 +149,7 @@ internal class StepEvaluator(
         // Each key and value pair produced by the criterion group has its key converted to a
         // context key and is then checked against the merged context.
         val results = criterionGroup.evaluate(PatternRequest(outputPattern, dataResolver.resolver), config)
-            .map { (key, value) -> evaluationEvaluationContext.checkValue(ArazzoSupport.toContextKey(key), value) }
+            .map { (key, value) -> evaluationEvaluationContext.checkValue(key.stripDollarPrefix(), value) }
         return Results(results).toResultIfAnyWithCauses()
     }
 

@@ -44,15 +44,15 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         val placeholderOutputPattern = outputsPattern(inputOutcome)
         val stepContextWithPlaceholder = context.withPattern("outputs", placeholderOutputPattern)
         val callerContext = when (val t = workflow.workflowTarget) {
-            is StepTarget.ExternalReference -> stepContextWithPlaceholder
-            is StepTarget.LocalReference -> stepContextWithPlaceholder.withPattern("workflows.${t.workflow.workflowId}.outputs", placeholderOutputPattern)
+            is StepTarget.ExternalWorkflow -> stepContextWithPlaceholder
+            is StepTarget.LocalWorkflow -> stepContextWithPlaceholder.withPattern("workflows.${t.reference.workflowId}.outputs", placeholderOutputPattern)
         }
         // Only an external target whose inputs passed, and whose nested validation returned an
         // evaluation context, gets an ExternalCall. Every other case resolves output expressions
         // against the caller context alone.
         val workflowCall = when (workflow.workflowTarget) {
-            is StepTarget.LocalReference -> WorkflowCall.Caller(callerContext)
-            is StepTarget.ExternalReference -> when (inputOutcome) {
+            is StepTarget.LocalWorkflow -> WorkflowCall.Caller(callerContext)
+            is StepTarget.ExternalWorkflow -> when (inputOutcome) {
                 is StepOutcome.Skipped -> WorkflowCall.Caller(callerContext)
                 is StepOutcome.Completed -> inputOutcome.nested.evaluationContext?.let { WorkflowCall.ExternalCall(callerContext, it) } ?: WorkflowCall.Caller(callerContext)
             }

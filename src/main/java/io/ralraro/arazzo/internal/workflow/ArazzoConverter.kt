@@ -72,7 +72,7 @@ class ArazzoConverter(
     /**
      * Tags any error raised while building the step with that step's stepId.
      */
-    private fun buildStep(stepObject: StepObject, document: ArazzoDocument): Step = attempt(breadCrumb = stepObject.stepId) {
+    private fun buildStep(stepObject: StepObject, document: ArazzoDocument): Step2 = attempt(breadCrumb = stepObject.stepId) {
         buildStepFrom(stepObject, this, document)
     }
 
@@ -118,14 +118,14 @@ class ArazzoConverter(
             stepId = workflowStepObject.stepId,
             description = workflowStepObject.description,
             parameters = parameters.map { it.toParameter("INTERNAL".lowercase()) },
-            criteria = successCriteria,
-            successActions = successActions,
-            failureActions = failureActions,
+            successCriteria = successCriteria,
+            onSuccess = successActions,
+            onFailure = failureActions,
             outputs = outputs,
             dependsOn = workflowStepObject.dependsOn,
             timeout = workflowStepObject.timeout,
             workflowId = workflowStepObject.workflowId,
-            workflow = document.resolveReference(workflowStepObject.workflowId)
+            workflowTarget = document.resolveReference(workflowStepObject.workflowId)
         )
     }
 
@@ -144,9 +144,9 @@ class ArazzoConverter(
             rpcMethod = stepObject.rpcMethod,
             requestBody = stepObject.requestBody,
             parameters = stepObject.resolveParameters(this.arazzoObject),
-            criteria = stepObject.resolveCriteria(this.arazzoObject),
-            successActions = stepObject.resolveSuccessActions(this.arazzoObject),
-            failureActions = stepObject.resolveFailureActions(this.arazzoObject),
+            successCriteria = stepObject.resolveCriteria(this.arazzoObject),
+            onSuccess = stepObject.resolveSuccessActions(this.arazzoObject),
+            onFailure = stepObject.resolveFailureActions(this.arazzoObject),
             outputs = stepObject.outputs ?: emptyMap(),
             apiData = apiData,
             timeout = stepObject.timeout,
@@ -181,9 +181,9 @@ class ArazzoConverter(
             stepId = stepObject.stepId,
             operation = stepObject.graphqlOperation,
             parameters = stepObject.resolveParameters(this.arazzoObject),
-            criteria = stepObject.resolveCriteria(this.arazzoObject),
-            successActions = stepObject.resolveSuccessActions(this.arazzoObject),
-            failureActions = stepObject.resolveFailureActions(this.arazzoObject),
+            successCriteria = stepObject.resolveCriteria(this.arazzoObject),
+            onSuccess = stepObject.resolveSuccessActions(this.arazzoObject),
+            onFailure = stepObject.resolveFailureActions(this.arazzoObject),
             outputs = stepObject.outputs ?: emptyMap(),
             apiData = apiData,
             timeout = stepObject.timeout,
@@ -192,7 +192,7 @@ class ArazzoConverter(
 
         // Every resolved parameter must be in the VARIABLE location. A single header or query
         // parameter, for example, fails the whole step.
-        if (step.parameters.any { it.location() != ParameterLocation.VARIABLE }) {
+        if (step.parameters.any { it.location != ParameterLocation.VARIABLE }) {
             throw ContractException("GraphQL parameter locations other than 'variable' are not yet supported")
         }
         return step
@@ -207,12 +207,12 @@ class ArazzoConverter(
             description = stepObject.description,
             stepId = stepObject.stepId,
             operationId = stepObject.resolveOperationId(),
-            path = stepObject.resolvePath(),
+            operationPath = stepObject.resolvePath(),
             requestBody = stepObject.requestBody,
             parameters = stepObject.resolveParameters(this.arazzoObject),
-            criteria = stepObject.resolveCriteria(this.arazzoObject),
-            successActions = stepObject.resolveSuccessActions(this.arazzoObject),
-            failureActions = stepObject.resolveFailureActions(this.arazzoObject),
+            successCriteria = stepObject.resolveCriteria(this.arazzoObject),
+            onSuccess = stepObject.resolveSuccessActions(this.arazzoObject),
+            onFailure = stepObject.resolveFailureActions(this.arazzoObject),
             outputs = stepObject.outputs ?: emptyMap(),
             apiData = apiData,
             timeout = stepObject.timeout,
@@ -229,12 +229,12 @@ class ArazzoConverter(
             description = stepObject.description,
             stepId = stepObject.stepId,
             operationId = stepObject.resolveOperationId(),
-            path = stepObject.resolvePath(),
+            channelPath = stepObject.resolvePath(),
             requestBody = stepObject.requestBody,
             parameters = stepObject.resolveParameters(this.arazzoObject),
-            criteria = stepObject.resolveCriteria(this.arazzoObject),
-            successActions = stepObject.resolveSuccessActions(this.arazzoObject),
-            failureActions = stepObject.resolveFailureActions(this.arazzoObject),
+            successCriteria = stepObject.resolveCriteria(this.arazzoObject),
+            onSuccess = stepObject.resolveSuccessActions(this.arazzoObject),
+            onFailure = stepObject.resolveFailureActions(this.arazzoObject),
             outputs = stepObject.outputs ?: emptyMap(),
             apiData = apiData,
             timeout = stepObject.timeout ?: (if (stepObject.action == StepObjectAction.Receive) 6000L else null),
@@ -334,7 +334,7 @@ class ArazzoConverter(
             workflowId = workflowObject.workflowId,
             summary = workflowObject.summary,
             description = workflowObject.description,
-            inputSchema = inputs,
+            inputs = inputs,
             dependsOn = dependsOn,
             steps = steps,
             successActions = workflowLevelSuccessActions,
@@ -352,7 +352,7 @@ class ArazzoConverter(
      * pair the data type with the step type in order, and the first pair that matches decides the
      * builder.
      */
-    private fun buildStepFrom(stepObject: StepObject, converter: ArazzoConverter, document: ArazzoDocument): Step {
+    private fun buildStepFrom(stepObject: StepObject, converter: ArazzoConverter, document: ArazzoDocument): Step2 {
         return when(stepObject) {
             is WorkflowStepObject -> converter.buildWorkflowStep(stepObject, document)
             is ApiStepObject -> {
@@ -376,7 +376,7 @@ class ArazzoConverter(
      * The step is built first. The workflow-level parameters and actions are then merged in
      * through withActions, which returns the step that is actually used.
      */
-    private fun buildStepWith(converter: ArazzoConverter, step: StepObject, document: ArazzoDocument, workflowLevelParameters: List<StepParameter>, workflowLevelSuccessActions: List<SuccessCriterion>, workflowLevelFailureActions: List<StepAction>): Step {
+    private fun buildStepWith(converter: ArazzoConverter, step: StepObject, document: ArazzoDocument, workflowLevelParameters: List<StepParameter>, workflowLevelSuccessActions: List<SuccessAction>, workflowLevelFailureActions: List<OnFailureAction>): Step2 {
         val builtStep = converter.buildStep(step, document)
         return builtStep.withActions(workflowLevelParameters, workflowLevelSuccessActions, workflowLevelFailureActions)
     }
@@ -386,7 +386,7 @@ class ArazzoConverter(
      * from this converter.
      */
     private fun buildSpecificationFrom(converter: ArazzoConverter): WorkflowResolver {
-        val document = DocumentCache(converter).getRootDocument()
-        return WorkflowResolver(document.getWorkflows())
+        val document = DocumentCache(converter).rootDocument
+        return WorkflowResolver(document.workflows)
     }
 }

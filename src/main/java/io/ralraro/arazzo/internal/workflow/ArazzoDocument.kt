@@ -24,7 +24,7 @@ internal class ArazzoDocument(val spec: ArazzoConverter, private val cache: Docu
         // Each workflow is built on first access, and only once. The document passes itself in so
         // the built workflow can resolve further references through it.
         lazyWorkflows = workflowsById.mapValues { (_, workflow) ->
-            lazy { spec.createWorkflow(workflow, this) }
+            lazy { spec.buildWorkflow(workflow, this) }
         }
     }
 

@@ -194,7 +194,7 @@ fun resolveWorkflowOutputs(
     workflow: Workflow,
     resolve: (Step2, String) -> ReturnValue<PatternWithResolver>
 ): ReturnValue<WorkflowIOPattern> {
-    return ArazzoSupport.toExpressionMap(workflow.outputs).mapValues { (outputName, expression) ->
+    return workflow.outputs.toExpressionMap().mapValues { (outputName, expression) ->
         resolveOutputExpression(workflow, expression, resolve).breadCrumb("OUTPUTS.$outputName")
     }.let(::mapFold).ifValue { outputs -> buildWorkflowPatterns(workflow, outputs) }
         .breadCrumb("WORKFLOW.${workflow.workflowId}")

@@ -61,7 +61,7 @@ internal fun String.stripDollarPrefix(): String = removeBraces().removePrefix("$
 
 // Evaluates each criterion, tags its result with the step and logs failures before transforming it
 internal fun <T> List<SuccessCriterion>.executeSteps(
-    step: Step,
+    step: Step2,
     parameters: Map<String, Any?>,
     transform: (SuccessCriterion, Result) -> T
 ): List<T> {
@@ -79,6 +79,6 @@ internal fun Result.addWorkflowCrumb(workflow: Workflow): Result {
     return breadCrumb(workflow.workflowId).breadCrumb("WORKFLOW")
 }
 
-internal fun Result.addStepCrumb(step: Step): Result {
+internal fun Result.addStepCrumb(step: Step2): Result {
     return breadCrumb(step.stepId).breadCrumb("STEP")
 }

@@ -5,7 +5,7 @@
  * the API, then dispatches on `action`. Any failure before or during the exchange goes to
  * `runFailure`, together with whatever message and timing data exists at that point. A completed
  * exchange is wrapped into request/response `WorkflowDocument`s by `buildPair` and passed to
- * `evaluateResult`. Expression evaluation and header merging use evaluator instances held in the
+ * `run`. Expression evaluation and header merging use evaluator instances held in the
  * companion object and shared by every step.
  */
 package io.ralraro.arazzo.internal.workflow
@@ -54,10 +54,10 @@ data class AsyncStep(
 
     /**
      * Computed when the object is constructed. Because data-class `copy` runs the primary
-     * constructor, steps produced by `withAction`, `withSource` or `mergeStepLists` get this flag
+     * constructor, steps produced by `withAction`, `withSource` or `withActions` get this flag
      * recomputed from their new lists.
      */
-    override val isReceiveTerminal: Boolean = hasOnlyTerminalTransitionsFor()
+    override val isCompleted: Boolean = hasOnlyTerminalTransitionsFor()
 
     /**
      * Read from `apiData` settings on first access only, then cached for this instance.
@@ -71,11 +71,11 @@ data class AsyncStep(
      * occurrence. So if both lists hold a parameter named "id", the step's version is kept and the
      * incoming one is dropped.
      */
-    override fun mergeStepLists(
+    override fun withActions(
         params: List<StepParameter>,
         success: List<SuccessAction>,
         failure: List<OnFailureAction>,
-    ): BaseStep = copy(
+    ): AsyncStep = copy(
         parameters = (parameters + params).distinctBy { it.name },
         onSuccess = (onSuccess + success).distinctBy { it.name },
         onFailure = (onFailure + failure).distinctBy { it.name },
@@ -104,9 +104,9 @@ data class AsyncStep(
         // than failing.
         val payloadValue = message?.toValue() ?: JSONObjectValue(emptyMap())
         val request = WorkflowDocument(payloadValue)
-        // The second document is derived from the first by `evaluateOutputs`, so outputs see the
+        // The second document is derived from the first by `storeOutput`, so outputs see the
         // same message structure built above.
-        return Pair(request, evaluateOutputs(workflowId, request))
+        return Pair(request, storeOutput(workflowId, request))
     }
 
     override fun withAction(action: Action): AsyncStep = copy(
@@ -114,7 +114,7 @@ data class AsyncStep(
     )
 
     override fun withSource(new: String, current: String?): AsyncStep = copy(
-        dependsOn = splitDecrementSources(new, current)
+        dependsOn = resolveDependencies(new, current)
     )
 
     private fun sendStep(workflow: Workflow, api: AsyncScenarioAPI, state: WorkflowDocument): ExecutionResult {
@@ -151,13 +151,13 @@ data class AsyncStep(
                 state,
                 RequestType.Message(message),
                 requestTime,
-                responseTime = responseTime,
+                responseDuration = responseTime,
             )
         }
         // For a send step, the outgoing message is the basis for both documents, since
         // `sendMessage` yields only a `Result`.
         val (requestDoc, responseDoc) = buildPair(workflow.workflowId, message)
-        return evaluateResult(
+        return run(
             workflow,
             state,
             requestDoc,
@@ -186,14 +186,14 @@ data class AsyncStep(
                 workflow,
                 Result.Failure(exceptionCauseMessage(e)),
                 state,
-                requestTime = requestTime,
-                responseTime = responseTime,
+                duration = requestTime,
+                responseDuration = responseTime,
             )
         }
         val responseTime = System.currentTimeMillis()
         // `receivedMessage` may be null; `buildPair` then evaluates against an empty object.
         val (requestDoc, responseDoc) = buildPair(workflow.workflowId, receivedMessage)
-        return evaluateResult(
+        return run(
             workflow,
             state,
             requestDoc,
@@ -212,7 +212,7 @@ data class AsyncStep(
         // Each parameter is evaluated and written into the header object under its name. A merge
         // result that is not an object throws, which `sendStep` turns into a step failure.
         val headerValue = parameters.fold(JSONObjectValue()) { acc, param ->
-            val value = bodyExpander.evaluate(param.valueSpec.toValue(), expandArgument)
+            val value = bodyExpander.evaluate(param.value.toValue(), expandArgument)
             valueMerger.update(acc, param.name, value) as? JSONObjectValue
                 ?: throw IllegalStateException("Result cannot be cast to expected type: ${JSONObjectValue::class}")
         }
@@ -233,7 +233,7 @@ data class AsyncStep(
         }
     }
 
-    override fun run(workflow: Workflow, state: WorkflowDocument, settings: ArazzoSettings): ExecutionResult {
+    override fun execute(workflow: Workflow, state: WorkflowDocument, settings: ArazzoSettings): ExecutionResult {
         // Failures resolving the kind or operation are reported with no request or timing data.
         val kind = try {
             apiData.parameterKind()

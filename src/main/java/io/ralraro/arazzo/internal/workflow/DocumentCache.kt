@@ -31,9 +31,9 @@ internal class DocumentCache(spec: ArazzoConverter) {
         settings: ArazzoSettings
     ): ArazzoDocument {
         val spec = ArazzoConverter.loadFromFile(
-            specFile = file,
+            file = file,
             settings = settings,
-            settingsLoader = rootDocument.spec.options
+            options = rootDocument.spec.options
         )
         return ArazzoDocument(spec, cache)
     }

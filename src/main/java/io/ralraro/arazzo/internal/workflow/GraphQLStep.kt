@@ -11,7 +11,6 @@ package io.ralraro.arazzo.internal.workflow
 
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
-import io.ralraro.arazzo.internal.config.ResolvedValue
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
 import io.ralraro.arazzo.internal.expressions.evaluator.ExpressionEvaluator
@@ -55,7 +54,7 @@ data class GraphQLStep(
     /**
      * Readable through Step, but only code in this class can change it.
      */
-    override var flagged: Boolean = false
+    override var isCompleted: Boolean = false
         private set
 
     /**
@@ -68,7 +67,7 @@ data class GraphQLStep(
      * distinctBy keeps the first entry for each name, so this step's own entries win. For example,
      * an existing parameter "id" and an added "id" leave only the existing one.
      */
-    override fun withAdditions(parameters: List<Parameter2>, onSuccess: List<SuccessAction>, onFailure: List<OnFailureAction>): GraphQLStep {
+    override fun withActions(parameters: List<Parameter2>, onSuccess: List<SuccessAction>, onFailure: List<OnFailureAction>): GraphQLStep {
         return copy(
             parameters = (this.parameters + parameters).distinctBy(Parameter2::name),
             onSuccess = (this.onSuccess + onSuccess).distinctBy(SuccessAction::name),
@@ -80,7 +79,7 @@ data class GraphQLStep(
      * A server resolution failure is logged and reported with no request attached. A null timeout
      * falls back to 6000, and use closes the client once the step finishes.
      */
-    override fun execute(workflow: Workflow, document: WorkflowDocument, settings: ResolvedValue): ExecutionResult = runCatching {
+    override fun execute(workflow: Workflow, document: WorkflowDocument, settings: ArazzoSettings): ExecutionResult = runCatching {
         apiData.resolveServer()
     }.fold(
         onFailure = { cause ->
@@ -113,7 +112,7 @@ data class GraphQLStep(
                     val endTime = System.currentTimeMillis()
                     val requestJson = WorkflowDocument(HttpStep.requestToJson(request))
                     val (responseJson, responseValue) = buildResponsePair(workflow.workflowId, response)
-                    buildResult(workflow, document, requestJson.mergeWith(responseJson), responseValue, RequestType.Http(request), startTime, ResponseType.Http(response), endTime)
+                    run(workflow, document, requestJson.mergeWith(responseJson), responseValue, RequestType.Http(request), startTime, ResponseType.Http(response), endTime)
                 },
             )
         },
@@ -165,7 +164,7 @@ data class GraphQLStep(
      */
     private fun buildResponsePair(workflowId: String, response: HttpResponse): Pair<WorkflowDocument, WorkflowDocument> {
         val document = WorkflowDocument(HttpStep.responseToJson(response))
-        return document to resolveOutputs(workflowId, document)
+        return document to storeOutput(workflowId, document)
     }
 
     private fun buildExtensions(workflow: Workflow, document: WorkflowDocument): JSONObjectValue? {
@@ -187,15 +186,15 @@ data class GraphQLStep(
             ?: throw ContractException("GraphQL extensions must resolve to an object", stepId)
     }
 
-    override fun withFailureCriteria(action: Action): GraphQLStep {
-        // Replaces onFailure with the list ActionFactory builds from the current actions and the
+    override fun withAction(action: Action): GraphQLStep {
+        // Replaces onFailure with the list decrementFailureAction builds from the current actions and the
         // new one.
-        return copy(onFailure = ActionFactory.create(stepId, onFailure, action))
+        return copy(onFailure = decrementFailureAction(stepId, onFailure, action))
     }
 
-    override fun withDependsOn(description: String, value: String?): GraphQLStep {
+    override fun withSource(description: String, value: String?): GraphQLStep {
         // Replaces dependsOn entirely rather than appending to the existing list.
-        return copy(dependsOn = parseDependencies(description, value))
+        return copy(dependsOn = resolveDependencies(description, value))
     }
 }
 

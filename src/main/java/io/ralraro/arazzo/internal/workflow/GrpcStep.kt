@@ -2,7 +2,7 @@
  * Runs one gRPC call as a workflow step and turns what happens into an ExecutionResult. execute
  * goes through fixed stages: it reads the proto reference, builds a client, resolves the request
  * body against earlier step outputs, makes the call and checks the response status. Any stage that
- * throws, or a failing status result, ends the run early through failOutcome. A successful run
+ * throws, or a failing status result, ends the run early through runFailure. A successful run
  * builds a request document and a response document, merges them into the current document, and
  * extracts step values from the response only.
  */
@@ -63,7 +63,7 @@ data class GrpcStep(
 
     private var resolved: Boolean = false
 
-    override val isResolved: Boolean
+    override val isCompleted: Boolean
         get() = resolved
 
     /**
@@ -73,7 +73,7 @@ data class GrpcStep(
     override val resolver: Resolver by lazy { apiData.createClient(this).contract().resolver() }
 
     // Appends the given entries, keeping the first occurrence of each key or name
-    override fun withDefaults(
+    override fun withActions(
         parameters: List<Parameter2>,
         onSuccess: List<SuccessAction>,
         onFailure: List<OnFailureAction>
@@ -97,10 +97,10 @@ data class GrpcStep(
         } catch (e: Throwable) {
             val message = exceptionCauseMessage(e)
             consoleLog(message)
-            return failOutcome(
+            return runFailure(
                 workflow = workflow,
                 failure = Result.Failure(message),
-                current = document
+                document = document
             )
         }
 
@@ -109,10 +109,10 @@ data class GrpcStep(
         } catch (e: Throwable) {
             val message = exceptionCauseMessage(e)
             consoleLog(message)
-            return failOutcome(
+            return runFailure(
                 workflow = workflow,
                 failure = Result.Failure(message),
-                current = document
+                document = document
             )
         }
 
@@ -121,10 +121,10 @@ data class GrpcStep(
         } catch (e: Throwable) {
             val message = exceptionCauseMessage(e)
             consoleLog(message)
-            return failOutcome(
+            return runFailure(
                 workflow = workflow,
                 failure = Result.Failure(message),
-                current = document
+                document = document
             )
         }
 
@@ -141,12 +141,12 @@ data class GrpcStep(
         } catch (e: Throwable) {
             val message = exceptionCauseMessage(e)
             consoleLog(message)
-            return failOutcome(
+            return runFailure(
                 workflow = workflow,
                 failure = Result.Failure(message),
-                current = document,
+                document = document,
                 requestType = RequestType.Grpc(parseJson(requestBodyJson)),
-                requestTime = transportStartTime
+                duration = transportStartTime
             )
         }
 
@@ -156,12 +156,12 @@ data class GrpcStep(
         // it is, with the request attached but no response.
         val failure = grpcResponse.result() as? Result.Failure
         if (failure != null) {
-            return failOutcome(
+            return runFailure(
                 workflow = workflow,
                 failure = failure,
-                current = document,
+                document = document,
                 requestType = requestType,
-                requestTime = transportStartTime
+                duration = transportStartTime
             )
         }
 
@@ -170,29 +170,29 @@ data class GrpcStep(
         val responseDocument = WorkflowDocument(responseType.toResponseJson())
         // Values are extracted from the response document alone, keyed by workflowId. The merged
         // request/response document is what goes in as current.
-        val extractedDocument = withValue(workflow.workflowId, responseDocument)
+        val extractedDocument = storeOutput(workflow.workflowId, responseDocument)
 
-        return buildOutcome(
+        return run(
             workflow = workflow,
-            before = document,
-            current = requestDocument.mergeWith(responseDocument),
-            after = extractedDocument,
+            document = document,
+            overrides = requestDocument.mergeWith(responseDocument),
+            inputs = extractedDocument,
             requestType = requestType,
-            requestTime = transportStartTime,
+            duration = transportStartTime,
             responseType = responseType,
-            responseTime = endTime
+            responseDuration = endTime
         )
     }
 
-    override fun withFailureHandling(handling: FailureHandling): GrpcStep {
+    override fun withAction(handling: Action): GrpcStep {
         // Only onFailure changes. The step's existing actions are passed along with stepId so
         // applyFailureHandling can combine them with the handling.
-        return copy(onFailure = applyFailureHandling(stepId, onFailure, handling))
+        return copy(onFailure = decrementFailureAction(stepId, onFailure, handling))
     }
 
-    override fun withDependency(name: String, namespace: String?): GrpcStep {
+    override fun withSource(name: String, namespace: String?): GrpcStep {
         // Replaces dependsOn entirely rather than appending to it.
-        return copy(dependsOn = toDependsOn(name, namespace))
+        return copy(dependsOn = resolveDependencies(name, namespace))
     }
 
     private fun resolveRequestBody(workflow: Workflow, document: WorkflowDocument): String {

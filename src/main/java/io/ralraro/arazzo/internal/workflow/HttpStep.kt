@@ -72,7 +72,7 @@ data class HttpStep internal constructor(
     /**
      * Starts false and can be changed only from inside this class.
      */
-    override var enabled = false
+    override var isCompleted = false
         private set
     override val resolver: Resolver get() = resolverLazy.value
 
@@ -81,11 +81,11 @@ data class HttpStep internal constructor(
      * parameter or action when a duplicate key or name arrives. For example, if both lists have a
      * header parameter with the same key, the step's value survives.
      */
-    override fun merge(
+    override fun withActions(
         parameters: List<Parameter2>,
         successActions: List<SuccessAction>,
         failureActions: List<OnFailureAction>,
-    ): WorkflowStep =
+    ): HttpStep =
         copy(
             parameters = (this.parameters + parameters).distinctBy { it.key() },
             onSuccess = (this.onSuccess + successActions).distinctBy { it.name },
@@ -156,19 +156,19 @@ data class HttpStep internal constructor(
         runWithOutcome(workflow, document, client, resolveOutcome(settings, workflow))
 
     /**
-     * Returns a copy whose `onFailure` list is whatever `FailureActions.decrementFailureAction`
+     * Returns a copy whose `onFailure` list is whatever `decrementFailureAction`
      * computes for this step and action.
      */
-    override fun withOnFailure(action: Action): HttpStep = copy(onFailure = FailureActions.decrementFailureAction(stepId, onFailure, action))
+    override fun withAction(action: Action): HttpStep = copy(onFailure = decrementFailureAction(stepId, onFailure, action))
 
     /**
      * Replaces `dependsOn` rather than appending to it.
      */
-    override fun withDependency(
+    override fun withSource(
         stepName: String,
         source: String?,
     ): HttpStep =
-        copy(dependsOn = parseDependencies(stepName, source))
+        copy(dependsOn = resolveDependencies(stepName, source))
 
     private fun runWithOutcome(
         workflow: Workflow,
@@ -285,11 +285,11 @@ data class HttpStep internal constructor(
         // the request only through `insertParameters`.
         return RequestOperator.from(generatedRequest, scenario.httpRequestPattern, scenario.resolver).let { request ->
             parameters.filterNot { ParameterRules.isReserved(it) }.fold(request!!) { acc, parameter ->
-                val value = valueSubstitutor.substitute(parameter.raw.toValue(), source)
+                val value = valueSubstitutor.substitute(parameter.value.toValue(), source)
                 // The target path is the lowercased kind name, a dot, then the parameter key. For
                 // example, a kind named QUERY with key `limit` becomes `query.limit`. Values are
                 // inserted as unformatted strings, so a number 10 goes in as "10".
-                val key = parameter.kind.name.lowercase()
+                val key = parameter.location.name.lowercase()
                 acc.insert("$key.${parameter.key()}", StringValue(value.toUnformattedString())).value
             }
         }
@@ -305,7 +305,7 @@ data class HttpStep internal constructor(
     ): RootImmutableJsonOperator<HttpRequest> =
         parameters.fold(operator) { acc, parameter ->
             val value = values[parameter] ?: return@fold acc
-            val key = parameter.kind.name.lowercase()
+            val key = parameter.location.name.lowercase()
             acc.insert("$key.${parameter.key()}", StringValue(value)).value
         }
 

@@ -68,7 +68,7 @@ sealed interface Step2 {
      * not merged with any caller document.
      */
     fun storeOutputs(name: String, lookup: (String) -> Value): WorkflowDocument {
-        val storedOutputs = ArazzoSupport.toExpressionMap(this.outputs).mapValues { (_, value) ->
+        val storedOutputs = this.outputs.toExpressionMap().mapValues { (_, value) ->
             try {
                 lookup(value.strip())
             } catch (e: Throwable) {
@@ -101,7 +101,7 @@ sealed interface Step2 {
             return buildResult(
                 workflow,
                 if (criteriaMet) Result.Success()
-                else ArazzoSupport.addStepCrumb(Result.Failure("Criteria not met"), this),
+                else Result.Failure("Criteria not met").addStepCrumb(this),
                 merged,
                 requestType,
                 duration,
@@ -197,7 +197,7 @@ sealed interface Step2 {
         val workflowMap = document.workflowToMap(workflow.workflowId)
         // Each criterion becomes a CriteriaResult whose satisfied flag is the success of its
         // evaluation against the workflow map.
-        return ArazzoSupport.executeSteps(successCriteria, this, workflowMap) { criterion, result ->
+        return successCriteria.executeSteps(this, workflowMap) { criterion, result ->
             CriteriaResult(criterion, result.isSuccess())
         }
     }
@@ -237,8 +237,8 @@ sealed interface Step2 {
 
     private fun stepPath(source: String?, workflowId: String, stepId: String): String {
         // Source "pets", workflow "w" and step "s" give
-        // "$sourceDescriptions.pets.workflows.w.steps.s"; a null source drops the
+        // "$sourceDescriptions.pets.w.steps.s"; a null source drops the
         // sourceDescriptions prefix.
-        return if (source == null) "\$workflows.$workflowId.steps.$stepId" else "\$sourceDescriptions.$source.workflows.$workflowId.steps.$stepId"
+        return if (source == null) "\$workflows.$workflowId.steps.$stepId" else "\$sourceDescriptions.$source.$workflowId.steps.$stepId"
     }
 }

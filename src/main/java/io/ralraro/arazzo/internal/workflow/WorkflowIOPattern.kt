@@ -20,7 +20,7 @@ data class WorkflowIOPattern(val pattern: JSONObjectPattern, private val workflo
         // For a path like outputs.total, the second segment picks outputPatterns["total"]; a
         // missing entry or a non-key second segment falls back to the workflow resolver.
         val resolver = stepId?.let { outputPatterns[it]?.resolver } ?: this.workflowResolver
-        return ArazzoPatterns.inputResolver.resolvePattern(pattern, resolver, segments).let {
+        return getInputResolver().resolvePattern(pattern, resolver, segments).let {
             PatternWithResolver(it, resolver)
         }
     }

@@ -27,10 +27,10 @@ internal class WorkflowResolver(
             queue.removeFirst().steps
                 .filterIsInstance<WorkflowStep>()
                 .forEach { step ->
-                    val target = step.getTargetDetails()
+                    val target = step.targetDetails
                     // A reference already in visited is not queued again, so cyclic references
                     // still end the loop.
-                    if (visited.add(target)) queue.addLast(target.resolveWorkflow())
+                    if (visited.add(target)) queue.addLast(target.workflow)
                 }
         }
         return visited

@@ -11,11 +11,11 @@ package io.ralraro.arazzo.internal.parser.models
 
 import com.fasterxml.jackson.annotation.JsonValue
 import io.ralraro.arazzo.internal.expression.PathSegment
-import io.ralraro.arazzo.internal.workflow.ArazzoSupport
+import io.ralraro.arazzo.internal.workflow.stripDollarPrefix
 
 data class ArazzoExpression(val expression: String) {
 
-    fun strip(): String = ArazzoSupport.stripDollarPrefix(expression)
+    fun strip(): String = expression.stripDollarPrefix()
 
     /**
      * Jackson writes the instance as this single normalised string instead of an object with an
