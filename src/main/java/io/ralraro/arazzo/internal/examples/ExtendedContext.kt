@@ -9,8 +9,8 @@ package io.ralraro.arazzo.internal.examples
 import io.ralraro.arazzo.internal.execution.ArazzoStep
 import io.ralraro.arazzo.internal.execution.InputAssert
 import io.ralraro.arazzo.internal.expression.ExpressionPaths
-import io.ralraro.arazzo.internal.values.access.ValueLookup
-import io.ralraro.arazzo.internal.values.access.ValueUpdater
+import io.ralraro.arazzo.internal.support.values.ValueLookup
+import io.ralraro.arazzo.internal.support.values.ValueUpdater
 import io.ralraro.arazzo.internal.workflow.Action
 import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.core.value.JSONObjectValue
