@@ -306,11 +306,11 @@ private fun securityProfileIssues(name: String, partial: SecurityPartial): List<
         // Only the first matching branch applies, so the check for stray username or password runs
         // only when a grant type other than PASSWORD or JWT_BEARER is set.
         when {
-            oauth2.grantType2 == null -> issues += ProfileFeedbackIssue(
+            oauth2.grantType == null -> issues += ProfileFeedbackIssue(
                 "security.oauth2.grantType",
                 "Choose a grant type.",
             )
-            oauth2.grantType2 == OAuth2GrantType.PASSWORD -> {
+            oauth2.grantType == OAuth2GrantType.PASSWORD -> {
                 if (oauth2.username == null) issues += ProfileFeedbackIssue(
                     "security.oauth2.username",
                     "Add a username credential.",
@@ -320,7 +320,7 @@ private fun securityProfileIssues(name: String, partial: SecurityPartial): List<
                     "Add a password credential.",
                 )
             }
-            oauth2.grantType2 == OAuth2GrantType.JWT_BEARER -> {
+            oauth2.grantType == OAuth2GrantType.JWT_BEARER -> {
                 val assertion = oauth2.grantAssertion
                 // Without any assertion only issuer and subject are reported; the signing
                 // algorithm is checked only once an assertion object exists.
@@ -361,14 +361,14 @@ private fun securityProfileIssues(name: String, partial: SecurityPartial): List<
         }
 
         // A signing algorithm is required only when the client authenticates with PRIVATE_KEY_JWT.
-        if (oauth2.clientAuthentication2 == null) {
+        if (oauth2.clientAuthentication == null) {
             issues += ProfileFeedbackIssue(
                 "security.oauth2.clientAuthentication",
                 "Choose a client authentication method.",
             )
         } else if (
-            oauth2.clientAuthentication2 == ClientAuthMethod.PRIVATE_KEY_JWT &&
-            oauth2.signingAlgorithm2 == null
+            oauth2.clientAuthentication == ClientAuthMethod.PRIVATE_KEY_JWT &&
+            oauth2.signingAlgorithm == null
         ) {
             issues += ProfileFeedbackIssue(
                 "security.oauth2.signingAlgorithm",
@@ -378,7 +378,7 @@ private fun securityProfileIssues(name: String, partial: SecurityPartial): List<
 
         // A null grant type also counts as not JWT_BEARER, so an assertion next to a missing grant
         // type is flagged here as well.
-        if (oauth2.grantType2 != OAuth2GrantType.JWT_BEARER && oauth2.grantAssertion != null) {
+        if (oauth2.grantType != OAuth2GrantType.JWT_BEARER && oauth2.grantAssertion != null) {
             issues += ProfileFeedbackIssue(
                 "security.oauth2.grantAssertion",
                 "Grant assertion settings require the JWT Bearer grant.",
@@ -399,7 +399,7 @@ private fun securityProfileIssues(name: String, partial: SecurityPartial): List<
     }
 
     // A profile that cannot be turned into a client config yet is only checked for a missing keystore
-    val client = runCatching { partial.toSecurityConfig2() }.getOrNull()
+    val client = runCatching { partial.toSecurityConfig() }.getOrNull()
     val mtls = partial.mtls
     // Only one branch runs: when conversion succeeds the client config is validated, and the
     // keystore check applies only to profiles that fail conversion but have mTLS settings.

@@ -11,10 +11,10 @@ package io.ralraro.arazzo.internal.examples
 
 import io.ralraro.arazzo.internal.criteria.Criterion
 import io.ralraro.arazzo.internal.criteria.CriterionFactory
-import io.ralraro.arazzo.internal.criterion.evaluation.CompositeResult
-import io.ralraro.arazzo.internal.criterion.evaluation.CriteriaContext
-import io.ralraro.arazzo.internal.criterion.evaluation.MatchMarker
-import io.ralraro.arazzo.internal.criterion.evaluation.requests.PatternRequest
+import io.ralraro.arazzo.internal.criteria.evaluation.CompositeResult
+import io.ralraro.arazzo.internal.criteria.evaluation.CriteriaContext
+import io.ralraro.arazzo.internal.criteria.evaluation.MatchMarker
+import io.ralraro.arazzo.internal.criteria.evaluation.request.PatternRequest
 import io.ralraro.arazzo.internal.criterion.CriterionResult
 import io.ralraro.arazzo.internal.criterion.parser.ExpressionParser
 import io.ralraro.arazzo.internal.execution.ActionOutcome

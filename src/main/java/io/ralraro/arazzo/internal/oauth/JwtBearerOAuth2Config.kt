@@ -48,15 +48,15 @@ data class JwtBearerOAuth2Config(
     override val grantType: OAuth2GrantType = OAuth2GrantType.JWT_BEARER
 
     override fun validate(): Result {
-        if (this.grantAssertion.issuer2.isBlank()) {
+        if (this.grantAssertion.issuer.isBlank()) {
             return Result.Failure("OAuth2 JWT Bearer grant issuer must not be blank", null, "grantAssertion.issuer")
         }
-        if (this.grantAssertion.subject2.isBlank()) {
+        if (this.grantAssertion.subject.isBlank()) {
             return Result.Failure("OAuth2 JWT Bearer grant subject must not be blank", null, "grantAssertion.subject")
         }
         // Audience and key ID are optional: null passes, but a present value that is empty or only
         // whitespace fails, and each failure names the JSON path of the bad field.
-        if (this.grantAssertion.audience2?.isBlank() == true) {
+        if (this.grantAssertion.audience?.isBlank() == true) {
             return Result.Failure("OAuth2 JWT Bearer grant audience must not be blank", null, "grantAssertion.audience")
         }
         if (this.grantAssertion.keyId?.isBlank() == true) {

@@ -10,13 +10,13 @@ package io.ralraro.arazzo.internal.oauth2
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.annotation.Nulls
-import io.ralraro.arazzo.internal.config.ProfileValue
+import io.ralraro.arazzo.internal.config.ConfigValue
 import io.ralraro.arazzo.internal.config.profile.ConfigException
 import io.ralraro.arazzo.internal.config.profile.requireValue
 import io.ralraro.arazzo.internal.oauth.ClientAssertionSigningAlgorithm
 import io.ralraro.arazzo.internal.oauth.ClientAuthMethod
 import io.ralraro.arazzo.internal.oauth.ClientCredentialsFlow
-import io.ralraro.arazzo.internal.oauth.ConfigValue
+import io.ralraro.arazzo.internal.oauth.SecretValueSource
 import io.ralraro.arazzo.internal.oauth.JwtBearerOAuth2Config
 import io.ralraro.arazzo.internal.oauth.OAuth2Config
 import io.ralraro.arazzo.internal.oauth.OAuth2GrantType
@@ -26,19 +26,19 @@ import io.ralraro.arazzo.internal.oauth.PasswordOAuth2Config
  * Each property defaults to null, so an omitted key means unset. Nulls.FAIL makes an explicit JSON
  * null an error instead of a silent unset.
  */
-internal data class OAuth2Partial(
+data class OAuth2Partial(
     @param:JsonProperty("grantType") @field:JsonProperty("grantType") @param:JsonSetter(nulls = Nulls.FAIL) val grantType: OAuth2GrantType? = null,
     @param:JsonProperty("tokenUrl") @field:JsonProperty("tokenUrl") @param:JsonSetter(nulls = Nulls.FAIL) val tokenUrl: String? = null,
     @param:JsonProperty("clientAuthentication") @field:JsonProperty("clientAuthentication") @param:JsonSetter(nulls = Nulls.FAIL) val clientAuthentication: ClientAuthMethod? = null,
-    @param:JsonProperty("clientId") @field:JsonProperty("clientId") @param:JsonSetter(nulls = Nulls.FAIL) val clientId: ConfigValue? = null,
-    @param:JsonProperty("clientSecret") @field:JsonProperty("clientSecret") @param:JsonSetter(nulls = Nulls.FAIL) val clientSecret: ConfigValue? = null,
-    @param:JsonProperty("privateKey") @field:JsonProperty("privateKey") @param:JsonSetter(nulls = Nulls.FAIL) val privateKey: ConfigValue? = null,
+    @param:JsonProperty("clientId") @field:JsonProperty("clientId") @param:JsonSetter(nulls = Nulls.FAIL) val clientId: SecretValueSource? = null,
+    @param:JsonProperty("clientSecret") @field:JsonProperty("clientSecret") @param:JsonSetter(nulls = Nulls.FAIL) val clientSecret: SecretValueSource? = null,
+    @param:JsonProperty("privateKey") @field:JsonProperty("privateKey") @param:JsonSetter(nulls = Nulls.FAIL) val privateKey: SecretValueSource? = null,
     @param:JsonProperty("signingAlgorithm") @field:JsonProperty("signingAlgorithm") @param:JsonSetter(nulls = Nulls.FAIL) val signingAlgorithm: ClientAssertionSigningAlgorithm? = null,
     @param:JsonProperty("keyId") @field:JsonProperty("keyId") @param:JsonSetter(nulls = Nulls.FAIL) val keyId: String? = null,
     @param:JsonProperty("clientAssertionAudience") @field:JsonProperty("clientAssertionAudience") @param:JsonSetter(nulls = Nulls.FAIL) val clientAssertionAudience: String? = null,
     @param:JsonProperty("grantAssertion") @field:JsonProperty("grantAssertion") @param:JsonSetter(nulls = Nulls.FAIL) val grantAssertion: GrantAssertion? = null,
-    @param:JsonProperty("username") @field:JsonProperty("username") @param:JsonSetter(nulls = Nulls.FAIL) val username: ConfigValue? = null,
-    @param:JsonProperty("password") @field:JsonProperty("password") @param:JsonSetter(nulls = Nulls.FAIL) val password: ConfigValue? = null
+    @param:JsonProperty("username") @field:JsonProperty("username") @param:JsonSetter(nulls = Nulls.FAIL) val username: SecretValueSource? = null,
+    @param:JsonProperty("password") @field:JsonProperty("password") @param:JsonSetter(nulls = Nulls.FAIL) val password: SecretValueSource? = null
 ) {
     // Values set here win; missing ones are taken from other, unless the grant types conflict.
     fun merge(other: OAuth2Partial): OAuth2Partial {
@@ -70,8 +70,8 @@ internal data class OAuth2Partial(
     }
 
     // Wraps a configured value, or falls back to the given default when it is absent.
-    private fun <T> T?.toValue(fallback: T): ProfileValue<T> =
-        if (this == null) ProfileValue.Default(fallback) else ProfileValue.Configured(this)
+    private fun <T> T?.toValue(fallback: T): ConfigValue<T> =
+        if (this == null) ConfigValue.ConfigValueHolder(fallback) else ConfigValue.ConfigValueUnset(this)
 
     // A missing grantType or clientAuthentication throws through requireValue. clientId,
     // clientSecret and privateKey fall back to environment references such as OAUTH_CLIENT_ID.
@@ -79,14 +79,14 @@ internal data class OAuth2Partial(
     // tell where each value came from.
     fun toSecurityConfig(): OAuth2Config {
         val grant = requireValue(grantType, "security.oauth2.grantType")
-        val clientId = clientId.toValue(ConfigValue.Environment("OAUTH_CLIENT_ID"))
-        val clientSecret = clientSecret.toValue(ConfigValue.Environment("OAUTH_CLIENT_SECRET"))
-        val privateKey = privateKey.toValue(ConfigValue.Environment("OAUTH_CLIENT_PRIVATE_KEY"))
-        val method = ProfileValue.Configured(requireValue(clientAuthentication, "security.oauth2.clientAuthentication"))
+        val clientId = clientId.toValue(SecretValueSource.EnvSecretValueSource("OAUTH_CLIENT_ID"))
+        val clientSecret = clientSecret.toValue(SecretValueSource.EnvSecretValueSource("OAUTH_CLIENT_SECRET"))
+        val privateKey = privateKey.toValue(SecretValueSource.EnvSecretValueSource("OAUTH_CLIENT_PRIVATE_KEY"))
+        val method = ConfigValue.ConfigValueUnset(requireValue(clientAuthentication, "security.oauth2.clientAuthentication"))
         // The signing algorithm has no default. If it is absent, it stays null unless the chosen
         // method reports requiresSigningAlgorithm, and then a ConfigException is thrown.
-        val algorithm = signingAlgorithm?.let { ProfileValue.Configured(it) }
-            ?: if (method.value.requiresSigningAlgorithm()) {
+        val algorithm = signingAlgorithm?.let { ConfigValue.ConfigValueUnset(it) }
+            ?: if (method.value().requiresSigningAlgorithm()) {
                 throw ConfigException("Required profile value 'security.oauth2.signingAlgorithm' is missing")
             } else null
         // Username and password are rejected here and for JWT bearer below, so they are accepted
@@ -117,7 +117,7 @@ internal data class OAuth2Partial(
                 clientAssertionAudience
             )
             // The password grant is the only one that needs both username and password. They are
-            // passed as raw ConfigValue, not wrapped in ProfileValue.
+            // passed as raw SecretValueSource, not wrapped in ConfigValue.
             OAuth2GrantType.PASSWORD -> PasswordOAuth2Config(
                 requireValue(username, "security.oauth2.username"),
                 requireValue(password, "security.oauth2.password"),

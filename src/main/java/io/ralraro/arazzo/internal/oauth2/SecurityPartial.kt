@@ -10,14 +10,14 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.annotation.JsonSetter
 import com.fasterxml.jackson.annotation.Nulls
 import io.ralraro.arazzo.internal.config.partial.Partial
-import io.ralraro.arazzo.internal.oauth.ConfigValue
+import io.ralraro.arazzo.internal.oauth.SecretValueSource
 import io.ralraro.arazzo.internal.oauth.SecurityConfig
 
 /**
  * A missing key leaves its field null, but an explicit JSON null for any key fails deserialization
  * because of Nulls.FAIL. This keeps null meaning "not given".
  */
-internal data class SecurityPartial(
+data class SecurityPartial(
     @JsonProperty("extends")
     @JsonSetter(nulls = Nulls.FAIL)
     override val parentProfileName: String? = null,
@@ -26,13 +26,13 @@ internal data class SecurityPartial(
     val oauth2: OAuth2Partial? = null,
     @JsonProperty("bearer")
     @JsonSetter(nulls = Nulls.FAIL)
-    val bearer: ConfigValue? = null,
+    val bearer: SecretValueSource? = null,
     @JsonProperty("basic")
     @JsonSetter(nulls = Nulls.FAIL)
     val basic: BasicPartial? = null,
     @JsonProperty("apiKey")
     @JsonSetter(nulls = Nulls.FAIL)
-    val apiKey: ConfigValue? = null,
+    val apiKey: SecretValueSource? = null,
     @JsonProperty("mtls")
     @JsonSetter(nulls = Nulls.FAIL)
     val mtls: MtlsPartial? = null,

@@ -67,7 +67,7 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
 
                         // Every workflow's input schema is merged into one base context, so each
                         // input set starts with all of them under workflows.<id>.inputs.
-                        val initialContexts = documentModel.steps.fold(validationContext) { acc, workflow -> acc.plus(createInputContext(workflow)) }
+                        val initialContexts = documentModel.steps.fold(validationContext) { acc, workflow -> acc.merge(createInputContext(workflow)) }
                         // All input sets share the same starting context; if two sets have the
                         // same name, associate keeps the last.
                         val contextPairs = arazzoSteps.associate { it.name to initialContexts }
@@ -163,23 +163,23 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
         val stepRunner = createStepRunner(this, workflow, deps, context)
         // If evaluation throws, the step leaves the context unchanged and reports only the error
         // under STEP and its step id.
-        val evaluation = runCatching { stepRunner.evaluate(context) }.getOrElse { error ->
+        val evaluation = runCatching { stepRunner.toReturnValue(context) }.getOrElse { error ->
             return context to error.toFailure().breadCrumb(stepId).breadCrumb("STEP")
         }
         return when (evaluation) {
             is HasValue -> {
-                val stepExecutor = evaluation.value.executor
+                val stepExecutor = evaluation.value.validator
                 val stepResult = evaluation.value.result
                 // All seven checks run against the context as it was before the step, not the
                 // prepared one.
                 val checks = listOf<KFunction1<EvaluationContext, Result>>(
-                    stepExecutor::validateOperation,
-                    stepExecutor::validateParameters,
-                    stepExecutor::validateRequestBody,
-                    stepExecutor::validateSuccessCriteria,
-                    stepExecutor::validateOnSuccess,
-                    stepExecutor::validateOnFailure,
-                    stepExecutor::validateOutputs
+                    stepExecutor::evaluate,
+                    stepExecutor::execute,
+                    stepExecutor::verify,
+                    stepExecutor::assertCondition,
+                    stepExecutor::matchResponse,
+                    stepExecutor::resolveOutputs,
+                    stepExecutor::compareResult
                 )
                 val results = listOf(stepResult) + checks.mapAll { it(context) }
                 val combinedResult = Result.fromResults(results).breadCrumb(stepId).breadCrumb("STEP")
@@ -275,7 +275,7 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
             // on error the context is unchanged and the failure is filed under OUTPUTS and the
             // output name.
             val stripped = outputExpression.strip()
-            withValue("outputs.$outputName", resolve(stripped)) to Result.Success()
+            withPattern("outputs.$outputName", resolvePattern(stripped)) to Result.Success()
         }.getOrElse { error ->
             this to error.toFailure().breadCrumb(outputName).breadCrumb("OUTPUTS")
         }

@@ -8,7 +8,7 @@
 package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.criteria.evaluation.CriteriaContext
-import io.ralraro.arazzo.internal.criteria.evaluation.sources.PatternRequest
+import io.ralraro.arazzo.internal.criteria.evaluation.request.PatternRequest
 import io.ralraro.arazzo.internal.expression.validateEach
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
 import io.ralraro.arazzo.internal.parser.models.step.rpc.RpcRequestBody
@@ -144,7 +144,7 @@ internal class GrpcStepValidator(
         return toExpressionMap(step.outputs).entries.fold(context) { acc, (name, outputExpression) ->
             runCatching {
                 val resolvedPattern = patternMatcher.resolve(pattern, service.methodSchema().responsePattern(), outputExpression.strip())
-                acc.withOutput("steps.${step.stepId}.outputs.$name", resolvedPattern)
+                acc.withPattern("steps.${step.stepId}.outputs.$name", resolvedPattern)
             }.getOrElse {
                 // An unresolvable output aborts preparation with an exception rather than a
                 // Result, labelled OUTPUTS.<name>.
@@ -172,7 +172,7 @@ internal class GrpcStepValidator(
         val validationResult = composite.evaluate(PatternRequest(pattern, service.methodSchema().responsePattern()), this.config)
         // Evaluation yields keys with a leading $, which is stripped before each value is
         // validated; the results are then combined into one Result that keeps their causes.
-        return Results(validationResult.map { (key, result) -> contextWithResponse.validateValue(key.stripDollarPrefix(), result) }).toResultIfAnyWithCauses()
+        return Results(validationResult.map { (key, result) -> contextWithResponse.checkValue(key.stripDollarPrefix(), result) }).toResultIfAnyWithCauses()
     }
 
     companion object {

@@ -12,7 +12,7 @@ internal class StepDependencies private constructor(
     companion object {
         fun of(workflow: Workflow): StepDependencies {
             val resolver = StepOutputResolver(workflow)
-            return StepDependencies(resolver.usedOutputsByStep)
+            return StepDependencies(resolver.getUsedOutputsByStep())
         }
     }
 

@@ -104,7 +104,7 @@ internal class StepEvaluator(
             try {
                 val pattern = patternResolver.resolvePattern(outputPattern, dataResolver.resolver, expression.strip())
                 // For step login and output token, the key is steps.login.outputs.token.
-                workingEvaluationContext = workingEvaluationContext.bind("steps.${step.stepId}.outputs.$outputName", pattern)
+                workingEvaluationContext = workingEvaluationContext.withPattern("steps.${step.stepId}.outputs.$outputName", pattern)
             } catch (inputException: Throwable) {
                 throw ContractException(
                     errorMessage = """

@@ -192,13 +192,13 @@ internal class StepOutputResolver(
      */
     private fun collectExpressionReferences(node: ExpressionNode): Sequence<RuntimeOperandPath> {
         return when (node) {
-            is ExpressionNode.Operand -> sequenceOf(node.operand)
-            is ExpressionNode.Not -> collectExpressionReferences(node.child)
-            is ExpressionNode.Group -> collectExpressionReferences(node.inner)
-            is ExpressionNode.Unary -> collectExpressionReferences(node.inner)
-            is ExpressionNode.And -> collectExpressionReferences(node.left) + collectExpressionReferences(node.right)
-            is ExpressionNode.Or -> collectExpressionReferences(node.left) + collectExpressionReferences(node.right)
-            is ExpressionNode.Empty -> emptySequence()
+            is ExpressionNode.VariableNode -> sequenceOf(node.operand)
+            is ExpressionNode.GroupNode -> collectExpressionReferences(node.inner)
+            is ExpressionNode.MemberNode -> collectExpressionReferences(node.target)
+            is ExpressionNode.IndexNode -> collectExpressionReferences(node.target)
+            is ExpressionNode.LogicalNode -> collectExpressionReferences(node.left) + collectExpressionReferences(node.right)
+            is ExpressionNode.ComparisonNode -> collectExpressionReferences(node.left) + collectExpressionReferences(node.right)
+            is ExpressionNode.LiteralNode -> emptySequence()
         }
     }
 

@@ -38,7 +38,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
      * placeholder is also registered under workflows.<id>.outputs, so expressions naming the
      * target workflow resolve.
      */
-    override fun prepare(context: EvaluationContext): ReturnValue<StepPreparation> {
+    override fun toReturnValue(context: EvaluationContext): ReturnValue<StepPreparation> {
         val inputValidation = resolveInputs(context)
         val inputOutcome = checkInputs(inputValidation)
         val placeholderOutputPattern = outputsPattern(inputOutcome)
@@ -54,7 +54,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
             is StepTarget.LocalWorkflow -> WorkflowCall.Caller(callerContext)
             is StepTarget.ExternalWorkflow -> when (inputOutcome) {
                 is StepOutcome.Skipped -> WorkflowCall.Caller(callerContext)
-                is StepOutcome.Completed -> inputOutcome.nested.evaluationContext?.let { WorkflowCall.ExternalCall(callerContext, it) } ?: WorkflowCall.Caller(callerContext)
+                is StepOutcome.Completed -> inputOutcome.nested.validatedContext?.let { WorkflowCall.ExternalCall(callerContext, it) } ?: WorkflowCall.Caller(callerContext)
             }
         }
         val outputResult = prepareOutputs(callerContext, workflowCall, context)
@@ -62,7 +62,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         // report. The input failure reaches callers through parametersResult instead.
         val criteriaEnvironmentResult = when (inputOutcome) {
             is StepOutcome.Skipped -> Result.Success()
-            is StepOutcome.Completed -> inputOutcome.nested.result
+            is StepOutcome.Completed -> inputOutcome.nested.validationResult
         }
         val preparedStepValidator = PreparedStepValidator(
             workflow = workflow,
@@ -71,12 +71,12 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
             updatedContext = outputResult.updatedContext,
             contextForBreadcrumbs = outputResult.evaluationContext
         )
-        return HasValue(StepPreparation(executor = preparedStepValidator, criteriaEnvironmentResult = criteriaEnvironmentResult))
+        return HasValue(StepPreparation(validator = preparedStepValidator, result = criteriaEnvironmentResult))
     }
 
     /**
      * Returning Nothing lets one throwing helper satisfy every return type, including
-     * updateContext's EvaluationContext.
+     * prepare's EvaluationContext.
      */
     override fun execute(context: EvaluationContext): Result = prepareBeforeValidation()
 
@@ -92,7 +92,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
 
     override fun compareResult(context: EvaluationContext): Result = prepareBeforeValidation()
 
-    override fun updateContext(context: EvaluationContext): EvaluationContext = prepareBeforeValidation()
+    override fun prepare(context: EvaluationContext): EvaluationContext = prepareBeforeValidation()
 
     /**
      * Parameters are resolved through context.valueAt and matched as a single JSON object against
@@ -102,7 +102,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
     private fun resolveInputs(context: EvaluationContext): WorkflowStepInputValidation = try {
         val target = workflow.targetDetails
         val parameters = target.definition.let { targetInputs ->
-            workflow.resolveParameters(context::valueAt).let { resolvedParameters ->
+            workflow.resolveParameters(context::lookup).let { resolvedParameters ->
                 when {
                     // AnyValuePattern here means the target declares no inputs. So even one
                     // supplied parameter fails, while an empty map falls through to the match
@@ -134,7 +134,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
      * AnyValuePattern}. Without a nested context, every output is AnyValuePattern.
      */
     private fun outputsPattern(inputOutcome: StepOutcome): JSONObjectPattern =
-        (inputOutcome as? StepOutcome.Completed)?.nested?.evaluationContext
+        (inputOutcome as? StepOutcome.Completed)?.nested?.validatedContext
             ?.let { nestedContext ->
                 JSONObjectPattern(workflow.targetDetails.definition.outputs.mapValues { (name, _) ->
                     nestedContext.outputPattern(name)
@@ -146,7 +146,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         JSONObjectPattern(workflow.targetDetails.definition.outputs.mapValues { AnyValuePattern })
 
     private fun EvaluationContext.outputPattern(name: String): Pattern = runCatching {
-        patternAt("outputs.$name")
+        resolvePattern("outputs.$name")
     }.getOrElse { AnyValuePattern }
 
     private fun prepareOutputs(
@@ -177,7 +177,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         return runCatching {
             // Each resolved pattern is registered under steps.<stepId>.outputs.<name> in both
             // contexts. The caller copy is later used to resolve criteria keys, and the step copy
-            // is what updateContext returns.
+            // is what prepare returns.
             val updatedCallerContext = criteriaPatterns.entries.fold(callerContext) { acc, (name, pattern) ->
                 acc.withPattern("steps.${workflow.stepId}.outputs.$name", pattern)
             }
@@ -213,7 +213,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
 
         // Ignores its argument and always returns the step context prepared with this step's
         // output patterns.
-        override fun updateContext(context: EvaluationContext): EvaluationContext = updatedContext
+        override fun prepare(context: EvaluationContext): EvaluationContext = updatedContext
 
         // Reports whether the parameters matched the target workflow's declared inputs.
         override fun execute(context: EvaluationContext): Result = parametersResult.breadCrumb("PARAMETERS")
@@ -247,11 +247,11 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
             )
 
         // A criterion is checked only by resolving every key it references. A missing key or an
-        // unparsable condition shows up as an exception from patternAt or criteriaKeys rather than
+        // unparsable condition shows up as an exception from resolvePattern or criteriaKeys rather than
         // as a returned failure.
         private fun validateCriteria(criteria: List<SuccessCriterion>): Result =
             Result.fromResults(criteria.validateEach { criterion ->
-                criteriaKeys(criterion).forEach { key -> contextForBreadcrumbs.patternAt(key) }
+                criteriaKeys(criterion).forEach { key -> contextForBreadcrumbs.resolvePattern(key) }
                 Result.Success()
             })
 

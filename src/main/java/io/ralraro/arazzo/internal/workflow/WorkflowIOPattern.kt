@@ -14,8 +14,8 @@ data class WorkflowIOPattern(val pattern: JSONObjectPattern, private val workflo
     fun resolve(path: String): PatternWithResolver {
         val segments = PathParser.parse(path)
         val refSegment = segments.firstOrNull() as? KeySegment
-        val stepId = if (refSegment?.name == "outputs") {
-            (segments.getOrNull(1) as? KeySegment)?.name
+        val stepId = if (refSegment?.key == "outputs") {
+            (segments.getOrNull(1) as? KeySegment)?.key
         } else null
         // For a path like outputs.total, the second segment picks outputPatterns["total"]; a
         // missing entry or a non-key second segment falls back to the workflow resolver.

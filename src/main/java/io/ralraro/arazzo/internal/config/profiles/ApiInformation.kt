@@ -1,0 +1,40 @@
+/*
+ * Resolves the security and Vault profiles of the settings (each merged with the profiles it
+ * extends), validates them all and gives the credentials a security requirement names.
+ */
+package io.ralraro.arazzo.internal.config.profiles
+
+import io.ralraro.arazzo.internal.config.partial.PartialMap
+import io.ralraro.arazzo.internal.config.partial.security.OAuth2Validation
+import io.ralraro.arazzo.internal.config.partial.vault.VaultValidation
+import io.ralraro.arazzo.internal.config.profiles.model.SecurityRequirement
+import io.ralraro.arazzo.internal.config.profiles.model.Timings
+import io.ralraro.arazzo.internal.config.profiles.vault.VaultProfile
+import io.ralraro.arazzo.internal.oauth2.SecurityPartial
+import io.ralraro.conversions.OpenAPISecurityScheme
+import io.ralraro.core.Result
+
+internal class ApiInformation(
+    securityProfiles: Timings<SecurityPartial>?,
+    vaultProfiles: Timings<VaultProfile>?,
+) {
+    private val security = PartialMap(securityProfiles?.profiles.orEmpty())
+    private val vault = PartialMap(vaultProfiles?.profiles.orEmpty())
+
+    fun validate(): Result = try {
+        val profiles = security.resolve()
+        Result.fromResults(listOf(
+            OAuth2Validation.validateProfile(profiles),
+            OAuth2Validation.validateClient(profiles.mapValues { it.value.toSecurityConfig() }),
+            VaultValidation.validate(vault.resolve().mapValues { it.value.toSecurityConfig() }),
+        ))
+    } catch (e: IllegalArgumentException) {
+        Result.Failure(e.message ?: "Invalid profile")
+    }
+
+    fun resolve(requirement: SecurityRequirement, scheme: OpenAPISecurityScheme? = null): ResolvedValue = ResolvedValue(
+        security = requirement.securityProfile?.let { security.resolve(it).toSecurityConfig() },
+        vault = requirement.vaultProfile?.let { vault.resolve(it).toSecurityConfig() },
+        scheme = scheme,
+    )
+}
