@@ -1,7 +1,8 @@
 /*
  * The OpenAPI mock as the mock command builds it through MockCommandProvider: stateless it answers
  * from the contract and rejects a request the contract does not accept with 400 and the mismatch;
- * with --server-type stateful it keeps a POSTed resource and returns it on GET.
+ * with --server-type stateful, from a config whose source folder is relative, it keeps a POSTed resource and returns it
+ * on GET, and a missing one gets the declared ($ref) 404 schema.
  */
 package io.ralraro.openapi
 
@@ -73,11 +74,11 @@ components:
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
 /** Runs the runner the way the mock command does and hands a client pointed at it to block. */
-fun <T> serving(provider: MockCommandProvider, spec: File, block: (HttpClient) -> T): T {
+fun <T> serving(provider: MockCommandProvider, spec: File, config: File? = null, block: (HttpClient) -> T): T {
     val port = freePort()
-    val positional = listOf(spec.path)
+    val positional = if (config == null) listOf(spec.path) else emptyList()
     val other = listOf("--port", port.toString(), "--host", "localhost")
-    val runner: RalraroMockRunner = provider.createMockRunnerWithArguments(null, positional, other, NoOpShutdownRegistrar)
+    val runner: RalraroMockRunner = provider.createMockRunnerWithArguments(config?.path, positional, other, NoOpShutdownRegistrar)
     val args = provider.resolveArguments(positional, other)
     val worker = thread { CommandLine(runner).setUnmatchedArgumentsAllowed(true).execute(*args.toTypedArray()) }
     try {
@@ -106,10 +107,16 @@ class MockTest {
     }
 
     @Test
-    fun `stateful mock keeps a posted resource and returns it on get`(@TempDir dir: File) {
-        val spec = dir.resolve("pets.yaml").apply { writeText(petsSpec) }
+    fun `stateful mock from a config with a relative source keeps a posted resource and returns it on get`(@TempDir dir: File) {
+        val spec = dir.resolve("pets.yaml").apply {
+            writeText(petsSpec.replace("schema: { type: object, properties: { message: { type: string } } }", "schema: { \$ref: '#/components/schemas/Error' }") +
+                "\n    Error: { type: object, properties: { message: { type: string } } }\n")
+        }
+        val config = dir.resolve("ralraro.yaml").apply {
+            writeText("version: 3\ndependencies:\n  services:\n    - service:\n        definitions:\n          - definition: { source: { filesystem: { directory: . } }, specs: [pets.yaml] }\n        runOptions: { openapi: { type: mock } }\n")
+        }
         val provider = MockCommandProvider(InsightsReportOptionsWithConfig()).apply { serverType = "stateful" }
-        serving(provider, spec) { client ->
+        serving(provider, spec, config) { client ->
             val created = client.execute(HttpRequest("POST", "/pets", mapOf("Content-Type" to "application/json"), JSONObjectValue(mapOf("name" to StringValue("Rex")))))
             assertEquals(201, created.status, created.body.toStringLiteral())
             val id = (created.body as JSONObjectValue).jsonObject.getValue("id") as NumberValue
@@ -118,7 +125,9 @@ class MockTest {
             assertEquals(200, fetched.status)
             assertEquals(StringValue("Rex"), (fetched.body as JSONObjectValue).jsonObject["name"])
 
-            assertEquals(404, client.execute(HttpRequest("GET", "/pets/${id.number.toLong() + 1}")).status)
+            val missing = client.execute(HttpRequest("GET", "/pets/${id.number.toLong() + 1}"))
+            assertEquals(404, missing.status)
+            assertTrue((missing.body as JSONObjectValue).jsonObject["message"] is StringValue, missing.body.toStringLiteral())
         }
     }
 }

@@ -10,6 +10,7 @@ package io.ralraro.openapi.internal.application
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import io.ralraro.reporter.parsing.jacksonYamlMapper
 import java.io.File
@@ -41,6 +42,9 @@ internal data class OpenApiMockConfigOverride(
                 .set<JsonNode>("runOptions", mapper.valueToTree(mapOf("openapi" to buildRunOptions())))
         } else {
             applyServerTypeOverride(configTree, mapper)
+            // The copy is read from the temp folder, so relative source and example folders are
+            // fixed to the supplied config's own folder first.
+            resolveDirectories(configTree, configFile.canonicalFile.parentFile)
         }
         // The file name is fixed, so writing twice into the same directory overwrites the earlier
         // config.
@@ -116,6 +120,21 @@ internal data class OpenApiMockConfigOverride(
             updated = true
         }
         require(updated) { "--server-type requires at least one OpenAPI dependency in the config." }
+    }
+
+    private fun resolveDirectories(node: JsonNode, base: File) {
+        node.fields().forEach { (name, value) ->
+            if (name == "filesystem" && value is ObjectNode && value.path("directory").isTextual) {
+                value.put("directory", base.resolve(value.path("directory").asText()).canonicalPath)
+            } else if (name == "directories" && value is ArrayNode) {
+                value.toList().forEachIndexed { index, item ->
+                    if (item.isTextual) value.set(index, value.textNode(base.resolve(item.asText()).canonicalPath))
+                }
+            } else {
+                resolveDirectories(value, base)
+            }
+        }
+        if (node is ArrayNode) node.forEach { resolveDirectories(it, base) }
     }
 
     private fun resolveRef(

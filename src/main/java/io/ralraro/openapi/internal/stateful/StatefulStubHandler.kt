@@ -399,7 +399,7 @@ class StatefulStubHandler(
         // otherwise from the declared 404 schema or a plain-text fallback.
         fun notFoundResponse(message: String): HttpResponse {
             operation?.writeDiagnostic(request, notFound, message)?.let { return it }
-            val notFoundPattern = notFound?.successResponse?.responseBodyPattern
+            val notFoundPattern = notFound?.successResponse?.scenario?.resolvedResponseBodyPattern()
             return ResponseFactory.buildErrorResponse(notFoundPattern, scenario, message, HttpStatusCode.NotFound.value)
         }
 
