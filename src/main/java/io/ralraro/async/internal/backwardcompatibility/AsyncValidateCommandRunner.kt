@@ -37,7 +37,7 @@ class AsyncValidator : Validator<AsyncSpecification> {
     override val name: String = "AsyncAPI"
 
     override fun validateSpecification(specification: File, ralraroConfig: RalraroConfig): SpecValidationResult<AsyncSpecification> = try {
-        val loaded = AsyncSpecification.create(SpecExecutionInfo.from(specification), ExecutionMode.NONE, ralraroConfig)
+        val loaded = AsyncSpecification.create(SpecExecutionInfo.from(specification), ExecutionMode.NONE, ralraroConfig).also { it.operations() }
         val problems = loaded.problems()
         SpecValidationResult.ValidationResult(loaded, if (problems.isEmpty()) Result.Success() else Result.Failure(problems.joinToString(System.lineSeparator())))
     } catch (e: Exception) {
