@@ -4,6 +4,7 @@ package io.ralraro.core.config
 
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.config.v3.RalraroConfigV3Impl
+import io.ralraro.core.config.v3.components.runOptions.IRunOptionSpecification
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.utilities.yamlMapper
 import java.io.File
@@ -18,7 +19,7 @@ enum class RalraroConfigVersion(val value: Int, val schemaLocation: String) {
  * specs), [spec] the entry for this specification in that list.
  */
 data class RalraroSpecConfig(val config: Map<String, Any?>?, val spec: Spec?) {
-    data class Spec(val config: Map<String, Any?>)
+    data class Spec(override val config: Map<String, Any?>) : IRunOptionSpecification
 
     /** The protocol options overlaid with the specification's own. */
     fun resolvedConfig(): Map<String, Any?> = config.orEmpty() + spec?.config.orEmpty()

@@ -1,8 +1,9 @@
 /*
- * The GraphQL jobs on a small schema: the mock answers from an example and generates the rest; contract tests pass
- * against a conforming loopback server and catch a wrong type (run from behind the licence check, which refuses the
- * test command); validate accepts a good example and rejects a bad one; the backward-compatibility rules find breaking
- * changes and pass additive ones, and the command reaches its licence check for a changed spec in git.
+ * The GraphQL jobs on a small schema: the mock answers from an example and generates the rest, and serves a second spec
+ * on the same port; contract tests pass against a conforming loopback server and catch a wrong type (run from behind
+ * the licence check, which refuses the test command); validate accepts a good example and rejects a bad one; the
+ * backward-compatibility rules find breaking changes (not the built-in scalars they leave unused) and pass additive
+ * ones, and the command reaches its licence check for a changed spec in git.
  */
 package io.ralraro.graphql
 
@@ -66,7 +67,8 @@ class GraphQLJobsTest {
         example("jane.yaml", "{ id: '1', name: Jane, role: ADMIN }")
         val port = freePort()
         val mock = InsightsMockCommand(InsightsReportOptions(), NoOpShutdownRegistrar)
-        CommandLine(mock).parseArgs(specFile.path, "--host", "localhost", "--port", "$port")
+        val books = spec("type Query { book: Book } type Book { title: String! }", "books.graphqls")
+        CommandLine(mock).parseArgs(specFile.path, books.path, "--host", "localhost", "--port", "$port")
         thread { mock.call() }
         runBlocking { mock.checkReadiness() }
         try {
@@ -76,6 +78,7 @@ class GraphQLJobsTest {
             ).body()
             assertEquals("""{"data":{"user":{"name":"Jane"}}}""", post("""{"query":"query(${'$'}id: ID!) { user(id: ${'$'}id) { name } }","variables":{"id":"1"}}"""))
             assertTrue(Regex(""""users":\[\{"id":"[a-z]+","age":\d+}""").containsMatchIn(post("""{"query":"{ users { id age } }"}""")))
+            assertTrue(post("""{"query":"{ book { title } }"}""").startsWith("""{"data":{"book":{"title":"""))
             assertTrue(post("""{"query":"{ nobody }"}""").contains("errors"))
         } finally {
             mock.close()
@@ -139,6 +142,7 @@ class GraphQLJobsTest {
         val results = ActionResult.compare(old, FeatureLoader.load(spec(breaking, "new.graphqls").path).toFeature())
         assertFalse(results.success())
         listOf("Query.user.tenant", "User.name", "User.age", "Role.MEMBER").forEach { assertTrue(results.distinctReport().contains(it), it) }
+        assertFalse(results.distinctReport().contains("type Int"), results.distinctReport())
 
         val additive = sdl.replace("age: Int", "age: Int! email: String").replace("user(id: ID!)", "user(id: ID!, verbose: Boolean)")
         assertTrue(ActionResult.compare(old, FeatureLoader.load(spec(additive, "more.graphqls").path).toFeature()).success())

@@ -3,7 +3,7 @@
  * working with the newer. Breaking: a type removed or changed in kind; a field removed, or its type changed other
  * than by becoming non-null; an argument or input field removed, a required one added, or its type changed other
  * than by becoming nullable; an enum value, union member or implemented interface removed. One result per type of
- * the older specification.
+ * the older specification, built-in scalars aside (a schema only holds those it uses).
  */
 package io.ralraro.graphql.internal.cli
 
@@ -18,6 +18,7 @@ import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLType
 import graphql.schema.GraphQLTypeUtil
 import graphql.schema.GraphQLUnionType
+import graphql.schema.idl.ScalarInfo
 import io.ralraro.core.Feature
 import io.ralraro.core.IFeature
 import io.ralraro.core.Result
@@ -29,7 +30,7 @@ object ActionResult {
 
     fun compare(older: IFeature, newer: IFeature): Results {
         val new = FeatureLoader.schemaOf(newer as Feature)
-        return Results(FeatureLoader.schemaOf(older as Feature).typeMap.values.filterNot { it.name.startsWith("__") }
+        return Results(FeatureLoader.schemaOf(older as Feature).typeMap.values.filterNot { it.name.startsWith("__") || ScalarInfo.isGraphqlSpecifiedScalar(it.name) }
             .sortedBy { it.name }.map { compareType(it, new.getType(it.name) as GraphQLNamedType?) })
     }
 
