@@ -93,7 +93,7 @@ class LintServerTest {
     }
 
     @Test
-    fun `LintServer answers health and readiness, and refuses a request id that is not a UUID`() {
+    fun `LintServer answers health, readiness and its docs page, and refuses a request id that is not a UUID`() {
         val port = freePort()
         val settings = LintServerSettings(null, emptyList(), emptyList(), policy)
         Thread { LintServer(port, settings, license).start() }.apply { isDaemon = true }.start()
@@ -104,6 +104,9 @@ class LintServerTest {
         assertEquals("up", json.readTree(health.body())["status"].asText())
         val readiness = send("$base/readiness")
         assertEquals(200 to "ready", readiness.statusCode() to json.readTree(readiness.body())["status"].asText())
+        val docs = send("$base/api-docs/")
+        assertEquals(200, docs.statusCode())
+        assertTrue(docs.body().contains("fetch(\"openapi.yaml\")"), docs.body())
         val refused = send("$base/skeptic/lint/reports", "{}", "X-Request-Id", "not-a-uuid")
         assertEquals(400, refused.statusCode())
         assertEquals("INVALID_REQUEST", json.readTree(refused.body())["code"].asText())
