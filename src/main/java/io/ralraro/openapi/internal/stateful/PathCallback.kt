@@ -1,5 +1,5 @@
 /*
- * Adapts a StubServer into a Path callback that forwards each path to delegateFileChange.
+ * Adapts a StubServer into a Path callback that forwards each path to onFileChanged.
  */
 package io.ralraro.openapi.internal.stateful
 

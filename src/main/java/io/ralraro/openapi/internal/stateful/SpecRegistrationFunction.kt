@@ -1,6 +1,6 @@
 /*
  * Adapts a StubServer into a plain function that takes a directory string and forwards it to
- * delegateRegisterSpecDirectory.
+ * registerSpecDirectory.
  */
 package io.ralraro.openapi.internal.stateful
 

@@ -173,7 +173,7 @@ class StubServer(
         val watcher = fileWatcher ?: FileWatcher().also { fileWatcher = it }
         watcher.watch(paths)
         updateWatcherPaths(watcher)
-        watcher.start(verbose = false, callback = { path -> onFileChanged(path) })
+        watcher.start(verbose = false, callback = PathCallback(this))
     }
 
     @Synchronized
@@ -462,7 +462,7 @@ class StubServer(
     }
 
     private fun configureRoutes(routing: Routing) {
-        routing.registerSpecDirectoryRoute(::registerSpecDirectory)
+        routing.registerSpecDirectoryRoute(SpecRegistrationFunction(this))
         routing.staticResources("/", "swagger-ui")
         if (specsDir == null && defaultService.features.isNotEmpty()) {
             val features = defaultService.features
