@@ -1,6 +1,7 @@
 /* Stand-in for the outside command application.ConfigCommand: written from this project's callers, called members only.
- * The `config` command: `validate` checks a config file against the schema of its version; `update` holds the
- * project's config edits (remove-filter), found by class name so that this file needs none of the project's classes. */
+ * The `config` command: `validate` checks a config file against the schema of its version; `generate` and `update` are
+ * the project's config writers (generate, remove-filter), found by class name so that this file needs none of the
+ * project's classes. */
 package application
 
 import io.ralraro.core.config.validation.ConfigSchemaOutputFormat
@@ -16,7 +17,7 @@ import java.util.concurrent.Callable
 @Command(
     name = "config",
     mixinStandardHelpOptions = true,
-    description = ["Validate or update a ralraro configuration file"],
+    description = ["Generate, validate or update a ralraro configuration file"],
     subcommands = [ConfigCommand.Validate::class, ConfigCommand.Update::class],
 )
 class ConfigCommand : Callable<Int> {
@@ -55,9 +56,11 @@ class ConfigCommand : Callable<Int> {
     }
 
     companion object {
+        private val generateCommands = listOf("io.ralraro.enterprise.exec.internal.config.GenerateConfigCommand")
         private val updateCommands = listOf("io.ralraro.enterprise.exec.internal.config.RemoveFilterCommand")
 
         fun commandLine(): CommandLine = CommandLine(ConfigCommand()).also { config ->
+            generateCommands.forEach { config.addSubcommand(Class.forName(it)) }
             val update = config.subcommands.getValue("update")
             updateCommands.forEach { update.addSubcommand(Class.forName(it)) }
         }

@@ -1,7 +1,8 @@
 /* Stand-in for the outside library's application package (StubCommand): written from this project's callers, called
  * members only. The `stub` command: serves the contracts given as arguments, or else the dependencies of the config
  * file, on HTTP until closed. Host, port and mock type come from the options, else from the OpenAPI run options of the
- * config (type "stateful-mock" serves through the stateful handler found on the class path), else localhost:9000. */
+ * config (host and port, else its baseUrl; type "stateful-mock" serves through the stateful handler found on the class
+ * path), else localhost:9000. */
 package application
 
 import io.ralraro.commons.shutdown.CoreShutdownIntent
@@ -87,20 +88,23 @@ class StubCommand(
             .ifEmpty { contractStubPaths(ralraroConfigPath) }
         require(contracts.isNotEmpty()) { "No contracts to stub: give contract paths or a config file that lists dependencies" }
         val options = contracts.associateWith { config.stubConfigFor(File(it.absolutePath), SpecType.OPENAPI)?.resolvedConfig().orEmpty() }
-        val started = contracts.groupBy { port ?: it.port ?: (options[it]?.get("port") as? Number)?.toInt() ?: 9000 }.map { (serverPort, group) ->
+        val started = contracts.groupBy { port ?: it.port ?: (options[it]?.get("port") as? Number)?.toInt() ?: options[it]?.baseUri()?.port?.takeIf { p -> p > 0 } ?: 9000 }.map { (serverPort, group) ->
             val runOptions = options[group.first()].orEmpty()
             val featureStubs = StubLoaderEngine().loadStubs(group, exampleDirs + config.examples, ralraroConfigPath, strict || strictMode)
             val stateful = if (runOptions["type"] == RunOptionType.STATEFUL_MOCK.value) {
                 HttpStubHandlerFactory.loadStateful(HttpStubHandlerContext(featureStubs.map { it.first }, featureStubs.flatMap { it.second }, ralraroConfigPath))
                     ?: throw IllegalStateException("No stateful mock is available")
             } else null
-            HttpStub(featureStubs, host ?: runOptions["host"]?.toString() ?: "localhost", serverPort, config,
+            HttpStub(featureStubs, host ?: runOptions["host"]?.toString() ?: runOptions.baseUri()?.host ?: "localhost", serverPort, config,
                 strict || strictMode || config.getStubStrictMode(File(group.first().absolutePath)) == true, requestHandlers, stateful, delayInMilliseconds).start()
         }
         servers = started
         registration = shutdownRegistrar.register(ShutdownTask("stub.server", CoreShutdownIntent.GENERAL) { close() })
         return started
     }
+
+    /** The mock's baseUrl in the run options, whose host and port it serves on when no host or port is given. */
+    private fun Map<String, Any?>.baseUri(): java.net.URI? = (this["baseUrl"] as? String)?.let { runCatching { java.net.URI(it) }.getOrNull() }
 
     override suspend fun checkReadiness() {
         val timeout = loadRalraroConfigIfAvailableElseDefault(ralraroConfigPath).stubStartTimeoutInMilliseconds.milliseconds

@@ -26,4 +26,15 @@ class RedisCommand : MockCommand, RedisCommandSupport {
 
     override fun createMockRunner(configFilePath: String?, shutdownRegistrar: ShutdownRegistrar): RalraroMockRunner =
         RedisMockRunner(shutdownRegistrar).apply { this.start(configFilePath) }
+
+    // From the mock command: its files, --host and --port are parsed onto the runner before it starts listening.
+    override fun createMockRunnerWithArguments(
+        configFilePath: String?,
+        positionalArguments: List<String>,
+        otherArguments: List<String>,
+        shutdownRegistrar: ShutdownRegistrar,
+    ): RalraroMockRunner = RedisMockRunner(shutdownRegistrar).apply {
+        CommandLine(this).setUnmatchedArgumentsAllowed(true).parseArgs(*(positionalArguments + otherArguments).toTypedArray())
+        start(configFilePath)
+    }
 }

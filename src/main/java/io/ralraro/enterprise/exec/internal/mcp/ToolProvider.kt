@@ -1,12 +1,13 @@
 /*
- * The MCP tools of this product: adding a dependency or a security scheme to a version 3 config, and
- * checking the license.
+ * The MCP tools of this product: adding a dependency or a security scheme to a version 3 config,
+ * checking the license and generating a config.
  */
 package io.ralraro.enterprise.exec.internal.mcp
 
 import io.modelcontextprotocol.server.McpServerFeatures
 import io.ralraro.enterprise.exec.internal.dependencytool.AddDependencyTool
 import io.ralraro.enterprise.exec.internal.dependencytool.AddSecuritySchemeTool
+import io.ralraro.enterprise.exec.internal.dependencytool.GenerateConfigTool
 import io.ralraro.enterprise.exec.internal.dependencytool.LicenseCheckTool
 
 class ToolProvider {
@@ -14,5 +15,6 @@ class ToolProvider {
         AddDependencyTool().toolSpecification(),
         AddSecuritySchemeTool().syncToolSpecification(),
         LicenseCheckTool().toolSpecification(),
+        GenerateConfigTool().toolSpecification(),
     )
 }

@@ -31,7 +31,6 @@ import picocli.CommandLine
 @CommandLine.Command(
     name = "mock",
     aliases = ["stub", "virtualize"],
-    subcommands = [MockSubcommand::class],
     mixinStandardHelpOptions = true,
     description = ["Run ralraro mocks"],
     defaultValueProvider = GitReportDefaultValueProvider::class,

@@ -1,6 +1,7 @@
-/* The MCP tools as the mcp command serves them: add a dependency, add a security scheme, check the license. */
+/* The MCP tools as the mcp command serves them: add a dependency, add a security scheme, check the license, generate a config. */
 package io.ralraro.enterprise.exec.internal.mcp
 
+import application.ConfigCommand
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -56,5 +57,19 @@ class McpToolsTest {
         val result = callTool("check_license", emptyMap())
         assertFalse(result.isError() == true)
         assertEquals(mapOf("contractVersion" to "1", "status" to "unavailable"), result.structured - "remedy")
+    }
+
+    @Test
+    fun `generate_config answers created with a config that config validate accepts`() {
+        writeProject(dir)
+        val target = File(dir, "generated.yaml")
+        val args = mapOf(
+            "configPath" to target.path,
+            "systemUnderTest" to mapOf("specificationPath" to "api.yaml", "baseUrl" to "http://localhost:8080"),
+            "dependencies" to listOf(mapOf("name" to "orders", "specificationPath" to "orders.yaml"), mapOf("name" to "events", "specificationPath" to "events.yaml")),
+        )
+        val created = callTool("generate_config", args).structured
+        assertEquals(listOf("created", null, sha256(target), 3), listOf(created["status"], created["configIdentityBefore"], created["configIdentity"], created["configVersion"]))
+        assertEquals(0, ConfigCommand.commandLine().execute("validate", target.path))
     }
 }
