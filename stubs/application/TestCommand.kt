@@ -1,7 +1,8 @@
 /* Stand-in for the outside library's application package (TestCommand): written from this project's callers, called
  * members only. The `test` command: runs the contract tests of the contracts given as arguments (else of the config's
  * system under test) against the system at --testBaseURL (else --host and --port, else the config's baseUrl), prints
- * the results, and exits 0 only when every test passed. */
+ * the results, writes them as reports in the config's report folder (test/ctrf and test/html), and exits 0 only when
+ * every test passed. */
 package application
 
 import io.ralraro.core.Configuration
@@ -51,7 +52,9 @@ class TestCommand(
         val baseURL = testBaseURL ?: host?.let { "http://$it:${port ?: 9000}" } ?: port?.let { "http://localhost:$it" }
             ?: contracts.firstNotNullOfOrNull { config.testConfigFor(File(it.absolutePath), SpecType.OPENAPI)?.resolvedConfig()?.get("baseUrl")?.toString() }
             ?: "http://localhost:9000"
+        val start = System.currentTimeMillis()
         val outcomes = OpenApiContractTests.run(OpenApiContractTests.load(contracts, exampleDirs + config.examples, configPath), baseURL, timeout)
+        OpenApiContractTests.writeReports(outcomes, config.getReportDirPath("test").toFile(), start, System.currentTimeMillis())
         outcomes.forEach { logger.log("${if (it.result.isSuccess()) "PASSED" else "FAILED"}: ${it.test.testDescription()}") }
         logger.log(OpenApiContractTests.summary(outcomes))
         return if (outcomes.isNotEmpty() && outcomes.all { it.result.isSuccess() }) 0 else 1

@@ -2,10 +2,12 @@
  * called members only. One test per example of each scenario (inline, or an external example file the operation
  * accepts) and one with a generated request for each 2xx scenario without examples. A test sends its request (after
  * the ContractTestInterceptor services) through the response handlers and passes when the response matches the
- * scenario's response. RalraroContractTest gives JUnit these tests for the config's system under test. */
+ * scenario's response. RalraroContractTest gives JUnit these tests for the config's system under test. writeReports
+ * leaves a run's results as a CTRF report (ctrf/ctrf-report.json) and an HTML page (html/index.html) in a folder. */
 package io.ralraro.test
 
 import application.StubLoaderEngine
+import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Configuration
 import io.ralraro.core.Feature
 import io.ralraro.core.HttpRequest
@@ -79,6 +81,30 @@ object OpenApiContractTests {
         return HttpClient(baseURL, timeout).use { client ->
             tests.map { test -> test.runTest(client, substitution).also { substitution = it.second }.first }
         }
+    }
+
+    /** Writes the outcomes as a CTRF report and an HTML page under [dir]; each test names its specification. */
+    fun writeReports(outcomes: List<ContractTestOutcome>, dir: File, start: Long, stop: Long) {
+        val tests = outcomes.map {
+            mapOf(
+                "name" to it.test.testDescription(),
+                "status" to if (it.result.isSuccess()) "passed" else "failed",
+                "duration" to 0,
+                "filePath" to it.test.feature.path,
+                "message" to it.result.takeUnless { result -> result.isSuccess() }?.reportString(),
+            )
+        }
+        val passed = tests.count { it["status"] == "passed" }
+        val summary = mapOf("tests" to tests.size, "passed" to passed, "failed" to tests.size - passed, "pending" to 0, "skipped" to 0, "other" to 0, "start" to start, "stop" to stop)
+        File(dir, "ctrf").mkdirs()
+        ObjectMapper().writerWithDefaultPrettyPrinter()
+            .writeValue(File(dir, "ctrf/ctrf-report.json"), mapOf("results" to mapOf("tool" to mapOf("name" to "ralraro"), "summary" to summary, "tests" to tests)))
+        fun escape(text: Any?) = text.toString().replace("&", "&amp;").replace("<", "&lt;")
+        File(dir, "html").mkdirs()
+        File(dir, "html/index.html").writeText(
+            "<html><body><h1>Contract tests: ${tests.size} run, $passed passed</h1><ul>" +
+                tests.joinToString("") { "<li>${escape(it["status"])}: ${escape(it["name"])}</li>" } + "</ul></body></html>\n"
+        )
     }
 
     fun summary(outcomes: List<ContractTestOutcome>): String {

@@ -205,7 +205,7 @@ internal class RalraroConfigEditor(
     // at `reportDirectory` and saves in place. For example, with `/work` a source directory of
     // `specs` becomes `/work/specs`.
     fun prepareMcpRun(configDirectory: File, reportDirectory: File) {
-        canonicalizeMcpSourceDirectories(configDirectory)
+        canonicalizeMcpSourceDirectories(root, configDirectory)
         canonicalizeMcpExampleDirectories(root, configDirectory)
         // Creates the `ralraro.governance.report` chain when it is absent.
         objectAt("/ralraro/governance/report").put("outputDirectory", reportDirectory.path)
@@ -550,17 +550,20 @@ internal class RalraroConfigEditor(
         }
     }
 
-    private fun canonicalizeMcpSourceDirectories(configDirectory: File) {
-        val sources = root.path("components").path("sources")
-        if (!sources.isObject) return
-        // Only a textual `filesystem.directory` on each source is rewritten; other shapes are left
-        // alone.
-        sources.fields().forEach { (_, source) ->
-            val filesystem = source.path("filesystem")
-            val directory = filesystem.path("directory")
-            if (filesystem is ObjectNode && directory.isTextual) {
-                filesystem.put("directory", resolveMcpPath(directory.asText(), configDirectory))
+    // Walks the whole tree, so that shared sources (components.sources) and sources written inline in a
+    // definition are both rewritten. Only a textual `filesystem.directory` is rewritten; other shapes are
+    // left alone.
+    private fun canonicalizeMcpSourceDirectories(node: JsonNode, configDirectory: File) {
+        when (node) {
+            is ObjectNode -> node.fields().forEach { (fieldName, value) ->
+                val directory = value.path("directory")
+                if (fieldName == "filesystem" && value is ObjectNode && directory.isTextual) {
+                    value.put("directory", resolveMcpPath(directory.asText(), configDirectory))
+                } else {
+                    canonicalizeMcpSourceDirectories(value, configDirectory)
+                }
             }
+            is ArrayNode -> node.forEach { child -> canonicalizeMcpSourceDirectories(child, configDirectory) }
         }
     }
 

@@ -14,8 +14,10 @@ import io.ralraro.enterprise.internal.registerCloseable
 import io.ralraro.stub.RalraroMockRunner
 import java.util.concurrent.Callable
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -24,6 +26,7 @@ class ExecutorMockExecutor(
     shutdownRegistrar: ShutdownRegistrar = RalraroLifecycle.shutdownRegistrar,
 ) : MockExecutor {
     private val runs = CopyOnWriteArrayList<Pair<RalraroMockRunner, Future<Int>>>()
+    private val submitted = CountDownLatch(1)
     private val registration = shutdownRegistrar.registerCloseable("enterprise.mock-executor", CoreShutdownIntent.GENERAL, this)
 
     override fun runMock(task: Callable<Int>, commandName: String, runner: RalraroMockRunner) {
@@ -39,10 +42,18 @@ class ExecutorMockExecutor(
 
     override fun finish(error: Throwable?) {
         if (error != null) closeRunners()
+        submitted.countDown()
     }
 
+    // Waits first for finish, which says every mock of the command has been handed over, so that a caller on another
+    // thread (MockServerRunner) does not find the list still empty.
     override fun startWithTimeout(timeoutMillis: Long, waitForStubs: Boolean) {
-        if (waitForStubs) runBlocking { withTimeout(timeoutMillis) { runs.forEach { it.first.checkReadiness() } } }
+        if (waitForStubs) runBlocking {
+            withTimeout(timeoutMillis) {
+                while (submitted.count > 0) delay(20)
+                runs.forEach { it.first.checkReadiness() }
+            }
+        }
     }
 
     override fun stopAndCollect(awaitStop: Boolean): ExitCode =
