@@ -37,7 +37,7 @@ import picocli.CommandLine
  * null, they are created at run time. The default executor has a fixed pool of five threads.
  */
 class RunSuiteCommand(
-    @CommandLine.ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
+    @field:CommandLine.ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
     private val stubs: List<BMockCommand>? = null,
     private val testRunners: List<ContractTestRunnerFactory>? = null,
