@@ -1,13 +1,21 @@
 /*
  * The studio and proxy jobs against loopback servers: `proxy --live` forwards and records through LiveProxyCommand;
- * the studio server starts a proxy, lists its traffic, mocks and unmocks an exchange and stops it; the start and
- * settings rules; the OpenAPI example update and fix; and fixture records laid out around a test's own exchanges.
+ * `studio` starts the studio server, whose proxy keeps its keystore in the data folder; the studio server starts a
+ * proxy, lists its traffic, mocks and unmocks an exchange and stops it, and closes an idle proxy; the start and
+ * settings rules; the OpenAPI example update (against a bundled copy) and fix; an AsyncAPI spec's examples session;
+ * an AsyncAPI mock's events on the session channel; and fixture records laid out around a test's own exchanges.
  */
 package io.ralraro.studio
 
 import com.sun.net.httpserver.HttpServer
 import io.ralraro.core.HttpRequest
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.internal.message.AsyncMessage
+import io.ralraro.async.internal.mock.AsyncMockImpl
+import io.ralraro.async.internal.spec.ExecutionContext2
 import io.ralraro.core.RalraroConfig
+import io.ralraro.core.config.toRalraroConfig
 import io.ralraro.core.Result
 import io.ralraro.enterprise.exec.internal.LiveProxyCommand
 import io.ralraro.enterprise.internal.fixture.ExecutionTiming
@@ -19,6 +27,8 @@ import io.ralraro.studio.internal.core.studio.dto.TestData
 import io.ralraro.studio.internal.core.studio.dto.mock.IOData
 import io.ralraro.studio.internal.core.studio.fixtures.FixtureRecorder
 import io.ralraro.studio.internal.core.studio.fixtures.attachFixtures
+import io.ralraro.studio.application.RalraroStudioCommand
+import io.ralraro.studio.internal.core.studio.mock.AsyncMocks
 import io.ralraro.studio.internal.core.studio.server.StudioServer
 import io.ralraro.studio.internal.proxy.LiveProxyCallable
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -43,6 +53,7 @@ class StudioJobsTest {
     lateinit var dir: File
 
     private val client = HttpClient.newHttpClient()
+    private val json = ObjectMapper()
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
@@ -102,6 +113,37 @@ class StudioJobsTest {
         assertThrows<CommandLine.ParameterException> { recording.getCommand<LiveProxyCommand>().runProxy(recording.parseArgs("-c", "x.yaml")) }
         val config = dir.resolve("ralraro.yaml").apply { writeText("ralraro:\n  proxy:\n    port: 1\n") }
         assertEquals(1, LiveProxyCallable().apply { setConfigFile(config.path) }.call())
+    }
+
+    @Test
+    fun `studio starts the studio server, and its proxy keeps its keystore in the data folder`() {
+        val port = freePort()
+        val proxyPort = freePort()
+        thread(isDaemon = true) { CommandLine(RalraroStudioCommand()).execute("--host", "127.0.0.1", "--port", "$port", "--data-dir", dir.resolve("rec").path) }
+        val api = "http://127.0.0.1:$port"
+        assertTrue(getWhenUp("$api/").body().contains("not part of this build"))
+        fun start(settings: String) = post("$api/proxy/start", """{"targetBaseURL":"http://127.0.0.1:1","host":"127.0.0.1","port":$proxyPort,"settings":$settings}""")
+        assertTrue(start("""{"cert":{"keyStoreDir":"certs"}}""").body().contains("\"scheme\":\"https\""))
+        assertTrue(dir.resolve("rec/certs/ralraro.jks").isFile)
+        repeat(50) { if (!get("$api/proxy/status").body().contains("\"running\":\"true\"")) Thread.sleep(100) }
+        assertEquals(200, post("$api/proxy/stop", "{}").statusCode())
+        val settings = """{"cert":{"keyStore":"certs/ralraro.jks"}}"""
+        assertEquals(200, post("$api/proxy/settings/validate", settings).statusCode())
+        assertEquals(200, start(settings).statusCode())
+        post("$api/proxy/stop", "{}")
+    }
+
+    @Test
+    fun `studio server closes a proxy once it is idle for the timeout`() {
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, null, RalraroConfig(), proxyIdleTimeout = 200).apply { start(false) }
+        try {
+            post("http://127.0.0.1:$studioPort/proxy/start", """{"targetBaseURL":"http://127.0.0.1:1","host":"127.0.0.1","port":${freePort()}}""")
+            Thread.sleep(1000)
+            assertTrue(get("http://127.0.0.1:$studioPort/proxy/status").body().contains("\"running\":\"false\""))
+        } finally {
+            studio.stop()
+        }
     }
 
     @Test
@@ -183,9 +225,84 @@ class StudioJobsTest {
             assertTrue(written.body().contains("\"valid\":true"), written.body())
             assertEquals(example, dir.resolve("api_examples/pets.json").readText())
             assertEquals(400, update("elsewhere.json", example).statusCode())
+            dir.resolve("bundled-specs/api.yaml").apply { parentFile.mkdirs() }.writeText(spec.readText().replace("type: integer", "type: string"))
+            assertTrue(update("api_examples/pets.json", example).body().contains("\"valid\":false"))
+            dir.resolve("bundled-specs").deleteRecursively()
             dir.resolve("api_examples/pets.json").writeText(example.replace("7", "\"seven\""))
             val fixed = post("http://127.0.0.1:$studioPort/examples/fix", """{"specFile":"${spec.path}"}""")
             assertTrue(fixed.body().contains("\"status\":\"SUCCEDED\""), fixed.body())
+        } finally {
+            studio.stop()
+        }
+    }
+
+    private fun ordersSpec(brokerPort: Int) = dir.resolve("orders.yaml").apply {
+        writeText(
+            """
+            asyncapi: 3.0.0
+            info: {title: Orders, version: 1.0.0}
+            servers: {local: {host: "localhost:$brokerPort", protocol: kafka}}
+            channels:
+              placeOrder: {address: place-order, messages: {Order: {payload: {type: object, required: [id], properties: {id: {type: integer}}}}}}
+              orderAccepted: {address: order-accepted, messages: {Accepted: {payload: {type: object, properties: {id: {type: integer}}}}}}
+            operations:
+              acceptOrder: {action: receive, channel: {${'$'}ref: '#/channels/placeOrder'}, reply: {channel: {${'$'}ref: '#/channels/orderAccepted'}}}
+            """.trimIndent()
+        )
+        dir.resolve("orders_examples").mkdirs()
+        dir.resolve("orders_examples/order-1.json").writeText("""{"id": "order-1", "receive": {"channel": "place-order", "payload": {"id": 1}}, "send": {"channel": "order-accepted", "payload": {"id": 1}}}""")
+        dir.resolve("orders_examples/no-channel.json").writeText("""{"receive": {"payload": {"id": 2}}}""")
+        dir.resolve("orders_examples/bad.json").writeText("""{"receive": "nope"}""")
+    }
+
+    @Test
+    fun `the examples session of an AsyncAPI spec lists its examples with their sources`() {
+        val spec = ordersSpec(freePort())
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, null, RalraroConfig()).apply { start(false) }
+        try {
+            val listed = json.readTree(get("http://127.0.0.1:$studioPort/examples/async?specFile=${spec.path}").body())
+            val byName = listed.associate { it["name"].asText() to it }
+            assertEquals(setOf("order-1", "no-channel", "bad"), byName.keys)
+            assertEquals("""["test","mock"]""", byName.getValue("order-1")["sources"].toString())
+            assertEquals(listOf(true, false, false), listOf("order-1", "no-channel", "bad").map { byName.getValue(it)["importable"].asBoolean() })
+            assertEquals("\"receive\" must be an object", byName.getValue("bad")["parseIssues"][0].asText())
+            assertEquals(400, get("http://127.0.0.1:$studioPort/examples/async?specFile=${dir.resolve("missing.yaml").path}").statusCode())
+        } finally {
+            studio.stop()
+        }
+    }
+
+    @Test
+    fun `an AsyncAPI mock's messages reach the session channel through AsyncMockListener2`() {
+        val spec = ordersSpec(freePort())
+        System.setProperty("API_SERVER_PORT", freePort().toString())
+        val config = dir.resolve("ralraro.yaml").apply {
+            writeText("version: 3\nralraro: {governance: {report: {outputDirectory: \"${dir.resolve("reports").path}\"}}}\n")
+        }.toRalraroConfig()
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, null, config).apply { start(false) }
+        val api = "http://127.0.0.1:$studioPort"
+        try {
+            val mockId = json.readTree(post("$api/mock/async/start", """{"specFile":"${spec.path}"}""").body())["mockId"].asText()
+            // Messages from the broker stop at the licence check, so they are handed to the mock just behind it.
+            val running = AsyncMocks::class.java.getDeclaredField("running").apply { isAccessible = true }.get(studio.asyncMocks) as Map<*, *>
+            val mock = (running[mockId] as Pair<*, *>).first!!
+            val context = (AsyncMockImpl::class.java.getDeclaredField("specs").apply { isAccessible = true }.get(mock) as List<*>).single() as ExecutionContext2
+            val handle = AsyncMockImpl::class.java.declaredMethods.single { it.name == "handleReceived" }.apply { isAccessible = true }
+            listOf("""{"id": 1}""", """{"id": "one"}""").forEach { payload ->
+                val message = AsyncMessage("place-order", emptyMap(), AsyncMessage.payloadFromText(payload))
+                handle.invoke(mock, message, context.exchanges(), context.resolver, context.specification, AsyncProtocol.KAFKA_PROTOCOL)
+            }
+            assertEquals(200, post("$api/mock/async/stop", """{"mockId":"$mockId"}""").statusCode())
+            Thread.sleep(500)
+            val messages = json.readTree(get("$api/sessions/$mockId/messages").body()).toList()
+            val events = messages.filter { it["type"].asText() == "DATA" }.map { json.readTree(it["text"].asText()) }
+            assertEquals(
+                setOf("0 receive place-order Success", "1 send order-accepted Success", "-1 receive place-order Failed"),
+                events.map { "${it["id"].asText()} ${it["action"].asText()} ${it["url"].asText()} ${it["result"].asText()}" }.toSet()
+            )
+            assertEquals("END", messages.last()["type"].asText())
         } finally {
             studio.stop()
         }

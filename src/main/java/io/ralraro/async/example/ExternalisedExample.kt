@@ -30,28 +30,54 @@ import io.ralraro.core.utilities.yamlMapper
 import io.ralraro.core.value.Value
 import java.io.File
 
-data class ExampleMessagePart(val channel: String?, val headers: Map<String, String>, val payload: Value)
+/** One message of an example: what the described application does with it ("receive" or "send"), on which channel. */
+data class ExternalisedExampleOperation(val action: ChannelAction, val channel: String?, val headers: Map<String, String>, val payload: Value)
+
+typealias ExternalisedExampleParseIssue = String
+
+/** What reading an example file gives: the example's name and messages, the example when it has no issues, and its issues. */
+data class ExternalisedExampleFileResult(
+    val name: String,
+    val operations: List<ExternalisedExampleOperation>,
+    val example: ExternalisedExample?,
+    val parseIssues: List<ExternalisedExampleParseIssue>,
+)
 
 data class ExternalisedExample(
     val id: String?,
     val name: String,
     val file: File?,
-    val receive: ExampleMessagePart?,
-    val send: ExampleMessagePart?,
+    val receive: ExternalisedExampleOperation?,
+    val send: ExternalisedExampleOperation?,
 ) {
-    data class ParsedExample(val example: ExternalisedExample?, val parseIssues: List<String>)
+    /**
+     * Whether the example can be imported into its specification: each message must name its
+     * channel. A forced check also reads the example's file again and fails when it no longer
+     * holds this example.
+     */
+    fun importability(forceCheck: Boolean): Result {
+        listOfNotNull(receive, send).firstOrNull { it.channel == null }?.let {
+            return Result.Failure("The ${it.action.value} message names no channel", breadCrumb = name)
+        }
+        if (forceCheck && file != null && (!file.isFile || parseExample(file.readText(), file, ExecutionMode.NONE).example != this)) {
+            return Result.Failure("${file.path} no longer holds this example", breadCrumb = name)
+        }
+        return Result.Success()
+    }
 
     companion object {
-        fun parseExample(string: String, exampleFile: File?, executionMode: ExecutionMode): ParsedExample {
+        fun parseExample(string: String, exampleFile: File?, executionMode: ExecutionMode): ExternalisedExampleFileResult {
+            val fallbackName = exampleFile?.nameWithoutExtension ?: "example"
             val root = runCatching { yamlMapper.readTree(string) }.getOrNull()
-            if (root == null || !root.isObject) return ParsedExample(null, listOf("The example is not a JSON object"))
+            if (root == null || !root.isObject) return ExternalisedExampleFileResult(fallbackName, emptyList(), null, listOf("The example is not a JSON object"))
             val issues = mutableListOf<String>()
-            fun part(key: String): ExampleMessagePart? {
+            fun part(key: String): ExternalisedExampleOperation? {
                 val node = root.get(key) ?: return null
                 if (!node.isObject) return null.also { issues += "\"$key\" must be an object" }
                 val headers = node.path("headers")
                 if (!headers.isMissingNode && !headers.isObject) issues += "\"$key.headers\" must be an object"
-                return ExampleMessagePart(
+                return ExternalisedExampleOperation(
+                    ChannelAction.from(key, key),
                     node.path("channel").textValue(),
                     headers.properties().associate { (name, value) -> name to (if (value.isTextual) value.asText() else value.toString()) },
                     node.path("payload").let { if (it.isMissingNode) io.ralraro.core.value.NullValue else it.asValue() },
@@ -60,8 +86,11 @@ data class ExternalisedExample(
             val receive = part("receive")
             val send = part("send")
             if (receive == null && send == null && issues.isEmpty()) issues += "The example has neither \"receive\" nor \"send\""
-            val name = root.path("name").textValue() ?: exampleFile?.nameWithoutExtension ?: "example"
-            return ParsedExample(ExternalisedExample(root.path("id").textValue(), name, exampleFile, receive, send).takeIf { issues.isEmpty() }, issues)
+            val name = root.path("name").textValue() ?: fallbackName
+            return ExternalisedExampleFileResult(
+                name, listOfNotNull(receive, send),
+                ExternalisedExample(root.path("id").textValue(), name, exampleFile, receive, send).takeIf { issues.isEmpty() }, issues
+            )
         }
 
         fun validatedOperationExchangeForExample(
@@ -96,7 +125,7 @@ data class ExternalisedExample(
 
         private class ReturnValueOrFailure(val spec: ExchangeSpec?, val failure: Result.Failure?)
 
-        private fun narrow(spec: ExchangeSpec, part: ExampleMessagePart, example: ExternalisedExample, resolver: Resolver, reply: ExampleMessagePart?): ReturnValueOrFailure {
+        private fun narrow(spec: ExchangeSpec, part: ExternalisedExampleOperation, example: ExternalisedExample, resolver: Resolver, reply: ExternalisedExampleOperation?): ReturnValueOrFailure {
             val message = AsyncMessage(spec.channelName, part.headers, part.payload, id = example.id.orEmpty())
             val results = spec.messages.map { it.matches(message, resolver) }
             val index = results.indexOfFirst { it is Result.Success }
@@ -128,7 +157,7 @@ data class ExternalisedExample(
         }
 
         /** The valid examples of a specification as exchanges; an example for another specification's channels is passed over. */
-        internal fun loadExchanges(specification: AsyncSpecification, mode: ExecutionMode): List<ExchangeBuilder> {
+        internal fun loadExchanges(specification: AsyncSpecification, mode: ExecutionMode, resolver: Resolver = specification.resolver): List<ExchangeBuilder> {
             val operations = specification.operations()
             val channels = operations.flatMap { listOfNotNull(it.spec.channelName, it.reply?.channelName) }.toSet()
             return getCandidateExampleFiles(specification.file(), mode, specification.config).mapNotNull { file ->
@@ -136,7 +165,7 @@ data class ExternalisedExample(
                 val example = parsed.example ?: return@mapNotNull null.also { logger.debug("Skipping example ${file.path}: ${parsed.parseIssues.joinToString()}") }
                 val channel = (example.receive ?: example.send)?.channel
                 if (channel != null && channel !in channels) return@mapNotNull null
-                when (val exchange = validatedOperationExchangeForExample(specification.resolver, mode, operations, example, strict = false)) {
+                when (val exchange = validatedOperationExchangeForExample(resolver, mode, operations, example, strict = false)) {
                     is HasValue -> exchange.value
                     else -> null.also { consoleLogWithTag("Skipping invalid example ${file.path}: ${(exchange as io.ralraro.core.pattern.ReturnFailure).toFailure().reportString()}", mode) }
                 }

@@ -7,6 +7,9 @@
 package io.ralraro.async.mock
 
 import io.ralraro.async.ExecutionMode
+import io.ralraro.async.api.ChannelDTO
+import io.ralraro.async.internal.errors.MismatchException
+import io.ralraro.async.internal.operation.exchange.ChannelAction
 import io.ralraro.async.internal.exchange.model.ExchangeBuilder
 import io.ralraro.async.internal.message.AsyncMessage
 import io.ralraro.async.internal.mock.AsyncMockImpl
@@ -20,6 +23,7 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.log.logger
 import io.ralraro.reporter.commands.InsightsReportOptions
+import io.ralraro.reporter.model.TestResult
 import java.util.Properties
 
 interface AsyncMock {
@@ -63,6 +67,18 @@ data class AsyncMockEvent(
     val exchange: ExchangeBuilder?,
     val error: Throwable? = null,
 ) {
+    /** The channel, action and operation that took the message; a message none took is a receive on its own channel. */
+    val channelDto: ChannelDTO
+        get() = exchange?.spec?.let { ChannelDTO(it.channelName, it.action, it.name) } ?: ChannelDTO(request?.topic.orEmpty(), ChannelAction.RECEIVE, "")
+
+    /** Success for a message the mock handled, MissingInSpec for one the specification does not describe, else Failed. */
+    val stubResult: TestResult
+        get() = when (error) {
+            null -> TestResult.Success
+            is MismatchException -> TestResult.MissingInSpec
+            else -> TestResult.Failed
+        }
+
     companion object {
         fun from(request: AsyncMessage, response: AsyncMessage?, specification: ExchangeBuilder, resolver: Resolver): AsyncMockEvent =
             AsyncMockEvent(request, response, specification)

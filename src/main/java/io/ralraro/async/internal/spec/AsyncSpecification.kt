@@ -14,6 +14,7 @@ import io.ralraro.async.config.SpecExecutionInfo
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.example.ExternalisedExample
 import io.ralraro.async.internal.channel.Asyncapi2Specification
+import io.ralraro.async.internal.exchange.model.ExchangeBuilder
 import io.ralraro.async.internal.feature.AsyncFeature
 import io.ralraro.async.internal.message.MessageSchema
 import io.ralraro.async.internal.operation.AsyncOperation
@@ -49,7 +50,7 @@ abstract class AsyncSpecification(
     }
 
     /** The externalised examples met while loading, as exchanges; they come before the plain ones. */
-    internal var exampleExchanges: List<io.ralraro.async.internal.exchange.model.ExchangeBuilder> = emptyList()
+    internal var exampleExchanges: List<ExchangeBuilder> = emptyList()
 
     abstract fun operations(): List<AsyncOperation>
 
@@ -71,6 +72,28 @@ abstract class AsyncSpecification(
     val examples: SpecExamples get() = SpecExamples(root.findValues("examples").flatMap { it.toList() })
 
     fun withExamples(examples: Map<String, Value>): ExampleResolver = ExampleResolver(resolver, examples)
+
+    /** What example generation starts from: the document's inline examples. */
+    fun generatorSource(): SpecExamples = examples
+
+    /** The resolver with generated examples; in mock mode generation prefers them. */
+    fun resolverFor(examples: Map<String, Value>): Resolver = withExamples(examples).copy(mode == ExecutionMode.MOCK)
+
+    /** One exchange per operation and message. */
+    fun operationExchanges(mode: ExecutionMode): List<ExchangeBuilder> = operations().flatMap { operation ->
+        operation.spec.messages.map { message ->
+            val spec = operation.spec.copy(messages = listOf(message))
+            ExchangeBuilder(spec, "${spec.name}.${message.name}", mode, file(), operation.reply)
+        }
+    }
+
+    /** The exchanges a run in the given mode works with: its valid externalised examples first, then the operations'. */
+    fun specificationsFor(resolver: Resolver, mode: ExecutionMode = this.mode): List<ExchangeBuilder> =
+        ExternalisedExample.loadExchanges(this, mode, resolver) + operationExchanges(mode)
+
+    fun testSpecifications(): List<ExchangeBuilder> = specificationsFor(resolver, ExecutionMode.TEST)
+
+    fun mockSpecifications(): List<ExchangeBuilder> = specificationsFor(resolver, ExecutionMode.MOCK)
 
     protected fun follow(node: JsonNode): JsonNode {
         var current = node
@@ -155,6 +178,11 @@ abstract class AsyncSpecification(
 
         private fun debug(message: String) = io.ralraro.core.log.logger.debug(message)
     }
+}
+
+/** Generates the example values of a document from its inline examples. */
+object ExampleGenerator {
+    fun generate(source: SpecExamples): Map<String, Value> = source.generate()
 }
 
 /** Inline example payloads of a document. */

@@ -1,6 +1,7 @@
 /*
  * One loaded specification in a run: its resolver and the exchanges the run works with, the
- * exchanges built from externalised examples first, then one per operation and message.
+ * exchanges built from externalised examples first, then one per operation and message (or the
+ * exchanges and resolver it is given).
  * ChannelResolver groups channels by the server (protocol and host) they are reached on, a
  * configured server of the same protocol taking the place of the one the document declares.
  */
@@ -18,16 +19,21 @@ import io.ralraro.core.pattern.ContractException
 import io.ralraro.license.core.RalraroProtocol
 import java.io.File
 
-class ExecutionContext2(val specification: AsyncSpecification, val mode: ExecutionMode) {
-    val resolver: Resolver get() = specification.resolver
+class ExecutionContext2(
+    val specification: AsyncSpecification,
+    val mode: ExecutionMode,
+    private val specFile: File = specification.file(),
+    private val givenResolver: Resolver? = null,
+    private val contracts: List<ExchangeBuilder>? = null,
+) {
+    /** A context over given exchanges, checked with the given resolver. */
+    constructor(specFile: File, resolver: Resolver, specification: AsyncSpecification, contracts: List<ExchangeBuilder>) :
+        this(specification, specification.mode, specFile, resolver, contracts)
+
+    val resolver: Resolver get() = givenResolver ?: specification.resolver
 
     private val exchanges: List<ExchangeBuilder> by lazy {
-        specification.exampleExchanges + specification.operations().flatMap { operation ->
-            operation.spec.messages.map { message ->
-                val spec = operation.spec.copy(messages = listOf(message))
-                ExchangeBuilder(spec, "${spec.name}.${message.name}", mode, specification.file(), operation.reply)
-            }
-        }
+        contracts ?: (specification.exampleExchanges + specification.operationExchanges(mode))
     }
 
     fun specification(): AsyncSpecification = specification
@@ -38,7 +44,7 @@ class ExecutionContext2(val specification: AsyncSpecification, val mode: Executi
 
     fun resolver(): Resolver = resolver
 
-    fun specFile(): File = specification.file()
+    fun specFile(): File = specFile
 }
 
 object ChannelResolver {

@@ -5,7 +5,7 @@
 package io.ralraro.async.internal.model.channel
 
 import com.asyncapi.v2._6_0.model.channel.operation.Operation
-import io.ralraro.async.internal.operation.action.ChannelAction
+import io.ralraro.async.internal.operation.exchange.ChannelAction
 
 data class Channel(val name: String, val message: Any, val action: ChannelAction, val operationId: String) {
     companion object Factory {

@@ -3,7 +3,7 @@
  * taken from the messages' headers; in JSON the messages appear in their example form.
  * ProxyDataRequest names exchanges by method, path, response status and both content types.
  * ProxyTrafficEvent is the JSON event published for each exchange, and ProxyGenerated tells where
- * the proxy wrote its recordings.
+ * the proxy wrote its recordings and which example folders the configuration names for them.
  */
 package io.ralraro.studio.internal.core.studio.dto
 
@@ -61,4 +61,5 @@ data class ProxyTrafficEvent(
 data class ProxyGenerated(@get:JsonIgnore val file: File, @get:JsonIgnore val options: RalraroConfig) {
     val recordings: String get() = file.path
     val exists: Boolean get() = file.isFile
+    val examplesDirectories: List<String> get() = options.examples
 }

@@ -8,7 +8,7 @@
  */
 package io.ralraro.studio.internal.core.studio.mock
 
-import io.ralraro.async.api.AsyncActionType
+import io.ralraro.async.internal.operation.exchange.ChannelAction
 import io.ralraro.async.mock.AsyncMockEvent
 import io.ralraro.async.mock.AsyncMockListener
 import io.ralraro.reporter.internal.dto.coverage.CoverageStatus
@@ -102,7 +102,7 @@ class AsyncMockListener2(
      * value, e.g. topic "orders" matches a send on "orders" but not a receive on it.
      */
     private fun DataRepresentation.matchesSendChannel(channel: String): Boolean {
-        return this is DataRepresentation.AsyncApiDataRepresentation && this.channel == channel && this.action == AsyncActionType.SEND.value
+        return this is DataRepresentation.AsyncApiDataRepresentation && this.channel == channel && this.action == ChannelAction.SEND.value
     }
 
     private fun DataRepresentation.matchesChannel(channel: String): Boolean {

@@ -1,9 +1,12 @@
 /*
  * The studio's HTTP server for one session, on host:port. Under /proxy it serves the proxy routes,
- * with the data directory resolved against baseDir and proxy ports limited to portRange; under
- * /examples the OpenAPI example fix and update; GET /sessions/{key}/messages reads a session
- * channel (the proxy publishes its traffic on "proxy"). Bad requests get 400 with a message, other
- * failures 500. The browser UI that would sit on top is not part of this build: GET / says so.
+ * with the data directory resolved against baseDir (keystores and recordings live there) and proxy
+ * ports limited to portRange; a proxy idle for proxyIdleTimeout milliseconds is closed. Under
+ * /examples the OpenAPI example fix and update (checked against a spec's copy in baseDir/bundled-specs
+ * when there is one) and the AsyncAPI examples session; under /mock/async the AsyncAPI mocks;
+ * GET /sessions/{key}/messages reads a session channel (the proxy publishes its traffic on "proxy",
+ * a mock on its id). Bad requests get 400 with a message, other failures 500. The browser UI that
+ * would sit on top is not part of this build: GET / says so.
  */
 package io.ralraro.studio.internal.core.studio.server
 
@@ -30,8 +33,11 @@ import io.ralraro.studio.internal.core.studio.context.StudioConfig
 import io.ralraro.studio.internal.core.studio.context.StudioServices
 import io.ralraro.studio.internal.core.studio.context.studioConfigKey
 import io.ralraro.studio.internal.core.studio.context.studioServicesKey
+import io.ralraro.studio.internal.core.studio.examples.registerAsyncExamplesRoute
 import io.ralraro.studio.internal.core.studio.files.ProxyFileResolver
 import io.ralraro.studio.internal.core.studio.messaging.hooks.HookRegistry
+import io.ralraro.studio.internal.core.studio.mock.AsyncMocks
+import io.ralraro.studio.internal.core.studio.mock.registerAsyncMockRoutes
 import io.ralraro.studio.internal.core.studio.process.ProcEventSink
 import io.ralraro.studio.internal.core.studio.proxy.ExamplesFixHandler
 import io.ralraro.studio.internal.core.studio.proxy.ExamplesUpdateHandler
@@ -42,6 +48,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import java.io.File
 
 class StudioServer(
@@ -50,14 +58,16 @@ class StudioServer(
     baseDir: File,
     dataDirectory: String?,
     portRange: String?,
-    options: RalraroConfig
+    options: RalraroConfig,
+    private val proxyIdleTimeout: Long = 30 * 60 * 1000L
 ) {
     val sessions = InMemorySessionStore()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val proxyManager = ProxyManager(
         ProcEventSink { logger.log("${it.kind} ${if (it.stopped) "stopped" else "started"} on port ${it.port} for ${it.baseUrl}") },
-        HookRegistry(), "http://$host:$port", baseDir.path, "proxy", sessions, scope
+        HookRegistry(), "http://$host:$port", ProxyFileResolver().resolve(baseDir, dataDirectory).path, "proxy", sessions, scope
     )
+    val asyncMocks = AsyncMocks(sessions, options)
     private val server = embeddedServer(Netty, port = port, host = host) {
         install(ContentNegotiation) { jackson() }
         install(StatusPages) {
@@ -72,20 +82,30 @@ class StudioServer(
         attributes.put(studioConfigKey, StudioConfig(dataDirectory))
         attributes.put(studioServicesKey, StudioServices(proxyManager, options, baseDir.path, baseDir.resolve("bundled-specs").path))
         routing {
-            get("/") { call.respondText("Ralraro Studio server. The Studio UI is not part of this build; its API is served under /proxy, /examples and /sessions.") }
+            get("/") { call.respondText("Ralraro Studio server. The Studio UI is not part of this build; its API is served under /proxy, /examples, /mock/async and /sessions.") }
             route("/proxy") { registerProxyRoutes(baseDir, portRange, ProxyFileResolver()) }
             post("/examples/fix", ExamplesFixHandler::handleFix)
             post("/examples/update", ExamplesUpdateHandler::handleUpdate)
+            route("/examples") { registerAsyncExamplesRoute() }
+            route("/mock/async") { registerAsyncMockRoutes(asyncMocks) }
             get("/sessions/{key}/messages") { call.respond(sessions.messages(call.parameters["key"]!!)) }
         }
     }
 
     fun start(wait: Boolean) {
+        // The proxy closes once it has been idle for the timeout.
+        scope.launch {
+            while (true) {
+                delay(minOf(proxyIdleTimeout, 60_000L))
+                proxyManager.closeIfIdle(proxyIdleTimeout)
+            }
+        }
         server.start(wait)
     }
 
     fun stop() {
         proxyManager.stopProxy()
+        asyncMocks.close()
         server.stop(100, 1000)
         scope.cancel()
     }

@@ -1,7 +1,8 @@
 /*
  * The studio's OpenAPI example edits. fixExamples fixes each JSON example in the spec's example
  * directories (a failure is reported per file). updateExample writes new content to an example file
- * that lies in one of those directories, then checks it against the spec.
+ * that lies in one of those directories, then checks it against the spec: against the spec's bundled
+ * copy (the file of the same name in the bundled specs folder) when the studio holds one.
  */
 package io.ralraro.studio.internal.core.studio.service
 
@@ -44,7 +45,7 @@ class OpenApiExamplesService(private val config: RalraroConfig) {
         file.writeText(exampleContent)
         val error = runCatching {
             val example = ScenarioStub.readFromFile(file)
-            parseContractFileToFeature(specFile).matchingStub(example.request, example.response)
+            parseContractFileToFeature(bundledSpecsFile.resolve(specFile.name).takeIf { it.isFile } ?: specFile).matchingStub(example.request, example.response)
         }.exceptionOrNull()?.let(::exceptionCauseMessage)
         return OpenApiExamplesUpdateResponse(exampleId, file.path, error == null, error)
     }
