@@ -1,7 +1,7 @@
 /*
  * CTRF reports of async runs. ReportBuilder gathers the records of a run and the channels it used;
- * ReportWriter writes them as ctrf-report.json in the given folder, with the run's summary, its
- * times and the repository and branch of the report options.
+ * ReportWriter writes them as ctrf/ctrf-report.json in the given folder (where ReportArtifacts finds
+ * them), with the run's summary, its times and the repository and branch of the report options.
  */
 package io.ralraro.async.internal.execution.report
 
@@ -51,8 +51,8 @@ object ReportWriter {
                 "extra" to report.extra,
             ),
         )
-        Files.createDirectories(outputPath)
-        return outputPath.resolve("ctrf-report.json").also {
+        Files.createDirectories(outputPath.resolve("ctrf"))
+        return outputPath.resolve("ctrf").resolve("ctrf-report.json").also {
             ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(it.toFile(), document)
         }
     }
