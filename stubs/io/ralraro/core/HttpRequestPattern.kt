@@ -59,10 +59,15 @@ data class HttpPathPattern(val pathSegmentPatterns: List<URLPathSegmentPattern>,
         }
     }
 
-    /** A path that matches, with parameter values from the resolver's dictionary (by parameter name) where they fit. */
+    /**
+     * A path that matches, with parameter values from the resolver's dictionary where they fit: an example's path
+     * parameter (under BreadCrumb.PARAM_PATH), else a value by parameter name.
+     */
     fun generate(resolver: Resolver): String = "/" + pathSegmentPatterns.joinToString("/") { segment ->
         val key = segment.key ?: return@joinToString segment.pattern.generate(resolver).toStringLiteral()
-        resolver.copy(lookupPath = emptyList()).updateLookupPath(key).generate(segment.pattern).toStringLiteral()
+        val exampleValue = resolver.dictionary.getValue(BreadCrumb.PARAM_PATH + key)
+            ?.takeIf { QueryParameterScalarPattern(segment.pattern).matches(StringValue(it.toStringLiteral()), resolver).isSuccess() }
+        (exampleValue ?: resolver.copy(lookupPath = emptyList()).updateLookupPath(key).generate(segment.pattern)).toStringLiteral()
     }
 
     companion object {

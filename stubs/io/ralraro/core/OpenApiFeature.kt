@@ -1,7 +1,8 @@
 /* Stand-in for the outside library io.ralraro.core (reading an OpenAPI specification into a Feature): written from this
  * project's callers, called members only. swagger-parser reads the file (YAML or JSON, Swagger 2, OpenAPI 3.0 and
  * 3.1); each operation's responses become scenarios, components/schemas become the named patterns "(Name)" of the
- * resolver and a $ref becomes a DeferredPattern. Named examples become the feature's examples. */
+ * resolver and a $ref becomes a DeferredPattern. Named examples become the feature's examples. schemaToPattern reads
+ * one schema the same way (Arazzo workflow inputs). */
 package io.ralraro.core
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -81,6 +82,10 @@ fun parseContractFileToFeature(file: File, lenient: Boolean = false): Feature {
     }
     return OpenApiToFeature(openApi, file, lenient).feature()
 }
+
+/** The pattern of one JSON schema, read as an OpenAPI schema is; a $ref stands for the named pattern "(Name)". */
+fun schemaToPattern(schema: Schema<*>, typeAlias: String? = null): Pattern =
+    OpenApiToFeature(OpenAPI(), File(""), true).toPattern(schema, typeAlias)
 
 private class OpenApiToFeature(private val openApi: OpenAPI, private val file: File, private val lenient: Boolean) {
     private val components = openApi.components

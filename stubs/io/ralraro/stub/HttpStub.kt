@@ -1,7 +1,7 @@
 /* Stand-in for the outside library io.ralraro.stub (the HTTP mock server, on Ktor 2 with Netty): written from this
  * project's callers, called members only. Each request goes first to the request handlers, then to the stateful
  * handler when there is one; otherwise to the external example whose request it is, and else (unless strict) to the
- * contracts. Every exchange is recorded and reported to the MockEventListener services. */
+ * contracts. Every exchange is recorded and reported to the MockEventListener services and to the listeners given. */
 package io.ralraro.stub
 
 import io.ktor.server.application.ApplicationCallPipeline
@@ -33,6 +33,7 @@ class HttpStub(
     private val requestHandlers: List<RequestHandler> = emptyList(),
     private val stateful: HttpStubHandler.Stateful? = null,
     private val delayInMilliseconds: Long? = null,
+    private val listeners: List<MockEventListener> = emptyList(),
 ) : ContractStub {
     private val features = featureStubs.map { it.first }
     private val records = CopyOnWriteArrayList<TestResultRecord>()
@@ -71,7 +72,9 @@ class HttpStub(
         val verdict = if (result.isSuccess() && status < 400) TestResult.Success else TestResult.Failed
         records += TestResultRecord(request.path ?: "/", request.method ?: "", status, verdict, request, response.response, response.scenario,
             example, response.feature?.specification ?: response.contractPath.ifEmpty { null })
-        MockEventListener.notifyAll(MockEvent(request, requestTime, response.response, System.currentTimeMillis(), response.scenario, example, result))
+        val event = MockEvent(request, requestTime, response.response, System.currentTimeMillis(), response.scenario, example, result)
+        MockEventListener.notifyAll(event)
+        listeners.forEach { runCatching { it.onRespond(event) } }
         return response
     }
 
@@ -83,9 +86,11 @@ class HttpStub(
             }
         }
         featureStubs.forEach { (feature, stubs) ->
-            stubs.firstOrNull { matchesExample(it.request, request) }?.let { stub ->
-                val scenario = feature.scenarios.firstOrNull { it.matchesPathStructureAndMethod(request) && it.status == stub.response.status }
-                return Triple(HttpStubResponse(stub.response, contractPath = feature.path, feature = feature, scenario = scenario), Result.Success(), stub.nameOrFileName)
+            // A partial example states its exchange in partial.
+            stubs.firstOrNull { matchesExample((it.partial ?: it).request, request) }?.let { stub ->
+                val exchange = stub.partial ?: stub
+                val scenario = feature.scenarios.firstOrNull { it.matchesPathStructureAndMethod(request) && it.status == exchange.response.status }
+                return Triple(HttpStubResponse(exchange.response, contractPath = feature.path, feature = feature, scenario = scenario), Result.Success(), stub.nameOrFileName)
             }
         }
         if (strictMode) {

@@ -59,7 +59,7 @@ fun discoverArazzoSecurityMechanisms(
     val resolver = converter.buildSpecification()
     // Workflows from referenced dependencies are added to the document's own, so steps defined
     // elsewhere contribute mechanisms and binding entries too.
-    val workflows = resolver.steps + resolver.dependencies.map(WorkflowReference::resolveWorkflow)
+    val workflows = resolver.steps + resolver.dependencies.map(WorkflowReference::workflow)
     // Non-HTTP steps have no API scenario and are dropped here; the sequence is walked once by the
     // grouping below.
     val httpSteps = workflows
@@ -82,7 +82,7 @@ fun discoverArazzoSecurityMechanisms(
 
     // Servers come from the document's APIs and from every dependency's APIs; within one API only
     // the first server with a given URL is kept.
-    val sourceServers = (converter.apiDefinitions + resolver.dependencies.flatMap(WorkflowReference::apiDefinitions)).map { api ->
+    val sourceServers = (converter.apiDefinitions + resolver.dependencies.flatMap { it.document.spec.apiDefinitions }).map { api ->
         ArazzoSourceServers(
             api.apiName,
             api.servers.map { ArazzoServerOption(it.first, it.second) }.distinctBy { it.url },
@@ -98,7 +98,7 @@ fun discoverArazzoSecurityMechanisms(
                     // Non-HTTP steps, or steps whose scenario yields no security schemes, get an
                     // empty list, so every step still appears in the binding context.
                     val schemes = httpStep
-                        ?.let { it.apiData.scenarioFor(it)?.httpRequestPattern?.securitySchemes }
+                        ?.let { it.apiData.scenario(it).httpRequestPattern.securitySchemes }
                         .orEmpty()
 
                     // Schemes are expanded first, so a combined scheme contributes one binding per
@@ -129,7 +129,7 @@ fun discoverArazzoSecurityMechanisms(
  * schemes with no mechanism, but those pairs are discarded.
  */
 private fun HttpStep.securityUsagePairs(): Iterable<Pair<ArazzoSecurityMechanism, ArazzoSecurityUsage>> {
-    val schemes = apiData.scenarioFor(this).httpRequestPattern.securitySchemes
+    val schemes = apiData.scenario(this).httpRequestPattern.securitySchemes
     return schemes
         .flatMap(SchemeExpander::expand)
         .mapNotNull { scheme ->

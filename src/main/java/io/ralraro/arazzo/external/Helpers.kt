@@ -86,7 +86,7 @@ fun getWorkflowServers(specFile: File, ralraroConfig: RalraroConfig = RalraroCon
     val spec = converter.buildSpecification()
     // Workflows from dependencies are added to the spec's own, so their API-backed steps
     // contribute servers too.
-    val workflows = spec.steps + spec.dependencies.map { it.id() }
+    val workflows = spec.steps + spec.dependencies.map { it.workflow }
 
     // One entry per API, taken from the API-backed steps of all workflows
     return workflows.flatMap { it.steps.filterIsInstance<Step>() }
@@ -102,23 +102,23 @@ fun generateSkeletonMermaid(file: File, ralraroConfig: RalraroConfig): String {
     val spec = converter.buildSpecification()
     // An empty results list gives a diagram of the workflow structure with no run outcomes
     // attached.
-    return MermaidGenerator(spec = spec, results = emptyList()).renderDocument()
+    return MermaidGenerator(document = spec, stepResults = emptyList()).render()
 }
 
 fun generateWorkflow(flow: String, baseDir: File, ralraroConfig: RalraroConfig): String {
     val loaded = DocumentLoader(flow, baseDir).load()
-    val loader = SettingsLoader.forMode(ralraroConfig, loaded.specFile, RunMode.UNKNOWN)
+    val loader = SettingsLoader.forMode(ralraroConfig, loaded.file, RunMode.UNKNOWN)
     // Settings come from the loaded document itself, not from loader.load, although the loader is
     // still passed on for resolution.
     val settings = loaded.settings ?: ArazzoSettings()
-    val content = DocumentMappers.objectMapper().writeValueAsString(loaded.specObject)
+    val content = DocumentMappers.objectMapper().writeValueAsString(loaded.arazzoObject)
 
     // Generation returns both the Arazzo object and the input JSON that the render step needs.
     val (arazzoObject, inputJson) = ArazzoSpecGenerator.generateFromText(
         content,
         baseDir,
         settings,
-        loaded.inputs,
+        loaded.outputSelections,
         loader,
     )
 
@@ -145,8 +145,8 @@ fun flowToSpecification(flow: String, baseDir: File, validateSettings: Boolean =
     val loaded = DocumentLoader(flow, baseDir, validateSettings).load()
     val settings = loaded.settings
     val inputJson = loaded.inputJson
-    val possibleSpecFile = loaded.specFile
-    val specification = DocumentMappers.objectMapper().writeValueAsString(loaded.specObject)
+    val possibleSpecFile = loaded.file
+    val specification = DocumentMappers.objectMapper().writeValueAsString(loaded.arazzoObject)
 
     return FlowToSpecData(possibleSpecFile, specification, inputJson, settings)
 }

@@ -7,7 +7,7 @@ package io.ralraro.arazzo.external
 import io.ralraro.arazzo.internal.execution.ArazzoContractTests
 import io.ralraro.arazzo.internal.execution.WorkflowTestSettings
 
-fun List<WorkFlowMockHook>.onEachListener(block: WorkFlowMockHook.() -> Unit) = this.forEach { it.block() }
+fun List<WorkFlowMockHook>.onEachListener(block: (WorkFlowMockHook) -> Unit) = this.forEach(block)
 
 fun setWorkflowMockSettings(
     host: String? = null,

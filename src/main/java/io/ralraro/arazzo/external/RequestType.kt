@@ -21,7 +21,7 @@ sealed interface RequestType {
      */
     fun toLogString(): String = when (this) {
         is Http -> request.toLogString()
-        is Message -> messageValue.toStringLiteral()
+        is Message -> messageValue.toValue().toStringLiteral()
         is Grpc -> toValue().toStringLiteral()
         is WorkflowCallInputs -> inputs.takeIf { it.jsonObject.isNotEmpty() }?.toStringLiteral() ?: "No workflow inputs"
     }

@@ -22,7 +22,7 @@ sealed interface ResponseType {
 
     fun toLogString(): String = when (this) {
         is Http -> response.toLogString()
-        is Message -> messageValue.toStringLiteral()
+        is Message -> messageValue.toValue().toStringLiteral()
         is Grpc -> toValue().toStringLiteral()
         is WorkflowCallOutputs -> outputs.takeIf { it.jsonObject.isNotEmpty() }?.toStringLiteral() ?: "No workflow outputs"
     }

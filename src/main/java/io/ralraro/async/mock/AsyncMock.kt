@@ -19,9 +19,11 @@ import io.ralraro.async.internal.spec.ExecutionContext2
 import io.ralraro.async.mock.model.SnapshotVerificationResult
 import io.ralraro.commons.shutdown.ShutdownRegistrar
 import io.ralraro.core.Resolver
+import io.ralraro.core.Result
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.lifecycle.RalraroLifecycle
 import io.ralraro.core.log.logger
+import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.reporter.commands.InsightsReportOptions
 import io.ralraro.reporter.model.TestResult
 import java.util.Properties
@@ -60,13 +62,23 @@ interface AsyncMock {
     }
 }
 
-/** What the mock did with one message: the reply it sent, or the error that stopped it. */
+/**
+ * What the mock did with one message: the reply it sent, or the error that stopped it. The channel
+ * is the one of the operation that took the message (the message's own topic when none did), and
+ * the example is the one that operation answered from.
+ */
 data class AsyncMockEvent(
     val request: AsyncMessage?,
     val response: AsyncMessage?,
     val exchange: ExchangeBuilder?,
     val error: Throwable? = null,
+    val requestTime: Long = System.currentTimeMillis(),
+    val responseTime: Long? = if (response != null) System.currentTimeMillis() else null,
 ) {
+    val exampleName: String? get() = exchange?.spec?.exampleId
+    val result: Result get() = error?.let { Result.Failure(exceptionCauseMessage(it)) } ?: Result.Success()
+    val details: String get() = result.reportString()
+
     /** The channel, action and operation that took the message; a message none took is a receive on its own channel. */
     val channelDto: ChannelDTO
         get() = exchange?.spec?.let { ChannelDTO(it.channelName, it.action, it.name) } ?: ChannelDTO(request?.topic.orEmpty(), ChannelAction.RECEIVE, "")

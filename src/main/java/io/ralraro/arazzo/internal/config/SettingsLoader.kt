@@ -7,6 +7,10 @@
  */
 package io.ralraro.arazzo.internal.config
 
+import io.ralraro.arazzo.internal.config.profiles.model.SecurityRequirement
+import io.ralraro.arazzo.internal.workflow.Step
+import io.ralraro.arazzo.internal.workflow.Step2
+import io.ralraro.arazzo.internal.workflow.Workflow
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.config.RalraroSpecConfig
 import io.ralraro.reporter.model.SpecType
@@ -58,6 +62,19 @@ class SettingsLoader(
             RunMode.MOCK -> forStub(config, file)
             // UNKNOWN falls back to the test configuration.
             RunMode.UNKNOWN -> forTest(config, file)
+        }
+
+        /**
+         * The profiles a step uses: those named after its source description, else after its
+         * workflow, else the profiles named "default"; none when the settings have no such profile.
+         */
+        fun load(step: Step2, workflow: Workflow): SecurityRequirement {
+            val names = listOfNotNull((step as? Step)?.apiData?.apiName, workflow.workflowId, "default")
+            fun pick(profiles: Set<String>): String? = names.firstOrNull { it in profiles }
+            return SecurityRequirement(
+                securityProfile = pick(workflow.settings.securityProfiles?.profiles?.keys.orEmpty()),
+                vaultProfile = pick(workflow.settings.vaultProfiles?.profiles?.keys.orEmpty()),
+            )
         }
 
         /**

@@ -4,8 +4,8 @@
  */
 package io.ralraro.arazzo.internal.examples
 
-import io.ralraro.arazzo.internal.evaluation.context.ContextEvaluatorBase
-import io.ralraro.arazzo.internal.evaluation.context.EvaluationResult
+import io.ralraro.arazzo.internal.expression.evaluation.ContextEvaluatorBase
+import io.ralraro.arazzo.internal.expression.evaluation.EvaluationResult
 import io.ralraro.core.utilities.exceptionCauseMessage
 
 internal class ContextEvaluator(
@@ -15,7 +15,7 @@ internal class ContextEvaluator(
      * Errors from lookup or native conversion become a Failure with the expression and cause
      * message instead of propagating.
      */
-    override fun evaluate(expression: String): EvaluationResult {
+    override fun at(expression: String): EvaluationResult {
         return runCatching { context.resolveValue(expression).toNativeValue() }
             .fold(
                 onSuccess = { EvaluationResult.Success(it) },

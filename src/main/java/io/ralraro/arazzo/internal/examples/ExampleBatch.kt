@@ -8,7 +8,7 @@ import io.ralraro.arazzo.internal.workflow.ParameterLocation
 import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.core.value.Value
 
-interface ExampleBatch<T : Step2> {
+interface ExampleBatch<out T : Step2> {
     val step: T
     val contextName: String
     val requestBody: Value

@@ -12,7 +12,7 @@ package io.ralraro.arazzo.internal.examples
 import io.ralraro.arazzo.internal.criteria.Criterion
 import io.ralraro.arazzo.internal.criteria.evaluation.CriteriaContext
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
-import io.ralraro.arazzo.internal.runtime.expression.ExpressionEvaluator
+import io.ralraro.arazzo.internal.matching.values.ExpressionEvaluator
 import io.ralraro.arazzo.internal.workflow.Condition2
 import io.ralraro.arazzo.internal.workflow.Parameter2
 import io.ralraro.arazzo.internal.workflow.Step2
@@ -27,26 +27,21 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
 
 /**
- * `step` is the calling workflow, `context` the step inside it, and `generated` the invocations
+ * `id` is the calling workflow, `step` the step inside it, and `generated` the invocations
  * already expanded by enclosing runners.
  */
 internal class MockStepRunner(
-    override val step: Workflow,
-    val context: WorkflowStep,
+    override val id: Workflow,
+    override val step: WorkflowStep,
     private val generated: Set<WorkflowInvocation>
-): StepExecution {
-    /**
-     * Exposes the workflow step itself as the Step2 view.
-     */
-    override val step2: Step2 get() = context
-
+): StepExecution<WorkflowStep> {
     override fun execute(
         extendedContext: ExtendedContext,
-        examples: List<ExampleParts>
-    ): StepExamples {
+        examples: List<ExampleBatch<Step2>>
+    ): WorkflowExamples {
         // This document is kept and passed to buildResult, so the final merge starts from the
         // caller's state before any nested generation.
-        val document = WorkflowDocument(extendedContext.contextValue)
+        val document = WorkflowDocument(extendedContext.asJSONObject())
         val inputs = resolveGivens(document)
         val generation = generateExamples(extendedContext, inputs)
         return buildResult(document, extendedContext, generation)
@@ -56,20 +51,20 @@ internal class MockStepRunner(
      * Each given is looked up as a step output scoped to the calling workflow's id.
      */
     private fun resolveGivens(document: WorkflowDocument): Map<String, Value> {
-        return context.resolveParameters { given ->
-            document.getStepOutputValue(given, step.workflowId)
-        }
+        return resolveParameters(ExpressionEvaluator { given ->
+            document.getStepOutput(id.workflowId, given)
+        }).associate { it.name to it.value.toValue() }
     }
 
     private fun generateExamples(extendedContext: ExtendedContext, givens: Map<String, Value>): WorkflowExampleGeneration {
         // An invocation is identified by target details and resolved givens, so the same target
         // with different givens is still allowed.
-        val invocation = WorkflowInvocation(context.targetDetails, givens)
-        if (invocation in generated) throw ContractException("Mock examples already generated for this invocation of '${context.workflowId}'")
+        val invocation = WorkflowInvocation(step.targetDetails, givens)
+        if (invocation in generated) throw ContractException("Mock examples already generated for this invocation of '${step.workflowId}'")
 
-        val target = context.targetDetails.id
+        val target = step.targetDetails.workflow
         // The nested context seeds the target workflow with the givens as outputs of this step.
-        val subContext = extendedContext.withStepOutputs(target.workflowId, givens, context.stepId)
+        val subContext = extendedContext.withStepOutputs(target.workflowId, givens, step.stepId)
         // `plus` returns a new set, so only the nested descent sees this invocation; sibling steps
         // keep the original set.
         val extendedPropagated = generated.plus(invocation)
@@ -81,11 +76,11 @@ internal class MockStepRunner(
         document: WorkflowDocument,
         extendedContext: ExtendedContext,
         generation: WorkflowExampleGeneration
-    ): StepExamples.NestedWorkflowExamples {
+    ): WorkflowExamples.NestedWorkflowExamples {
         // Outputs come from the nested generation's context, not from the caller's document.
-        val outputs = WorkflowDocument(generation.context.contextValue).getWorkflowOutputs(context.targetDetails.workflowId)
+        val outputs = WorkflowDocument(generation.context.asJSONObject()).getWorkflowOutputs(step.targetDetails.workflowId)
         val examples = generation.examples
-        return StepExamples.NestedWorkflowExamples(resolveStep(document, extendedContext, outputs), examples)
+        return WorkflowExamples.NestedWorkflowExamples(resolveStep(document, extendedContext, outputs), examples)
     }
 
     private fun resolveStep(
@@ -95,20 +90,20 @@ internal class MockStepRunner(
     ): ExtendedContext {
         // Outputs are stored under the calling workflow's id and, for a local reference, also
         // under the target workflow's own id.
-        val newDocument = document.setWorkflowOutputs(step.workflowId, output)
-        val updatedDocument = when (val target = context.workflowTarget) {
-            is StepTarget.LocalReference -> newDocument.setWorkflowOutputs(target.reference.workflowId, output)
-            is StepTarget.ExternalReference -> newDocument
+        val newDocument = document.withWorkflowOutputs(id.workflowId, output)
+        val updatedDocument = when (val target = step.workflowTarget) {
+            is StepTarget.LocalWorkflow -> newDocument.withWorkflowOutputs(target.reference.workflowId, output)
+            is StepTarget.ExternalWorkflow -> newDocument
         }
         // The step is run with lookups against the updated document, so its expressions can read
         // the target's outputs.
-        val result = context.runStep(step.workflowId) { given ->
-            updatedDocument.getStepOutputValue(given, step.workflowId)
+        val result = step.storeOutputs(id.workflowId) { given ->
+            updatedDocument.getStepOutput(id.workflowId, given)
         }
 
         // The merge starts from the original document; the outputs set above reach the context
-        // only through what runStep returns.
-        return extendedContext.withContextValue(document.mergeWith(result).document)
+        // only through what storeOutputs returns.
+        return extendedContext.withContextValue(document.mergeWith(result).root)
     }
 
     /**
@@ -116,20 +111,20 @@ internal class MockStepRunner(
      */
     override fun buildPattern(
         pattern: Pattern,
-        criteria: Criterion?,
+        criterion: Criterion?,
         resolver: Resolver,
-        criteriaContext: CriteriaContext
-    ): MockSource = super.buildPattern(pattern, criteria, resolver, criteriaContext)
+        context: CriteriaContext
+    ): MockSource = super.buildPattern(pattern, criterion, resolver, context)
 
-    override fun resolveValue(extendedContext: ExtendedContext, value: Condition2.ConditionKindB): Pair<Value, ExpressionEvaluator>? {
-        return super.resolveValue(extendedContext, value)
+    override fun <V> resolveConditionB(context: ExtendedContext, condition: Condition2.ConditionKindB<V>): Pair<V, Criterion?>? {
+        return super.resolveConditionB(context, condition)
     }
 
-    override fun resolveValues(extendedContext: ExtendedContext, values: Condition2.ConditionKindA): Pair<List<Value>, ExpressionEvaluator>? {
-        return super.resolveValues(extendedContext, values)
+    override fun <V> resolveConditionA(context: ExtendedContext, condition: Condition2.ConditionKindA<V>): Pair<List<V>, Criterion?>? {
+        return super.resolveConditionA(context, condition)
     }
 
-    override fun resolveParameters(expression: ExpressionEvaluator): List<Parameter2> {
-        return super.resolveParameters(expression)
+    override fun resolveParameters(evaluator: ExpressionEvaluator): List<Parameter2> {
+        return super.resolveParameters(evaluator)
     }
 }

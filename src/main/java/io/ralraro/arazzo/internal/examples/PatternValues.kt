@@ -5,7 +5,7 @@
  */
 package io.ralraro.arazzo.internal.examples
 
-import io.ralraro.arazzo.internal.workflow.WorkflowStep
+import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.conversions.OptionalBodyPattern
 import io.ralraro.core.NoBodyPattern
 import io.ralraro.core.Resolver
@@ -42,13 +42,13 @@ fun Pattern.emptyValue(resolver: Resolver): Value = when {
     else -> StringValue("(anyvalue)")
 }
 
-fun <T : WorkflowStep, SELF : ExampleBatch<out T>, U> SELF.applyAll(items: List<U>, action: SELF.(U) -> SELF): SELF {
+fun <T : Step2, SELF : ExampleBatch<T>, U> SELF.applyAll(items: List<U>, action: SELF.(U) -> SELF): SELF {
     // Items are applied left to right, each result feeding the next, and an empty list returns the
     // receiver.
     return items.fold(this as SELF, action)
 }
 
-fun <T : WorkflowStep, SELF : ExampleBatch<out T>, U> SELF.applyIfPresent(value: U?, action: SELF.(U) -> SELF): SELF {
+fun <T : Step2, SELF : ExampleBatch<T>, U> SELF.applyIfPresent(value: U?, action: SELF.(U) -> SELF): SELF {
     // A null value leaves the receiver unchanged.
     if (value == null) return this
     return this.action(value)

@@ -16,7 +16,7 @@ import io.ralraro.mock.ScenarioStub
  * The type parameter ties each variant to its matching step type, so a variant can only hold a
  * step of its own protocol.
  */
-sealed interface StepExample<Step : Step2> {
+sealed interface StepExample<out Step : Step2> {
     val name: String
     val step: Step
 

@@ -24,10 +24,9 @@ import io.ralraro.arazzo.internal.matching.patterns.DefaultOutputVisitor
 import io.ralraro.arazzo.internal.matching.patterns.ExampleMatcher
 import io.ralraro.arazzo.internal.matching.patterns.HeaderMatcher
 import io.ralraro.arazzo.internal.matching.values.ExpressionEvaluator
-import io.ralraro.arazzo.internal.matching.values.PatternMatcher
-import io.ralraro.arazzo.internal.matching.values.ValueUpdater
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
+import io.ralraro.arazzo.internal.support.values.ValueUpdater
 import io.ralraro.arazzo.internal.workflow.AsyncStep
 import io.ralraro.arazzo.internal.workflow.Condition2
 import io.ralraro.arazzo.internal.workflow.GraphQLStep
@@ -116,7 +115,7 @@ internal sealed interface StepExecution<T : Step2> {
                 else -> {
                     // A constraint that is not a marker is pinned as an exact value at its
                     // expression path.
-                    val example = ExactValuePattern(ExpressionHelper.valueOf(constraint))
+                    val example = ExactValuePattern(ExpressionHelper.toValue(constraint))
                     StepFactory.exampleMatcher.withValue(currentPattern, expression, example, resolver)
                 }
             }
@@ -144,7 +143,7 @@ internal sealed interface StepExecution<T : Step2> {
      * The step's success criteria, negated on failure, are ANDed with the action's own criteria.
      * The action's criteria are negated when the recorded expectation is FAIL.
      */
-    private fun buildCriteria(success: Boolean, actionCriteria: List<SuccessCriterion>, outcome: ActionOutcome): Criterion? {
+    private fun buildCriteria(success: Boolean, actionCriteria: List<SuccessCriterion>, outcome: ActionOutcome?): Criterion? {
         val base = when (success) {
             true -> combineCriteria(step.successCriteria)
             false -> combineCriteria(step.successCriteria, negate = !success)
@@ -202,7 +201,7 @@ internal sealed interface StepExecution<T : Step2> {
         private val exampleMatcher = ExampleMatcher()
         private val bodyMatcher = BodyMatcher()
         val headerMatcher = HeaderMatcher(DefaultOutputVisitor())
-        val queryMatcher = ValueUpdater(PatternMatcher())
+        val queryMatcher = ValueUpdater()
 
         fun create(
             step: Step2,

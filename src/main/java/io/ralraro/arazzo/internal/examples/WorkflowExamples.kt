@@ -4,14 +4,14 @@
  */
 package io.ralraro.arazzo.internal.examples
 
-import io.ralraro.arazzo.internal.workflow.WorkflowStep
+import io.ralraro.arazzo.internal.workflow.Step2
 
 sealed interface WorkflowExamples {
     val context: ExtendedContext
 
     data class CurrentWorkflowExamples(
         override val context: ExtendedContext,
-        val examples: List<ExampleBatch<out WorkflowStep>>
+        val examples: List<ExampleBatch<Step2>>
     ) : WorkflowExamples
 
     data class NestedWorkflowExamples(

@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.config.SettingsLoader
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.ArazzoWorkflowOutput
 import io.ralraro.arazzo.internal.report.CoverageReportGenerator
-import io.ralraro.arazzo.internal.report.ReportSpecSource
+import io.ralraro.arazzo.internal.report.ArazzoReportSpecSource
 import io.ralraro.arazzo.internal.workflow.ArazzoConverter
 import io.ralraro.arazzo.internal.workflow.Workflow
 import io.ralraro.core.RalraroConfig
@@ -69,7 +69,7 @@ open class ArazzoContractTests {
             }
             CoverageReportGenerator(
                 ralraroConfig = config,
-                workflows = executedSpecs.map { ReportSpecSource(it.id, it.feature, it.displayName, it.specification) },
+                workflows = executedSpecs.map { ArazzoReportSpecSource(it.id, it.feature, it.displayName, it.specification) },
                 startTime = startTimeMillis,
                 endTime = System.currentTimeMillis(),
                 hooks = context.workflowHooks,

@@ -4,7 +4,7 @@
  */
 package io.ralraro.arazzo.internal.execution
 
-import io.ralraro.arazzo.internal.workflow.ArazzoSupport
+import io.ralraro.arazzo.internal.workflow.removeQuotes
 import io.ralraro.core.pattern.ContractException
 
 sealed interface LookupFailure {
@@ -16,14 +16,14 @@ sealed interface LookupFailure {
 
     data class WorkflowNotFound(val workflowId: String) : LookupFailure {
         override fun toContractException(): ContractException = ContractException(
-            "Workflow with workflowId ${ArazzoSupport.removeQuotes(workflowId)} not found",
+            "Workflow with workflowId ${workflowId.removeQuotes()} not found",
             workflowId
         )
     }
 
     data class StepNotFound(val stepId: String) : LookupFailure {
         override fun toContractException(): ContractException = ContractException(
-            "Step with stepId ${ArazzoSupport.removeQuotes(stepId)} not found in the current workflow",
+            "Step with stepId ${stepId.removeQuotes()} not found in the current workflow",
             stepId
         )
     }

@@ -52,7 +52,7 @@ class WorkflowDocument(val root: JSONObjectValue = JSONObjectValue(emptyMap())) 
         stepReference: String,
     ): Value {
         // The reference is qualified with the workflow id so that it resolves from root.
-        val qualifiedReference = ExpressionPaths.qualifyReference(workflowId, stepReference)
+        val qualifiedReference = ExpressionPaths.qualifyReference(stepReference, workflowId)
         return lookup.lookup(root, qualifiedReference)
     }
 

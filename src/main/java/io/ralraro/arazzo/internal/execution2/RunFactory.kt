@@ -84,7 +84,7 @@ object RunFactory {
             sleeper = sleeper,
             workflowId = workflowId,
             workflows = workflowRef.document.workflows.map(Workflow::withStepDefaults),
-            workflow = workflowRef.resolveWorkflow().withStepDefaults(),
+            workflow = workflowRef.workflow.withStepDefaults(),
             inputs = inputs,
             step = step,
             licenseCheck = licenseCheck,

@@ -28,7 +28,7 @@ internal class StepExecutor(
     fun enforceProtocol(step: Step2) {
         // Only a concrete Step carries a protocol, so any other Step2 passes null to the license
         // check.
-        protocolGate.checkLicense((step as? Step)?.ralraroProtocol)
+        protocolGate.checkLicense((step as? Step)?.protocol)
     }
 
     fun executeStep(workflow: Workflow, step: Step2, context: WorkflowDocument): StepExecution {

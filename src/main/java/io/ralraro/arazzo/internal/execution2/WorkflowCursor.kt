@@ -19,7 +19,7 @@ class WorkflowCursor private constructor(
     companion object Builder {
         /**
          * workflows defaults to the selected list and is indexed by workflowId, and the last entry
-         * wins on duplicate ids. The run starts at selection index 0, with a fixed delay of 0 and
+         * wins on duplicate ids. The run starts at selection index 0, resuming after index 0 and
          * nothing pending.
          */
         fun build(selected: List<Workflow>, workflows: List<Workflow> = selected): WorkflowCursor {

@@ -35,3 +35,9 @@ internal object ExpressionPaths {
         return value.matches(Regex("^(?:inputs|workflows\\.[^.]+\\.inputs)(?:\\..+)?$"))
     }
 }
+
+// The path with a key added: "a".appendKey("b") gives "a.b", and "".appendKey("b") gives "b".
+fun String.appendKey(key: String): String = if (isEmpty()) key else "$this.$key"
+
+// A path or runtime expression in one canonical form, without braces or "$": "{$a.b[0]}" gives "a.b[0]".
+fun String.normalize(): String = PathSegment2.canonicalize(trim().removeSurrounding("{", "}").trim().removePrefix("$"))

@@ -8,11 +8,12 @@ package io.ralraro.arazzo.internal.expression
 sealed class PathSegment2 {
     abstract fun render(first: Boolean = false): String
 
-    data class KeySegment(val key: String) : PathSegment2() {
+    // keyPath and path, when given, are the whole key path the segment belongs to and the raw path up to it.
+    data class KeySegment(val key: String, val keyPath: String? = null, val path: String? = null) : PathSegment2() {
         override fun render(first: Boolean): String = if (first) key else ".$key"
     }
 
-    data class IndexSegment(val index: Int) : PathSegment2() {
+    data class IndexSegment(val index: Int, val keyPath: String? = null, val path: String? = null) : PathSegment2() {
         override fun render(first: Boolean): String = "[$index]"
     }
 
@@ -62,6 +63,9 @@ sealed class PathSegment2 {
     }
 
     companion object {
+        // A runtime expression ("$response.body#/items/0") as a key path ("response.body.items[0]").
+        fun toKeyPath(expression: String): String = canonicalize(expression.trim().removeSurrounding("{", "}").trim().removePrefix("$"))
+
         fun canonicalize(path: String): String =
             PathParser.parse(path).mapIndexed { i, segment -> segment.render(first = i == 0) }.joinToString("")
     }

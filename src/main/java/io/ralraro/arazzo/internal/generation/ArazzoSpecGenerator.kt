@@ -21,6 +21,7 @@ import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.ralraro.arazzo.internal.parser.models.ComponentsObject
 import io.ralraro.arazzo.internal.parser.models.InfoObject
 import io.ralraro.arazzo.internal.parser.models.OutputValue
+import io.ralraro.arazzo.internal.parser.models.ParameterObject
 import io.ralraro.arazzo.internal.parser.models.RefOrValue
 import io.ralraro.arazzo.internal.parser.models.WorkflowObject
 import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
@@ -110,12 +111,12 @@ class ArazzoSpecGenerator(
         // given by reference are not inspected.
         val usesBuilderResolvedParameters = arazzo.workflows.any { workflow ->
             workflow.steps.filterIsInstance<WorkflowStepObject>().any { step ->
-                step.parameters.orEmpty().any { (it as? RefOrValue.Value)?.value?.valueMode != null }
+                step.parameters.orEmpty().any { (it as? RefOrValue.Value<ParameterObject>)?.value?.valueMode != null }
             }
         }
         // Any dependency document that declares Arazzo 1.2 or later also raises the version.
         val usesBuilderResolvedDependencies = context.dependencies.any {
-            isVersionAtLeast1_2(it.document.parser.arazzoObject.arazzo)
+            isVersionAtLeast1_2(it.document.spec.arazzoObject.arazzo)
         }
         // Features that need Arazzo 1.2 raise the generated document's version
         val version = if (
@@ -196,7 +197,7 @@ class ArazzoSpecGenerator(
                     product = LicensedProduct.ENTERPRISE,
                     feature = RalraroFeature.WORKFLOW_DESIGNED,
                     protocols = listOfNotNull((step as? Step)?.protocol),
-                    tags = emptySet<String>() + ArazzoContractTests.excludedTags,
+                    tags = emptySet<String>() + ArazzoContractTests.getExcludedTags(),
                 )
                 val (resolverStep, nextRegistry) = extrapolateStep(step, requestRegistry, workflow)
                 Pair(outputResolvers + resolverStep, nextRegistry)
@@ -235,7 +236,7 @@ class ArazzoSpecGenerator(
         // of the first-pass input schema.
         val schemaResolution =
             resolveArguments(workflow, resolved, workflowMutations, workflowInput)
-        val bindings = workflowMutations + schemaResolution.generatedMutations2
+        val bindings = workflowMutations + schemaResolution.generatedMutations
         // `resolved` was built last step first, so reversing it restores source order; each
         // resolver receives only the bindings for its own step id.
         val steps = resolved.asReversed().map { outputResolver ->
@@ -246,19 +247,19 @@ class ArazzoSpecGenerator(
         val outputValues = selections.associate { output ->
             output.selection.name to OutputValue.Expression(
                 ArazzoExpression(
-                    bindingsByOutput.getValue(output.selection.stepId to output.keyPath).source.expression
+                    bindingsByOutput.getValue(output.selection.stepId to output.keyPath).source.outputReference
                 )
             )
         }
         val updatedWorkflow = workflow.copy(
-            inputs = JSONObjectPattern(schemaResolution.inputSchema2),
+            inputs = JSONObjectPattern(schemaResolution.inputSchema),
             steps = steps,
             outputs = workflow.outputs + outputValues,
         )
         return WorkflowObject.from(updatedWorkflow) to WorkflowInputSpec(
             workflowId = workflow.workflowId,
-            inputSchema = schemaResolution.inputSchema2,
-            inputDefaults = schemaResolution.inputDefaults2,
+            inputSchema = schemaResolution.inputSchema,
+            inputDefaults = schemaResolution.inputDefaults,
         )
     }
 
@@ -281,7 +282,7 @@ class ArazzoSpecGenerator(
 
             // The builder's bindings combine the workflow-level mutations with the ones produced
             // by later builders already handled in this pass.
-            val currentBindings = (inputs + resolution.generatedMutations2)
+            val currentBindings = (inputs + resolution.generatedMutations)
                 .filterIsInstance<ArgumentBinding.NullCheck>()
                 .filter { it.stepId == builder.stepId }
             // The builder writes its outputs into a fresh registry that uses its own resolver, not
@@ -297,17 +298,17 @@ class ArazzoSpecGenerator(
             // for example, existing {limit: 10} plus new {offset: 0} gives {limit: 10, offset: 0}.
             val newDefaults = currentUnresolved.filterIsInstance<GraphQLArgument>().mapNotNull { it.defaultEntry() }.toMap()
             val updatedDefaults = if (newDefaults.isEmpty())
-                resolution.inputDefaults2
+                resolution.inputDefaults
             else
-                resolution.inputDefaults2 +
-                        (builder.stepId to (resolution.inputDefaults2[builder.stepId].orEmpty() + newDefaults))
+                resolution.inputDefaults +
+                        (builder.stepId to (resolution.inputDefaults[builder.stepId].orEmpty() + newDefaults))
 
             // Unused entries widen the workflow input schema, and unresolved entries become
             // mutations that earlier builders will see.
             resolution.copy(
-                inputSchema2 = resolution.inputSchema2 + currentUnused,
-                generatedMutations2 = resolution.generatedMutations2 + currentUnresolved,
-                inputDefaults2 = updatedDefaults,
+                inputSchema = resolution.inputSchema + currentUnused,
+                generatedMutations = resolution.generatedMutations + currentUnresolved,
+                inputDefaults = updatedDefaults,
             )
         }
     }
@@ -321,7 +322,7 @@ class ArazzoSpecGenerator(
         registry: RequestRegistry,
         workflow: Workflow,
     ): Pair<OutputResolver, RequestRegistry> {
-        val resolver2 = OutputResolver.factory.create(step, workflow, options)
+        val resolver2 = OutputResolver.resolve(step, workflow, options)
         val newRegistry = resolver2.resolveWith(registry)
         val finalRegistry = resolver2.finish(newRegistry)
         return resolver2 to finalRegistry

@@ -11,7 +11,7 @@ package io.ralraro.arazzo.internal.generation
 import io.ralraro.arazzo.internal.expression.ExpressionHelper
 import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
 import io.ralraro.arazzo.internal.support.patterns.ExampleMatcher
-import io.ralraro.arazzo.internal.support.patterns.HeaderMatcher
+import io.ralraro.arazzo.internal.support.matching.HeaderMatcher
 import io.ralraro.arazzo.internal.workflow.AsyncStep
 import io.ralraro.async.api.CorrelationLocation
 import io.ralraro.async.api.OperationDTO
@@ -125,7 +125,7 @@ internal data class AsyncCorrelationData(
     }
 
     private fun resolveParent(resolver: Resolver): Pattern {
-        return patternMerger.resolveAt(parent, resolver, pointer)
+        return patternMerger.resolvePattern(parent, resolver, "#" + pointer.removePrefix("#"))
     }
 
     private fun emptyObjectPattern(): Pattern = JSONObjectPattern()

@@ -11,12 +11,13 @@ import io.ralraro.arazzo.internal.expression.ExpressionHelper
 import io.ralraro.arazzo.internal.generation.matching.AlternativesRequest
 import io.ralraro.arazzo.internal.generation.matching.ArrayRequest
 import io.ralraro.arazzo.internal.generation.matching.GivenRequest
+import io.ralraro.arazzo.internal.generation.matching.extensions
 import io.ralraro.arazzo.internal.generation.matching.NullableRequest
 import io.ralraro.arazzo.internal.generation.matching.ObjectRequest
 import io.ralraro.arazzo.internal.matching.ParameterRequest
 import io.ralraro.arazzo.internal.matching.PatternSource
 import io.ralraro.arazzo.internal.matching.PrimitiveRequest
-import io.ralraro.arazzo.internal.generation.matching.RequestKey
+import io.ralraro.arazzo.internal.matching.RequestKey
 import io.ralraro.arazzo.internal.matching.ResponseValue
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.Pattern
@@ -41,7 +42,7 @@ internal class FallbackInputResolver {
 
     private fun resolveNode(node: PatternSource, currentKey: String, resolved: MutableMap<ResolutionKey, CanonicalFallbackInput>): PatternSource {
         // Equivalent leaf requests share the input of the first source that resolved them
-        val canReuse = node.isLeaf && !isForceResolvable(node)
+        val canReuse = node.isLeaf() && !isForceResolvable(node)
         if (canReuse) {
             val cached = resolved[node.toKey()]
             // A cached entry made at this same path is not wrapped, so resolving a node twice at
@@ -52,16 +53,16 @@ internal class FallbackInputResolver {
         }
 
         // A node with no leaves is returned as it is and never cached.
-        if (node.leafCount == 0) {
+        if (node.leafCount() == 0) {
             return node
         }
 
         val resolvedNode = when (node) {
-            is ParameterRequest -> node.copy(child = resolveNode(node.child, ExpressionHelper.joinPath(currentKey, withoutOptionality(node.key)), resolved))
+            is ParameterRequest -> node.copy(request = resolveNode(node.request, ExpressionHelper.joinPath(currentKey, withoutOptionality(node.key)), resolved))
             is ObjectRequest -> node.copy(properties = node.properties.mapValues { (name, child) -> resolveNode(child, ExpressionHelper.joinPath(currentKey, name), resolved) })
             is NullableRequest -> node.copy(inner = resolveNode(node.inner, currentKey, resolved))
             is ArrayRequest -> when {
-                node.isLeaf -> node
+                node.isLeaf() -> node
                 else -> node.copy(item = resolveNode(node.item, ExpressionHelper.appendIndex(currentKey, "[0]"), resolved))
             }
             is GivenRequest -> when {
@@ -105,7 +106,7 @@ internal class FallbackInputResolver {
             // Two primitives match when their type names agree without pattern delimiters, their
             // scalar patterns agree once any query-parameter wrapper is removed, and their
             // optional flags agree.
-            return ResolutionKey.Primitive(key = withoutPatternDelimiters(typeName), pattern = unwrapQueryScalar(pattern), isOptional = isOptional)
+            return ResolutionKey.Primitive(key = withoutPatternDelimiters(key), pattern = unwrapQueryScalar(pattern), isOptional = isOptional)
         }
         return ResolutionKey.Request(this)
     }

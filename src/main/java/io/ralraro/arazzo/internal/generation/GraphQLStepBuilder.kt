@@ -23,8 +23,7 @@ import io.ralraro.arazzo.internal.generation.mutation.OutputMapping
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
-import io.ralraro.arazzo.internal.support.resolution.HeaderMatcher
-import io.ralraro.arazzo.internal.support.resolution.SourceResolver
+import io.ralraro.arazzo.internal.support.matching.HeaderMatcher
 import io.ralraro.arazzo.internal.workflow.ActionType
 import io.ralraro.arazzo.internal.workflow.graphqlResponsePattern
 import io.ralraro.arazzo.internal.workflow.CriteriaType
@@ -43,7 +42,7 @@ import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.breadCrumb
-import io.ralraro.graphql.core.pattern.GraphqlResponsePattern
+import io.ralraro.graphql.internal.pattern.GraphqlResponsePattern
 
 internal class GraphQLStepBuilder(
     private val step: GraphQLStep
@@ -52,7 +51,7 @@ internal class GraphQLStepBuilder(
      * Computed once per builder, so the resolver getter and all methods share the same operation
      * context.
      */
-    private val context: ArazzoGraphQLOperation = step.apiData.toGraphQLOperation(step)
+    private val context: ArazzoGraphQLOperation = step.apiData.resolveOperation(step)
     override val stepId = step.stepId
     /**
      * The step's resolved flag is what gets passed to the registry as the required flag for its
@@ -61,7 +60,7 @@ internal class GraphQLStepBuilder(
     private val isRequired = step.isCompleted
     val resolver: Resolver get() = context.resolver
 
-    override fun buildOutputs(registry: RequestRegistry): RequestRegistry {
+    override fun applyOutputs(registry: RequestRegistry): RequestRegistry {
         // The backslash keeps the dollar literal, so a step "login" gets the prefix
         // "$steps.login.outputs".
         val prefix = "\$steps.$stepId.outputs"
@@ -74,11 +73,12 @@ internal class GraphQLStepBuilder(
             val key = "response.body.data.${field.fieldName}"
             // Wrapping as {"data": {alias: body}} lets the null check see the field at the same
             // depth it has in the full response body.
-            val valuePattern = graphqlPattern.wrapInData(field.aliasOrName)
+            val fieldPattern = graphqlPattern.patternFor(field.field, context.parsedDocument, context.resolver3)
+            val valuePattern = wrapInData(field.aliasOrName, fieldPattern)
             OutputSelection(
                 name = name,
                 sourceName = "response.body",
-                pattern = graphqlPattern.bodyPattern(),
+                pattern = fieldPattern,
                 resolver = context.resolver,
                 key = key,
                 result = { resultFromBody(valuePattern, it) }
@@ -96,8 +96,8 @@ internal class GraphQLStepBuilder(
     private fun resultFromBody(valuePattern: Pattern, it: PatternEntry) =
         NullCheck.create(stepId, "response.body", valuePattern, it)
 
-    private fun GraphqlResponsePattern.wrapInData(name: String): Pattern {
-        val dataPattern = JSONObjectPattern(mapOf(name to this.bodyPattern()))
+    private fun wrapInData(name: String, fieldPattern: Pattern): Pattern {
+        val dataPattern = JSONObjectPattern(mapOf(name to fieldPattern))
         return JSONObjectPattern(mapOf("data" to dataPattern))
     }
 
@@ -108,13 +108,13 @@ internal class GraphQLStepBuilder(
         return registry
     }
 
-    override fun executeStep(path: String, references: List<WorkflowReference>): ReturnValue<PatternWithResolver> {
+    override fun resolveWorkflowOutput(path: String, references: List<WorkflowReference>): ReturnValue<PatternWithResolver> {
         // Any exception, including one thrown while building the pattern, is caught here and
         // returned as HasException instead of escaping.
         val result = runCatching {
             val resolver = context.resolver
             val pattern = graphqlResponsePattern(context)
-            PatternWithResolver(graphqlParser.match(pattern, resolver, path), resolver)
+            PatternWithResolver(graphqlParser.resolvePattern(pattern, resolver, path.removePrefix("$")), resolver)
         }
         val returnValue: ReturnValue<PatternWithResolver> = result.fold(
             onSuccess = { HasValue(it) },
@@ -178,20 +178,20 @@ internal class GraphQLStepBuilder(
 
     private fun applyOutputMutation(step: GraphQLStep, binding: NullCheck): GraphQLStep {
         val outputName = binding.outputName
-        val updatedOutputs = binding.mapOutputs(step.outputs)
+        val updatedOutputs = binding.updateOutputs(step.outputs)
         // Outputs are always remapped; the early returns only skip adding a null-check END action.
-        if (!binding.options.isEnabled()) return step.copy(outputs = updatedOutputs)
-        val resolved = expressionResolver.resolve(binding.source, step.resolver, outputName) ?: return step.copy(outputs = updatedOutputs)
-        val nullCheckExpression = ExpressionHelper.appendFragment(binding.expression, resolved)
+        if (!binding.selector.isOptional) return step.copy(outputs = updatedOutputs)
+        val resolved = binding.selector.pointer.takeIf { it.isNotEmpty() } ?: return step.copy(outputs = updatedOutputs)
+        val nullCheckExpression = binding.expression
         val nullCheckValue = ArazzoExpression(nullCheckExpression).toJson()
         // Criteria from every onSuccess action and the step's own success criteria are checked, so
         // the same null check is never added twice.
         val existingCriteria = step.onSuccess.flatMap { it.criteria } + step.successCriteria
-        if (OutputResolver.hasCriterion(existingCriteria, "$nullCheckValue == null")) return step.copy(outputs = updatedOutputs)
+        if (OutputResolver.containsCondition(existingCriteria, "$nullCheckValue == null")) return step.copy(outputs = updatedOutputs)
         // The new action is appended after existing ones and named from the resolved fragment plus
         // "IsUnavailable".
         val newSuccessAction = step.onSuccess + SuccessAction(
-            name = OutputResolver.derive(resolved, "IsUnavailable"),
+            name = OutputResolver.actionName(resolved, "IsUnavailable"),
             type = ActionType.END,
             criteria = listOf(SuccessCriterion(condition = "$nullCheckValue == null", type = CriteriaType.SIMPLE))
         )
@@ -211,10 +211,10 @@ internal class GraphQLStepBuilder(
         )
         // A parameter with the same name and location is replaced, and the new one is moved to the
         // end of the list.
-        val bindings = step.parameters.filterNot { it.name == name && it.`in` == location } + binding
+        val bindings = step.parameters.filterNot { it.name == name && it.location == location } + binding
         // A missing dependsOn counts as empty, and distinct drops dependencies the step already
         // had.
-        return step.copy(parameters = bindings, dependsOn = (step.dependsOn.orEmpty() + response.dependencies).distinct())
+        return step.copy(parameters = bindings, dependsOn = (step.dependsOn.orEmpty() + response.dependsOn).distinct())
     }
 
     /**
@@ -223,7 +223,7 @@ internal class GraphQLStepBuilder(
      */
     private fun flatten(binding: ArgumentBinding): List<ArgumentBinding> {
         return when (binding) {
-            is SubWorkflow -> binding.steps.flatMap(::flatten)
+            is SubWorkflow -> binding.bindings.flatMap(::flatten)
             else -> listOf(binding)
         }
     }
@@ -233,6 +233,5 @@ internal class GraphQLStepBuilder(
          * Companion instances are shared by every builder.
          */
         private val graphqlParser = HeaderMatcher()
-        private val expressionResolver = SourceResolver()
     }
 }

@@ -30,7 +30,7 @@ import io.ralraro.core.pattern.withPatternDelimiters
  * The visitor flattens output patterns into field paths. By default it uses FLATTEN merge mode,
  * and selectedOutputMutations build up across applyOutputSelections calls.
  */
-internal data class RequestRegistry(private val resolver: Resolver, private val requests: Map<RequestKey, RequestBucket> = emptyMap(), private val selectedOutputMutations: List<ArgumentBinding> = emptyList(), private val workflowOutputSelectionsByStepId: Map<String, List<ValidatedWorkflowOutputSelection>> = emptyMap(), private val visitor: MutationVisitor = MutationVisitor(DefaultOutputVisitor(), MergeMode.FLATTEN)) {
+internal data class RequestRegistry(private val resolver: Resolver, private val requests: Map<RequestKey, RequestBucket> = emptyMap(), private val selectedOutputMutations: List<ArgumentBinding> = emptyList(), private val selectionsByStep: Map<String, List<ValidatedWorkflowOutputSelection>> = emptyMap(), private val visitor: MutationVisitor = MutationVisitor(DefaultOutputVisitor(), MergeMode.FLATTEN)) {
     private val merger = MutationMerger()
 
     fun addRequest(name: String, pattern: Pattern, fn: (ResponseValue) -> Result<ArgumentBinding>): RequestRegistry = addRequestFromSource(name = name, source = PatternSource.of(pattern, resolver), fn = fn)
@@ -62,23 +62,22 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
     /**
      * Empty keys return this registry unchanged. Newly built selections become request calls,
      * while the selections merged with those already recorded for stepId become immediate
-     * bindings. The step id is attached as a request name only when hasTerminalOutputAccess is
-     * true.
+     * bindings. The step id is attached as a request name only when inlineOutputs is true.
      */
-    fun applyOutputSelections(stepId: String, hasTerminalOutputAccess: Boolean, prefix: String, keys: List<OutputSource>, excludedPaths: Set<String> = emptySet()): RequestRegistry {
-        if (keys.isEmpty()) return this
+    fun applyOutputSelections(stepId: String, inlineOutputs: Boolean, outputsPrefix: String, entries: List<OutputSelection>, requestedOutputNames: Set<String> = emptySet()): RequestRegistry {
+        if (entries.isEmpty()) return this
 
-        val selectionsToAdd = buildParameters(keys, prefix)
-        val existingSelections = workflowOutputSelectionsByStepId[stepId].orEmpty()
+        val selectionsToAdd = buildParameters(entries, outputsPrefix)
+        val existingSelections = selectionsByStep[stepId].orEmpty()
         val mergedSelections = merger.merge(stepId, existingSelections, selectionsToAdd)
         val allSelections = selectionsToAdd + mergedSelections
         // Both new and merged selections get an expression, so values.getValue can find every
         // keyPath used below. If two selections share a keyPath, associate keeps the last one.
         val flattenedRequests = allSelections.associate { it.keyPath to ExpressionHelper.toExpression(it.keyPath) }
-        val values = Request(flattenedRequests, excludedPaths).resolveAll()
-        val names = if (hasTerminalOutputAccess) listOf(stepId) else emptyList()
-        val calls = selectionsToAdd.toRequestCalls(values, prefix, names)
-        val results = toResults(prefix, names, mergedSelections, values)
+        val values = Request(flattenedRequests, requestedOutputNames).resolveAll()
+        val names = if (inlineOutputs) listOf(stepId) else emptyList()
+        val calls = selectionsToAdd.toRequestCalls(values, outputsPrefix, names)
+        val results = toResults(outputsPrefix, names, mergedSelections, values)
         return copy(selectedOutputMutations = selectedOutputMutations + results).mergeCalls(calls)
     }
 
@@ -87,13 +86,13 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
      * matchingPath of joinPath("res", "id"), because both the prefix and the leading dot are
      * stripped. Without a matchingRoot, matchingPath stays null.
      */
-    private fun buildParameters(keys: List<OutputSource>, prefix: String): List<FlattenedOutput> {
+    private fun buildParameters(keys: List<OutputSelection>, prefix: String): List<FlattenedOutput> {
         return keys.flatMap { key ->
-            visitor.resolveFields(key.pattern, key.resolver, key.prefix).map { (keyPath, parameter) ->
-                val matchingPath = key.matchingRoot?.let { matchingRoot ->
-                    ExpressionHelper.joinPath(matchingRoot, keyPath.removePrefix(key.prefix).removePrefix("."))
+            visitor.resolveFields(key.pattern, key.resolver, key.name).map { (keyPath, parameter) ->
+                val matchingPath = key.key?.let { matchingRoot ->
+                    ExpressionHelper.joinPath(matchingRoot, keyPath.removePrefix(key.name).removePrefix("."))
                 }
-                FlattenedOutput(keyPath = ExpressionHelper.joinPath(key.pathPrefix, keyPath.removePrefix(prefix)), pattern = parameter.pattern, resolver = key.resolver, isOptional = parameter.isOptional, matchingPath = matchingPath, callBack = key.callBack)
+                FlattenedOutput(keyPath = ExpressionHelper.joinPath(key.sourceName, keyPath.removePrefix(prefix).removePrefix(".")), pattern = parameter.pattern, resolver = key.resolver, isOptional = parameter.isOptional, matchingPath = matchingPath, callBack = key.result)
             }
         }
     }
@@ -103,7 +102,7 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
             // A matching path that equals the key path is dropped, so null means the entry matches
             // on its own key path.
             val matchingPath = it.matchingPath?.takeUnless { path -> path == it.keyPath }
-            PatternEntry(keyPath = it.keyPath, originalExpression = ExpressionHelper.joinPath(prefix, values.getValue(it.keyPath)), pattern = it.pattern, isOptional = it.isOptional, callBack = it.callBack, resolverSource = it.resolver, matchingPath = matchingPath, requestNames = names)
+            PatternEntry(keyPath = it.keyPath, outputReference = ExpressionHelper.joinPath(prefix, values.getValue(it.keyPath)), pattern = it.pattern, isOptional = it.isOptional, callback = it.callBack, resolver = it.resolver, matchingPath = matchingPath, asyncDep = names)
         }
     }
 
@@ -113,8 +112,8 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
      */
     private fun toResults(prefix: String, names: List<String>, outputs: List<FlattenedOutput>, values: Map<String, String>): List<ArgumentBinding> {
         return outputs.map {
-            val entry = PatternEntry(keyPath = it.keyPath, originalExpression = ExpressionHelper.joinPath(prefix, values.getValue(it.keyPath)), pattern = it.pattern, isOptional = it.isOptional, callBack = it.callBack, resolverSource = it.resolver, requestNames = names, preferAdditionalProperties = false)
-            entry.bind()(entry).getOrThrow()
+            val entry = PatternEntry(keyPath = it.keyPath, outputReference = ExpressionHelper.joinPath(prefix, values.getValue(it.keyPath)), pattern = it.pattern, isOptional = it.isOptional, callback = it.callBack, resolver = it.resolver, asyncDep = names, requiresOptionalPresenceGuard = false)
+            entry.callback(entry).getOrThrow()
         }
     }
 
@@ -125,11 +124,11 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
      * come before all of these.
      */
     fun resolve(name: String, names: List<String> = emptyList()): Pair<Map<String, Pattern>, List<ArgumentBinding>> {
-        val allRequestNames = FallbackInputResolver.RequestCollector.collect(name, requests, names)
+        val allRequestNames = FallbackInputResolver.resolve(name, requests, names)
         val resolvedRequests = allRequestNames.mapNotNull { (source, bucket) -> source.toPattern(resolver)?.let { bucket.name to it } }
         val argumentValues = allRequestNames.flatMap { (source, bucket) ->
             val row = source.toRow(ExpressionHelper.joinPath(name, bucket.name))
-            val rowValues = row.entries.map { it.bind()(it).getOrThrow() }
+            val rowValues = row.entries.map { it.callback(it).getOrThrow() }
             val functionValues = bucket.functions.map { fn -> fn(row).getOrThrow() }
             rowValues + functionValues
         }
@@ -160,7 +159,7 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
     private fun collectPrefixedResults(prefix: String): List<ArgumentBinding> {
         return requests.flatMap { (key, bucket) ->
             val bindings = key.toSource().toRow("$prefix.${bucket.name}").run {
-                entries.map { it.bind()(it).getOrThrow() } + bucket.functions.map { it(this).getOrThrow() }
+                entries.map { it.callback(it).getOrThrow() } + bucket.functions.map { it(this).getOrThrow() }
             }
             bindings
         }
@@ -187,7 +186,7 @@ internal data class RequestRegistry(private val resolver: Resolver, private val 
         // Values that can resolve themselves supply their own source. Any other value is parsed
         // together with its expression, and its resolver's lookup path is set to the expression
         // wrapped in pattern delimiters.
-        val source = if (row.value is ResolvableSource) row.value.toSource(resolver) else ParameterRequest(name = row.name, source = PatternSource.of(pattern = ParsedPattern(row.expression, row.value), resolver = resolver.updateLookupPath(withPatternDelimiters(row.expression))))
+        val source = if (row.value is ResolvableSource) row.value.toSource(resolver) else ParameterRequest(key = row.name, request = PatternSource.of(pattern = ParsedPattern(row.expression, row.value), resolver = resolver.updateLookupPath(withPatternDelimiters(row.expression))))
         return addRequestFromSource(name, source, row.transform)
     }
 }

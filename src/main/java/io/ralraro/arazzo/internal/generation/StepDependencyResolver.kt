@@ -10,6 +10,7 @@ package io.ralraro.arazzo.internal.generation
 import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.ralraro.arazzo.internal.parser.models.WorkflowObject
 import io.ralraro.arazzo.internal.parser.models.step.StepObject
+import io.ralraro.arazzo.internal.workflow.ActionType
 
 class StepDependencyResolver(private val arazzo: ArazzoObject) {
 
@@ -88,7 +89,7 @@ class StepDependencyResolver(private val arazzo: ArazzoObject) {
 
         return (successActions + failureActions)
             .filter { action ->
-                action.type.value == "goto" || action.type.value == "retry"
+                action.type == ActionType.GOTO || action.type == ActionType.RETRY
             }
             .mapNotNull { action ->
                 action.stepId?.let { targetStepId ->

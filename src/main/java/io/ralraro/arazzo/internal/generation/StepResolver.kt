@@ -15,7 +15,6 @@ import io.ralraro.arazzo.internal.matching.ResponseValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.ArazzoResolvableValue
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
-import io.ralraro.arazzo.internal.support.patterns.OutputExpressionBuilder
 import io.ralraro.arazzo.internal.workflow.ActionType
 import io.ralraro.arazzo.internal.workflow.resolveWorkflowOutputs
 import io.ralraro.arazzo.internal.workflow.CriteriaType
@@ -37,7 +36,7 @@ import io.ralraro.core.pattern.breadCrumb
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.pattern.unwrapOrContractException
 
-class StepResolver(
+internal class StepResolver(
     private val step: WorkflowStep,
     private val context: ArazzoSettings
 ) : OutputResolver {
@@ -52,7 +51,7 @@ class StepResolver(
     private var inlineOutputs = false
 
     override fun applyOutputs(registry: RequestRegistry): RequestRegistry {
-        val workflow = step.workflowReference.workflow
+        val workflow = step.targetDetails.workflow
         // A called workflow with no declared outputs leaves the registry untouched and skips
         // resolution entirely.
         if (workflow.outputs.isEmpty()) return registry
@@ -61,7 +60,7 @@ class StepResolver(
         // "STEP.<stepId>" and is thrown as a ContractException here rather than returned.
         val outputs =
             resolveWorkflowOutputs(workflow) { stepObject, outputName ->
-                OutputResolver.forStep(stepObject, workflow, context).resolveWorkflowOutput(outputName)
+                OutputResolver.resolve(stepObject, workflow, context).resolveWorkflowOutput(outputName)
             }.breadCrumb(stepKey).unwrapOrContractException()
         // The resolved pattern must hold an object under "outputs". Every entry's resolveValue
         // captures it for the null check at lookup time.
@@ -74,13 +73,13 @@ class StepResolver(
         val outputsPrefix = "\$steps.${step.stepId}.$OUTPUTS_KEY"
         val entries =
             outputs.outputPatterns.map { (name, entry) ->
-                PatternEntry(
-                    path = "$outputsPrefix.$name",
-                    key = OUTPUTS_KEY,
+                OutputSelection(
+                    name = "$outputsPrefix.$name",
+                    sourceName = OUTPUTS_KEY,
                     pattern = entry.pattern,
                     resolver = entry.resolver,
-                    resolveValue = { lookup ->
-                        ArgumentBinding.NullCheck.resolveOutput(step.stepId, OUTPUTS_KEY, pattern, lookup)
+                    result = { lookup ->
+                        ArgumentBinding.NullCheck.create(step.stepId, OUTPUTS_KEY, pattern, lookup)
                     }
                 )
             }
@@ -97,7 +96,7 @@ class StepResolver(
     }
 
     override fun applyInputs(registry: RequestRegistry): RequestRegistry {
-        val inputs = getWorkflowInputs(step.workflowReference)
+        val inputs = getWorkflowInputs(step.targetDetails)
         val inputEntries = buildPatterns(inputs, ParameterLocation.INTERNAL)
         return registry.addSteps(stepId, inputEntries)
     }
@@ -108,19 +107,19 @@ class StepResolver(
     ): ReturnValue<PatternWithResolver> {
         // The stack gets this reference appended, so a cycle message ends with the repeated
         // reference. For example, workflows [A, B] plus a step referencing A reads "A -> B -> A".
-        val stack = workflows + step.workflowReference
-        if (workflows.contains(step.workflowReference)) {
-            val cycle = stack.joinToString(" -> ") { "${it.source.name}#${it.targetId}" }
+        val stack = workflows + step.targetDetails
+        if (workflows.contains(step.targetDetails)) {
+            val cycle = stack.joinToString(" -> ") { "${it.document.spec.specFile.name}#${it.workflowId}" }
             return HasFailure<PatternWithResolver>("Workflow reference cycle while resolving outputs: $cycle")
                 .breadCrumb("STEP.$stepId")
                 .cast()
         }
-        val workflow = step.workflowReference.workflow
+        val workflow = step.targetDetails.workflow
         // The extended stack is passed down, so nested workflow calls see the whole chain. Only
         // the output matching the name is picked from the resolved set.
         return resolveWorkflowOutputs(workflow) { stepObject, outputName ->
-            OutputResolver.forStep(stepObject, workflow, context).resolveWorkflowOutput(outputName, stack)
-        }.ifValue { outputs -> outputs.outputPattern(name) }.breadCrumb("STEP.$stepId")
+            OutputResolver.resolve(stepObject, workflow, context).resolveWorkflowOutput(outputName, stack)
+        }.ifValue { outputs -> outputs.resolve(name.removePrefix("\$")) }.breadCrumb("STEP.$stepId")
     }
 
     fun applyBindings(bindings: List<ArgumentBinding>): WorkflowStep {
@@ -140,7 +139,7 @@ class StepResolver(
         return bindings.fold(this.step) { current, binding -> apply(current, binding) }
     }
 
-    override fun toStep(bindings: List<ArgumentBinding>): Step = applyBindings(bindings)
+    override fun createStep(bindings: List<ArgumentBinding>): WorkflowStep = applyBindings(bindings)
 
     // Adds an END action for a missing output unless the same condition is already checked.
     private fun applyCriteria(
@@ -153,11 +152,10 @@ class StepResolver(
         if (!binding.selector.isOptional) return step.copy(outputs = updated)
         // When the builder yields no expression for the pointer, no condition can be written, and
         // only the outputs change.
-        val source = expressionBuilder.build(binding.outputName, binding.selector.pointer, binding.schema)
-            ?: return step.copy(outputs = updated)
+        val source = binding.selector.pointer.takeIf { it.isNotEmpty() } ?: return step.copy(outputs = updated)
         // The output expression is appended to the binding's base path and compared to null. The
         // result is a criterion such as "<expression> == null".
-        val condition = "${ArazzoExpression(ExpressionHelper.appendPath(binding.basePath, source)).toJson()} == null"
+        val condition = "${ArazzoExpression(binding.expression).toJson()} == null"
         // Both onSuccess criteria and the step's success criteria are checked, so a condition
         // already present in either is not added twice.
         val existing = (step.onSuccess.flatMap { it.criteria } + step.successCriteria)
@@ -205,9 +203,5 @@ class StepResolver(
 
     companion object {
         private const val OUTPUTS_KEY = "outputs"
-        /**
-         * One builder is shared by all instances through the companion object.
-         */
-        private val expressionBuilder = OutputExpressionBuilder()
     }
 }

@@ -23,6 +23,8 @@ import io.ralraro.arazzo.internal.workflow.GrpcStep
 import io.ralraro.arazzo.internal.workflow.HttpStep
 import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.arazzo.internal.workflow.Workflow
+import io.ralraro.async.api.MessageValueDTO
+import io.ralraro.async.internal.message.AsyncMessage
 import io.ralraro.async.mock.AsyncMockEvent
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.Result
@@ -52,7 +54,7 @@ sealed interface EventHandler<T> {
     data class HttpEventHandler(override val workflow: Workflow, override val step: HttpStep): EventHandler<MockEvent> {
         // Built once when the handler is constructed, so every event is compared against the same
         // expected scenario.
-        private val scenario = step.apiData.toScenario(step)
+        private val scenario = step.apiData.scenario(step)
 
         override fun toInteraction(event: MockEvent): WorkflowMockEvent.Interaction? {
             if (!matches(event)) return null
@@ -102,10 +104,10 @@ sealed interface EventHandler<T> {
                 event: MockEvent, workflowId: String,
                 stepId: String, resolvedName: String?
             ): WorkflowMockEvent.Interaction {
-                val document = WorkflowDocument(HttpStep.Mapper.requestToJson(event.request))
+                val document = WorkflowDocument(HttpStep.requestToJson(event.request))
                 // A missing response falls back to an empty JSON object, so the merge below still
                 // yields a document that holds just the request.
-                val response = event.response?.let(HttpStep.Mapper::responseToJson) ?: JSONObjectValue()
+                val response = event.response?.let { HttpStep.responseToJson(it) } ?: JSONObjectValue()
                 val interactionId = matchedMessage("Request", workflowId, stepId, resolvedName)
                 return WorkflowMockEvent.Interaction(
                     workflow = workflowId, step = stepId,
@@ -127,7 +129,7 @@ sealed interface EventHandler<T> {
      * operation and its root fields.
      */
     data class GraphQLEventHandler(override val workflow: Workflow, override val step: GraphQLStep): EventHandler<MockEvent> {
-        private val operation = step.apiData.toOperation(step)
+        private val operation = step.apiData.resolveOperation(step)
 
         override fun toInteraction(event: MockEvent): WorkflowMockEvent.Interaction? {
             if (!matches(event)) return null
@@ -210,17 +212,17 @@ sealed interface EventHandler<T> {
                 name = matchedMessage("Message", workflow.workflowId, step.stepId, resolvedName),
                 result = event.result,
                 details = event.details,
-                request = RequestType.Message(event.request),
+                request = RequestType.Message(messageOf(event.request)),
                 requestTime = event.requestTime,
-                response = event.response?.let { ResponseType.Message(it) },
+                response = event.response?.let { ResponseType.Message(messageOf(it)) },
                 responseTime = event.responseTime,
                 stubResult = event.stubResult,
                 store = document
             )
         }
 
-        private fun requestPayload(event: AsyncMockEvent): JSONObjectValue = step.toJson(event.request)
-        private fun responsePayload(event: AsyncMockEvent): JSONObjectValue? = event.response?.let(step::toMessageValue)
+        private fun requestPayload(event: AsyncMockEvent): JSONObjectValue = messageOf(event.request).toValue()
+        private fun responsePayload(event: AsyncMockEvent): JSONObjectValue? = event.response?.let { messageOf(it).toValue() }
 
         /**
          * Not applicable gives a document wrapping an empty object. Applicable but with a null
@@ -259,7 +261,7 @@ sealed interface EventHandler<T> {
             // For Send, the event's action is reversed before the comparison, and the channel must
             // be the operation's own topic. In both cases a null step operationId accepts any
             // operation.
-            val action = StepObjectAction.fromValue(event.channelDto.action.reverse().value)
+            val action = StepObjectAction.fromValue(event.channelDto.action.opposite().value)
             val channel = event.channelDto
             return step.action == action &&
                 channel.channelAddress == operation.topic &&
@@ -267,6 +269,10 @@ sealed interface EventHandler<T> {
         }
 
         companion object {
+            // The message as the workflow sees it: its headers and its payload as the schema reads it.
+            private fun messageOf(message: AsyncMessage?): MessageValueDTO =
+                message?.let { MessageValueDTO(it, it.payload()) } ?: MessageValueDTO(emptyMap(), NullValue)
+
             /**
              * Unlike the HTTP variant, this keeps the event's own stubResult rather than forcing
              * MissingInSpec.
@@ -276,9 +282,9 @@ sealed interface EventHandler<T> {
                 name = "Unmatched AsyncAPI message",
                 result = event.result,
                 details = event.details,
-                request = RequestType.Message(event.request),
+                request = RequestType.Message(messageOf(event.request)),
                 requestTime = event.requestTime,
-                response = event.response?.let { ResponseType.Message(it) },
+                response = event.response?.let { ResponseType.Message(messageOf(it)) },
                 responseTime = event.responseTime,
                 stubResult = event.stubResult,
                 store = WorkflowDocument()
@@ -293,7 +299,7 @@ sealed interface EventHandler<T> {
         /**
          * Reduced to the method name once at construction, because matching compares only that.
          */
-        private val operationName = step.apiData.toOperation(step).methodName()
+        private val operationName = step.apiData.protoReference().methodName()
 
         override fun toInteraction(event: ActionResult): WorkflowMockEvent.Interaction? {
             // The clock is read before matching and taken as the response time. The request time

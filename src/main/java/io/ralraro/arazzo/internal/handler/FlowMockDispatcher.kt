@@ -24,7 +24,7 @@ import io.ralraro.core.Result
 import io.ralraro.reporter.model.TestResult
 import java.util.concurrent.atomic.AtomicInteger
 
-class FlowMockDispatcher(
+internal class FlowMockDispatcher(
     private val spec: WorkflowResolver,
     private val hooks: List<WorkFlowMockHook>
 ) : WorkFlowMockHook {
@@ -58,7 +58,7 @@ class FlowMockDispatcher(
     private val seenCalls = mutableMapOf<Pair<String, String>, Int>()
     private val flowEntries = mutableListOf<ArazzoTestResultRecord>()
     /**
-     * Holds success-criteria outputs from every recorded step, and resetIfNewFlow leaves it as it
+     * Holds the outputs of every recorded step, and resetIfNewFlow leaves it as it
      * is.
      */
     private var store = WorkflowDocument()
@@ -138,9 +138,9 @@ class FlowMockDispatcher(
     }
 
     private fun renderDiagram() = MermaidGenerator(
-        spec = spec,
-        flowEntries = flowEntries,
-        seenCalls = seenCalls
+        document = spec,
+        stepResults = flowEntries,
+        stepIndex = seenCalls
     ).render()
 
     private fun recordFlowStep(workflow: Workflow, interaction: WorkflowMockEvent.Interaction) {
@@ -155,14 +155,14 @@ class FlowMockDispatcher(
             else -> Result.Failure(interaction.details)
         }
         val actions = step.collectActions(result.isSuccess(), workflow, mergedStore)
-        // Actions are computed before store takes this step's criteria outputs, so they see only
+        // Actions are computed before store takes this step's outputs, so they see only
         // mergedStore.
-        store = store.mergeWith(step.evaluateSuccessCriteria(workflow.workflowId, mergedStore))
+        store = store.mergeWith(step.storeOutput(workflow.workflowId, mergedStore))
 
         // The record keeps both the interaction's own store and the updated store.
         flowEntries += ArazzoTestResultRecord(
             ArazzoStep("Flow${flowCounter.get()}"),
-            ExecutionResult(workflow, step, result, interaction.store, store, actions = actions),
+            ExecutionResult(workflow, step, result, interaction.store, store, actionResults = actions),
             interaction.name
         )
     }

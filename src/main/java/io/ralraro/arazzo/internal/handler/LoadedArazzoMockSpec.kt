@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.workflow.WorkflowResolver
 import io.ralraro.core.pattern.ContractException
 import java.io.File
 
-data class LoadedArazzoMockSpec(
+internal data class LoadedArazzoMockSpec(
     val id: String,
     val specFile: File,
     val inputFile: File,

@@ -28,7 +28,7 @@ internal class MockHookDispatcher(
      * Holds the resolver's own steps followed by each dependency's resolved workflow; the handler
      * setup below reads the steps of each element.
      */
-    private val workflowIds = workflowResolver.steps + workflowResolver.dependencies.map { it.resolveWorkflow() }
+    private val workflowIds = workflowResolver.steps + workflowResolver.dependencies.map { it.workflow }
     private val handlers : List<EventHandler<*>> = workflowIds.flatMap { workflow ->
         workflow.steps.mapNotNull {
             // WorkflowStep entries map to null and get no handler, so only HTTP, async, gRPC and
@@ -37,7 +37,7 @@ internal class MockHookDispatcher(
                 is HttpStep -> EventHandler.HttpEventHandler(workflow, it)
                 is AsyncStep -> EventHandler.AsyncEventHandler(workflow, it)
                 is GrpcStep -> EventHandler.GrpcEventHandler(workflow, it)
-                is GraphQLStep -> EventHandler.GraphQlEventHandler(workflow, it)
+                is GraphQLStep -> EventHandler.GraphQLEventHandler(workflow, it)
                 is WorkflowStep -> null
             }
         }
@@ -47,8 +47,8 @@ internal class MockHookDispatcher(
         // Only HTTP and GraphQL handlers receive a MockEvent; null results are dropped.
         val handles = handlers.mapNotNull {
             when (it) {
-                is EventHandler.HttpEventHandler -> it.handleEvent(data)
-                is EventHandler.GraphQlEventHandler -> it.handleEvent(data)
+                is EventHandler.HttpEventHandler -> it.toInteraction(data)
+                is EventHandler.GraphQLEventHandler -> it.toInteraction(data)
                 else -> null
             }
         }
@@ -58,27 +58,27 @@ internal class MockHookDispatcher(
         // yields a single unmatched interaction, but if a scenario is set, both matches are
         // dispatched.
         if (handles.isEmpty() || (isNotSpecific && handles.size > 1)) {
-            return dispatchInteraction(EventHandler.HttpEventHandler.HttpFactory.unmatched(data))
+            return dispatchInteraction(EventHandler.HttpEventHandler.unmatched(data))
         }
         handles.forEach(::dispatchInteraction)
     }
 
     override fun onEvent(event: AsyncMockEvent) {
-        val handles = handlers.mapNotNull { (it as? EventHandler.AsyncEventHandler)?.handleEvent(event) }
+        val handles = handlers.mapNotNull { (it as? EventHandler.AsyncEventHandler)?.toInteraction(event) }
         // Unlike onRespond, every async match is dispatched, with no check for several matches.
         if (handles.isNotEmpty()) return handles.forEach(::dispatchInteraction)
-        dispatchInteraction(EventHandler.AsyncEventHandler.FACTORY.unmatched(event))
+        dispatchInteraction(EventHandler.AsyncEventHandler.unmatched(event))
     }
 
     override fun onExchange(event: ActionResult) {
-        val handles = handlers.mapNotNull { (it as? EventHandler.GrpcEventHandler)?.handleEvent(event) }
+        val handles = handlers.mapNotNull { (it as? EventHandler.GrpcEventHandler)?.toInteraction(event) }
         if (handles.isNotEmpty()) return handles.forEach(::dispatchInteraction)
-        dispatchInteraction(EventHandler.GrpcEventHandler.FACTORY.unmatched(event))
+        dispatchInteraction(EventHandler.GrpcEventHandler.unmatched(event))
     }
 
     private fun dispatchInteraction(interaction: WorkflowMockEvent.Interaction) {
         // Sends one interaction to every hook through onEachListener.
-        onEachListener(hooks) {
+        hooks.onEachListener {
             notifyHook(interaction, it)
         }
     }

@@ -40,7 +40,7 @@ class WorkflowCallIndex(workflows: List<Workflow>) {
         val workflowTarget = step.targetDetails.workflow
         val targetStep = resolveStepIdentity(workflowTarget) ?: return null
         return targetStep to WorkflowCallObservation(
-            source = step.targetDetails.source.uri.path,
+            source = step.targetDetails.document.spec.specFile.path,
             targetWorkflow = step.targetDetails.workflowId,
             caller = WorkflowStepIdentity(workflow.workflowId, step.stepId)
         )

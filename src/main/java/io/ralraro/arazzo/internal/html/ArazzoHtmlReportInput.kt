@@ -7,8 +7,8 @@ package io.ralraro.arazzo.internal.html
 import io.ralraro.arazzo.internal.report.ReportData
 import io.ralraro.core.RalraroConfig
 
-data class ArazzoHtmlReportInput(
-    val htmlReportConfiguration: ArazzoHtmlReportConfiguration,
+internal data class ArazzoHtmlReportInput(
+    val htmlReportConfiguration: HtmlReportConfiguration,
     val reportInput: ReportData,
     val ralraroVersion: String,
     val ralraroConfig: RalraroConfig,

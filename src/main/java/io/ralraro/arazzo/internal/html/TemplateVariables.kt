@@ -14,7 +14,7 @@ data class TemplateVariables(
     val multiSpec: Boolean,
     val tableSections: List<ArazzoHtmlSection>,
     val tableRows: List<ArazzoHtmlRow>,
-    val sources: List<ContractSource2>,
+    val sources: List<ContractSource>,
     val totalTimeInWords: String,
     val generatedOn: String,
     val version: String,

@@ -7,6 +7,7 @@ package io.ralraro.arazzo.internal.oauth
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
 enum class ClientAuthMethod(@get:JsonValue val value: String) {
     CLIENT_SECRET_BASIC("client_secret_basic"),
@@ -31,7 +32,9 @@ enum class ClientAuthMethod(@get:JsonValue val value: String) {
 
 typealias ClientAuthenticationMethod = ClientAuthMethod
 
-// A secret is never written in the settings; they name where it is read from at run time.
+// A secret is never written in the settings; they name where it is read from at run time: the
+// settings give the name of the environment variable that holds it.
+@JsonDeserialize(`as` = SecretValueSource.EnvSecretValueSource::class)
 sealed interface SecretValueSource {
-    data class EnvSecretValueSource(val name: String) : SecretValueSource
+    data class EnvSecretValueSource @JsonCreator(mode = JsonCreator.Mode.DELEGATING) constructor(@get:JsonValue val name: String) : SecretValueSource
 }

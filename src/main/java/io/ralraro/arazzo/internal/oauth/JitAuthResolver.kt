@@ -6,7 +6,7 @@
  */
 package io.ralraro.arazzo.internal.oauth
 
-import io.ralraro.arazzo.internal.execution.RequestContext
+import io.ralraro.arazzo.internal.http.RequestContext
 import io.ralraro.arazzo.internal.workflow.Parameter2
 import io.ralraro.arazzo.internal.workflow.ParameterLocation
 

@@ -5,7 +5,7 @@
  */
 package io.ralraro.arazzo.internal.oauth
 
-import io.ralraro.arazzo.internal.execution.RequestContext
+import io.ralraro.arazzo.internal.http.RequestContext
 import io.ralraro.arazzo.internal.oauth.token.TokenResult
 import io.ralraro.conversions.APIKeyInHeaderSecurityScheme
 import io.ralraro.conversions.APIKeyInQueryParamSecurityScheme

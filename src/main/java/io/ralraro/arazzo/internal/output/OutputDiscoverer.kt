@@ -52,11 +52,11 @@ class OutputDiscoverer(
      */
     fun discover(path: String, file: File, config: RalraroConfig): List<OutputSource> {
         val document = DocumentLoader(path, file).load()
-        val settingsLoader = SettingsLoader.factory.load(config, document.file, RunMode.UNKNOWN)
-        val workflow = ArazzoConverter.factory
+        val settingsLoader = SettingsLoader.forMode(config, document.file, RunMode.UNKNOWN)
+        val workflow = ArazzoConverter
             .createFromObject(document.arazzoObject, document.file, document.settings ?: ArazzoSettings(), settingsLoader)
             .buildSpecification()
-            .workflows
+            .steps
             .singleOrNull()
             ?: throw ContractException("Workflow output discovery requires exactly one workflow")
         return collectOutputs(workflow)
@@ -84,7 +84,7 @@ class OutputDiscoverer(
     private fun addHttpOutputs(outputs: MutableList<OutputSource>, step: HttpStep) {
         // The scenario comes from the step's apiData, and both HTTP entries share the same status
         // and content-type description.
-        val scenario = step.apiData.scenarioFor(step)
+        val scenario = step.apiData.scenario(step)
         val description = describeResponse(scenario)
 
         outputs += createOutputSource(
@@ -116,7 +116,7 @@ class OutputDiscoverer(
         // step.
         if (step.action != StepObjectAction.Receive) return
 
-        val operation = step.apiData.operationFor(step)
+        val operation = step.apiData.toOperation(step)
         outputs += createOutputSource(
             stepId = step.stepId,
             type = "asyncapi",
@@ -136,7 +136,7 @@ class OutputDiscoverer(
     private fun addGrpcOutputs(outputs: MutableList<OutputSource>, step: GrpcStep) {
         // Both gRPC entries use the same resolver from the client, while the status entry always
         // uses the fixed error-envelope pattern.
-        val client = step.apiData.clientFor(step)
+        val client = step.apiData.createClient(step)
         outputs += createOutputSource(
             stepId = step.stepId,
             type = "protobuf",
@@ -154,7 +154,7 @@ class OutputDiscoverer(
     }
 
     private fun addGraphqlOutputs(outputs: MutableList<OutputSource>, step: GraphQLStep) {
-        val operation = step.apiData.operationFor(step)
+        val operation = step.apiData.resolveOperation(step)
         // The pattern must hold a "response" key whose value is a JSONObjectPattern containing
         // "body" and "header". A missing key makes getValue throw, and a different type makes the
         // cast fail.
@@ -177,7 +177,7 @@ class OutputDiscoverer(
     }
 
     private fun addWorkflowOutputs(outputs: MutableList<OutputSource>, step: WorkflowStep) {
-        val targetWorkflow = step.targetDetails.workflow()
+        val targetWorkflow = step.targetDetails.workflow
         // A target workflow without declared outputs adds nothing at all, not even an empty
         // $outputs entry.
         if (targetWorkflow.outputs.isEmpty()) return
@@ -186,7 +186,7 @@ class OutputDiscoverer(
         // and falls back to the declared output. A failed resolution is rethrown as a
         // ContractException.
         val patternOutputIo = resolveWorkflowOutputs(targetWorkflow) { sourceStep, output ->
-            OutputResolver.resolve(sourceStep, targetWorkflow, step.targetDetails.context.config.settings)
+            OutputResolver.resolve(sourceStep, targetWorkflow, targetWorkflow.settings)
                 .withFallback(output)
         }.unwrapOrContractException()
 

@@ -5,11 +5,11 @@
 package io.ralraro.arazzo.internal.output
 
 import io.ralraro.arazzo.internal.dto.WorkflowOutputSelection
-import io.ralraro.arazzo.internal.expression.PathSegment
+import io.ralraro.arazzo.internal.expression.PathSegment2
 
 internal data class ValidatedWorkflowOutputSelection(
     val keyPath: String,
-    val pathSegments: List<PathSegment>,
+    val pathSegments: List<PathSegment2>,
     val selection: WorkflowOutputSelection
 ) {
     /**

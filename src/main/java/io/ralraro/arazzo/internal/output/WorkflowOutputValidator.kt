@@ -8,7 +8,7 @@
 package io.ralraro.arazzo.internal.output
 
 import io.ralraro.arazzo.internal.dto.WorkflowOutputSelection
-import io.ralraro.arazzo.internal.expression.PathSegment
+import io.ralraro.arazzo.internal.expression.PathSegment2
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.core.pattern.ContractException
 
@@ -25,8 +25,8 @@ internal class WorkflowOutputValidator {
 
         val rootExpression = buildRootExpression(selection, normalizePath(selection))
         // The expression is built only to be parsed back through ArazzoExpression and
-        // PathSegment.toKeyPath. Any exception from that round trip becomes a validation failure.
-        val keyPath = runCatching { PathSegment.toKeyPath(ArazzoExpression(rootExpression).toJson()) }.getOrElse {
+        // PathSegment2.toKeyPath. Any exception from that round trip becomes a validation failure.
+        val keyPath = runCatching { PathSegment2.toKeyPath(ArazzoExpression(rootExpression).toJson()) }.getOrElse {
             fail(selection, "path cannot be represented by the current Arazzo expression parser")
         }
 
@@ -35,8 +35,8 @@ internal class WorkflowOutputValidator {
         val segmentList = selection.path.mapIndexed { index, segment ->
             val path = selection.path.take(index + 1).joinToString(".")
             when (segment) {
-                is String -> PathSegment.KeySegment(segment, keyPath, path)
-                is Number -> PathSegment.IndexSegment(segment.toString().toInt(), keyPath, path)
+                is String -> PathSegment2.KeySegment(segment, keyPath, path)
+                is Number -> PathSegment2.IndexSegment(segment.toString().toInt(), keyPath, path)
                 else -> fail(selection, "path segments must be strings or non-negative integer indices")
             }
         }

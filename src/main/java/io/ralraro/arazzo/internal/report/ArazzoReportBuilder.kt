@@ -13,7 +13,7 @@ private const val PASSED_STATUS = "passed"
 private const val FAILED_STATUS = "failed"
 private const val SKIPPED_STATUS = "skipped"
 
-fun buildDocuments(
+internal fun buildDocuments(
     outputs: List<ArazzoWorkflowOutput>,
     results: List<ArazzoTestResultRecord>
 ): List<ArazzoWorkflowOutputDocument> {
@@ -23,7 +23,7 @@ fun buildDocuments(
     // Records are keyed by specId and their input context's scenario name. These must equal the
     // output's specPath and contextName for outputs and results to meet in one scenario.
     val resultsByScenario = results.groupBy {
-        WorkflowOutputScenarioKey(it.specId, it.workflow, it.inputContext.scenarioName())
+        WorkflowOutputScenarioKey(it.specId, it.workflow, it.inputContext.scenarioName)
     }
 
     // A scenario exists if it has outputs, results or both. With no results it resolves to
@@ -41,13 +41,13 @@ fun buildDocuments(
                     // When a scenario recorded several outputs, only the last one is kept.
                     val outputValues = outputsByScenario[scenarioKey]?.lastOrNull()?.outputs.orEmpty()
                     ArazzoWorkflowOutputScenario(
-                        scenarioName = scenarioKey.scenarioName,
+                        name = scenarioKey.scenarioName,
                         result = result,
                         outputs = outputValues
                     )
                 }
             ArazzoWorkflowOutputWorkflow(
-                workflowId = workflowKey.workflowId,
+                id = workflowKey.workflowId,
                 result = aggregateStatus(scenarios.map { it.result }),
                 scenarios = scenarios
             )
@@ -90,7 +90,7 @@ private fun aggregateStatus(statuses: List<String>): String {
 private fun List<ArazzoTestResultRecord>.hasFailure(): Boolean {
     return any {
         (it.testResult == TestResult.Failed || it.testResult == TestResult.Error) &&
-            (it.isForInputAssert() || !it.isPending())
+            (it.isForInputAssert || !it.isPending())
     }
 }
 
@@ -98,10 +98,10 @@ private fun List<ArazzoTestResultRecord>.hasFailure(): Boolean {
  * A record is pending when some action result is a checked OnFailureAction with a non-null
  * instruction.
  */
-private fun ArazzoTestResultRecord.isPending(): Boolean {
+internal fun ArazzoTestResultRecord.isPending(): Boolean {
     return actionResults.any {
         it.action is OnFailureAction &&
-            it.isChecked &&
+            it.checked &&
             it.instruction != null
     }
 }

@@ -62,7 +62,7 @@ data class ArazzoTestResultRecord(
     @field:JsonProperty("isForInputAssert")
     val isForInputAssert: Boolean,
     @field:JsonProperty("context")
-    val context: Map<String, Any>,
+    val context: Map<String, Any?>,
     @get:JsonInclude(JsonInclude.Include.NON_NULL)
     @field:JsonProperty("calledWorkflow")
     val calledWorkflow: String? = null,
@@ -82,7 +82,7 @@ data class ArazzoTestResultRecord(
         specId = specId,
         specDisplayName = specDisplayName,
         inputContext = inputContext,
-        workflow = executionResult.workflow.workflowId(),
+        workflow = executionResult.workflow.workflowId,
         step = executionResult.step.stepId,
         testDescription = testDescription,
         request = executionResult.request?.toLogString(),
@@ -102,7 +102,7 @@ data class ArazzoTestResultRecord(
         criteriaResults = executionResult.criteriaResults,
         apiInformation = summarize(executionResult),
         isForInputAssert = executionResult.isForInputAssert,
-        context = executionResult.stepStore.asMap(),
+        context = executionResult.stepStore.toMap(),
         calledWorkflow = (executionResult.step as? WorkflowStep)?.workflowId,
         workflowCall = executionResult.workflowCall,
     )
@@ -139,7 +139,7 @@ data class ArazzoTestResultRecord(
         // interactions and workflowCall come from the argument. The argument should therefore be
         // the ExecutionResult this record was built from, or the two halves disagree.
         return HookTestRecord(
-            testDescription = testDescription,
+            name = testDescription,
             workflow = workflow,
             step = step,
             request = executionResult.request,

@@ -14,9 +14,9 @@ import io.ralraro.core.log.logger
 import io.ralraro.test.reports.ReportProcessor
 import java.io.File
 
-class CoverageReportGenerator(
+internal class CoverageReportGenerator(
     val ralraroConfig: RalraroConfig,
-    val workflows: List<ReportSpecSource>,
+    val workflows: List<ArazzoReportSpecSource>,
     val startTime: Long,
     val endTime: Long,
     val hooks: List<WorkFlowTestHook> = emptyList(),

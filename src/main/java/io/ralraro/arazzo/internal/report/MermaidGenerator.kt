@@ -271,11 +271,11 @@ internal class MermaidGenerator(
         // missing expectation, counts as PASS.
         val output = lastResult?.inputContext?.inputAssertFor(workflow.workflowId)?.let { assert ->
             val check = assert.expectation
-            if (assert.stepId == this.stepId && assert.actionName == null) check else ActionOutcome.PASS
+            if (assert.stepId == this.stepId && assert.actionId == null) check else ActionOutcome.PASS
         } ?: ActionOutcome.PASS
         when {
             // Red marks the taken edge when the recorded result fails the assertion.
-            lastResult?.testResult == expected && output.evaluate(lastResult.result, null).isSuccess().not() -> highlights.add(OutputStyle.Styles(setOf("stroke:red")))
+            lastResult?.testResult == expected && output.verify(lastResult.result, null).isSuccess().not() -> highlights.add(OutputStyle.Style(setOf("stroke:red")))
             else -> highlights.add(OutputStyle.NoStyle)
         }
 
@@ -294,7 +294,7 @@ internal class MermaidGenerator(
         // action result is marked checked, while True and Retry edges need an instruction of the
         // matching type.
         val isChecked = when {
-            instruction == null && actionType == null -> actionResult?.isChecked ?: false
+            instruction == null && actionType == null -> actionResult?.checked ?: false
             instruction != null && actionType != null -> instruction.isTransitionOf(actionType)
             else -> false
         }
@@ -303,11 +303,11 @@ internal class MermaidGenerator(
         // An expectation applies only when the assertion names both this step and this action.
         val expectation = assert?.let { assert ->
             val check = assert.expectation
-            check?.takeIf { assert.stepId == step.stepId && assert.actionName == action.name }
+            check?.takeIf { assert.stepId == step.stepId && assert.actionId == action.name }
         }
         when {
             // Red needs the edge to be taken and the recorded instruction to fail the expectation.
-            isChecked && expectation != null && expectation.evaluate(instruction, null).isSuccess().not() -> highlights.add(OutputStyle.Styles(setOf("stroke:red")))
+            isChecked && expectation != null && expectation.verify(instruction, null).isSuccess().not() -> highlights.add(OutputStyle.Style(setOf("stroke:red")))
             else -> highlights.add(OutputStyle.NoStyle)
         }
 

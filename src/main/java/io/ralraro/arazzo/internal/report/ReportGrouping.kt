@@ -1,32 +1,33 @@
 /*
- * Works out the API name, protocol, prefix and spec path behind an executed step, and nests result
+ * Works out the API name, protocol, base URL and source behind an executed step, and nests result
  * records by spec, workflow and step. Workflow steps report the fixed protocol "Arazzo" with a
- * null prefix. Operation steps take their protocol and prefix from the operation when they can.
+ * null base URL. Operation steps take their protocol and base URL from their API data when they can.
  */
 package io.ralraro.arazzo.internal.report
 
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.workflow.Step
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
+import io.ralraro.arazzo.internal.workflow.AsyncApiData
 
 private fun ExecutionResult.buildSummary(): ApiInformation {
     return when (val step = this.step) {
         is WorkflowStep -> ApiInformation(
-            apiName = step.targetDetails.apiName,
+            apiName = step.targetDetails.document.canonicalFile.nameWithoutExtension,
             protocol = "Arazzo",
-            prefix = null,
-            specPath = step.targetDetails.target.uri.path
+            baseUrl = null,
+            source = step.targetDetails.document.canonicalFile.path
         )
         is Step -> {
             // runCatching turns any exception from parameterKind into null. The protocol then
-            // falls back to the step's own protocol, and the prefix becomes an empty string rather
+            // falls back to the step's own protocol, and the base URL becomes an empty string rather
             // than null.
-            val kind = runCatching { step.operation.parameterKind() }.getOrNull()
+            val kind = runCatching { (step.apiData as? AsyncApiData)?.parameterKind() }.getOrNull()
             ApiInformation(
-                apiName = step.operation.apiName,
+                apiName = step.apiData.apiName,
                 protocol = kind?.protocol?.name ?: step.protocol.name,
-                prefix = kind?.prefix.orEmpty(),
-                specPath = step.operation.specPath,
+                baseUrl = kind?.host.orEmpty(),
+                source = step.apiData.specPath,
             )
         }
     }

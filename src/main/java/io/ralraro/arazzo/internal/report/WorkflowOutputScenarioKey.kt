@@ -4,7 +4,7 @@
  */
 package io.ralraro.arazzo.internal.report
 
-private data class WorkflowOutputScenarioKey(
+internal data class WorkflowOutputScenarioKey(
     val specPath: String,
     val workflowId: String,
     val scenarioName: String

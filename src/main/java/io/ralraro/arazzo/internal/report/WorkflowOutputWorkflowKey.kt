@@ -4,7 +4,7 @@
  */
 package io.ralraro.arazzo.internal.report
 
-private data class WorkflowOutputWorkflowKey(
+internal data class WorkflowOutputWorkflowKey(
     val specPath: String,
     val workflowId: String
 )

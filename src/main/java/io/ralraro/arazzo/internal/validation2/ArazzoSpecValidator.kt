@@ -142,7 +142,7 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
         // Each output context replaces its input-set entry in the map; names that produced no
         // validated context keep their earlier entry.
         val (contextByName, contextResults) = contextsWithResults.fold(inputs to emptyList<Result>()) { (contexts, results), (contextName, stepContext, _) ->
-            val (ctx, result) = toExpressionMap(this.outputs).entries.toList().foldResults("WORKFLOW", "$workflowId.$contextName", stepContext) { outputCtx, output -> outputCtx.checkOutputs(output) }
+            val (ctx, result) = this.outputs.toExpressionMap().entries.toList().foldResults("WORKFLOW", "$workflowId.$contextName", stepContext) { outputCtx, output -> outputCtx.checkOutputs(output) }
             (contexts + (contextName to ctx)) to (results + result)
         }
         return contextByName to contextResults
@@ -204,7 +204,7 @@ class ArazzoSpecValidator(private val document: ArazzoConverter, inputFile: File
             return NestedWorkflowValidation(null, Result.Success())
         }
         return runCatching {
-            val workflow = targetDetails.resolveWorkflow()
+            val workflow = targetDetails.workflow
             // The called workflow gets its own resolver and only its own inputs schema, not the
             // document's shared base context.
             val ctx = createInputContext(workflow, workflow.createResolver())

@@ -17,7 +17,7 @@ import io.ralraro.core.pattern.HasException
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.ReturnValue
 
-class AsyncStepValidator(
+internal class AsyncStepValidator(
     private val context: ArazzoConverter,
     private val document: WorkflowResolver,
 ) {
@@ -25,9 +25,9 @@ class AsyncStepValidator(
         val root = context.specFile.canonicalFile.toPath()
         val flows = buildList {
             document.steps.forEach { add(root to it) }
-            document.dependencies.forEach { add(it.document.file.toPath() to it.resolveWorkflow()) }
+            document.dependencies.forEach { add(it.document.canonicalFile.toPath() to it.workflow) }
         }
-        flows.distinctByPathKey().forEach(::warnAsyncSteps)
+        distinctByPathKey(flows).forEach(::warnAsyncSteps)
     }.fold(
         onSuccess = { HasValue(it) },
         onFailure = { HasException(it) }

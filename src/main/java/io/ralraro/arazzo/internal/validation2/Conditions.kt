@@ -10,8 +10,8 @@ import io.ralraro.arazzo.internal.workflow.SuccessCriterion
  * Looks up the two condition strings built from name, one for == null and one for != null.
  */
 fun List<SuccessCriterion>.isNullCheck(name: String): Boolean =
-    OutputResolver.references.hasCondition(this, "$name == null") ||
-        OutputResolver.references.hasCondition(this, "$name != null")
+    OutputResolver.containsCondition(this, "$name == null") ||
+        OutputResolver.containsCondition(this, "$name != null")
 
 /**
  * An empty names list yields false.

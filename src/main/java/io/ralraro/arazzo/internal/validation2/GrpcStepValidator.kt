@@ -9,10 +9,10 @@ package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.criteria.evaluation.CriteriaContext
 import io.ralraro.arazzo.internal.criteria.evaluation.request.PatternRequest
-import io.ralraro.arazzo.internal.expression.validateEach
+import io.ralraro.arazzo.internal.util.validateEach
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
 import io.ralraro.arazzo.internal.parser.models.step.rpc.RpcRequestBody
-import io.ralraro.arazzo.internal.schema.lookup.HeaderMatcher
+import io.ralraro.arazzo.internal.support.matching.HeaderMatcher
 import io.ralraro.arazzo.internal.schema.lookup.OptionalPathFinder
 import io.ralraro.arazzo.internal.workflow.GrpcStep
 import io.ralraro.arazzo.internal.workflow.ParameterLocation
@@ -38,12 +38,12 @@ internal class GrpcStepValidator(
      * Resolved on first access, so building a validator does not touch the step's API data until a
      * check runs.
      */
-    private val service by lazy { step.apiData.clientFor(step) }
+    private val service by lazy { step.apiData.createClient(step) }
     /**
      * Response pattern built from the method schema; compareResult, prepare and validateCriteria
      * all evaluate expressions against it together with the raw response pattern.
      */
-    private val pattern by lazy { grpcResponsePattern(service.methodSchema(), service.methodSchema().responsePattern()) }
+    private val pattern by lazy { grpcResponsePattern(service.dh(), service.dh().bf()) }
     override val runtime: Step2 get() = step
 
     override fun execute(context: EvaluationContext): Result {
@@ -63,7 +63,7 @@ internal class GrpcStepValidator(
         }
     }
 
-    override fun validateSecurity(context: EvaluationContext): Result {
+    override fun evaluate(context: EvaluationContext): Result {
         // gRPC steps have no security check here, so this always succeeds.
         return Result.Success()
     }
@@ -74,7 +74,7 @@ internal class GrpcStepValidator(
             else -> {
                 // The request message pattern decides whether a body is required: an empty object
                 // pattern means the method takes no fields.
-                val inputPayloadType = service.methodSchema().requestPattern()
+                val inputPayloadType = service.dh().requestPattern()
                 when {
                     // A missing body passes only when the request message is empty; otherwise a
                     // payload is demanded.
@@ -107,11 +107,11 @@ internal class GrpcStepValidator(
         // response path are checked; each is paired with that path prefixed by $, so a presence
         // check may name either the expression or the path.
         return context.referencedOutputs(step.stepId, step.outputs.keys).let { requiredOutputKeys ->
-            toExpressionMap(step.outputs).entries.mapNotNull { (key, value) ->
-                expressionMatcher.findOptionalPath(pattern, service.methodSchema().responsePattern(), value.expression)?.takeIf { key in requiredOutputKeys }?.let { value to "$${it}" }
+            step.outputs.toExpressionMap().entries.mapNotNull { (key, value) ->
+                expressionMatcher.findOptionalPath(pattern, service.dh().bf(), value.expression)?.takeIf { key in requiredOutputKeys }?.let { value to "$${it}" }
             }
         }.let { outputs ->
-            Result.fromResults(validateEach(outputs, { _, result -> result.breadCrumb("ON-SUCCESS") }, { (expression, validationPath) ->
+            Result.fromResults(outputs.validateEach({ _, result -> result.breadCrumb("ON-SUCCESS") }, { (expression, validationPath) ->
                 when {
                     // A null check in any onSuccess action, or in the step's successCriteria, is
                     // enough to accept the output.
@@ -129,21 +129,21 @@ internal class GrpcStepValidator(
     override fun matchResponse(context: EvaluationContext): Result {
         // Each onSuccess action's criteria are validated against the response pattern, with
         // failures labelled by the action name.
-        return validateEach(step.onSuccess, { action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") }, { validateCriteria(it.criteria, context) }).let { Result.fromResults(it) }
+        return step.onSuccess.validateEach({ action, result -> result.breadCrumb("ON-SUCCESS.${action.name}") }, { validateCriteria(it.criteria, context) }).let { Result.fromResults(it) }
     }
 
     override fun resolveOutputs(context: EvaluationContext): Result {
         // Works like matchResponse, but over the onFailure actions and their criteria.
-        return validateEach(step.onFailure, { action, result -> result.breadCrumb("ON-FAILURE.${action.name}") }, { validateCriteria(it.criteria, context) }).let { Result.fromResults(it) }
+        return step.onFailure.validateEach({ action, result -> result.breadCrumb("ON-FAILURE.${action.name}") }, { validateCriteria(it.criteria, context) }).let { Result.fromResults(it) }
     }
 
     override fun prepare(context: EvaluationContext): EvaluationContext {
         // Outputs are added one at a time to the accumulating context under
         // steps.<stepId>.outputs.<name>; for a step getUser with output id the key is
         // steps.getUser.outputs.id.
-        return toExpressionMap(step.outputs).entries.fold(context) { acc, (name, outputExpression) ->
+        return step.outputs.toExpressionMap().entries.fold(context) { acc, (name, outputExpression) ->
             runCatching {
-                val resolvedPattern = patternMatcher.resolve(pattern, service.methodSchema().responsePattern(), outputExpression.strip())
+                val resolvedPattern = patternMatcher.resolvePattern(pattern, service.dh().bf(), outputExpression.strip())
                 acc.withPattern("steps.${step.stepId}.outputs.$name", resolvedPattern)
             }.getOrElse {
                 // An unresolvable output aborts preparation with an exception rather than a
@@ -168,8 +168,8 @@ internal class GrpcStepValidator(
         val composite = criteria.toCompositeCriteria()
         // The response pattern is merged in, so validateValue can resolve response references
         // alongside what the context already holds.
-        val contextWithResponse = context.merge(EvaluationContext(service.methodSchema().responsePattern(), pattern))
-        val validationResult = composite.evaluate(PatternRequest(pattern, service.methodSchema().responsePattern()), this.config)
+        val contextWithResponse = context.merge(EvaluationContext(service.dh().bf(), pattern))
+        val validationResult = composite.evaluate(PatternRequest(pattern, service.dh().bf()), this.config)
         // Evaluation yields keys with a leading $, which is stripped before each value is
         // validated; the results are then combined into one Result that keeps their causes.
         return Results(validationResult.map { (key, result) -> contextWithResponse.checkValue(key.stripDollarPrefix(), result) }).toResultIfAnyWithCauses()

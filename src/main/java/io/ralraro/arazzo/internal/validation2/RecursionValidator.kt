@@ -17,7 +17,7 @@ internal class RecursionValidator(private val source: DependencyGraph) {
      * is not a start step.
      */
     private val nonStartEdges: Map<WorkflowPosition, WorkflowPosition> =
-        source.getMappings()
+        source.mappings
             .filterValues { it !in startSteps }
     private val backwardReach: DependencyGraph2<WorkflowPosition> =
         forwardReach.withDependencies(nonStartEdges)
@@ -32,7 +32,7 @@ internal class RecursionValidator(private val source: DependencyGraph) {
      * callers produces one failure per caller.
      */
     fun collectFailures(): List<Result> =
-        source.getInputRefs()
+        source.inputRefs
             .filter { it !in recursiveSteps }
             .flatMap { findCallersOf(it) }
             .map { buildFailure(it) }
@@ -43,7 +43,7 @@ internal class RecursionValidator(private val source: DependencyGraph) {
     ): Set<WorkflowPosition> {
         val startPositions = reach.topologicalOrder()
         return startSteps + reach
-            .withDependencies(source.getMappings())
+            .withDependencies(source.mappings)
             .dependentsOf(startPositions)
     }
 
@@ -63,10 +63,10 @@ internal class RecursionValidator(private val source: DependencyGraph) {
 
     private fun buildFailure(caller: WorkflowPosition): Result {
         // caller.index must be a valid index into the resolved workflow's steps list.
-        val step = caller.reference.resolveWorkflow().steps[caller.index]
+        val step = caller.reference.workflow.steps[caller.index]
         val stepId = step.stepId
         val workflow = caller.reference.workflowId
-        val document = caller.reference.document.sourcePath()
+        val document = caller.reference.document.canonicalFile.path
         return Result.Failure("Unavoidable workflow call recursion in '$workflow' ($document)")
             .breadCrumb("WORKFLOW.$workflow.STEP.$stepId")
     }

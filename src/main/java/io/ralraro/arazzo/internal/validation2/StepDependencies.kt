@@ -6,7 +6,7 @@ package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.workflow.Workflow
 
-internal class StepDependencies private constructor(
+class StepDependencies private constructor(
     private val dependencies: Map<String, Set<String>>,
 ) {
     companion object {

@@ -10,13 +10,13 @@ package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.criteria.evaluation.CriteriaContext
 import io.ralraro.arazzo.internal.criteria.evaluation.request.PatternRequest
-import io.ralraro.arazzo.internal.expression.ExpressionHelper
+import io.ralraro.arazzo.internal.util.validateEach
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
-import io.ralraro.arazzo.internal.schema.matching.HeaderMatcher
+import io.ralraro.arazzo.internal.support.matching.HeaderMatcher
 import io.ralraro.arazzo.internal.validation2.checks.CriteriaChecker
 import io.ralraro.arazzo.internal.workflow.stripDollarPrefix
 import io.ralraro.arazzo.internal.workflow.toExpressionMap
-import io.ralraro.arazzo.internal.workflow.CriteriaSupport
+import io.ralraro.arazzo.internal.workflow.toCompositeCriteria
 import io.ralraro.arazzo.internal.workflow.GraphQLStep
 import io.ralraro.arazzo.internal.workflow.OnFailureAction
 import io.ralraro.arazzo.internal.workflow.SuccessAction
@@ -35,9 +35,11 @@ import io.ralraro.core.pattern.toFailure
  * reused across calls.
  */
 internal class StepEvaluator(
-    override val step: GraphQLStep,
+    private val step: GraphQLStep,
     private val config: CriteriaContext = CriteriaContext(),
 ) : StepExecutor {
+    override val runtime: GraphQLStep get() = step
+
     override fun execute(context: EvaluationContext): Result = criteriaChecker.check(context)
 
     /**
@@ -70,7 +72,7 @@ internal class StepEvaluator(
      * through the breadcrumb function, and combines them into one result.
      */
     override fun matchResponse(context: EvaluationContext): Result = Result.fromResults(
-        ExpressionHelper.collectResults(step.onSuccess, Companion::appendOnSuccessBreadcrumb) { action ->
+        step.onSuccess.validateEach(Companion::appendOnSuccessBreadcrumb) { action ->
             evaluateOnSuccessStep(context, action)
         }
     )
@@ -80,7 +82,7 @@ internal class StepEvaluator(
      * tag.
      */
     override fun resolveOutputs(context: EvaluationContext): Result = Result.fromResults(
-        ExpressionHelper.collectResults(step.onFailure, Companion::appendOnFailureBreadcrumb) { action ->
+        step.onFailure.validateEach(Companion::appendOnFailureBreadcrumb) { action ->
             evaluateOnFailureStep(context, action)
         }
     )
@@ -90,7 +92,7 @@ internal class StepEvaluator(
      * carries the output name as its breadcrumb.
      */
     override fun compareResult(context: EvaluationContext): Result = Result.fromResults(
-        ExpressionHelper.collectResults(step.outputs.toExpressionMap().entries, Companion::appendOutputBreadcrumb) { entry ->
+        step.outputs.toExpressionMap().entries.validateEach(Companion::appendOutputBreadcrumb) { entry ->
             checkOutputExpression(entry)
         }
     )
@@ -126,18 +128,18 @@ internal class StepEvaluator(
     override fun toReturnValue(context: EvaluationContext): ReturnValue<StepPreparation> = super.toReturnValue(context)
 
     /**
-     * Lazy so that step.apiData.mergeResolver runs once, on first use, and the checker and the
+     * Lazy so that step.apiData.resolveOperation runs once, on first use, and the checker and the
      * response pattern share the same resolver.
      */
     private val criteriaChecker: CriteriaChecker by lazy { CriteriaChecker(step, dataResolver) }
-    private val dataResolver: ArazzoGraphQLOperation by lazy { step.apiData.mergeResolver(step) }
-    private val outputPattern: JSONObjectPattern by lazy { dataResolver.graphqlResponsePattern() }
+    private val dataResolver: ArazzoGraphQLOperation by lazy { step.apiData.resolveOperation(step) }
+    private val outputPattern: JSONObjectPattern by lazy { graphqlResponsePattern(dataResolver) }
 
     private fun evaluateCriteria(
         criteria: List<SuccessCriterion>,
         context: EvaluationContext,
     ): Result {
-        val criterionGroup = CriteriaSupport.toCriterionGroup(criteria)
+        val criterionGroup = criteria.toCompositeCriteria()
         // Adds the resolver and the response pattern to the caller's context so that checkValue
         // can resolve values against them.
         val evaluationEvaluationContext = context.merge(

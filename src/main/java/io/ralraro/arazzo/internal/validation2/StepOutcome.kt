@@ -3,7 +3,7 @@
  */
 package io.ralraro.arazzo.internal.validation2
 
-sealed interface StepOutcome {
+internal sealed interface StepOutcome {
     data object Skipped : StepOutcome
 
     data class Completed(val nested: NestedWorkflowValidation) : StepOutcome

@@ -190,7 +190,8 @@ internal class StepOutputResolver(
      * Gathers every operand leaf of the tree, left subtree before right, so expressions joined by
      * And or Or report all the paths they read.
      */
-    private fun collectExpressionReferences(node: ExpressionNode): Sequence<RuntimeOperandPath> {
+    companion object {
+    fun collectExpressionReferences(node: ExpressionNode): Sequence<RuntimeOperandPath> {
         return when (node) {
             is ExpressionNode.VariableNode -> sequenceOf(node.operand)
             is ExpressionNode.GroupNode -> collectExpressionReferences(node.inner)
@@ -200,6 +201,7 @@ internal class StepOutputResolver(
             is ExpressionNode.ComparisonNode -> collectExpressionReferences(node.left) + collectExpressionReferences(node.right)
             is ExpressionNode.LiteralNode -> emptySequence()
         }
+    }
     }
 
     private data class StepOutputReference(

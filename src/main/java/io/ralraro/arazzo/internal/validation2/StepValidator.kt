@@ -5,6 +5,6 @@ package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
 
-interface StepValidator {
+internal fun interface StepValidator {
     fun validate(step: WorkflowStep, inputs: WorkflowStepInputValidation): NestedWorkflowValidation
 }

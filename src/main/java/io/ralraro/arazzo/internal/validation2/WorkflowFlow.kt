@@ -14,8 +14,8 @@ import io.ralraro.arazzo.internal.workflow.Step2
 import io.ralraro.arazzo.internal.workflow.WorkflowReference
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
 
-data class WorkflowFlow(private val reference: WorkflowReference) {
-    private val steps: List<Step2> = reference.resolveWorkflow().steps
+internal data class WorkflowFlow(private val reference: WorkflowReference) {
+    private val steps: List<Step2> = reference.workflow.steps
 
     val startPosition: WorkflowPosition = WorkflowPosition(reference, 0)
 
@@ -76,6 +76,6 @@ data class WorkflowFlow(private val reference: WorkflowReference) {
     private fun findWorkflow(name: String): WorkflowReference? {
         // Any exception from the lookup becomes null, so an unresolvable workflow name is skipped
         // or sent to the end.
-        return runCatching { reference.document.workflowReference(name) }.getOrNull()
+        return runCatching { reference.document.resolveWorkflow(name) }.getOrNull()
     }
 }

@@ -132,7 +132,7 @@ class WorkflowInputValidator(
         val qualifier = runCatching { ArazzoStep.parseScenarioName(scenarioName) }
             .getOrElse { return Result.Failure(it.message ?: "Invalid scenario name '$scenarioName'.") }
 
-        val callChain = qualifier.workflowCallSteps
+        val callChain = qualifier.callSteps
         var current = workflow
 
         // With call steps [a, b], step a must be a WorkflowStep in the starting workflow, and b is
@@ -146,7 +146,7 @@ class WorkflowInputValidator(
 
             // Resolving the called workflow may throw; that turns into a Failure naming the call
             // step rather than escaping.
-            current = runCatching { callStep.targetDetails.id() }
+            current = runCatching { callStep.targetDetails.workflow }
                 .getOrElse { return Result.Failure("Could not resolve workflow call step '$callStepId': ${it.message}") }
         }
 
@@ -206,7 +206,7 @@ class WorkflowInputValidator(
      */
     private fun matchScenario(workflow: Workflow, scenario: ArazzoStep): Result =
         workflow.inputs.matches(JSONObjectValue(scenario.valuesFor(workflow.workflowId)), workflow.resolver)
-            .breadCrumb(scenario.stepName).breadCrumb(workflow.workflowId).breadCrumb(INPUT_CRUMB)
+            .breadCrumb(scenario.name).breadCrumb(workflow.workflowId).breadCrumb(INPUT_CRUMB)
 
     private fun JSONObjectValue.withoutFailureMessage(): Map<String, Value> =
         jsonObject.filterKeys { it != FAILURE_MESSAGE_KEY }

@@ -9,14 +9,13 @@
 package io.ralraro.arazzo.internal.validation2
 
 import io.ralraro.arazzo.internal.criterion.CriterionResult
-import io.ralraro.arazzo.internal.expression.condition.simple.parser.SimpleConditionParser
+import io.ralraro.arazzo.internal.criterion.parser.ExpressionParser
 import io.ralraro.arazzo.internal.workflow.Action
 import io.ralraro.arazzo.internal.workflow.CriteriaType
-import io.ralraro.arazzo.internal.model.ExpressionKeys
 import io.ralraro.arazzo.internal.workflow.StepTarget
 import io.ralraro.arazzo.internal.workflow.SuccessCriterion
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
-import io.ralraro.arazzo.internal.model.parseOutputExpressions
+import io.ralraro.arazzo.internal.workflow.toExpressionMap
 import io.ralraro.arazzo.internal.util.validateEach
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.AnyValuePattern
@@ -95,21 +94,21 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
     override fun prepare(context: EvaluationContext): EvaluationContext = prepareBeforeValidation()
 
     /**
-     * Parameters are resolved through context.valueAt and matched as a single JSON object against
+     * Parameters are resolved through context.lookup and matched as a single JSON object against
      * the target's inputsPattern and resolver. Any exception, from resolution or matching, becomes
      * a failure paired with an empty parameter map.
      */
     private fun resolveInputs(context: EvaluationContext): WorkflowStepInputValidation = try {
         val target = workflow.targetDetails
-        val parameters = target.definition.let { targetInputs ->
+        val parameters = target.workflow.let { targetInputs ->
             workflow.resolveParameters(context::lookup).let { resolvedParameters ->
                 when {
                     // AnyValuePattern here means the target declares no inputs. So even one
                     // supplied parameter fails, while an empty map falls through to the match
                     // against AnyValuePattern.
-                    resolvedParameters.isNotEmpty() && targetInputs.inputsPattern == AnyValuePattern ->
+                    resolvedParameters.isNotEmpty() && targetInputs.inputs == AnyValuePattern ->
                         Result.Failure("Workflow '${target.workflowId}' does not declare inputs")
-                    else -> targetInputs.inputsPattern.matches(JSONObjectValue(resolvedParameters), targetInputs.resolver)
+                    else -> targetInputs.inputs.matches(JSONObjectValue(resolvedParameters), targetInputs.resolver)
                 }.let { resolvedParameters to it }
             }
         }
@@ -136,14 +135,14 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
     private fun outputsPattern(inputOutcome: StepOutcome): JSONObjectPattern =
         (inputOutcome as? StepOutcome.Completed)?.nested?.validatedContext
             ?.let { nestedContext ->
-                JSONObjectPattern(workflow.targetDetails.definition.outputs.mapValues { (name, _) ->
+                JSONObjectPattern(workflow.targetDetails.workflow.outputs.mapValues { (name, _) ->
                     nestedContext.outputPattern(name)
                 })
             }
             ?: anyValuePattern()
 
     private fun anyValuePattern(): JSONObjectPattern =
-        JSONObjectPattern(workflow.targetDetails.definition.outputs.mapValues { AnyValuePattern })
+        JSONObjectPattern(workflow.targetDetails.workflow.outputs.mapValues { AnyValuePattern })
 
     private fun EvaluationContext.outputPattern(name: String): Pattern = runCatching {
         resolvePattern("outputs.$name")
@@ -157,7 +156,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         // A parse failure returns at once, leaving both contexts unchanged and making the failure
         // the whole output result.
         val outputEntries = runCatching {
-            parseOutputExpressions(workflow.outputs)
+            workflow.outputs.toExpressionMap()
         }.getOrElse { error ->
             return PreparedOutputs(callerContext, stepContextBeforeOutputs, error.toFailure())
         }
@@ -168,7 +167,7 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         // OUTPUTS.<name> without stopping the rest.
         val results = outputEntries.map { (name, expression) ->
             runCatching {
-                criteriaPatterns[name] = workflowCall.patternFor(expression.strip())
+                criteriaPatterns[name] = workflowCall.resolvePattern(expression.strip())
             }.fold({ Result.Success() as Result }) { error ->
                 error.toFailure().breadCrumb("OUTPUTS.$name")
             }
@@ -247,8 +246,8 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
             )
 
         // A criterion is checked only by resolving every key it references. A missing key or an
-        // unparsable condition shows up as an exception from resolvePattern or criteriaKeys rather than
-        // as a returned failure.
+        // unparsable condition shows up as an exception from resolvePattern or criteriaKeys, which
+        // validateEach turns into that criterion's failure.
         private fun validateCriteria(criteria: List<SuccessCriterion>): Result =
             Result.fromResults(criteria.validateEach { criterion ->
                 criteriaKeys(criterion).forEach { key -> contextForBreadcrumbs.resolvePattern(key) }
@@ -259,10 +258,10 @@ internal class WorkflowStepValidator(private val workflow: WorkflowStep, private
         // are joined into one ContractException message.
         private fun criteriaKeys(criterion: SuccessCriterion): Set<String> = when (criterion.criteriaType) {
             CriteriaType.SIMPLE -> when (
-                val expression = SimpleConditionParser.parse(criterion.condition)
+                val expression = ExpressionParser.parse(criterion.condition)
             ) {
-                is CriterionResult.Success -> ExpressionKeys.collect(expression.value)
-                is CriterionResult.Failure -> throw ContractException(expression.errors
+                is CriterionResult.Success -> StepOutputResolver.collectExpressionReferences(expression.value).map { it.raw }.toSet()
+                is CriterionResult.Failure -> throw ContractException(expression.diagnostics
                     .joinToString(transform = { it.message }))
             }
             // REGEX and JSON_PATH criteria are checked only through their context expression, so a

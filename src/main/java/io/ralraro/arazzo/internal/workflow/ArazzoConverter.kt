@@ -179,7 +179,7 @@ class ArazzoConverter(
         val step = GraphQLStep(
             description = stepObject.description,
             stepId = stepObject.stepId,
-            operation = stepObject.graphqlOperation,
+            graphqlOperation = stepObject.graphqlOperation,
             parameters = stepObject.resolveParameters(this.arazzoObject),
             successCriteria = stepObject.resolveCriteria(this.arazzoObject),
             onSuccess = stepObject.resolveSuccessActions(this.arazzoObject),
@@ -224,7 +224,7 @@ class ArazzoConverter(
      * Builds an asynchronous step. A Receive action with no timeout of its own gets a default
      * timeout of 6000. Other actions keep a null timeout when none is given.
      */
-    private fun buildAsyncApiStep(stepObject: AsyncApiStepObject, apiData: ApiData): AsyncStep {
+    private fun buildAsyncApiStep(stepObject: AsyncApiStepObject, apiData: AsyncApiData): AsyncStep {
         return AsyncStep(
             description = stepObject.description,
             stepId = stepObject.stepId,
@@ -358,10 +358,10 @@ class ArazzoConverter(
             is ApiStepObject -> {
                 val apiData = stepObject.resolveApiData(converter.arazzoObject, converter.apiDefinitions)
                 when {
-                    // OpenApiData is checked before the general ApiData case, so an OpenAPI step
+                    // OpenApiData is checked before the general AsyncApiData case, so an OpenAPI step
                     // whose data is OpenApiData never falls through to the async branch.
                     apiData is OpenApiData && stepObject is OpenApiStepObject -> converter.buildOpenApiStep(stepObject, apiData)
-                    apiData is ApiData && stepObject is AsyncApiStepObject -> converter.buildAsyncApiStep(stepObject, apiData)
+                    apiData is AsyncApiData && stepObject is AsyncApiStepObject -> converter.buildAsyncApiStep(stepObject, apiData)
                     apiData is RpcApiData && stepObject is RpcStepObject -> converter.buildRpcStep(stepObject, apiData)
                     // If no data and step pair matches, the step is rejected and the message names
                     // its stepId.

@@ -12,7 +12,7 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Path
 
-internal class ArazzoDocument(val spec: ArazzoConverter, private val cache: DocumentCache) {
+class ArazzoDocument(val spec: ArazzoConverter, private val cache: DocumentCache) {
     /**
      * If workflow ids repeat, the last one wins, because associateBy keeps the final entry for a
      * key.
@@ -40,7 +40,7 @@ internal class ArazzoDocument(val spec: ArazzoConverter, private val cache: Docu
     fun getWorkflow(workflowId: String): Workflow = lazyWorkflows.getValue(workflowId).value
 
     fun resolveWorkflow(reference: String): WorkflowReference {
-        return resolveReference(reference).workflowReference
+        return resolveReference(reference).reference
     }
 
     fun resolveReference(reference: String): StepTarget {

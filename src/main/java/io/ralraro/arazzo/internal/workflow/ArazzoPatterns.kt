@@ -213,7 +213,7 @@ private fun resolveOutputExpression(
         // rather than escaping.
         return runCatching {
             PatternWithResolver(
-                pattern = inputResolver.findPattern(workflow.inputs, workflow.resolver, inputName),
+                pattern = inputResolver.resolvePattern(workflow.inputs, workflow.resolver, inputName),
                 resolver = workflow.resolver
             )
         }.fold(::HasValue, ::HasException)

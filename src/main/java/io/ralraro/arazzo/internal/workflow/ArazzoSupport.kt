@@ -8,6 +8,7 @@ package io.ralraro.arazzo.internal.workflow
 import io.ralraro.arazzo.internal.parser.models.ArazzoExpression
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.core.Result
+import io.ralraro.core.log.ConsolePrinter
 import io.ralraro.core.log.Verbose
 import io.ralraro.core.log.consoleDebug
 import io.ralraro.core.value.JSONArrayValue
@@ -16,7 +17,7 @@ import io.ralraro.core.value.ScalarValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 
-internal val verbose = Verbose(LogPrinter2())
+internal val verbose = Verbose(ConsolePrinter)
 
 internal fun String.toStringValue(): Value = StringValue(this)
 

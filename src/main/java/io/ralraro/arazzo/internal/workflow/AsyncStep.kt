@@ -16,8 +16,8 @@ import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.conversion.toValues
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
-import io.ralraro.arazzo.internal.expression.evaluator.ExpressionEvaluator
-import io.ralraro.arazzo.internal.expression.evaluator.ValueUpdater
+import io.ralraro.arazzo.internal.expression.evaluation.ExpressionEvaluator
+import io.ralraro.arazzo.internal.support.values.ValueUpdater
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
@@ -172,7 +172,7 @@ data class AsyncStep(
     private fun receiveStep(workflow: Workflow, api: AsyncScenarioAPI, state: WorkflowDocument): ExecutionResult {
         val requestTime = System.currentTimeMillis()
         // Expressions resolve against outputs of earlier steps in this workflow, held in `state`.
-        val expandArgument = { expr: String -> state.getStepOutputValue(expr, workflow.workflowId) }
+        val expandArgument = { expr: String -> state.getStepOutput(workflow.workflowId, expr) }
         // With no `correlationId`, the filter stays null and is passed to `receiveMessage`
         // unchanged.
         val filter = correlationId?.toValue()?.let { bodyExpander.evaluate(it, expandArgument) }
@@ -191,7 +191,7 @@ data class AsyncStep(
             )
         }
         val responseTime = System.currentTimeMillis()
-        // `receivedMessage` may be null; `buildPair` then evaluates against an empty object.
+        // A receive that times out throws above; `buildPair` still accepts a missing message.
         val (requestDoc, responseDoc) = buildPair(workflow.workflowId, receivedMessage)
         return run(
             workflow,
@@ -206,7 +206,7 @@ data class AsyncStep(
     }
 
     private fun buildRequestMessage(workflow: Workflow, state: WorkflowDocument): MessageValueDTO {
-        val expandArgument = { expr: String -> state.getStepOutputValue(expr, workflow.workflowId) }
+        val expandArgument = { expr: String -> state.getStepOutput(workflow.workflowId, expr) }
         // Without a request body, `NoBodyValue` is evaluated, so the payload is still defined.
         val payloadValue = bodyExpander.evaluate(requestBody?.resolvePayload() ?: NoBodyValue, expandArgument)
         // Each parameter is evaluated and written into the header object under its name. A merge

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Holds one ArazzoDocument per canonical file and resolved settings, seeded with the root
  * document, so repeated references to a file reuse one instance.
  */
-internal class DocumentCache(spec: ArazzoConverter) {
+class DocumentCache(spec: ArazzoConverter) {
     val rootDocument: ArazzoDocument = ArazzoDocument(spec, this)
     private val documents = ConcurrentHashMap<DocumentKey, ArazzoDocument>(
         mapOf(DocumentKey(rootDocument.canonicalFile, spec.settings) to rootDocument)

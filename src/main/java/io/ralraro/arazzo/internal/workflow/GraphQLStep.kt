@@ -11,9 +11,10 @@ package io.ralraro.arazzo.internal.workflow
 
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
+import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
-import io.ralraro.arazzo.internal.expressions.evaluator.ExpressionEvaluator
+import io.ralraro.arazzo.internal.expression.evaluation.ExpressionEvaluator
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.step.graphql.GraphQLOperationObject
 import io.ralraro.core.HttpRequest
@@ -39,7 +40,7 @@ data class GraphQLStep(
     override val onSuccess: List<SuccessAction> = emptyList(),
     override val onFailure: List<OnFailureAction> = emptyList(),
     override val outputs: Map<String, OutputValue> = emptyMap(),
-    override val apiData: ApiData2,
+    override val apiData: GraphQLApiData,
     override val timeout: Long? = null,
     override val dependsOn: List<String>? = emptyList(),
     override val protocol: RalraroProtocol = RalraroProtocol.GRAPHQL,
@@ -106,7 +107,7 @@ data class GraphQLStep(
             runCatching { executor.execute(request) }.fold(
                 onFailure = { cause ->
                     consoleLog(exceptionCauseMessage(cause))
-                    runFailure(workflow, Result.Failure(exceptionCauseMessage(cause)), document, request = RequestType.Http(request), start = startTime)
+                    runFailure(workflow, Result.Failure(exceptionCauseMessage(cause)), document, requestType = RequestType.Http(request), duration = startTime)
                 },
                 onSuccess = { response ->
                     val endTime = System.currentTimeMillis()
@@ -203,7 +204,7 @@ private fun resolveGivenValue(
     workflow: Workflow,
     value: String,
 ): Value {
-    return document.getStepOutputValue(value, workflow.workflowId)
+    return document.getStepOutput(workflow.workflowId, value)
 }
 
 /**
@@ -215,5 +216,5 @@ private fun resolveExtensionValue(
     workflow: Workflow,
     value: String,
 ): Value {
-    return document.getStepOutputValue(value, workflow.workflowId)
+    return document.getStepOutput(workflow.workflowId, value)
 }

@@ -45,7 +45,7 @@ data class GrpcStep(
     override val onSuccess: List<SuccessAction> = emptyList(),
     override val onFailure: List<OnFailureAction> = emptyList(),
     override val outputs: Map<String, OutputValue> = emptyMap(),
-    override val apiData: ApiData3,
+    override val apiData: RpcApiData,
     override val timeout: Long? = null,
     override val dependsOn: List<String>? = emptyList(),
     override val protocol: RalraroProtocol = RalraroProtocol.GRPC
@@ -246,7 +246,7 @@ data class GrpcStep(
      * steps.
      */
     private fun evaluateGiven(current: WorkflowDocument, workflow: Workflow, expression: String): Value {
-        return current.getStepOutputValue(expression, workflow.workflowId)
+        return current.getStepOutput(workflow.workflowId, expression)
     }
 
     // The body is only parsed when the status code is 0 (OK)

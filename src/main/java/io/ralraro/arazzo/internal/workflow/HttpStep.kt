@@ -12,20 +12,22 @@ package io.ralraro.arazzo.internal.workflow
 import io.ralraro.arazzo.external.RequestType
 import io.ralraro.arazzo.external.ResponseType
 import io.ralraro.arazzo.internal.config.ArazzoSettings
+import io.ralraro.arazzo.internal.config.SettingsLoader
+import io.ralraro.arazzo.internal.config.profiles.ResolvedValue
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
 import io.ralraro.arazzo.internal.expression.ExpressionHelper
 import io.ralraro.arazzo.internal.http.RequestContext
 import io.ralraro.arazzo.internal.http.RequestExecutor
 import io.ralraro.arazzo.internal.http.RequestOutcome
-import io.ralraro.arazzo.internal.oauth.AuthHeadersResult
-import io.ralraro.arazzo.internal.oauth.AuthOutcome
 import io.ralraro.arazzo.internal.oauth.JitAuthBuilder
+import io.ralraro.arazzo.internal.oauth.JitAuthRequirement
 import io.ralraro.arazzo.internal.oauth.JitAuthResolver
+import io.ralraro.arazzo.internal.oauth.JitAuthResult
 import io.ralraro.arazzo.internal.oauth.ParameterRules
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
-import io.ralraro.arazzo.internal.substitution.value.ExpressionEvaluator
+import io.ralraro.arazzo.internal.expression.evaluation.ExpressionEvaluator
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.NoBodyValue
@@ -103,18 +105,18 @@ data class HttpStep internal constructor(
             consoleLog(message)
             return runFailure(workflow, Result.Failure(message), document)
         }
-        // `resolveOutcome` never throws. Problems come back as `AuthOutcome.Failed`, which is
+        // `resolveOutcome` never throws. Problems come back as `JitAuthRequirement.Invalid`, which is
         // handled here before any client is created.
         val outcome = resolveOutcome(settings, workflow)
         val resolved = when (outcome) {
-            is AuthOutcome.Resolved -> outcome.settings
-            is AuthOutcome.Failed -> {
+            is JitAuthRequirement.Required -> ResolvedValue(security = outcome.settings.authConfig)
+            is JitAuthRequirement.Invalid -> {
                 consoleLog(outcome.message)
                 return runFailure(workflow, Result.Failure(outcome.message), document)
             }
             // With no auth to resolve, settings are loaded for the step alone, without a security
             // scheme.
-            AuthOutcome.Skipped ->
+            JitAuthRequirement.NotRequired ->
                 try {
                     settings.resolve(SettingsLoader.load(this, workflow))
                 } catch (e: Exception) {
@@ -174,36 +176,36 @@ data class HttpStep internal constructor(
         workflow: Workflow,
         document: WorkflowDocument,
         requestClient: RequestExecutor,
-        outcome: AuthOutcome,
+        outcome: JitAuthRequirement,
     ): ExecutionResult {
         // `execute` already stops on a failed outcome, so this check matters for calls that arrive
         // through `executeWithClient`.
-        if (outcome is AuthOutcome.Failed) {
+        if (outcome is JitAuthRequirement.Invalid) {
             // The request is not sent when authentication could not be resolved
             return runFailure(workflow, Result.Failure(outcome.message), document)
-                .copy(actionResults = requestClient.actionResults())
+                .copy(interactions = requestClient.actionResults())
         }
 
         // Both paths attach the executor's collected action results, so they appear even on
         // failure.
         return sendRequest(document, workflow, requestClient, outcome)
-            .copy(actionResults = requestClient.actionResults())
+            .copy(interactions = requestClient.actionResults())
     }
 
     private fun sendRequest(
         document: WorkflowDocument,
         workflow: Workflow,
         context: RequestContext,
-        outcome: AuthOutcome,
+        outcome: JitAuthRequirement,
     ): ExecutionResult {
         val request = try {
             val requestOperator = buildRequestOperator(workflow, document, apiData.scenario(this))
             // Auth headers come back keyed by `Parameter2`, ready for `insertParameters`. A
             // failure here stops the request before anything is sent.
             val headers = when (val result = requestSubstitutor.resolve(stepId, context, outcome)) {
-                AuthHeadersResult.None -> emptyMap()
-                is AuthHeadersResult.Headers -> result.headers
-                is AuthHeadersResult.Failed -> {
+                JitAuthResult.NotRequired -> emptyMap()
+                is JitAuthResult.Resolved -> result.values
+                is JitAuthResult.Failure -> {
                     consoleLog(result.message)
                     return runFailure(workflow, Result.Failure(result.message), document)
                 }
@@ -252,7 +254,7 @@ data class HttpStep internal constructor(
     private fun resolveOutcome(
         settings: ArazzoSettings,
         workflow: Workflow,
-    ): AuthOutcome =
+    ): JitAuthRequirement =
         try {
             val scenario = apiData.scenario(this)
             val source = SettingsLoader.load(this, workflow)
@@ -262,7 +264,7 @@ data class HttpStep internal constructor(
                 schemes = scenario.httpRequestPattern.securitySchemes,
             ) { scheme -> settings.resolve(source, scheme) }
         } catch (e: Exception) {
-            AuthOutcome.Failed(exceptionCauseMessage(e))
+            JitAuthRequirement.Invalid(exceptionCauseMessage(e))
         }
 
     private fun buildRequestOperator(
@@ -273,11 +275,11 @@ data class HttpStep internal constructor(
         // Falls back to "/" when the scenario has no path pattern.
         val path = scenario.httpRequestPattern.httpPathPattern?.generate(resolver) ?: "/"
         // Expressions look up outputs of earlier steps within this workflow only.
-        val source = { name: String -> document.getStepOutputValue(name, workflow.workflowId) }
+        val source = { name: String -> document.getStepOutput(workflow.workflowId, name) }
         // Steps without a request body send `NoBodyValue`, which is still passed through
         // substitution.
         val payload = requestBody?.resolvePayload() ?: NoBodyValue
-        val substitutedPayload = valueSubstitutor.substitute(payload, source)
+        val substitutedPayload = valueSubstitutor.evaluate(payload, source)
         // Content-Type is set only when the scenario declares a request content type.
         val headers = scenario.requestContentType?.let { mapOf("Content-Type" to it) } ?: emptyMap()
         val generatedRequest = HttpRequest(scenario.method, path, headers, substitutedPayload)
@@ -285,7 +287,7 @@ data class HttpStep internal constructor(
         // the request only through `insertParameters`.
         return RequestOperator.from(generatedRequest, scenario.httpRequestPattern, scenario.resolver).let { request ->
             parameters.filterNot { ParameterRules.isReserved(it) }.fold(request!!) { acc, parameter ->
-                val value = valueSubstitutor.substitute(parameter.value.toValue(), source)
+                val value = valueSubstitutor.evaluate(parameter.value.toValue(), source)
                 // The target path is the lowercased kind name, a dot, then the parameter key. For
                 // example, a kind named QUERY with key `limit` becomes `query.limit`. Values are
                 // inserted as unformatted strings, so a number 10 goes in as "10".
@@ -318,7 +320,7 @@ data class HttpStep internal constructor(
         response: HttpResponse,
     ): Pair<WorkflowDocument, WorkflowDocument> {
         val responseDoc = WorkflowDocument(responseToJson(response))
-        return Pair(responseDoc, evaluate(workflowId, responseDoc))
+        return Pair(responseDoc, storeOutput(workflowId, responseDoc))
     }
 
     companion object {

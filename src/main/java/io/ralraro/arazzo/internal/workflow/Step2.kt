@@ -15,7 +15,7 @@ import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.CriteriaResult
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.WorkflowDocument
-import io.ralraro.arazzo.internal.expression.lookup.ValueLookup
+import io.ralraro.arazzo.internal.support.values.ValueLookup
 import io.ralraro.arazzo.internal.parser.models.OutputValue
 import io.ralraro.arazzo.internal.report.ActionExecutionResult
 import io.ralraro.core.log.consoleLog
@@ -83,7 +83,7 @@ sealed interface Step2 {
     fun storeOutput(name: String, document: WorkflowDocument): WorkflowDocument {
         // Binds storeOutputs to the shared matcher, resolving against the raw content of the given
         // document.
-        return storeOutputs(name) { matcher.resolve(document.document, it) }
+        return storeOutputs(name) { matcher.lookup(document.root, it) }
     }
 
     fun run(workflow: Workflow, document: WorkflowDocument, overrides: WorkflowDocument, inputs: WorkflowDocument, requestType: RequestType?, duration: Long?, responseType: ResponseType?, responseDuration: Long?): ExecutionResult {
@@ -147,7 +147,7 @@ sealed interface Step2 {
     fun buildResult(workflow: Workflow, result: Result, document: WorkflowDocument, requestType: RequestType? = null, duration: Long? = null, responseType: ResponseType? = null, responseDuration: Long? = null, actions: List<ActionExecutionResult> = emptyList(), criteria: List<CriteriaResult> = emptyList(), settings: WorkflowDocument? = null): ExecutionResult {
         // The settings slot falls back to document, so the result always carries a settings
         // document.
-        return ExecutionResult(workflow, this, result, settings ?: document, document, requestType, responseType, duration, responseDuration, actions = actions, successCriteria = criteria)
+        return ExecutionResult(workflow, this, result, settings ?: document, document, requestType, responseType, duration, responseDuration, actionResults = actions, criteriaResults = criteria)
     }
 
     fun withSource(name: String, source: String? = null): Step2
@@ -194,7 +194,7 @@ sealed interface Step2 {
     }
 
     private fun evaluateSuccessCriteria(workflow: Workflow, document: WorkflowDocument): List<CriteriaResult> {
-        val workflowMap = document.workflowToMap(workflow.workflowId)
+        val workflowMap = document.toWorkflowMap(workflow.workflowId)
         // Each criterion becomes a CriteriaResult whose satisfied flag is the success of its
         // evaluation against the workflow map.
         return successCriteria.executeSteps(this, workflowMap) { criterion, result ->
@@ -202,27 +202,27 @@ sealed interface Step2 {
         }
     }
 
-    private fun evaluateFailureActions(workflow: Workflow, map: Map<String, Any>): List<ActionExecutionResult> {
+    private fun evaluateFailureActions(workflow: Workflow, map: Map<String, Any?>): List<ActionExecutionResult> {
         return onFailure.map { action ->
             val result = action.execute(workflow, this, map)
             // A null result means the action's own criteria did not apply, yet the entry is still
             // marked executed = true.
             if (result == null) consoleLog("Skipping failure action: ${action.name} because criteria not met")
-            ActionExecutionResult(action, result, executed = true)
+            ActionExecutionResult(action, result, checked = true)
         }
     }
 
-    private fun evaluateSuccessActions(workflow: Workflow, map: Map<String, Any>): List<ActionExecutionResult> {
+    private fun evaluateSuccessActions(workflow: Workflow, map: Map<String, Any?>): List<ActionExecutionResult> {
         return onSuccess.map { action ->
             val result = action.execute(workflow, this, map)
             // Like the failure branch, a skipped action is logged but still recorded as executed.
             if (result == null) consoleLog("Skipping success action: ${action.name} because criteria not met")
-            ActionExecutionResult(action, result, executed = true)
+            ActionExecutionResult(action, result, checked = true)
         }
     }
 
-    private fun collectActions(success: Boolean, workflow: Workflow, document: WorkflowDocument): List<ActionExecutionResult> {
-        val workflowMap = document.workflowToMap(workflow.workflowId)
+    fun collectActions(success: Boolean, workflow: Workflow, document: WorkflowDocument): List<ActionExecutionResult> {
+        val workflowMap = document.toWorkflowMap(workflow.workflowId)
         // Actions of the branch not taken are listed without being executed
         val (description, evaluation) = when (success) {
             // On success, the onFailure actions are only listed and the onSuccess actions are run;

@@ -5,6 +5,7 @@
  */
 package io.ralraro.arazzo.internal.workflow
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.criteria.CriterionFactory
@@ -65,7 +66,7 @@ sealed interface Action {
         stepId?.let { LookupFailure.StepNotFound(it) } ?: workflowId?.let { LookupFailure.WorkflowNotFound(it) }
 
     // Null when the action's own criteria do not all hold against the map.
-    fun execute(workflow: Workflow, step: Step2, map: Map<String, Any>): StepOutcome? {
+    fun execute(workflow: Workflow, step: Step2, map: Map<String, Any?>): StepOutcome? {
         if (criteria.any { !it.evaluate(map).isSuccess() }) return null
         return when (type) {
             ActionType.END -> StepOutcome.End
@@ -85,8 +86,8 @@ data class OnFailureAction(
     @field:JsonProperty("retryLimit") val retryCount: Int = 1,
     @field:JsonProperty("criteria") override val criteria: List<SuccessCriterion> = emptyList(),
 ) : Action {
-    val retryAfter: Long get() = (retryAfterSeconds * 1000).toLong()
-    val retryLimit: Int get() = retryCount
+    @get:JsonIgnore val retryAfter: Long get() = (retryAfterSeconds * 1000).toLong()
+    @get:JsonIgnore val retryLimit: Int get() = retryCount
 
     // The limit carried is what is left; withAction on the step lowers it for the next attempt.
     override fun retry(workflow: Workflow, step: Step2): StepOutcome =

@@ -34,7 +34,7 @@ data class Workflow(
     val settings: ArazzoSettings = ArazzoSettings(),
 ) {
     fun validate(document: WorkflowDocument) {
-        val inputsValue = document.getStepOutputValue("inputs", workflowId)
+        val inputsValue = document.getStepOutput(workflowId, "inputs")
         // A mismatch is tagged with the INPUTS breadcrumb and this workflow, then thrown rather
         // than returned.
         inputs.matches(inputsValue, resolver).breadCrumb(INPUTS_KEY).addWorkflowCrumb(this).throwOnFailure()
@@ -44,7 +44,7 @@ data class Workflow(
         val outputMappings = outputs.toExpressionMap()
         // Outputs whose expression cannot be resolved are stored as null
         val outputValue = outputMappings.mapValues { (_, v) ->
-            runCatching { document.getStepOutputValue(v.strip(), workflowId) }.getOrElse {
+            runCatching { document.getStepOutput(workflowId, v.strip()) }.getOrElse {
                 consoleLog("Could not store workflow $workflowId output, missing value: $v, defaulting to null")
                 NullValue
             }

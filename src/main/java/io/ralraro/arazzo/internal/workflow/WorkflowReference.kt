@@ -8,5 +8,5 @@ data class WorkflowReference(val document: ArazzoDocument, val workflowId: Strin
         get() = document.getWorkflow(workflowId)
 
     val steps: List<ApiBuilder<*, *>>
-        get() = document.spec.steps
+        get() = document.spec.apiDefinitions
 }

@@ -8,7 +8,7 @@ package io.ralraro.arazzo.internal.workflow
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.attempt
 
-internal class WorkflowResolver(
+class WorkflowResolver(
     val steps: List<Workflow>,
 ) {
     /**

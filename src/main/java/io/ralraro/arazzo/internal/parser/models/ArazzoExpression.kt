@@ -3,14 +3,14 @@
  * a normalised form. Normalisation first strips optional braces and a leading "$". Body and
  * payload references under the request, response, payload and message roots, and deep outputs
  * references, are then rewritten into "#"-separated JSON pointers. Header, path and query sources
- * stay dotted. ExpressionContext.reassemble finally restores the wrapping. PathSegment.PathParser
+ * stay dotted. ExpressionContext.reassemble finally restores the wrapping. PathSegment2.PathParser
  * does the segment parsing, and parse failures in the outputs and bracketed-key paths leave the
  * text unchanged.
  */
 package io.ralraro.arazzo.internal.parser.models
 
 import com.fasterxml.jackson.annotation.JsonValue
-import io.ralraro.arazzo.internal.expression.PathSegment
+import io.ralraro.arazzo.internal.expression.PathSegment2
 import io.ralraro.arazzo.internal.workflow.stripDollarPrefix
 
 data class ArazzoExpression(val expression: String) {
@@ -59,10 +59,10 @@ data class ArazzoExpression(val expression: String) {
 
     // Rewrites "outputs.<name>.<path>" into "outputs.<name>#<json pointer>" when the name is a safe identifier
     private fun toOutputReference(path: String): String {
-        val segments = runCatching { PathSegment.PathParser.parse(path) }.getOrNull() ?: return path
+        val segments = runCatching { PathSegment2.PathParser.parse(path) }.getOrNull() ?: return path
         // "outputs.token" has only two segments, so there is nothing to turn into a pointer.
         if (segments.size <= 2) return path
-        val outputName = (segments[1] as? PathSegment.KeySegment)?.key ?: return path
+        val outputName = (segments[1] as? PathSegment2.KeySegment)?.key ?: return path
         if (!SAFE_RUNTIME_IDENTIFIER.matches(outputName)) return path
         val pointer = toJsonPointer(segments.drop(2))
         // Segments after the name, such as key "items", index 0 and key "id", become
@@ -83,7 +83,7 @@ data class ArazzoExpression(val expression: String) {
         // This is non-null only when subParts parses to exactly one key segment after the source
         // name. More segments or a parse failure give null.
         val bracketedSourceKey = runCatching {
-            PathSegment.PathParser.parse(subParts).drop(1).singleOrNull() as? PathSegment.KeySegment
+            PathSegment2.PathParser.parse(subParts).drop(1).singleOrNull() as? PathSegment2.KeySegment
         }.getOrNull()
 
         return when (sourceName) {
@@ -96,7 +96,7 @@ data class ArazzoExpression(val expression: String) {
     private fun buildStandardSourceReference(
         root: String,
         sourceName: String,
-        bracketedSourceKey: PathSegment.KeySegment?,
+        bracketedSourceKey: PathSegment2.KeySegment?,
         sourceIndices: String,
         remainder: String
     ): String {
@@ -160,18 +160,18 @@ data class ArazzoExpression(val expression: String) {
             // An empty path gives an empty pointer, which is what lets buildBodyReference omit the
             // "#".
             if (internalPath.isEmpty()) return ""
-            return toJsonPointer(PathSegment.PathParser.parse(internalPath))
+            return toJsonPointer(PathSegment2.PathParser.parse(internalPath))
         }
 
         // Joins segments into a JSON pointer, escaping "~" as "~0" and "/" as "~1"
-        private fun toJsonPointer(segments: List<PathSegment>): String {
+        private fun toJsonPointer(segments: List<PathSegment2>): String {
             // "~" is escaped before "/" so that the "~1" produced for a slash is not escaped again
             // into "~01".
             return segments
                 .map { segment ->
                     when (segment) {
-                        is PathSegment.KeySegment -> segment.key
-                        is PathSegment.IndexSegment -> segment.index.toString()
+                        is PathSegment2.KeySegment -> segment.key
+                        is PathSegment2.IndexSegment -> segment.index.toString()
                     }
                 }
                 .joinToString(prefix = "/", separator = "/") { token ->

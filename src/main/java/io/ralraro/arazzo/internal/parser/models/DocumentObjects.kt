@@ -21,6 +21,8 @@ import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 import com.fasterxml.jackson.databind.annotation.JsonSerialize
 import com.fasterxml.jackson.databind.deser.ContextualDeserializer
+import io.ralraro.arazzo.internal.expression.PathSegment2
+import io.ralraro.arazzo.internal.support.values.ValueUpdater
 import io.ralraro.arazzo.internal.workflow.ActionType
 import io.ralraro.arazzo.internal.workflow.CriteriaType
 import io.ralraro.arazzo.internal.workflow.OnFailureAction
@@ -29,6 +31,9 @@ import io.ralraro.arazzo.internal.workflow.ParameterLocation
 import io.ralraro.arazzo.internal.workflow.SuccessAction
 import io.ralraro.arazzo.internal.workflow.SuccessCriterion
 import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.schemaToPattern
+import io.ralraro.core.value.Value
 import io.swagger.v3.core.util.Json
 import io.swagger.v3.oas.models.media.Schema
 
@@ -122,9 +127,20 @@ data class ReplacementElement(val target: String, val value: ArazzoResolvableVal
 @JsonInclude(JsonInclude.Include.NON_NULL)
 data class RequestBodyObject(
     val contentType: String? = null,
-    val payload: ArazzoResolvableValue? = null,
+    val payload: ArazzoValue? = null,
     val replacements: List<ReplacementElement>? = null,
-)
+) {
+    // The payload with each replacement written at its JSON pointer target; null without a payload.
+    fun resolvePayload(): Value? = payload?.toValue()?.let { applyReplacements(it, replacements.orEmpty()) }
+}
+
+// Writes each replacement's value at its JSON pointer ("/items/0/id") inside the payload.
+internal fun applyReplacements(payload: Value, replacements: List<ReplacementElement>): Value =
+    replacements.fold(payload) { current, replacement ->
+        val path = PathSegment2.PathParser.parse("#" + replacement.target.removePrefix("#"))
+            .mapIndexed { i, segment -> segment.render(first = i == 0) }.joinToString("")
+        if (path.isEmpty()) replacement.value.toValue() else ValueUpdater().update(current, path, replacement.value.toValue())
+    }
 
 // A reusable object: "reference" points into components ($components.<kind>.<name>), else the object is inline.
 @JsonDeserialize(using = RefOrValue.Reader::class)
@@ -178,7 +194,11 @@ data class ComponentsObject(
     val parameters: Map<String, ParameterObject>? = null,
     val successActions: Map<String, SuccessActionObject>? = null,
     val failureActions: Map<String, FailureActionObject>? = null,
-)
+) {
+    // Each input schema as the named pattern "(Name)" that a "$ref: #/components/inputs/Name" stands for.
+    fun inputToRalraroPattern(): Map<String, Pattern> =
+        inputs.orEmpty().map { (name, schema) -> "($name)" to schemaToPattern(schema, "($name)") }.toMap()
+}
 
 // JSON schemas are read and written by swagger's own mapper, which knows the schema model.
 class SchemaWriter : JsonSerializer<Schema<*>>() {

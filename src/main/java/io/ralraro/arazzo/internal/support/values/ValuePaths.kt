@@ -1,9 +1,10 @@
 /*
  * Reads and writes values in a JSON value tree by a dotted path such as "workflows.w1.inputs" or
- * "body.items[0].id", and turns value trees into plain Kotlin maps.
+ * "body.items[0].id" (or "body#/items/0/id"), and turns value trees into plain Kotlin maps.
  */
 package io.ralraro.arazzo.internal.support.values
 
+import io.ralraro.arazzo.internal.expression.PathSegment2
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
@@ -19,10 +20,12 @@ class PayloadMapper {
 /** A key segment, or an index segment when [index] is set. */
 private data class PathPart(val key: String?, val index: Int?)
 
-private fun parsePath(path: String): List<PathPart> = path.split('.').filter { it.isNotEmpty() }.flatMap { segment ->
-    val key = segment.substringBefore('[')
-    val indices = Regex("""\[(\d+)]""").findAll(segment).map { PathPart(null, it.groupValues[1].toInt()) }.toList()
-    listOfNotNull(key.takeIf { it.isNotEmpty() }?.let { PathPart(it, null) }) + indices
+// A dotted path with [n] indexes, optionally followed by a JSON pointer fragment ("outputs.token#/id").
+private fun parsePath(path: String): List<PathPart> = PathSegment2.PathParser.parse(path).map { segment ->
+    when (segment) {
+        is PathSegment2.KeySegment -> PathPart(segment.key, null)
+        is PathSegment2.IndexSegment -> PathPart(null, segment.index)
+    }
 }
 
 class ValueLookup {

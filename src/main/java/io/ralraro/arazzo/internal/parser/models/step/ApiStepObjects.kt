@@ -12,6 +12,7 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
+import io.ralraro.arazzo.internal.parser.models.ArazzoObject
 import io.ralraro.arazzo.internal.parser.models.ArazzoValue
 import io.ralraro.arazzo.internal.parser.models.CriterionObject
 import io.ralraro.arazzo.internal.parser.models.Extensions
@@ -21,6 +22,8 @@ import io.ralraro.arazzo.internal.parser.models.ParameterObject
 import io.ralraro.arazzo.internal.parser.models.RefOrValue
 import io.ralraro.arazzo.internal.parser.models.RequestBodyObject
 import io.ralraro.arazzo.internal.parser.models.SuccessActionObject
+import io.ralraro.arazzo.internal.workflow.ApiBuilder
+import io.ralraro.core.pattern.ContractException
 
 private val sourceOperationId = Regex("""^\${'$'}sourceDescriptions\.([^.]+)\.(.+)$""")
 private val sourceOperationPath = Regex("""^\{?\${'$'}sourceDescriptions\.([^.}]+)\.url}?#(.*)$""")
@@ -28,7 +31,6 @@ private val sourceOperationPath = Regex("""^\{?\${'$'}sourceDescriptions\.([^.}]
 interface ApiStepObject : StepObject {
     val operationId: String?
     val operationPath: String?
-    val requestBody: RequestBodyObject?
 
     // The operation id without its source description prefix.
     fun resolveOperationId(): String? = operationId?.let { sourceOperationId.matchEntire(it)?.groupValues?.get(2) ?: it }
@@ -39,6 +41,21 @@ interface ApiStepObject : StepObject {
     override fun resolveSourceApiName(): String? =
         operationId?.let { sourceOperationId.matchEntire(it)?.groupValues?.get(1) }
             ?: operationPath?.let { sourceOperationPath.matchEntire(it)?.groupValues?.get(1) }
+
+    // The source description the step names, else the only one of the step's kind.
+    fun resolveApiData(arazzo: ArazzoObject, apiDefinitions: List<ApiBuilder<*, *>>): ApiBuilder<*, *> {
+        val name = resolveSourceApiName()
+        if (name != null) {
+            return apiDefinitions.firstOrNull { it.apiName == name }?.forStep(this)
+                ?: throw ContractException("Step $stepId names source description '$name', which ${arazzo.info?.title ?: "the document"} does not declare")
+        }
+        val candidates = apiDefinitions.filter { it.accepts(this) }
+        return candidates.singleOrNull()?.forStep(this)
+            ?: throw ContractException(
+                if (candidates.isEmpty()) "No source description fits step $stepId"
+                else "Step $stepId must name one of the source descriptions ${candidates.joinToString { it.apiName }}"
+            )
+    }
 }
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -49,7 +66,7 @@ data class OpenApiStepObject(
     override val operationId: String? = null,
     override val operationPath: String? = null,
     override val parameters: List<RefOrValue<ParameterObject>>? = null,
-    override val requestBody: RequestBodyObject? = null,
+    val requestBody: RequestBodyObject? = null,
     override val successCriteria: List<CriterionObject>? = null,
     override val onSuccess: List<RefOrValue<SuccessActionObject>>? = null,
     override val onFailure: List<RefOrValue<FailureActionObject>>? = null,
@@ -75,7 +92,7 @@ data class AsyncApiStepObject(
     override val operationPath: String? = null,
     val correlationId: ArazzoValue? = null,
     override val parameters: List<RefOrValue<ParameterObject>>? = null,
-    override val requestBody: RequestBodyObject? = null,
+    val requestBody: RequestBodyObject? = null,
     override val successCriteria: List<CriterionObject>? = null,
     override val onSuccess: List<RefOrValue<SuccessActionObject>>? = null,
     override val onFailure: List<RefOrValue<FailureActionObject>>? = null,

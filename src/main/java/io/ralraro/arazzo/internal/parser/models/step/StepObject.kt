@@ -27,7 +27,7 @@ import io.ralraro.arazzo.internal.workflow.SuccessCriterion
 import io.ralraro.core.pattern.ContractException
 
 @JsonDeserialize(using = StepObject.Reader::class)
-interface StepObject : HasExtensions {
+sealed interface StepObject : HasExtensions {
     val stepId: String
     val description: String?
     val timeout: Long?
@@ -58,10 +58,12 @@ interface StepObject : HasExtensions {
             val node: JsonNode = p.codec.readTree(p)
             val type = when {
                 node.has("workflowId") -> WorkflowStepObject::class.java
+                node.has("graphqlOperation") -> GraphQLStepObject::class.java
+                node.has("rpcMethod") -> GrpcStepObject::class.java
                 // Only AsyncAPI steps say whether they send or receive.
                 node.has("action") -> AsyncApiStepObject::class.java
                 node.has("operationId") || node.has("operationPath") -> OpenApiStepObject::class.java
-                else -> throw ContractException("Step ${node.path("stepId").asText()} names no workflowId, operationId or operationPath")
+                else -> throw ContractException("Step ${node.path("stepId").asText()} names no workflowId, operationId, operationPath, graphqlOperation or rpcMethod")
             }
             return ctxt.readTreeAsValue(node, type)
         }
