@@ -21,6 +21,7 @@ import io.ralraro.arazzo.internal.workflow.WorkflowReference
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ReturnValue
+import io.ralraro.core.pattern.withoutOptionality
 import io.ralraro.arazzo.internal.workflow.ParameterLocation
 
 internal interface OutputResolver {
@@ -82,5 +83,5 @@ internal interface OutputResolver {
  */
 internal fun OutputResolver.buildPatterns(inputs: Map<String, Pattern>, location: ParameterLocation): List<ExampleRow> =
     inputs.map { (name, pattern) ->
-        ExampleRow(name, pattern, name) { value -> Result.success(ArgumentBinding.ParameterBinding(name, location, value, stepId)) }
+        ExampleRow(name, pattern, name) { value -> Result.success(ArgumentBinding.ParameterBinding(withoutOptionality(name), location, value, stepId)) }
     }

@@ -42,6 +42,7 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.breadCrumb
 import io.ralraro.core.pattern.withoutOptionality
+import io.ralraro.core.pattern.withoutPatternDelimiters
 
 internal class ResponseStepResolver(
     private val step: Step2,
@@ -84,6 +85,9 @@ internal class ResponseStepResolver(
                 sourceName = root,
                 pattern = output.pattern,
                 resolver = output.resolver,
+                // A named schema ("Pet") is the root later requests are matched by name against, so
+                // a request "petId" finds the body's "id".
+                key = output.pattern.typeAlias?.let(::withoutPatternDelimiters),
                 result = { entry -> ArgumentBinding.NullCheck.create(stepId, root, output.pattern, entry) },
             )
         }

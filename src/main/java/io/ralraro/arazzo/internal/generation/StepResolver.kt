@@ -175,12 +175,12 @@ internal class StepResolver(
         name: String,
         output: ResponseValue
     ): WorkflowStep {
-        val sample = output.sample
         // Any parameter with the same name is dropped, so the new one replaces it and ends up last
         // in the list.
         val existing = step.parameters.filter { it.name != name }
-        // The response's sample value becomes a literal parameter value rather than an expression.
-        val value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.from(sample))
+        // The value is the expression the input is filled from: an earlier step's output or a
+        // workflow input.
+        val value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.from(output.value))
         val parameter = StepParameter(name, ParameterLocation.INTERNAL, value)
         return step.copy(
             parameters = existing + parameter,

@@ -126,10 +126,10 @@ data class WorkflowObject(
             val outputs = step.outputs.ifEmpty { null }
             return when (step) {
                 is WorkflowStep -> WorkflowStepObject.from(step)
-                is HttpStep -> OpenApiStepObject(step.stepId, step.description, step.operationId, step.operationPath, parameters, step.requestBody, criteria, onSuccess, onFailure, outputs, step.timeout, step.dependsOn)
-                is AsyncStep -> AsyncApiStepObject(step.stepId, step.action, step.description, step.operationId, step.channelPath, step.correlationId, parameters, step.requestBody, criteria, onSuccess, onFailure, outputs, step.timeout, step.dependsOn)
-                is GraphQLStep -> GraphQLStepObject(step.stepId, step.graphqlOperation, step.description, parameters = parameters, successCriteria = criteria, onSuccess = onSuccess, onFailure = onFailure, outputs = outputs, timeout = step.timeout, dependsOn = step.dependsOn)
-                is GrpcStep -> GrpcStepObject(step.stepId, step.rpcMethod, description = step.description, requestBody = step.requestBody, parameters = parameters, successCriteria = criteria, onSuccess = onSuccess, onFailure = onFailure, outputs = outputs, timeout = step.timeout, dependsOn = step.dependsOn)
+                is HttpStep -> OpenApiStepObject(step.stepId, step.description, step.operationId, step.operationPath, parameters, step.requestBody, criteria, onSuccess, onFailure, outputs, step.timeout, step.dependsOn?.ifEmpty { null })
+                is AsyncStep -> AsyncApiStepObject(step.stepId, step.action, step.description, step.operationId, step.channelPath, step.correlationId, parameters, step.requestBody, criteria, onSuccess, onFailure, outputs, step.timeout, step.dependsOn?.ifEmpty { null })
+                is GraphQLStep -> GraphQLStepObject(step.stepId, step.graphqlOperation, step.description, parameters = parameters, successCriteria = criteria, onSuccess = onSuccess, onFailure = onFailure, outputs = outputs, timeout = step.timeout, dependsOn = step.dependsOn?.ifEmpty { null })
+                is GrpcStep -> GrpcStepObject(step.stepId, step.rpcMethod, description = step.description, requestBody = step.requestBody, parameters = parameters, successCriteria = criteria, onSuccess = onSuccess, onFailure = onFailure, outputs = outputs, timeout = step.timeout, dependsOn = step.dependsOn?.ifEmpty { null })
             }
         }
 
