@@ -87,15 +87,18 @@ class StubCommand(
         val contracts = contractPaths.map { ContractPathData(".", File(it).canonicalPath, path = it) }
             .ifEmpty { contractStubPaths(ralraroConfigPath) }
         require(contracts.isNotEmpty()) { "No contracts to stub: give contract paths or a config file that lists dependencies" }
-        val options = contracts.associateWith { config.stubConfigFor(File(it.absolutePath), SpecType.OPENAPI)?.resolvedConfig().orEmpty() }
-        val started = contracts.groupBy { port ?: it.port ?: (options[it]?.get("port") as? Number)?.toInt() ?: options[it]?.baseUri()?.port?.takeIf { p -> p > 0 } ?: 9000 }.map { (serverPort, group) ->
+        val specConfigs = contracts.associateWith { config.stubConfigFor(File(it.absolutePath), SpecType.OPENAPI) }
+        val options = specConfigs.mapValues { it.value?.resolvedConfig().orEmpty() }
+        // A specification's own baseUrl is more specific than its protocol's host and port.
+        val specUris = specConfigs.mapValues { it.value?.spec?.config.orEmpty().baseUri() }
+        val started = contracts.groupBy { port ?: it.port ?: specUris[it]?.port?.takeIf { p -> p > 0 } ?: (options[it]?.get("port") as? Number)?.toInt() ?: options[it]?.baseUri()?.port?.takeIf { p -> p > 0 } ?: 9000 }.map { (serverPort, group) ->
             val runOptions = options[group.first()].orEmpty()
             val featureStubs = StubLoaderEngine().loadStubs(group, exampleDirs + config.examples, ralraroConfigPath, strict || strictMode)
             val stateful = if (runOptions["type"] == RunOptionType.STATEFUL_MOCK.value) {
                 HttpStubHandlerFactory.loadStateful(HttpStubHandlerContext(featureStubs.map { it.first }, featureStubs.flatMap { it.second }, ralraroConfigPath))
                     ?: throw IllegalStateException("No stateful mock is available")
             } else null
-            HttpStub(featureStubs, host ?: runOptions["host"]?.toString() ?: runOptions.baseUri()?.host ?: "localhost", serverPort, config,
+            HttpStub(featureStubs, host ?: specUris[group.first()]?.host ?: runOptions["host"]?.toString() ?: runOptions.baseUri()?.host ?: "localhost", serverPort, config,
                 strict || strictMode || config.getStubStrictMode(File(group.first().absolutePath)) == true, requestHandlers, stateful, delayInMilliseconds).start()
         }
         servers = started

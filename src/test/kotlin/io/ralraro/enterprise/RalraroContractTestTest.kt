@@ -1,7 +1,8 @@
 /*
  * The JUnit entry as a user's project uses it: a test class that implements RalraroContractTest, with a
- * ralraro.yaml whose system under test is a loopback server and whose one dependency is mocked. The
- * class is run through the JUnit Platform launcher; the server answers GET /pets/{id} from the mock.
+ * ralraro.yaml whose system under test is a loopback server and whose one dependency is mocked (at its
+ * spec's own baseUrl, as `config generate` writes it, rather than its protocol's port). The class is run
+ * through the JUnit Platform launcher; the server answers GET /pets/{id} from the mock.
  */
 package io.ralraro.enterprise
 
@@ -64,9 +65,9 @@ class RalraroContractTestTest {
                   services:
                     - service:
                         definitions:
-                          - definition: {source: {filesystem: {directory: .}}, specs: [orders.yaml]}
+                          - definition: {source: {filesystem: {directory: .}}, specs: [{spec: {id: orders, path: orders.yaml}}]}
                         runOptions:
-                          openapi: {type: mock, baseUrl: "http://localhost:$ordersPort"}
+                          openapi: {type: mock, host: localhost, port: ${freePort()}, specs: [{spec: {id: orders, baseUrl: "http://localhost:$ordersPort"}}]}
                 """.trimIndent()
             )
         }
