@@ -309,6 +309,26 @@ class StudioJobsTest {
     }
 
     @Test
+    fun `an Arazzo workflow mock's interactions and diagrams reach the session channel through WorkflowMockListener`() {
+        val mockPort = freePort()
+        val spec = io.ralraro.arazzo.writeOrderWorkflow(dir, mockPort)
+        val studioPort = freePort()
+        val studio = StudioServer("127.0.0.1", studioPort, dir, null, null, RalraroConfig()).apply { start(false) }
+        val api = "http://127.0.0.1:$studioPort"
+        try {
+            val mockId = json.readTree(post("$api/mock/arazzo/start", """{"specFile":"${spec.path}"}""").body())["mockId"].asText()
+            assertEquals(201, post("http://localhost:$mockPort/orders", """{"item":"book"}""").statusCode())
+            assertEquals(200, post("$api/mock/arazzo/stop", """{"mockId":"$mockId"}""").statusCode())
+            Thread.sleep(500)
+            val events = json.readTree(get("$api/sessions/$mockId/messages").body()).filter { it["type"].asText() == "DATA" }.map { json.readTree(it["text"].asText()) }
+            assertTrue(events.any { it["flow"]?.asText() == "createOrder" && it["id"].asText() == "0" && it["coverageStatus"].asText() == "Covered" }, events.toString())
+            assertTrue(events.any { it["arazzoFile"]?.asText() == "Flow1" && it["flow"] == null }, events.toString())
+        } finally {
+            studio.stop()
+        }
+    }
+
+    @Test
     fun `fixture runs are split by phase and laid around the test's own exchanges`() {
         fun record(phase: ExecutionTiming, number: Int) = FixtureExecutionRecord(
             FixtureType.HTTP, phase, "f$number", number, FixtureRequest.HttpRequestPayload(HttpRequest("GET", "/setup")), null, Result.Success()

@@ -3,7 +3,8 @@
  * with the data directory resolved against baseDir (keystores and recordings live there) and proxy
  * ports limited to portRange; a proxy idle for proxyIdleTimeout milliseconds is closed. Under
  * /examples the OpenAPI example fix and update (checked against a spec's copy in baseDir/bundled-specs
- * when there is one) and the AsyncAPI examples session; under /mock/async the AsyncAPI mocks;
+ * when there is one) and the AsyncAPI examples session; under /mock/async the AsyncAPI mocks, under
+ * /mock/arazzo the Arazzo workflow mocks;
  * GET /sessions/{key}/messages reads a session channel (the proxy publishes its traffic on "proxy",
  * a mock on its id). Bad requests get 400 with a message, other failures 500. The browser UI that
  * would sit on top is not part of this build: GET / says so.
@@ -36,7 +37,9 @@ import io.ralraro.studio.internal.core.studio.context.studioServicesKey
 import io.ralraro.studio.internal.core.studio.examples.registerAsyncExamplesRoute
 import io.ralraro.studio.internal.core.studio.files.ProxyFileResolver
 import io.ralraro.studio.internal.core.studio.messaging.hooks.HookRegistry
+import io.ralraro.studio.internal.core.studio.mock.ArazzoMocks
 import io.ralraro.studio.internal.core.studio.mock.AsyncMocks
+import io.ralraro.studio.internal.core.studio.mock.registerArazzoMockRoutes
 import io.ralraro.studio.internal.core.studio.mock.registerAsyncMockRoutes
 import io.ralraro.studio.internal.core.studio.process.ProcEventSink
 import io.ralraro.studio.internal.core.studio.proxy.ExamplesFixHandler
@@ -68,6 +71,7 @@ class StudioServer(
         HookRegistry(), "http://$host:$port", ProxyFileResolver().resolve(baseDir, dataDirectory).path, "proxy", sessions, scope
     )
     val asyncMocks = AsyncMocks(sessions, options)
+    val arazzoMocks = ArazzoMocks(sessions, options)
     private val server = embeddedServer(Netty, port = port, host = host) {
         install(ContentNegotiation) { jackson() }
         install(StatusPages) {
@@ -82,12 +86,13 @@ class StudioServer(
         attributes.put(studioConfigKey, StudioConfig(dataDirectory))
         attributes.put(studioServicesKey, StudioServices(proxyManager, options, baseDir.path, baseDir.resolve("bundled-specs").path))
         routing {
-            get("/") { call.respondText("Ralraro Studio server. The Studio UI is not part of this build; its API is served under /proxy, /examples, /mock/async and /sessions.") }
+            get("/") { call.respondText("Ralraro Studio server. The Studio UI is not part of this build; its API is served under /proxy, /examples, /mock/async, /mock/arazzo and /sessions.") }
             route("/proxy") { registerProxyRoutes(baseDir, portRange, ProxyFileResolver()) }
             post("/examples/fix", ExamplesFixHandler::handleFix)
             post("/examples/update", ExamplesUpdateHandler::handleUpdate)
             route("/examples") { registerAsyncExamplesRoute() }
             route("/mock/async") { registerAsyncMockRoutes(asyncMocks) }
+            route("/mock/arazzo") { registerArazzoMockRoutes(arazzoMocks) }
             get("/sessions/{key}/messages") { call.respond(sessions.messages(call.parameters["key"]!!)) }
         }
     }
@@ -106,6 +111,7 @@ class StudioServer(
     fun stop() {
         proxyManager.stopProxy()
         asyncMocks.close()
+        arazzoMocks.close()
         server.stop(100, 1000)
         scope.cancel()
     }
