@@ -6,18 +6,10 @@
  */
 package io.ralraro.studio.internal.core.studio.mock
 
-import io.ktor.http.HttpStatusCode
-import io.ktor.server.application.call
-import io.ktor.server.request.receive
-import io.ktor.server.response.respond
-import io.ktor.server.routing.Route
-import io.ktor.server.routing.post
 import io.ralraro.arazzo.external.WorkflowMock
 import io.ralraro.arazzo.external.parseArazzoFromFile
 import io.ralraro.core.RalraroConfig
-import io.ralraro.core.pattern.unwrapOrContractException
 import io.ralraro.studio.internal.core.studio.dto.DataRepresentation
-import io.ralraro.studio.internal.core.studio.proxy.resolveSpecFile
 import io.ralraro.studio.internal.core.studio.session.DiagramRegistry
 import io.ralraro.studio.internal.core.studio.session.SessionStore
 import java.io.File
@@ -47,17 +39,4 @@ class ArazzoMocks(private val sessions: SessionStore, private val options: Ralra
     }
 
     override fun close() = running.keys.forEach { stop(it) }
-}
-
-fun Route.registerArazzoMockRoutes(mocks: ArazzoMocks) {
-    post("/start") {
-        val specFile = resolveSpecFile(File(call.receive<AsyncMockStartRequest>().specFile)).unwrapOrContractException()
-        call.respond(mapOf("mockId" to mocks.start(specFile)))
-    }
-
-    post("/stop") {
-        val mockId = call.receive<AsyncMockStopRequest>().mockId
-        if (mocks.stop(mockId)) call.respond(mapOf("stopped" to mockId))
-        else call.respond(HttpStatusCode.BadRequest, mapOf("message" to "No mock $mockId is running"))
-    }
 }

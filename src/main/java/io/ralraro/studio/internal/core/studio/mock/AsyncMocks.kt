@@ -58,19 +58,20 @@ class AsyncMocks(private val sessions: SessionStore, private val options: Ralrar
     override fun close() = running.keys.forEach { stop(it) }
 }
 
-data class AsyncMockStartRequest(val specFile: String)
+data class MockStartRequest(val specFile: String)
 
-data class AsyncMockStopRequest(val mockId: String)
+data class MockStopRequest(val mockId: String)
 
-fun Route.registerAsyncMockRoutes(mocks: AsyncMocks) {
+/** POST /start {"specFile"} answers {"mockId"}; POST /stop {"mockId"} stops that mock, 400 when none runs under it. */
+fun Route.registerMockRoutes(start: (File) -> String, stop: (String) -> Boolean) {
     post("/start") {
-        val specFile = resolveSpecFile(File(call.receive<AsyncMockStartRequest>().specFile)).unwrapOrContractException()
-        call.respond(mapOf("mockId" to mocks.start(specFile)))
+        val specFile = resolveSpecFile(File(call.receive<MockStartRequest>().specFile)).unwrapOrContractException()
+        call.respond(mapOf("mockId" to start(specFile)))
     }
 
     post("/stop") {
-        val mockId = call.receive<AsyncMockStopRequest>().mockId
-        if (mocks.stop(mockId)) call.respond(mapOf("stopped" to mockId))
+        val mockId = call.receive<MockStopRequest>().mockId
+        if (stop(mockId)) call.respond(mapOf("stopped" to mockId))
         else call.respond(HttpStatusCode.BadRequest, mapOf("message" to "No mock $mockId is running"))
     }
 }

@@ -39,8 +39,7 @@ import io.ralraro.studio.internal.core.studio.files.ProxyFileResolver
 import io.ralraro.studio.internal.core.studio.messaging.hooks.HookRegistry
 import io.ralraro.studio.internal.core.studio.mock.ArazzoMocks
 import io.ralraro.studio.internal.core.studio.mock.AsyncMocks
-import io.ralraro.studio.internal.core.studio.mock.registerArazzoMockRoutes
-import io.ralraro.studio.internal.core.studio.mock.registerAsyncMockRoutes
+import io.ralraro.studio.internal.core.studio.mock.registerMockRoutes
 import io.ralraro.studio.internal.core.studio.process.ProcEventSink
 import io.ralraro.studio.internal.core.studio.proxy.ExamplesFixHandler
 import io.ralraro.studio.internal.core.studio.proxy.ExamplesUpdateHandler
@@ -91,8 +90,8 @@ class StudioServer(
             post("/examples/fix", ExamplesFixHandler::handleFix)
             post("/examples/update", ExamplesUpdateHandler::handleUpdate)
             route("/examples") { registerAsyncExamplesRoute() }
-            route("/mock/async") { registerAsyncMockRoutes(asyncMocks) }
-            route("/mock/arazzo") { registerArazzoMockRoutes(arazzoMocks) }
+            route("/mock/async") { registerMockRoutes(asyncMocks::start, asyncMocks::stop) }
+            route("/mock/arazzo") { registerMockRoutes(arazzoMocks::start, arazzoMocks::stop) }
             get("/sessions/{key}/messages") { call.respond(sessions.messages(call.parameters["key"]!!)) }
         }
     }
