@@ -16,6 +16,7 @@ import io.ktor.server.engine.connector
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.engine.sslConnector
 import io.ktor.server.netty.Netty
+import io.ktor.server.netty.NettyApplicationCall
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
 import io.ktor.server.request.receive
@@ -32,6 +33,8 @@ import io.ralraro.core.pattern.parsedJsonValue
 import io.ralraro.core.utilities.yamlMapper
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
+import io.netty.handler.codec.http2.Http2StreamChannel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.future.await
 import java.io.File
 import java.net.URI
@@ -137,6 +140,7 @@ class Proxy(
     fun close() = server.stop(100, 1000)
 
     private suspend fun handle(call: ApplicationCall) {
+        endBodyOfHalfClosedStream(call)
         val body = call.receive<ByteArray>()
         val headers = call.request.headers.flattenEntries().filter { it.first.lowercase() !in notForwarded }
         val request = HttpRequest(call.request.httpMethod.value, call.request.path(), headers.toMap(),
@@ -153,6 +157,17 @@ class Proxy(
             .forEach { (name, value) -> call.response.headers.append(name, value, safeOnly = false) }
         val contentType = response.getHeader("Content-Type")?.let(ContentType::parse)
         call.respondBytes(bytes, contentType, HttpStatusCode.fromValue(response.status))
+    }
+
+    /** Ktor 2's Netty engine never ends the body of an HTTP/2 request whose headers end the stream. A stream channel
+     * reads each frame as it comes, so on its event loop a stream that the peer has half-closed has handed all its DATA
+     * frames to the request, and its body can be ended there. The engine's HTTP/2 request class is internal to it, so
+     * the channel of its frames is reached by name. */
+    private fun endBodyOfHalfClosedStream(call: ApplicationCall) {
+        val channel = (call as? NettyApplicationCall)?.context?.channel() as? Http2StreamChannel ?: return
+        val frames = call.request.javaClass.getMethod("getContentActor").invoke(call.request) as SendChannel<*>
+        val end = Runnable { if (!channel.stream().state().remoteSideOpen()) frames.close() }
+        if (channel.eventLoop().inEventLoop()) end.run() else channel.eventLoop().submit(end).sync()
     }
 
     private suspend fun forward(call: ApplicationCall, body: ByteArray, headers: List<Pair<String, String>>): Pair<HttpResponse, ByteArray> {

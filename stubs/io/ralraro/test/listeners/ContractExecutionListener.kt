@@ -1,8 +1,10 @@
 /* Stand-in for the outside library io.ralraro.test (contract execution listener): written from this project's callers,
  * called members only. Registered with the JUnit Platform launcher through META-INF/services, it counts the tests and
- * containers of a test plan that fail; exitCode() is 1 when any failed in the last plan, else 0. */
+ * containers of a test plan that fail and prints each with its message; exitCode() is 1 when any failed in the last
+ * plan, else 0. */
 package io.ralraro.test.listeners
 
+import io.ralraro.core.log.logger
 import org.junit.platform.engine.TestExecutionResult
 import org.junit.platform.launcher.TestExecutionListener
 import org.junit.platform.launcher.TestIdentifier
@@ -15,7 +17,10 @@ class ContractExecutionListener : TestExecutionListener {
     }
 
     override fun executionFinished(testIdentifier: TestIdentifier, testExecutionResult: TestExecutionResult) {
-        if (testExecutionResult.status == TestExecutionResult.Status.FAILED) failures.incrementAndGet()
+        if (testExecutionResult.status != TestExecutionResult.Status.FAILED) return
+        failures.incrementAndGet()
+        val message = testExecutionResult.throwable.map { it.message ?: it.toString() }.orElse("")
+        logger.log("${testIdentifier.displayName} failed: $message")
     }
 
     companion object {

@@ -32,11 +32,12 @@ class ArazzoPublicCallsTest {
     @Test
     fun `public calls read the document and the workflow mock reports each exchange to its hooks`(@TempDir dir: File) {
         val port = freePort()
-        val spec = writeOrderWorkflow(dir, port)
+        // reorder calls placeOrder of the same document, which must not make a hook hear an exchange twice.
+        val spec = writeOrderWorkflow(dir, port).apply { appendText("\n  - workflowId: reorder\n    steps:\n      - { stepId: again, workflowId: placeOrder, parameters: [ { name: item, value: book } ] }\n") }
 
-        val workflow = parseArazzoFromFile(spec).single()
-        assertEquals("placeOrder", workflow.id)
-        assertEquals(listOf(ParsedStep("createOrder", "OpenAPI"), ParsedStep("getOrder", "OpenAPI")), workflow.steps)
+        val workflows = parseArazzoFromFile(spec)
+        assertEquals(listOf("placeOrder", "reorder"), workflows.map { it.id })
+        assertEquals(listOf(ParsedStep("createOrder", "OpenAPI"), ParsedStep("getOrder", "OpenAPI")), workflows.first().steps)
         assertEquals(listOf("http://localhost:$port" to "mock"), getWorkflowServers(spec).single().servers)
         assertTrue(generateSkeletonMermaid(spec, RalraroConfig()).contains("createOrder"))
 

@@ -3,11 +3,13 @@
  * it, each input context runs through TestRunner (the seam that takes the check) against a loopback
  * server, and the reports are written by CoverageReportGenerator. One workflow passes an output on,
  * one fails a criterion, one retries and one calls another workflow. Then the rules the engine rests
- * on: criteria, the step order actions give, and how input contexts layer their values.
+ * on: criteria, the step order actions give, and how input contexts layer their values. From the
+ * command line, a run that fails before its steps names the failure.
  */
 package io.ralraro.arazzo
 
 import com.sun.net.httpserver.HttpServer
+import io.ralraro.arazzo.internal.commands.ArazzoTestCommand
 import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.ActionOutcome
 import io.ralraro.arazzo.internal.execution.ArazzoContractTests
@@ -36,7 +38,9 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -91,11 +95,28 @@ class ArazzoTestJobTest {
             assertEquals(listOf("passed", "passed", "AssertionFailedError", "TestAbortedException", "passed", "passed"), outcomes.values.toList())
             val html = reportDir.resolve("index.html").readText()
             assertTrue("audit" in html && "\"satisfied\":false" in html && "Failed" in html)
+            assertTrue(listOf("styles.css", "index.js", "ralraro-logo.svg").all { reportDir.resolve("assets/$it").isFile })
             assertTrue(reportDir.resolve("workflow_outputs.json").readText().contains("\"count\" : 2"))
         } finally {
             System.clearProperty("ARAZZO_REPORT_DIR")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `test from the command line names each failure with its message and exits 1`(@TempDir dir: File) {
+        dir.resolve("shop.yaml").writeText(shopApi("http://localhost:1"))
+        val spec = dir.resolve("shop.arazzo.yaml").apply { writeText(shopWorkflows) }
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        val exitCode = try {
+            ArazzoTestCommand().apply { contractPaths = listOf(spec.path) }.runTests()
+        } finally {
+            System.setOut(console)
+        }
+        assertEquals(1, exitCode)
+        assertEquals(1, Regex("failed: Input file not found at .*shop.arazzo_input.json").findAll(out.toString()).count(), out.toString())
     }
 
     @Test

@@ -44,7 +44,11 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest.BodyPublishers
 import java.net.http.HttpResponse
+import java.security.KeyStore
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import java.net.http.HttpRequest as JdkRequest
 
@@ -126,6 +130,13 @@ class StudioJobsTest {
         assertTrue(start("""{"cert":{"keyStoreDir":"certs"}}""").body().contains("\"scheme\":\"https\""))
         assertTrue(dir.resolve("rec/certs/ralraro.jks").isFile)
         repeat(50) { if (!get("$api/proxy/status").body().contains("\"running\":\"true\"")) Thread.sleep(100) }
+        // Over HTTP/2 a GET ends its stream with its headers; the proxy still answers (502: its target is unreachable).
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(dir.resolve("rec/certs/ralraro.jks"), "forgotten".toCharArray())) }
+        val http2 = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2)
+            .sslContext(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }).build()
+        val answer = http2.send(JdkRequest.newBuilder(URI("https://localhost:$proxyPort/pets")).timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString())
+        assertEquals(HttpClient.Version.HTTP_2 to 502, answer.version() to answer.statusCode())
         assertEquals(200, post("$api/proxy/stop", "{}").statusCode())
         val settings = """{"cert":{"keyStore":"certs/ralraro.jks"}}"""
         assertEquals(200, post("$api/proxy/settings/validate", settings).statusCode())

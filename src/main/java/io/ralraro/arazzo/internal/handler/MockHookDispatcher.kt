@@ -25,10 +25,11 @@ internal class MockHookDispatcher(
     val hooks: List<WorkFlowMockHook>
 ): CombinedMockListener {
     /**
-     * Holds the resolver's own steps followed by each dependency's resolved workflow; the handler
-     * setup below reads the steps of each element.
+     * Holds the resolver's own steps followed by each dependency's resolved workflow, each once (a
+     * dependency can be a workflow of the same document); the handler setup below reads the steps
+     * of each element.
      */
-    private val workflowIds = workflowResolver.steps + workflowResolver.dependencies.map { it.workflow }
+    private val workflowIds = (workflowResolver.steps + workflowResolver.dependencies.map { it.workflow }).distinct()
     private val handlers : List<EventHandler<*>> = workflowIds.flatMap { workflow ->
         workflow.steps.mapNotNull {
             // WorkflowStep entries map to null and get no handler, so only HTTP, async, gRPC and

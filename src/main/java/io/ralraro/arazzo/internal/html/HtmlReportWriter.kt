@@ -2,7 +2,8 @@
  * Writes the HTML report of a test run: one index.html in the configured directory, holding the
  * run's verdict and statistics, a results table per specification, the systems under test, the
  * sources, a Mermaid flowchart per specification and the step records as JSON. The page is built
- * from TemplateVariables.toMap(), so it shows exactly what the template variables carry.
+ * from TemplateVariables.toMap(), so it shows exactly what the template variables carry; the
+ * stylesheets, script and art it links are copied beside it into assets/.
  */
 package io.ralraro.arazzo.internal.html
 
@@ -74,6 +75,7 @@ internal fun writeHtmlReport(input: ArazzoHtmlReportInput): File {
     )
     val file = File(configuration.outDir).apply { mkdirs() }.resolve("index.html")
     file.writeText(renderPage(variables.toMap()))
+    copyReportAssets(configuration.outDir)
     return file
 }
 

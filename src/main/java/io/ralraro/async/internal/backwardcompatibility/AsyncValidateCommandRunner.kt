@@ -37,9 +37,12 @@ class AsyncValidator : Validator<AsyncSpecification> {
     override val name: String = "AsyncAPI"
 
     override fun validateSpecification(specification: File, ralraroConfig: RalraroConfig): SpecValidationResult<AsyncSpecification> = try {
-        val loaded = AsyncSpecification.create(SpecExecutionInfo.from(specification), ExecutionMode.NONE, ralraroConfig).also { it.operations() }
+        val loaded = AsyncSpecification.create(SpecExecutionInfo.from(specification), ExecutionMode.NONE, ralraroConfig)
         val problems = loaded.problems()
-        SpecValidationResult.ValidationResult(loaded, if (problems.isEmpty()) Result.Success() else Result.Failure(problems.joinToString(System.lineSeparator())))
+        val result = if (problems.isEmpty()) Result.Success() else Result.Failure(problems.joinToString(System.lineSeparator()))
+        // problems() names what keeps the operations from being read; such a document fails to load with all its problems.
+        if (runCatching { loaded.operations() }.isSuccess) SpecValidationResult.ValidationResult(loaded, result)
+        else SpecValidationResult.FailedToLoad(result as Result.Failure)
     } catch (e: Exception) {
         SpecValidationResult.FailedToLoad(e.toFailure())
     }
