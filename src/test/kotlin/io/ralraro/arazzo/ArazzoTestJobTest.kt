@@ -38,9 +38,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -107,16 +105,9 @@ class ArazzoTestJobTest {
     fun `test from the command line names each failure with its message and exits 1`(@TempDir dir: File) {
         dir.resolve("shop.yaml").writeText(shopApi("http://localhost:1"))
         val spec = dir.resolve("shop.arazzo.yaml").apply { writeText(shopWorkflows) }
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
-        val exitCode = try {
-            ArazzoTestCommand().apply { contractPaths = listOf(spec.path) }.runTests()
-        } finally {
-            System.setOut(console)
-        }
+        val (exitCode, out) = withCapturedOut { ArazzoTestCommand().apply { contractPaths = listOf(spec.path) }.runTests() }
         assertEquals(1, exitCode)
-        assertEquals(1, Regex("failed: Input file not found at .*shop.arazzo_input.json").findAll(out.toString()).count(), out.toString())
+        assertEquals(1, Regex("failed: Input file not found at .*shop.arazzo_input.json").findAll(out).count(), out)
     }
 
     @Test

@@ -84,15 +84,7 @@ class ArazzoValidateTest {
 
     private fun validate(vararg specs: File): Pair<ExitCode, String> {
         val options = ValidateCommandOptions().apply { specFiles = specs.toList() }
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        System.setOut(PrintStream(out, true))
-        val exitCode = try {
-            ArazzoValidateEntry().validateSpecification(options, FailureLevel.STRICT)
-        } finally {
-            System.setOut(console)
-        }
-        return exitCode to out.toString().also(::println)
+        return withCapturedOut { ArazzoValidateEntry().validateSpecification(options, FailureLevel.STRICT) }.also { println(it.second) }
     }
 
     @Test
@@ -139,4 +131,17 @@ class ArazzoValidateTest {
         ).forEach { assertTrue(it in output, it) }
         assertEquals(ExitCode.FAILURE, exitCode)
     }
+}
+
+/** Runs block with System.out captured; gives its result and what it printed. */
+fun <T> withCapturedOut(block: () -> T): Pair<T, String> {
+    val out = ByteArrayOutputStream()
+    val console = System.out
+    System.setOut(PrintStream(out, true))
+    val result = try {
+        block()
+    } finally {
+        System.setOut(console)
+    }
+    return result to out.toString()
 }
