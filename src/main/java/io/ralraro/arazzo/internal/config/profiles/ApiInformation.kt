@@ -23,14 +23,26 @@ internal class ApiInformation(
 
     fun validate(): Result = try {
         val profiles = security.resolve()
+        val failures = mutableListOf<Result>()
         Result.fromResults(listOf(
             OAuth2Validation.validateProfile(profiles),
-            OAuth2Validation.validateClient(profiles.mapValues { it.value.toSecurityConfig() }),
-            VaultValidation.validate(vault.resolve().mapValues { it.value.toSecurityConfig() }),
-        ))
+            // validateProfile has already reported the security profiles that do not build
+            OAuth2Validation.validateClient(profiles.toConfigs(mutableListOf(), "security") { it.toSecurityConfig() }),
+            VaultValidation.validate(vault.resolve().toConfigs(failures, "vault") { it.toSecurityConfig() }),
+        ) + failures)
     } catch (e: IllegalArgumentException) {
         Result.Failure(e.message ?: "Invalid profile")
     }
+
+    private inline fun <V, C> Map<String, V>.toConfigs(failures: MutableList<Result>, kind: String, convert: (V) -> C): Map<String, C> =
+        mapNotNull { (name, profile) ->
+            try {
+                name to convert(profile)
+            } catch (e: IllegalArgumentException) {
+                failures += Result.Failure(e.message ?: "Invalid profile", breadCrumb = "$kind.$name")
+                null
+            }
+        }.toMap()
 
     fun resolve(requirement: SecurityRequirement, scheme: OpenAPISecurityScheme? = null): ResolvedValue = ResolvedValue(
         security = requirement.securityProfile?.let { security.resolve(it).toSecurityConfig() },
