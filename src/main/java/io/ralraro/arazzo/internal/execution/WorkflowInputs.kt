@@ -131,13 +131,15 @@ class WorkflowInputs(inputs: Map<String, Value>) {
             .ifEmpty { sequenceOf(ArazzoStep(name = DEFAULT_WORKFLOW)) }
     }
 
-    // Falls back to the DEFAULT context when the named context has no values for the workflow
+    // Falls back to the DEFAULT context when the named context has no values for the workflow,
+    // and then to the workflow's baseline values
     private fun findValues(
         contexts: Map<String, ArazzoStep>,
         name: String,
         workflow: String,
     ): Map<String, Value> =
-        contexts[name]?.valuesFor(workflow) ?: contexts[DEFAULT_WORKFLOW]?.valuesFor(workflow).orEmpty()
+        contexts[name]?.valuesFor(workflow) ?: contexts[DEFAULT_WORKFLOW]?.valuesFor(workflow)
+            ?: workflowValues[workflow] ?: defaultValues
 
     /**
      * Unlike findValues, there is no DEFAULT fallback: a workflow without the named context
