@@ -345,7 +345,7 @@ class ArazzoSpecGenerator(
         return when (pattern) {
             is JSONObjectPattern -> pattern.pattern.values
                 .flatMap { collectReferencedAliases(it, aliases) }
-                .toSet()
+                .toSet() + aliases
 
             is ListPattern -> collectReferencedAliases(pattern.pattern, aliases)
 
