@@ -24,6 +24,7 @@ import java.security.KeyFactory
 import java.security.KeyStore
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.RSAPrivateKey
+import java.security.spec.InvalidKeySpecException
 import java.security.spec.PKCS8EncodedKeySpec
 import java.time.Duration
 import java.time.Instant
@@ -44,6 +45,8 @@ class TokenClient(private val clientConfig: HttpsConfiguration? = null) {
             requestFor(config, scopes)
         } catch (e: IllegalArgumentException) {
             return TokenResult.Failure.ConfigurationFailure(e.message ?: "Invalid OAuth2 configuration")
+        } catch (e: InvalidKeySpecException) {
+            return TokenResult.Failure.ConfigurationFailure(e.message ?: "Invalid OAuth2 private key")
         }
         return send(request)
     }
