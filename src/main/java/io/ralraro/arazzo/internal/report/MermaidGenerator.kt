@@ -128,7 +128,7 @@ internal class MermaidGenerator(
 
             val stepEntry = stepIndex[workflow.workflowId to stepId]
 
-            appendLine("${this@renderStep.toNodeId(workflow)}{{\"${stepType.joinToString("")} $stepId\n$nodeCondition\"}}")
+            appendLine("${this@renderStep.toNodeId(workflow)}{{\"${stepType.joinToString("")} $stepId\n${nodeCondition.escapeLabel()}\"}}")
             // A step is highlighted when it has an index entry, or when it is a workflow step
             // whose latest result succeeded.
             if (this@renderStep.isEntryStep(workflow, stepEntry)) appendLine("class ${this@renderStep.toNodeId(workflow)} workflowCallHighlight")
@@ -181,7 +181,7 @@ internal class MermaidGenerator(
                 // all workflows, and with neither the edge goes to End.
                 ActionType.GOTO -> {
                     val targetNodeId =
-                        this@renderStepAction.workflowId ?: this@renderStepAction.stepId?.let { findStepNodeId(it) } ?: "End"
+                        this@renderStepAction.workflowId?.toNodeId() ?: this@renderStepAction.stepId?.let { findStepNodeId(it) } ?: "End"
                     appendLine(
                         renderActionEdge(this@renderStepAction, workflow, step, "True", targetNodeId, ActionType.GOTO)
                     )
@@ -201,7 +201,7 @@ internal class MermaidGenerator(
                     // action has type RETRY.
                     val retryAction = this@renderStepAction as OnFailureAction
                     val targetNodeId =
-                        retryAction.workflowId ?: retryAction.stepId?.let { findStepNodeId(it) }
+                        retryAction.workflowId?.toNodeId() ?: retryAction.stepId?.let { findStepNodeId(it) }
                     if (targetNodeId != null) appendLine(
                         renderActionEdge(this@renderStepAction, workflow, step, "True", targetNodeId, ActionType.RETRY)
                     )
