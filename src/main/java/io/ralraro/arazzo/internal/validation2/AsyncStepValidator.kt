@@ -36,7 +36,6 @@ internal class AsyncStepValidator(
     private fun warnAsyncSteps(workflow: Workflow) {
         workflow.steps.forEachIndexed { index, step ->
             if (step !is AsyncStep || step.action != StepObjectAction.Receive) return@forEachIndexed
-            val actions = step.onSuccess + step.onFailure
 
             // A non-terminal Receive step gets only the synchronous warning and skips the
             // dependency check below.
@@ -49,9 +48,8 @@ internal class AsyncStepValidator(
                 return@forEachIndexed
             }
 
-            // Stays silent if the step has no onSuccess or onFailure actions, or if some later
-            // step depends on it.
-            if (actions.isEmpty() || hasDependentStep(workflow, index, step.stepId)) return@forEachIndexed
+            // Stays silent if some later step depends on it.
+            if (hasDependentStep(workflow, index, step.stepId)) return@forEachIndexed
 
             consoleLog(
                 """
