@@ -175,7 +175,12 @@ data class AsyncStep(
         val expandArgument = { expr: String -> state.getStepOutput(workflow.workflowId, expr) }
         // With no `correlationId`, the filter stays null and is passed to `receiveMessage`
         // unchanged.
-        val filter = correlationId?.toValue()?.let { bodyExpander.evaluate(it, expandArgument) }
+        val filter = try {
+            correlationId?.toValue()?.let { bodyExpander.evaluate(it, expandArgument) }
+        } catch (t: Throwable) {
+            consoleLog(exceptionCauseMessage(t))
+            return runFailure(workflow, Result.Failure(exceptionCauseMessage(t)), state)
+        }
         val receivedMessage = try {
             // A step without a timeout waits 6000 ms.
             api.receiveMessage(filter, timeout ?: 6000L)
