@@ -29,7 +29,7 @@ class Asyncapi2Specification(info: SpecExecutionInfo, root: JsonNode, mode: Exec
 
     override fun serversFor(channel: String): List<Server> {
         val servers = root.path("servers").properties().map { (name, server) -> serverOf(name, server) }
-        val named = root.path("channels").path(channel).path("servers").map { it.asText() }
+        val named = follow(root.path("channels").path(channel)).path("servers").map { it.asText() }
         return if (named.isEmpty()) servers else servers.filter { it.name in named }
     }
 }
