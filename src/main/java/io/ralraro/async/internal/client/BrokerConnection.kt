@@ -50,6 +50,8 @@ internal class BrokerConnection(host: String, connectTimeoutMillis: Int = 2000) 
                         replies.offer(node)
                     }
                 }
+            }.onFailure { e ->
+                if (!socket.isClosed) logger.log(e, "The connection to '$host' stopped reading")
             }
         }
     }
