@@ -72,8 +72,8 @@ data class ExchangeBuilder(
         return replyResult + sides.flatMap { (old, new) ->
             val crumb = if (old === schema) "operations.${old.name}" else "operations.${schema.name}.reply"
             when {
-                old.channelName != new.channelName -> listOf(Result.Failure("The channel changed from '${old.channelName}' to '${new.channelName}'", breadCrumb = crumb))
-                old.action != new.action -> listOf(Result.Failure("The action changed from ${old.action.value} to ${new.action.value}", breadCrumb = crumb))
+                old.channelName != new.channelName -> listOf(Result.Failure("The channel changed from '${old.channelName}' to '${new.channelName}'"))
+                old.action != new.action -> listOf(Result.Failure("The action changed from ${old.action.value} to ${new.action.value}"))
                 old.action == ChannelAction.RECEIVE -> old.messages.map { accepts(it, oldResolver, new.messages, newResolver, "the newer version rejects what the older one received") }
                 else -> new.messages.map { accepts(it, newResolver, old.messages, oldResolver, "the newer version sends what the older one did not promise") }
             }.map { it.breadCrumb(crumb) }
