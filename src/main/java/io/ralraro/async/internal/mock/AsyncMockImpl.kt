@@ -799,7 +799,7 @@ internal class AsyncMockImpl(
     private fun writeUsageReport() {
         // Counts received messages per topic. For example, messages on a, a and b give {a=2, b=1}.
         val byTopicCount = buildMap {
-            receivedMessages.forEach { msg -> this[msg.topic()] = this.getOrDefault(msg.topic(), 0) + 1 }
+            receivedSnapshot().forEach { msg -> this[msg.topic()] = this.getOrDefault(msg.topic(), 0) + 1 }
         }
         // Compares the counts actually received against the tracker's expected counts.
         TestExecutor2(byTopicCount, tracker.expectedCounts(), mode).writeReport()
@@ -809,10 +809,16 @@ internal class AsyncMockImpl(
         debugLogWithTag("Dumping the received message into $trackedMessagesDir...")
         try {
             // Files are laid out as <trackedMessagesDir>/<topic>/valid or invalid/<epoch
-            // millis>.json. Missing directories are created along the way.
+            // millis>.json, counted up past a name already taken. Missing directories are created
+            // along the way.
             val topicDir = trackedMessagesDir.resolve(message.topic()).toFile().also { it.mkdirs() }
             val validityDir = File(topicDir, if (valid) "valid" else "invalid").also { it.mkdirs() }
-            val file = File(validityDir, "${System.currentTimeMillis()}.json")
+            var stamp = System.currentTimeMillis()
+            var file = File(validityDir, "$stamp.json")
+            while (!file.createNewFile()) {
+                stamp++
+                file = File(validityDir, "$stamp.json")
+            }
             val payload = try {
                 // When a schema is given, the payload is taken through it. If there is no schema,
                 // or withSchema fails, the raw payload is used instead.
