@@ -52,7 +52,7 @@ internal class SchemaPatterns(private val follow: (JsonNode) -> JsonNode) {
             type == "boolean" -> BooleanPattern(example, typeAlias)
             type == "array" -> ListPattern(schema.get("items")?.let { toPattern(it) } ?: AnythingPattern, typeAlias, schema.int("minItems"), schema.int("maxItems"))
             type == "object" || schema.has("properties") || schema.has("additionalProperties") -> objectPattern(schema, typeAlias)
-            type == "null" -> NullPattern
+            type == null && "null" in types -> NullPattern
             else -> AnythingPattern
         }
         return if ("null" in types && type != null) AnyPattern(listOf(pattern, NullPattern), typeAlias = typeAlias) else pattern
