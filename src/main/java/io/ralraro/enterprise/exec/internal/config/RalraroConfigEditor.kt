@@ -530,6 +530,9 @@ internal class RalraroConfigEditor(
         val temporary = Files.createTempFile(canonicalConfig.parentFile.toPath(), ".ralraro-update-", ".yaml")
         return try {
             Files.writeString(temporary, rendered)
+            if ("posix" in temporary.fileSystem.supportedFileAttributeViews()) {
+                Files.setPosixFilePermissions(temporary, Files.getPosixFilePermissions(canonicalConfig.toPath()))
+            }
             val newSha256 = ConfigFileIdentity.sha256(temporary.toFile())
             beforeAtomicReplace(canonicalConfig)
             // The original file must still be unchanged right before it is replaced.
