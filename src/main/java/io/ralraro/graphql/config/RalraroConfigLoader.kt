@@ -11,7 +11,7 @@ import java.nio.file.Path
 
 fun loadRalraroConfig(): RalraroConfig = try {
     File(configFilePath).toRalraroConfig()
-} catch (e: Throwable) {
+} catch (e: Exception) {
     RalraroConfig.invoke()
 }
 
