@@ -48,9 +48,11 @@ class BackwardCompatibilityCheckCommand(
 
     override fun getFeatureFromSpecPath(path: String): Feature {
         logger.disableInfoLogging()
-        val feature = FeatureLoader.toFeature(FeatureLoader.load(path))
-        logger.enableInfoLogging()
-        return feature
+        try {
+            return FeatureLoader.toFeature(FeatureLoader.load(path))
+        } finally {
+            logger.enableInfoLogging()
+        }
     }
 
     override fun getSpecsOfChangedExternalisedExamples(filesChangedInCurrentBranch: Set<String>): Set<String> {
