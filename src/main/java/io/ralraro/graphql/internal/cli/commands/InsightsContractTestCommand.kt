@@ -32,12 +32,13 @@ class InsightsContractTestCommand(@field:Mixin val options: InsightsReportOption
         val configFile = (options as? InsightsReportOptionsWithConfig)?.configPath?.let(::File)
         GraphQLContractTests.settingsThreadLocal.set(GraphQLTestSettings(port, host, contractPaths.ifEmpty { null }, configFile, options))
         val runner = InsightsTestRunner()
-        val failures = runner.testStream().toList().count { test ->
+        val tests = runner.testStream().toList()
+        val failures = tests.count { test ->
             val outcome = runCatching { test.executable.execute() }
             logger.log(outcome.exceptionOrNull()?.let { "FAILED ${test.displayName}\n${it.message}" } ?: "PASSED ${test.displayName}")
             outcome.isFailure
         }
         runner.generateReports()
-        return if (failures == 0) 0 else 1
+        return if (failures == 0 && tests.isNotEmpty()) 0 else 1
     }
 }
