@@ -16,6 +16,7 @@ import graphql.schema.GraphQLEnumType
 import graphql.schema.GraphQLFieldsContainer
 import graphql.schema.GraphQLList
 import graphql.schema.GraphQLNonNull
+import graphql.schema.GraphQLObjectType
 import graphql.schema.GraphQLOutputType
 import graphql.schema.GraphQLScalarType
 import graphql.schema.GraphQLSchema
@@ -59,7 +60,7 @@ data class GraphqlResponsePattern(val rootTypeName: String, val fieldName: Strin
             is GraphQLList -> ListPattern(typePattern(inner.wrappedType as GraphQLOutputType, selection, schema, fragments))
             is GraphQLScalarType -> scalarPattern(inner.name)
             is GraphQLEnumType -> AnyPattern(inner.values.map { ExactValuePattern(StringValue(it.name)) }, extensions = emptyMap())
-            is GraphQLFieldsContainer -> objectPattern(inner, selection, schema, fragments)
+            is GraphQLObjectType -> objectPattern(inner, selection, schema, fragments)
             // Unions and interfaces: the members a query picks differ per object, so any object is accepted.
             else -> JSONObjectPattern(additionalProperties = AdditionalProperties.FreeForm)
         }
