@@ -198,7 +198,7 @@ object ConfigRepoFetcher {
 
         // Containment is checked before existence, so a path outside the repo is rejected without
         // its existence being reported.
-        if (!file.startsWith(repoDir)) throw IllegalArgumentException("Config path '$displayPath' must stay within the fetched config repo.")
+        if (!file.startsWith(repoDir.normalize())) throw IllegalArgumentException("Config path '$displayPath' must stay within the fetched config repo.")
         if (!Files.exists(file)) throw IllegalArgumentException("Config file '$displayPath' was not found in config repo '$repoUrl'.")
 
         return file
