@@ -22,7 +22,7 @@ internal object ResponseCollector {
                 operation.responses.orEmpty().mapNotNull { (code, response) ->
                     val name = response.`$ref`?.substringAfterLast('/')
                     val target = name?.let { openApi.components?.responses?.get(it) }
-                    val at = if (target != null) base.child("components").child("responses").child(name) else location.child("responses").child(code)
+                    val at = if (target != null) (if (document.spec.version == OpenApiVersion.OAS2) base.child("responses") else base.child("components").child("responses")).child(name) else location.child("responses").child(code)
                     ResponseEntry(entry, code, target ?: response, at)
                 }
             }
