@@ -246,7 +246,7 @@ object LintReportFormatter {
         Result(
             ruleID = problem.ruleId,
             ruleIndex = ruleIndex.toLong(),
-            kind = if (problem.ignored) ResultKind.NotApplicable else ResultKind.Fail,
+            kind = ResultKind.Fail,
             level = when (problem.severity) {
                 // Severities map one-to-one onto SARIF levels, with off becoming Level.None.
                 LintSeverity.error -> Level.Error
