@@ -111,9 +111,9 @@ internal object OpenApiDocumentParser {
     // Rewrites the first 3.2 "openapi" version line to 3.1.0 before handing the content to the parser.
     private fun downgradeOas32(content: String): String {
         // Group 1 keeps the key and opening quote, the patch part is dropped, and group 3 keeps
-        // the closing quote; `openapi: "3.2.0"` becomes `openapi: "3.1.0"`.
+        // the closing quote and any trailing comma; `openapi: "3.2.0"` becomes `openapi: "3.1.0"`.
         val regex = Regex(
-            """(?m)^(\s*openapi\s*:\s*["']?)3\.2(\.[^"'\s]*)?([\"']?\s*)$"""
+            """(?m)^(\s*"?openapi"?\s*:\s*["']?)3\.2(\.[^"'\s,]*)?([\"']?\s*,?\s*)$"""
         )
         return regex.replaceFirst(content, "\$13.1.0\$3")
     }
