@@ -53,6 +53,7 @@ class FileWatcher {
             watchedRoots.add(root)
             registerTree(root)
         }
+        refreshWatches()
     }
 
     @Synchronized
