@@ -322,8 +322,8 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
         collectObjectLocations(resolver, requestBody, candidates, identity, pattern, emptyList())
         return candidates
             .maxWithOrNull(
-                compareByDescending<ResourceObjectLocation> { it.containsIdentifier }
-                    .thenByDescending { it.matchesRequestBodyResponsePath(requestBodyResponsePath) }
+                compareBy<ResourceObjectLocation> { it.containsIdentifier }
+                    .thenBy { it.matchesRequestBodyResponsePath(requestBodyResponsePath) }
                     .thenBy { it.matchingFields }
                     .thenBy { it.depth },
             )?.path
@@ -478,7 +478,7 @@ class ResourceMapper(private val reporter: DiagnosticCollector) {
                     val requestItem = matchingArray?.list?.get(index)
                     val actualItem = actual.list[index]
                     val nextValues = requestItem?.let { listOf(it) } ?: emptyList()
-                    reconcileValue(child, actualItem, nextValues, idValue, idFieldName, containerPath, resolver, currentPath, mutableMapOf()) ?: actualItem
+                    reconcileValue(child, actualItem, nextValues, idValue, idFieldName, containerPath, resolver, currentPath, mutableMapOf(), preserveRequestLeaf) ?: actualItem
                 },
             )
         }
