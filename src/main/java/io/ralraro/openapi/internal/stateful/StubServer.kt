@@ -341,7 +341,7 @@ class StubServer(
         val logDir = logDir ?: return@runWithLogMode
         specPaths.forEach { specPath ->
             runCatching {
-                val logFile = logDir.resolve("${File(specPath).name}.log")
+                val logFile = logDir.resolve(if (File(specPath).isAbsolute) "${File(specPath).name}-${specPath.hashCode()}.log" else "$specPath.log")
                 if (!logFile.exists()) {
                     logFile.appendText("Request-Response logs will be available here.")
                 }
