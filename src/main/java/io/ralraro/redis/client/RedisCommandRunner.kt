@@ -56,10 +56,11 @@ class RedisCommandRunner(host: String = "localhost", port: Int = 6379) {
     }
 
     /**
-     * Puts a backslash before each double quote before sending, so a"b becomes a\"b.
+     * Puts a backslash before each backslash and each double quote before sending, so a"b becomes
+     * a\"b and a\b becomes a\\b.
      */
     fun setEscapedValue(value: String) {
-        this.setValue(value.replace("\"", "\\\""))
+        this.setValue(value.replace("\\", "\\\\").replace("\"", "\\\""))
     }
 
     fun sendNumber(value: Long) {
