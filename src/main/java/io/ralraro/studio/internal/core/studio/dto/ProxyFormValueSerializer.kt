@@ -16,6 +16,7 @@ internal object ProxyFormValueSerializer : JsonTransformingSerializer<String?>(S
     override fun transformDeserialize(element: JsonElement): JsonElement {
         // Objects and arrays become JsonNull, so the field reads as null instead of failing.
         val primitive = element as? JsonPrimitive ?: return JsonNull
+        if (primitive is JsonNull) return JsonNull
         // Rewrapping the content as a string means 5, true and "5" decode as "5", "true" and "5".
         return JsonPrimitive(primitive.content)
     }
