@@ -35,9 +35,9 @@ class AsyncMockListener2(
 ) : AsyncMockListener, MockSession {
     /**
      * Every listener instance owns its own IO-dispatched scope, which publish and stop launch
-     * their saves on.
+     * their saves on, one at a time in launch order.
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     private val json = Json { encodeDefaults = true }
 
