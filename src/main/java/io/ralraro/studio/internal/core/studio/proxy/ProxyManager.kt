@@ -1,11 +1,11 @@
 /*
  * Runs at most one recording proxy for a studio session. startProxy checks the port, validates
  * settings and prepares TLS before it stops any previous proxy, then builds the proxy and its
- * event hook inside a coroutine. Each forwarded exchange goes through the request observer, which
+ * event hook before it returns. Each forwarded exchange goes through the request observer, which
  * refreshes the activity time, appends to the in-memory traffic log and publishes a JSON event to
  * the session channel. stopProxy closes the hook and the proxy together, and closeIfIdle calls it
- * once activity is older than the timeout. The request and response hook calls work only after the
- * start coroutine has stored the hook.
+ * once activity is older than the timeout. The request and response hook calls work only after a
+ * start has stored the hook.
  */
 package io.ralraro.studio.internal.core.studio.proxy
 
@@ -60,7 +60,7 @@ class ProxyManager(
      */
     private var proxyConfig: ProxyConfig? = null
     /**
-     * Written by the start coroutine and by the observer on each exchange, and read by closeIfIdle
+     * Written by startProxy and by the observer on each exchange, and read by closeIfIdle
      * against the timeout.
      */
     private var lastActivity: Date = Date()
@@ -82,6 +82,7 @@ class ProxyManager(
         )
     }
 
+    @Synchronized
     fun startProxy(newConfig: ProxyConfig, config: RalraroConfig): Result<String?> {
         // Checked first, so an occupied port fails without touching a proxy that is already
         // running.
@@ -105,9 +106,9 @@ class ProxyManager(
         stopProxy()
 
         trafficLog.clear()
-        // The proxy is built asynchronously, so startProxy returns and emits its event before
-        // proxyRef, hookRef and proxyConfig are set.
-        scope.launch {
+        // The proxy is built before startProxy returns, so proxyRef, hookRef and proxyConfig are
+        // set before its event is emitted, and a build failure is returned to the caller.
+        runCatching {
             lastActivity = Date()
             val server = Proxy(
                 newConfig.host,
@@ -137,13 +138,13 @@ class ProxyManager(
             proxyRef.set(server)
             hookRef.set(proxyEventHook)
             proxyConfig = newConfig
-        }
+        }.getOrElse { return Result.failure(it) }
         eventSink.emit(ProcEvent(kind = ProcessKind.PROXY, host = newConfig.host, port = newConfig.port.toString(), baseUrl = newConfig.targetBaseURL))
-        // The returned scheme comes from the prepared TLS source, not from the server, which may
-        // not exist yet.
+        // The returned scheme comes from the prepared TLS source, not from the server.
         return Result.success(prepared.listenerScheme)
     }
 
+    @Synchronized
     fun stopProxy(): Boolean {
         // Both references are cleared before closing, so closeIfIdle and the hook calls stop
         // seeing the old instance.
@@ -173,7 +174,7 @@ class ProxyManager(
     fun findTraffic(request: ProxyDataRequest): List<ProxyData> =
         trafficLog.filter { it.method.equals(request.method, ignoreCase = true) && it.path == request.path && it.status == request.response && it.requestContentType == request.requestContentType && it.responseContentType == request.responseContentType }
     /**
-     * Throws when there is no hook, which includes the window before the start coroutine finishes.
+     * Throws when there is no hook, which includes the time before any start has finished.
      */
     fun applyRequestHook(request: ProxyDataRequest) { (hookRef.get() ?: throw IllegalStateException("Proxy Event Hook Not Found")).applyRequest(request) }
     fun applyResponseHook(request: ProxyDataRequest) { (hookRef.get() ?: throw IllegalStateException("Proxy Event Hook Not Found")).applyResponse(request) }
