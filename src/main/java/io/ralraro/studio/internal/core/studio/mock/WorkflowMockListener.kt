@@ -28,7 +28,8 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
- * The scope defaults to an IO-dispatched scope and can be replaced through the constructor;
+ * The scope defaults to an IO-dispatched scope that runs its saves one at a time in launch order
+ * and can be replaced through the constructor;
  * listeners defaults to a new empty list that addListener appends to.
  */
 class WorkflowMockListener(
@@ -38,7 +39,7 @@ class WorkflowMockListener(
     private val dataMatcher: DataMatcher,
     private val sessionKey: String,
     private val listeners: MutableList<(MockData, DataRepresentation) -> Unit> = mutableListOf(),
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 ) : WorkFlowMockHook, MockSession {
 
     /**
