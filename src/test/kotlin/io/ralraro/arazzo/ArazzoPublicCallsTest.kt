@@ -2,7 +2,7 @@
  * The calls other programs make: parseArazzoFromFile, getWorkflowServers and
  * generateSkeletonMermaid read a workflow document, and WorkflowMock serves it while telling its
  * hooks which step each exchange belongs to (and from which input context's example it was
- * answered), and drawing the flow.
+ * answered), and drawing the flow; the skeleton diagram's labels and goto edges.
  */
 package io.ralraro.arazzo
 
@@ -63,5 +63,14 @@ class ArazzoPublicCallsTest {
         assertEquals("Request matched step 'getOrder' in workflow 'placeOrder'", events[1].name)
         assertEquals(TestResult.MissingInSpec, events[2].stubResult)
         assertEquals(listOf("Flow1", "Flow1"), diagrams)
+    }
+
+    @Test
+    fun `the skeleton diagram escapes quotes in a condition and sends a goto to the target workflow's node`(@TempDir dir: File) {
+        val spec = writeOrderWorkflow(dir, freePort()).apply { appendText("\n  - workflowId: reorder\n    steps:\n      - { stepId: again, workflowId: placeOrder, parameters: [ { name: item, value: book } ], onFailure: [ { name: back, type: goto, workflowId: placeOrder } ] }\n") }
+        val diagram = generateSkeletonMermaid(spec, RalraroConfig())
+        val placeOrderNode = "id_" + "placeOrder".toByteArray().joinToString("") { "%02x".format(it) }
+        assertTrue("-. True .-> $placeOrderNode" in diagram, diagram)
+        assertTrue("""== \"placed\")""" in diagram, diagram)
     }
 }

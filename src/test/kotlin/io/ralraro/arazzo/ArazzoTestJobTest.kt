@@ -137,11 +137,12 @@ class ArazzoTestJobTest {
     }
 
     @Test
-    fun `input contexts layer global, workflow and named values, and a named context asserts its outcome`() {
+    fun `input contexts layer global, workflow and named values, also for a workflow without the context, and a named context asserts its outcome`() {
         val inputs = WorkflowInputs(
             mapOf(
                 "DEFAULT" to json("""{"region": "eu", "user": "anon"}"""),
                 "order" to json("""{"DEFAULT": {"user": "ann"}, "orders.fail": {"user": "bob"}}"""),
+                "stock" to json("""{"bulk": {"sku": "a"}}"""),
             )
         )
         val contexts = inputs.contextsFor("order").associateBy(ArazzoStep::name)
@@ -150,6 +151,8 @@ class ArazzoTestJobTest {
         val assertion = contexts.getValue("orders.fail").inputAssertFor("order")!!
         assertEquals("orders" to ActionOutcome.FAIL, assertion.stepId to assertion.expectation)
         assertEquals(null, contexts.getValue("DEFAULT").inputAssertFor("order"))
+        val combined = inputs.contextsForWorkflows(listOf("order", "stock")).associateBy(ArazzoStep::name)
+        assertEquals(mapOf("region" to StringValue("eu"), "user" to StringValue("anon")), combined.getValue("DEFAULT").valuesFor("stock"))
     }
 
     private fun json(text: String) = io.ralraro.core.pattern.parsedJsonValue(text)

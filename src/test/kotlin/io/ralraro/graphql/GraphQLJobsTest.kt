@@ -3,13 +3,19 @@
  * on the same port; contract tests pass against a conforming loopback server and catch a wrong type (run from behind
  * the licence check, which refuses the test command); validate accepts a good example and rejects a bad one; the
  * backward-compatibility rules find breaking changes (not the built-in scalars they leave unused) and pass additive
- * ones, and the command reaches its licence check for a changed spec in git.
+ * ones, and the command reaches its licence check for a changed spec in git; a response pattern takes an interface
+ * field's type fragments.
  */
 package io.ralraro.graphql
 
 import application.backwardCompatibility.BackwardCompatibilityCheckOptions
 import application.validate.ValidateCommandOptions
 import com.sun.net.httpserver.HttpServer
+import graphql.language.Field
+import graphql.language.OperationDefinition
+import graphql.parser.Parser
+import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.lifecycle.NoOpShutdownRegistrar
 import io.ralraro.enterprise.internal.ExitCode
 import io.ralraro.enterprise.internal.FailureLevel
@@ -18,6 +24,7 @@ import io.ralraro.graphql.internal.cli.commands.BackwardCompatibilityCheckEntry
 import io.ralraro.graphql.internal.cli.commands.InsightsContractTestCommand
 import io.ralraro.graphql.internal.cli.commands.InsightsMockCommand
 import io.ralraro.graphql.internal.cli.commands.ValidateSpecCommandRunner
+import io.ralraro.graphql.internal.pattern.GraphqlResponsePattern
 import io.ralraro.graphql.internal.spec.FeatureLoader
 import io.ralraro.graphql.internal.spec.GraphQLContractTestGenerator
 import io.ralraro.graphql.testing.GraphQLContractTests
@@ -146,6 +153,15 @@ class GraphQLJobsTest {
 
         val additive = sdl.replace("age: Int", "age: Int! email: String").replace("user(id: ID!)", "user(id: ID!, verbose: Boolean)")
         assertTrue(ActionResult.compare(old, FeatureLoader.load(spec(additive, "more.graphqls").path).toFeature()).success())
+    }
+
+    @Test
+    fun `a response pattern accepts an interface field selected through a type fragment`() {
+        val schema = FeatureLoader.schemaOf(listOf("interface Node { id: ID! } type Member implements Node { id: ID! name: String } type Query { node: Node }"))
+        val document = Parser.parse("{ node { id ... on Member { name } } }")
+        val field = (document.definitions.first() as OperationDefinition).selectionSet.selections.first() as Field
+        val pattern = GraphqlResponsePattern("Query", "node").patternFor(field, document, schema)
+        assertTrue(pattern.matches(parsedJSON("""{"id":"1","name":"Ann"}"""), Resolver()).isSuccess())
     }
 
     @Test

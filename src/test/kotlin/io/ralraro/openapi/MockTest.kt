@@ -1,8 +1,8 @@
 /*
  * The OpenAPI mock as the mock command builds it through MockCommandProvider: stateless it answers
  * from the contract and rejects a request the contract does not accept with 400 and the mismatch;
- * with --server-type stateful, from a config whose source folder is relative, it keeps a POSTed resource and returns it
- * on GET, and a missing one gets the declared ($ref) 404 schema.
+ * with --server-type stateful, from a config whose source folder is relative, it keeps a POSTed resource (with a nested
+ * object) and returns it on GET, and a missing one gets the declared ($ref) 404 schema.
  */
 package io.ralraro.openapi
 
@@ -109,7 +109,8 @@ class MockTest {
     @Test
     fun `stateful mock from a config with a relative source keeps a posted resource and returns it on get`(@TempDir dir: File) {
         val spec = dir.resolve("pets.yaml").apply {
-            writeText(petsSpec.replace("schema: { type: object, properties: { message: { type: string } } }", "schema: { \$ref: '#/components/schemas/Error' }") +
+            writeText(petsSpec.replace("schema: { type: object, properties: { message: { type: string } } }", "schema: { \$ref: '#/components/schemas/Error' }")
+                .replace("name: { type: string } }", "name: { type: string }, owner: { type: object, properties: { name: { type: string } } } }") +
                 "\n    Error: { type: object, properties: { message: { type: string } } }\n")
         }
         val config = dir.resolve("ralraro.yaml").apply {
@@ -117,13 +118,14 @@ class MockTest {
         }
         val provider = MockCommandProvider(InsightsReportOptionsWithConfig()).apply { serverType = "stateful" }
         serving(provider, spec, config) { client ->
-            val created = client.execute(HttpRequest("POST", "/pets", mapOf("Content-Type" to "application/json"), JSONObjectValue(mapOf("name" to StringValue("Rex")))))
+            val pet = JSONObjectValue(mapOf("name" to StringValue("Rex"), "owner" to JSONObjectValue(mapOf("name" to StringValue("Ann")))))
+            val created = client.execute(HttpRequest("POST", "/pets", mapOf("Content-Type" to "application/json"), pet))
             assertEquals(201, created.status, created.body.toStringLiteral())
             val id = (created.body as JSONObjectValue).jsonObject.getValue("id") as NumberValue
 
             val fetched = client.execute(HttpRequest("GET", "/pets/${id.number}"))
             assertEquals(200, fetched.status)
-            assertEquals(StringValue("Rex"), (fetched.body as JSONObjectValue).jsonObject["name"])
+            assertEquals(StringValue("Rex"), (fetched.body as JSONObjectValue).jsonObject["name"], fetched.body.toStringLiteral())
 
             val missing = client.execute(HttpRequest("GET", "/pets/${id.number.toLong() + 1}"))
             assertEquals(404, missing.status)

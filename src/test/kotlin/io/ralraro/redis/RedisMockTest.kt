@@ -1,6 +1,7 @@
 /*
  * The Redis mock answers the commands its mock file describes with the responses given there (string, long, array,
- * error) and any other command as an in-memory Redis, here a SET sent by the project's own Redis client.
+ * error) and any other command as an in-memory Redis, here SETs sent by the project's own Redis client, one holding
+ * quotes and backslashes.
  */
 package io.ralraro.redis
 
@@ -49,6 +50,9 @@ class RedisMockTest {
 
                 RedisCommandRunner("localhost", port).apply { withKey("note").withArguments(emptyArray()).setValue("hello world") }.shutdown()
                 assertEquals("hello world", jedis.get("note"))
+                val quoted = "say \"hi\" C:\\dir\\"
+                RedisCommandRunner("localhost", port).apply { withKey("path").withArguments(emptyArray()).setEscapedValue(quoted) }.shutdown()
+                assertEquals(quoted, jedis.get("path"))
             }
         } finally {
             mock.close()

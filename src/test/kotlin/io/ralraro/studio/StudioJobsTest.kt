@@ -196,6 +196,7 @@ class StudioJobsTest {
         val api = "http://127.0.0.1:$studioPort"
         try {
             assertEquals(400, post("$api/proxy/start", """{"port":9000}""").statusCode())
+            assertEquals(400, post("$api/proxy/start", """{"targetBaseURL":null,"port":9000}""").statusCode())
             assertEquals(409, post("$api/proxy/start", """{"targetBaseURL":"http://127.0.0.1:1","port":"80"}""").statusCode())
             val validation = post("$api/proxy/settings/validate", """{"cert":{"keyStore":"missing.jks"}}""")
             assertEquals(400, validation.statusCode())

@@ -22,7 +22,7 @@ class SecurityAndMetadataRulesTest {
     }
 
     @Test
-    fun `a 204 response with a Content-Type header is reported, also through a reference`() {
+    fun `a 204 response with a Content-Type header is reported, also through a reference and where Swagger 2 writes it`() {
         val document = """
             openapi: 3.0.3
             info: {title: t, version: '1'}
@@ -46,10 +46,12 @@ class SecurityAndMetadataRulesTest {
             listOf("#/paths/~1a/delete/responses/204/headers", "#/components/responses/Empty/headers").sorted(),
             findings("204-no-content-type", document).sorted(),
         )
+        val swagger = "swagger: '2.0'\ninfo: {title: t, version: '1'}\npaths:\n  /a:\n    put:\n      responses:\n        '204': {${'$'}ref: '#/responses/Empty'}\nresponses:\n  Empty: {description: none, headers: {Content-Type: {type: string}}}\n"
+        assertEquals(listOf("#/responses/Empty/headers"), findings("204-no-content-type", swagger))
     }
 
     @Test
-    fun `a repeated tag name is reported at each repetition and nameless tags are skipped`() {
+    fun `a repeated tag name is reported at each repetition and nameless tags are skipped, also in a JSON OpenAPI 3-2 document`() {
         val document = """
             openapi: 3.0.3
             info: {title: t, version: '1'}
@@ -57,5 +59,14 @@ class SecurityAndMetadataRulesTest {
             paths: {}
         """
         assertEquals(listOf("#/tags/3", "#/tags/5"), findings("no-duplicated-tag-names", document))
+        val json = """
+            {
+              "openapi": "3.2.0",
+              "info": {"title": "t", "version": "1"},
+              "tags": [{"name": "a"}, {"name": "a"}],
+              "paths": {}
+            }
+        """
+        assertEquals(listOf("#/tags/1"), findings("no-duplicated-tag-names", json))
     }
 }
