@@ -46,4 +46,3 @@ interface MockCommand : ContractPathSelector {
 }
 
 typealias MockCommandPlugin = MockCommand
-typealias BMockCommand = MockCommand

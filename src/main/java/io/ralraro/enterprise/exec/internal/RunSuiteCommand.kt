@@ -16,7 +16,7 @@ import io.ralraro.enterprise.exec.internal.mock.ExecutorMockExecutor
 import io.ralraro.enterprise.exec.internal.mock.MockCommand
 import io.ralraro.enterprise.exec.internal.mock.MockExecutor
 import io.ralraro.enterprise.exec.internal.contracts.ContractTestCommand
-import io.ralraro.enterprise.internal.BMockCommand
+import io.ralraro.enterprise.internal.MockCommandPlugin
 import io.ralraro.enterprise.internal.ContractTestRunnerFactory
 import io.ralraro.enterprise.internal.ExitCode
 import io.ralraro.reporter.commands.GitReportDefaultValueProvider
@@ -39,7 +39,7 @@ import picocli.CommandLine
 class RunSuiteCommand(
     @field:CommandLine.ArgGroup(heading = "%nInsights reporting options:%n", exclusive = false)
     val insightsOptions: InsightsReportOptionsWithConfig = InsightsReportOptionsWithConfig(),
-    private val stubs: List<BMockCommand>? = null,
+    private val stubs: List<MockCommandPlugin>? = null,
     private val testRunners: List<ContractTestRunnerFactory>? = null,
     private val mockRunnerFactory: MockExecutor = ExecutorMockExecutor(Executors.newFixedThreadPool(5))
 ) : Callable<Int> {
@@ -98,11 +98,11 @@ class RunSuiteCommand(
         return testRunners ?: ContractTestCommand.createRunners(insightsOptions, agent)
     }
 
-    fun resolveStubs(): List<BMockCommand> {
+    fun resolveStubs(): List<MockCommandPlugin> {
         return stubs ?: MockCommand.createPlugins(insightsOptions, agent)
     }
 
-    private fun ensureMocksStarted(plugins: List<BMockCommand>) {
+    private fun ensureMocksStarted(plugins: List<MockCommandPlugin>) {
         // Mocks are started one at a time: each is submitted and awaited before the next. A mock
         // that never becomes ready therefore blocks the tests.
         plugins.map { plugin ->
