@@ -20,7 +20,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import io.ralraro.arazzo.internal.config.profiles.ApiInformation
 import io.ralraro.arazzo.internal.config.profiles.ResolvedValue
-import io.ralraro.arazzo.internal.config.profiles.model.Timings
+import io.ralraro.arazzo.internal.config.partial.section.ProfileSection
 import io.ralraro.arazzo.internal.config.profiles.vault.VaultProfile
 import io.ralraro.arazzo.internal.oauth2.SecurityPartial
 import io.ralraro.arazzo.internal.config.profiles.model.SecurityRequirement
@@ -41,12 +41,12 @@ data class Settings @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor
     @field:JsonProperty("vault")
     @param:JsonSetter(nulls = Nulls.FAIL)
     @get:JsonIgnore
-    val vaultProfiles: Timings<VaultProfile>? = null,
+    val vaultProfiles: ProfileSection<VaultProfile>? = null,
     @param:JsonProperty("security")
     @field:JsonProperty("security")
     @param:JsonSetter(nulls = Nulls.FAIL)
     @get:JsonIgnore
-    val securityProfiles: Timings<SecurityPartial>? = null,
+    val securityProfiles: ProfileSection<SecurityPartial>? = null,
     @param:JsonProperty("baseUrls")
     @field:JsonProperty("baseUrls")
     @param:JsonSetter(nulls = Nulls.FAIL)

@@ -8,15 +8,15 @@ import io.ralraro.arazzo.internal.config.partial.PartialMap
 import io.ralraro.arazzo.internal.config.partial.security.OAuth2Validation
 import io.ralraro.arazzo.internal.config.partial.vault.VaultValidation
 import io.ralraro.arazzo.internal.config.profiles.model.SecurityRequirement
-import io.ralraro.arazzo.internal.config.profiles.model.Timings
+import io.ralraro.arazzo.internal.config.partial.section.ProfileSection
 import io.ralraro.arazzo.internal.config.profiles.vault.VaultProfile
 import io.ralraro.arazzo.internal.oauth2.SecurityPartial
 import io.ralraro.conversions.OpenAPISecurityScheme
 import io.ralraro.core.Result
 
 internal class ApiInformation(
-    securityProfiles: Timings<SecurityPartial>?,
-    vaultProfiles: Timings<VaultProfile>?,
+    securityProfiles: ProfileSection<SecurityPartial>?,
+    vaultProfiles: ProfileSection<VaultProfile>?,
 ) {
     private val security = PartialMap(securityProfiles?.profiles.orEmpty())
     private val vault = PartialMap(vaultProfiles?.profiles.orEmpty())
