@@ -1,7 +1,7 @@
 /*
  * Holds a directed graph that maps each node to the nodes it depends on, and answers reachability
  * questions over it in both directions. The reverse edges are built on the first call to
- * dependentsOf or topologicalOrder and then cached. withDependencies returns a new graph and
+ * dependentsOf or cyclicNodes and then cached. withDependencies returns a new graph and
  * leaves this one unchanged, and closure does the breadth-first walk for both directions.
  */
 package io.ralraro.arazzo.internal.validation2
@@ -39,7 +39,7 @@ internal class DependencyGraph2<T : Any>(private val dependencies: Map<T, Set<T>
     }
 
     // Repeatedly removes nodes whose dependencies are all resolved; the nodes left over are on or behind a cycle.
-    fun topologicalOrder(): Set<T> {
+    fun cyclicNodes(): Set<T> {
         // Counts are taken for every node in reverseGraph, so nodes that appear only as
         // dependencies start at zero.
         val remainingDependencyCounts = reverseGraph.keys.associateWith { (dependencies[it] ?: emptySet()).size }.toMutableMap()

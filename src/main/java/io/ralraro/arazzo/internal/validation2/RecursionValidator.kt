@@ -41,7 +41,7 @@ internal class RecursionValidator(private val source: DependencyGraph) {
         startSteps: Set<WorkflowPosition>,
         reach: DependencyGraph2<WorkflowPosition>,
     ): Set<WorkflowPosition> {
-        val startPositions = reach.topologicalOrder()
+        val startPositions = reach.cyclicNodes()
         return startSteps + reach
             .withDependencies(source.mappings)
             .dependentsOf(startPositions)
