@@ -326,7 +326,7 @@ class ArazzoExecutionEngine(
     }
 
     private fun applyFilter(workflowId: String) {
-        applyTransitions(stepPlanner.resolveByStepId(state, workflowId))
+        applyTransitions(stepPlanner.resolveByWorkflowId(state, workflowId))
     }
 
     private fun awaitDependencies(names: List<String>): StepResult {

@@ -42,9 +42,9 @@ class StepResolver(
      * Matches the argument against each fork's workflow id. Like resolveCompleted, it passes no
      * step ids, so failing outcomes are stored and the result is Succeeded.
      */
-    fun resolveByStepId(state: EngineState, stepId: String): ForkPlan {
+    fun resolveByWorkflowId(state: EngineState, workflowId: String): ForkPlan {
         val indices = state.pendingForks.indices.filter { index ->
-            state.pendingForks[index].source.workflow.workflowId == stepId
+            state.pendingForks[index].source.workflow.workflowId == workflowId
         }
         if (indices.isEmpty()) {
             return ForkPlan(updates = emptyList(), outcome = StepResult.Succeeded)
@@ -305,7 +305,7 @@ class StepResolver(
         // The store is merged before the status is chosen, so a Stored outcome has already added
         // its data. resolveDeferred therefore does not merge it again.
         val state = applyOutcome(progress.state, outcome)
-        // resolveCompleted and resolveByStepId pass an empty set, so every failing outcome there
+        // resolveCompleted and resolveByWorkflowId pass an empty set, so every failing outcome there
         // is deferred. resolveAll passes every id, so nothing is deferred.
         val nextState = if (toFailure(outcome) != null && pending.stepId !in stepIds) {
             StepOutcome3.Stored(outcome)
