@@ -120,9 +120,7 @@ internal fun generateConfig(
     val temporary = Files.createTempFile(target.parentFile.toPath(), ".ralraro-generate-", ".yaml")
     return try {
         Files.writeString(temporary, jacksonYamlMapper().writeValueAsString(root))
-        if (target.exists() && "posix" in temporary.fileSystem.supportedFileAttributeViews()) {
-            Files.setPosixFilePermissions(temporary, Files.getPosixFilePermissions(target.toPath()))
-        }
+        keepPermissions(temporary, target.toPath())
         // The editor reads back and validates the rendered config (schema and version 3) before it is moved into place.
         RalraroConfigEditor(temporary.toFile())
         Files.move(temporary, target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)

@@ -20,6 +20,7 @@ import io.ralraro.core.config.validation.RalraroConfigValidator
 import io.ralraro.reporter.parsing.jacksonYamlMapper
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
 /**
@@ -530,9 +531,7 @@ internal class RalraroConfigEditor(
         val temporary = Files.createTempFile(canonicalConfig.parentFile.toPath(), ".ralraro-update-", ".yaml")
         return try {
             Files.writeString(temporary, rendered)
-            if ("posix" in temporary.fileSystem.supportedFileAttributeViews()) {
-                Files.setPosixFilePermissions(temporary, Files.getPosixFilePermissions(canonicalConfig.toPath()))
-            }
+            keepPermissions(temporary, canonicalConfig.toPath())
             val newSha256 = ConfigFileIdentity.sha256(temporary.toFile())
             beforeAtomicReplace(canonicalConfig)
             // The original file must still be unchanged right before it is replaced.
@@ -646,4 +645,12 @@ internal class RalraroConfigEditor(
         val openApi: ObjectNode,
         val warning: String?
     )
+}
+
+// A temporary file is created owner-only, so before it replaces an existing config it takes on that
+// config's POSIX permissions.
+internal fun keepPermissions(temporary: Path, config: Path) {
+    if (Files.exists(config) && "posix" in temporary.fileSystem.supportedFileAttributeViews()) {
+        Files.setPosixFilePermissions(temporary, Files.getPosixFilePermissions(config))
+    }
 }
