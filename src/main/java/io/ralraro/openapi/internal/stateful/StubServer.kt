@@ -341,7 +341,7 @@ class StubServer(
         val logDir = logDir ?: return@runWithLogMode
         specPaths.forEach { specPath ->
             runCatching {
-                val logFile = logDir.resolve(if (File(specPath).isAbsolute) "${File(specPath).name}-${specPath.hashCode()}.log" else "$specPath.log")
+                val logFile = logDir.resolve(logFileName(specPath))
                 if (!logFile.exists()) {
                     logFile.appendText("Request-Response logs will be available here.")
                 }
@@ -387,6 +387,10 @@ class StubServer(
         createLogFiles(setOf(specId))
     }
 
+    // The placeholder written by createLogFiles and the logger's own file share this name.
+    private fun logFileName(specId: String): String =
+        if (File(specId).isAbsolute) "${File(specId).name}-${specId.hashCode()}.log" else "$specId.log"
+
     internal fun loggerFor(specId: String): LogStrategy {
         return loggers.computeIfAbsent(specId) { createLogger(specId) }
     }
@@ -395,14 +399,7 @@ class StubServer(
         val config = LoggingConfiguration.from(LoggingConfiguration.Companion.LoggingFromOpts(false))
         val pathLogger = if (logDir != null && specId.isNotBlank()) {
             val printer = TextFilePrinter(
-                LogDirectory(
-                    logDir,
-                    if (File(specId).isAbsolute) {
-                        "${File(specId).name}-${specId.hashCode()}.log"
-                    } else {
-                        "$specId.log"
-                    }
-                )
+                LogDirectory(logDir, logFileName(specId))
             )
             newLogger(listOf(ConsolePrinter, printer), config)
         } else {
