@@ -15,6 +15,7 @@ internal object ResponseCollector {
     fun collect(document: LintDocument): List<ResponseEntry> {
         val openApi = document.spec.openApi
         val base = SourceLocation(document.spec.source)
+        val container = if (document.spec.version == OpenApiVersion.OAS2) base.child("responses") else base.child("components").child("responses")
         return openApi.paths.orEmpty().flatMap { (path, item) ->
             item.readOperationsMap().flatMap { (method, operation) ->
                 val location = base.child("paths").child(path).child(method.name.lowercase())
@@ -22,7 +23,7 @@ internal object ResponseCollector {
                 operation.responses.orEmpty().mapNotNull { (code, response) ->
                     val name = response.`$ref`?.substringAfterLast('/')
                     val target = name?.let { openApi.components?.responses?.get(it) }
-                    val at = if (target != null) (if (document.spec.version == OpenApiVersion.OAS2) base.child("responses") else base.child("components").child("responses")).child(name) else location.child("responses").child(code)
+                    val at = if (target != null) container.child(name) else location.child("responses").child(code)
                     ResponseEntry(entry, code, target ?: response, at)
                 }
             }
