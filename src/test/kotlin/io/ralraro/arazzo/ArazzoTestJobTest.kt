@@ -3,8 +3,9 @@
  * it, each input context runs through TestRunner (the seam that takes the check) against a loopback
  * server, and the reports are written by CoverageReportGenerator. One workflow passes an output on,
  * one fails a criterion, one retries and one calls another workflow. Then the rules the engine rests
- * on: criteria, the step order actions give, and how input contexts layer their values. From the
- * command line, a run that fails before its steps names the failure.
+ * on: criteria, the step order actions give, how input contexts layer their values, the Basic
+ * credentials a security profile sends and the server an async step reports. From the command
+ * line, a run that fails before its steps names the failure.
  */
 package io.ralraro.arazzo
 
@@ -14,24 +15,42 @@ import io.ralraro.arazzo.internal.config.ArazzoSettings
 import io.ralraro.arazzo.internal.execution.ActionOutcome
 import io.ralraro.arazzo.internal.execution.ArazzoContractTests
 import io.ralraro.arazzo.internal.execution.ArazzoStep
+import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.execution.LicenseCheck
 import io.ralraro.arazzo.internal.execution.LookupFailure
 import io.ralraro.arazzo.internal.execution.StepOutcome
 import io.ralraro.arazzo.internal.execution.TestRunner
+import io.ralraro.arazzo.internal.execution.WorkflowDocument
 import io.ralraro.arazzo.internal.execution.WorkflowInputs
 import io.ralraro.arazzo.internal.execution.WorkflowListener2
 import io.ralraro.arazzo.internal.execution2.WorkflowCursor
+import io.ralraro.arazzo.internal.http.RequestContext
+import io.ralraro.arazzo.internal.oauth.AuthCredential
+import io.ralraro.arazzo.internal.oauth.CredentialLocation
+import io.ralraro.arazzo.internal.oauth.JitAuthOutcome
+import io.ralraro.arazzo.internal.oauth.JitAuthenticator
+import io.ralraro.arazzo.internal.oauth.SecretValueSource
+import io.ralraro.arazzo.internal.oauth.TokenClient
+import io.ralraro.arazzo.internal.oauth2.BasicPartial
+import io.ralraro.arazzo.internal.oauth2.SecurityPartial
+import io.ralraro.arazzo.internal.parser.models.step.StepObjectAction
 import io.ralraro.arazzo.internal.report.ArazzoReportSpecSource
 import io.ralraro.arazzo.internal.report.ArazzoTestResultRecord
 import io.ralraro.arazzo.internal.report.ArazzoWorkflowOutput
 import io.ralraro.arazzo.internal.report.CoverageReportGenerator
+import io.ralraro.arazzo.internal.report.summarize
+import io.ralraro.arazzo.internal.workflow.AsyncApiData
+import io.ralraro.arazzo.internal.workflow.AsyncStep
 import io.ralraro.arazzo.internal.workflow.CriteriaType
 import io.ralraro.arazzo.internal.workflow.HttpStep
 import io.ralraro.arazzo.internal.workflow.OpenApiData
 import io.ralraro.arazzo.internal.workflow.SuccessCriterion
 import io.ralraro.arazzo.internal.workflow.Workflow
+import io.ralraro.conversions.BasicAuthSecurityScheme
+import io.ralraro.core.HttpRequest
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.Resolver
+import io.ralraro.core.Result
 import io.ralraro.core.value.StringValue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -40,6 +59,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
 class ArazzoTestJobTest {
@@ -155,6 +175,34 @@ class ArazzoTestJobTest {
         assertEquals(mapOf("region" to StringValue("eu"), "user" to StringValue("anon")), combined.getValue("DEFAULT").valuesFor("stock"))
     }
 
+    @Test
+    fun `a Basic profile sends username and password together, and an async step reports its own channel's server`(@TempDir dir: File) {
+        val profile = SecurityPartial(basic = BasicPartial(SecretValueSource.EnvSecretValueSource("HOME"), SecretValueSource.EnvSecretValueSource("PATH")))
+        val noRequests = object : RequestContext { override fun send(request: HttpRequest, label: String) = error("no request") }
+        val token = Base64.getEncoder().encodeToString("${System.getenv("HOME")}:${System.getenv("PATH")}".toByteArray())
+        assertEquals(JitAuthOutcome.Success(AuthCredential(CredentialLocation.HEADER, "Authorization", "Basic $token")),
+            JitAuthenticator(TokenClient()).authenticate(profile.toSecurityConfig(), noRequests, BasicAuthSecurityScheme()))
+
+        val events = dir.resolve("events.yaml").apply { writeText(eventsApi) }
+        val step = AsyncStep(stepId = "order", operationId = "sendOrder", apiData = AsyncApiData("events", events.path, ArazzoSettings()), action = StepObjectAction.Send)
+        val workflow = Workflow(workflowId = "place", steps = listOf(step), resolver = Resolver())
+        assertEquals("localhost:19092", summarize(ExecutionResult(workflow, step, Result.Success(), WorkflowDocument(), WorkflowDocument())).baseUrl)
+    }
+
+    private val eventsApi = """
+        asyncapi: 3.0.0
+        info: {title: Events, version: 1.0.0}
+        servers:
+          first: {host: "localhost:19091", protocol: kafka}
+          second: {host: "localhost:19092", protocol: kafka}
+        channels:
+          audit: {address: audit, servers: [{${'$'}ref: '#/servers/first'}], messages: {A: {payload: {type: object}}}}
+          orders: {address: orders, servers: [{${'$'}ref: '#/servers/second'}], messages: {O: {payload: {type: object}}}}
+        operations:
+          sendAudit: {action: send, channel: {${'$'}ref: '#/channels/audit'}}
+          sendOrder: {action: send, channel: {${'$'}ref: '#/channels/orders'}}
+    """.trimIndent()
+
     private fun json(text: String) = io.ralraro.core.pattern.parsedJsonValue(text)
 
     private fun shopApi(baseUrl: String) = """
@@ -227,7 +275,7 @@ class ArazzoTestJobTest {
               - stepId: orders
                 operationId: listOrders
                 parameters:
-                  - {name: X-Token, in: header, value: stale}
+                  - {reference: ${'$'}components.parameters.token, value: stale}
                 successCriteria: [{condition: ${'$'}statusCode == 200}]
           - workflowId: stock
             steps:
@@ -243,5 +291,8 @@ class ArazzoTestJobTest {
                 successCriteria: [{condition: ${'$'}outputs.count == 2}]
                 outputs: {count: ${'$'}outputs.count}
             outputs: {count: ${'$'}steps.callOrder.outputs.count}
+        components:
+          parameters:
+            token: {name: X-Token, in: header, value: tok-ann}
     """.trimIndent()
 }

@@ -11,6 +11,6 @@ internal interface Criterion {
     fun negate(): Criterion
     fun evaluate(input: CriteriaInput, context: CriteriaContext): Map<String, Any?>
     fun evaluateWithDefaults(input: CriteriaInput, context: CriteriaContext): Map<String, Any?> {
-        return this.negate().evaluate(input, context)
+        return this.evaluate(input, context)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Builds the credential one security scheme asks for from a security profile: an OAuth2 access
- * token fetched from the token endpoint, or the bearer, Basic or API key value read from its
- * environment variable.
+ * token fetched from the token endpoint, the bearer or API key value read from its environment
+ * variable, or the Basic token built from the username and password variables.
  */
 package io.ralraro.arazzo.internal.oauth
 
@@ -14,6 +14,7 @@ import io.ralraro.conversions.BearerAuthentication
 import io.ralraro.conversions.BearerSecurityScheme
 import io.ralraro.conversions.OpenAPISecurityScheme
 import io.ralraro.core.value.StringValue
+import java.util.Base64
 
 class JitAuthenticator(private val tokenClient: TokenClient) {
     fun authenticate(config: SecurityConfig, context: RequestContext, scheme: OpenAPISecurityScheme): JitAuthOutcome =
@@ -23,7 +24,9 @@ class JitAuthenticator(private val tokenClient: TokenClient) {
                 is BearerAuthentication.OpenIdConnect -> token(config, auth.requiredScopes)
                 BearerAuthentication.HttpBearer -> secret(config.bearerToken, "bearer") { header("Authorization", "Bearer $it") }
             }
-            is BasicAuthSecurityScheme -> secret(config.basicAuthToken, "basic") { header("Authorization", "Basic $it") }
+            is BasicAuthSecurityScheme -> secret(config.basicAuthUsername, "basic username") { user ->
+                secret(config.basicAuthToken, "basic") { header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$user:$it".toByteArray())) }
+            }
             is APIKeyInHeaderSecurityScheme -> secret(config.apiKey, "apiKey") { header(scheme.name, it) }
             is APIKeyInQueryParamSecurityScheme -> secret(config.apiKey, "apiKey") {
                 JitAuthOutcome.Success(AuthCredential(CredentialLocation.QUERY, scheme.name, it))

@@ -7,6 +7,7 @@ data class SecurityConfig(
     val httpsConfiguration: HttpsConfiguration? = null,
     val oAuth2Config: OAuth2Config? = null,
     val basicAuthToken: SecretValueSource? = null,
+    val basicAuthUsername: SecretValueSource? = null,
     val bearerToken: SecretValueSource? = null,
     val apiKey: SecretValueSource? = null,
 )

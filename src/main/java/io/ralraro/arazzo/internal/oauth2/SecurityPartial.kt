@@ -49,13 +49,14 @@ data class SecurityPartial(
         )
 
     /**
-     * A scheme that is absent maps to a null field. From basic, only the password is carried over
-     * as the token, while bearer and apiKey pass through unchanged.
+     * A scheme that is absent maps to a null field. From basic, the username and the password are
+     * carried over, while bearer and apiKey pass through unchanged.
      */
     override fun toSecurityConfig(): SecurityConfig =
          SecurityConfig(
              httpsConfiguration = mtls?.toHttpsConfiguration(),
              oAuth2Config = oauth2?.toSecurityConfig(),
+             basicAuthUsername = basic?.username,
              basicAuthToken = basic?.password,
              bearerToken = bearer,
              apiKey = apiKey

@@ -8,7 +8,7 @@ package io.ralraro.arazzo.internal.report
 import io.ralraro.arazzo.internal.execution.ExecutionResult
 import io.ralraro.arazzo.internal.workflow.Step
 import io.ralraro.arazzo.internal.workflow.WorkflowStep
-import io.ralraro.arazzo.internal.workflow.AsyncApiData
+import io.ralraro.arazzo.internal.workflow.AsyncStep
 
 private fun ExecutionResult.buildSummary(): ApiInformation {
     return when (val step = this.step) {
@@ -22,7 +22,7 @@ private fun ExecutionResult.buildSummary(): ApiInformation {
             // runCatching turns any exception from parameterKind into null. The protocol then
             // falls back to the step's own protocol, and the base URL becomes an empty string rather
             // than null.
-            val kind = runCatching { (step.apiData as? AsyncApiData)?.parameterKind() }.getOrNull()
+            val kind = runCatching { (step as? AsyncStep)?.let { it.apiData.parameterKind(it) } }.getOrNull()
             ApiInformation(
                 apiName = step.apiData.apiName,
                 protocol = kind?.protocol?.name ?: step.protocol.name,

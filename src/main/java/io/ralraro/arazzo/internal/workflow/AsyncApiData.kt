@@ -1,7 +1,7 @@
 /*
  * An AsyncAPI source description. A step names an operation by operationId (the operation's name)
  * or by operationPath ("/operations/<name>"); toOperation gives it as an OperationDTO. The protocol
- * and host are those of the first server of the operation's channel, unless the settings give a
+ * and host are those of the first server of the step operation's channel, unless the settings give a
  * base URL (host) for the source; createApi connects a broker client there.
  */
 package io.ralraro.arazzo.internal.workflow
@@ -42,9 +42,11 @@ class AsyncApiData(apiName: String, specPath: String, settings: ArazzoSettings) 
 
     fun settings(): AsyncSpecification = loadSpec()
 
-    // The protocol and host of the specification's first server, or of the settings' base URL for the source.
-    fun parameterKind(): AsyncApiKind {
-        val server = loadSpec().operations().firstNotNullOfOrNull { loadSpec().serversFor(it.spec.channelName).firstOrNull() }
+    // The protocol and host of the first server of the step operation's channel (else of the first
+    // operation's channel that has one), or of the settings' base URL for the source.
+    fun parameterKind(step: AsyncStep? = null): AsyncApiKind {
+        val channels = listOfNotNull(step?.let { toOperation(it).exchange.channelName }) + loadSpec().operations().map { it.spec.channelName }
+        val server = channels.firstNotNullOfOrNull { loadSpec().serversFor(it).firstOrNull() }
         val configured = settings.baseUrls[apiName]
         val protocol = configured?.substringBefore("://", "")?.takeIf { it.isNotEmpty() } ?: server?.protocol
             ?: throw ContractException("AsyncAPI source description '$apiName' declares no server and the settings give no base URL")

@@ -241,7 +241,7 @@ data class AsyncStep(
     override fun execute(workflow: Workflow, state: WorkflowDocument, settings: ArazzoSettings): ExecutionResult {
         // Failures resolving the kind or operation are reported with no request or timing data.
         val kind = try {
-            apiData.parameterKind()
+            apiData.parameterKind(this)
         } catch (t: Throwable) {
             val message = exceptionCauseMessage(t)
             consoleLog(message)

@@ -6,7 +6,7 @@ package io.ralraro.linter.internal.entry
 import io.ralraro.linter.internal.lint.LintContext
 
 // A parameter without a method applies to every method of its path.
-fun findNodes(context: LintContext, operation: OperationEntry): List<ParameterEntry> {
+internal fun findNodes(context: LintContext, operation: OperationEntry): List<ParameterEntry> {
     // Paths must match exactly, model order is kept, and no match gives an empty list.
     return context.model.parameters.filter { p ->
         p.path == operation.path && (p.method == null || p.method == operation.method)

@@ -21,11 +21,11 @@ internal class ContextualEntryStore<V> {
         entriesByKey.mapValues { (_, entries) -> entries.sortedWith(PrioritizeComparator()) }
 
     /**
-     * Boolean comparison puts entries with prioritize false before those with true, and the stable
-     * sort keeps insertion order within each group.
+     * Entries with prioritize true come before those with false, and the stable sort keeps
+     * insertion order within each group.
      */
     private class PrioritizeComparator<T> : Comparator<ContextEntry<T>> {
         override fun compare(left: ContextEntry<T>, right: ContextEntry<T>): Int =
-            compareValues(left.prioritize, right.prioritize)
+            compareValues(right.prioritize, left.prioritize)
     }
 }

@@ -145,7 +145,8 @@ internal fun applyReplacements(payload: Value, replacements: List<ReplacementEle
 // A reusable object: "reference" points into components ($components.<kind>.<name>), else the object is inline.
 @JsonDeserialize(using = RefOrValue.Reader::class)
 sealed interface RefOrValue<T> {
-    // The inline object, or the one the reference names in the document's components.
+    // The inline object, or the one the reference names in the document's components; a referenced
+    // parameter takes the reference's value when it gives one.
     @Suppress("UNCHECKED_CAST")
     fun resolveIn(components: ComponentsObject?): T = when (this) {
         is Reference -> resolve(components ?: ComponentsObject()) as T
@@ -158,7 +159,9 @@ sealed interface RefOrValue<T> {
             val (kind, name) = Regex("""^\${'$'}components\.([^.]+)\.(.+)$""").matchEntire(reference)?.destructured
                 ?: throw ContractException("Invalid reference '$reference'")
             val found = when (kind) {
-                "parameters" -> components.parameters?.get(name)
+                "parameters" -> components.parameters?.get(name)?.let { parameter ->
+                    override?.let { parameter.copy(value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.fromNode(it))) } ?: parameter
+                }
                 "successActions" -> components.successActions?.get(name)
                 "failureActions" -> components.failureActions?.get(name)
                 else -> null
