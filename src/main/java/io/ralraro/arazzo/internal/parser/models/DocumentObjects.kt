@@ -160,7 +160,7 @@ sealed interface RefOrValue<T> {
                 ?: throw ContractException("Invalid reference '$reference'")
             val found = when (kind) {
                 "parameters" -> components.parameters?.get(name)?.let { parameter ->
-                    override?.let { parameter.copy(value = ArazzoResolvableValue.LiteralOrExpression(ArazzoValue.fromNode(it))) } ?: parameter
+                    override?.let { parameter.copy(value = Json.mapper().treeToValue(it, ArazzoResolvableValue::class.java)) } ?: parameter
                 }
                 "successActions" -> components.successActions?.get(name)
                 "failureActions" -> components.failureActions?.get(name)
